@@ -1,0 +1,411 @@
+package com.solravik.newpms.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.solravik.newpms.R;
+
+import m9.LoginSession;
+import t9.AppLog;
+
+public class UnionBindQmgFxActivity extends BaseActivity {
+
+    public String jsonParam = "";
+    public String ebookingId = "";
+    public String otaHotelName = "";
+    public String otaHotelId = "";
+    public LinearLayout listContainer;
+    /**
+     * Holds the endpoint of the most recent request, and onResponse routes every reply by this one
+     * value. If a second request is sent before the first reply arrives, that reply is handled as
+     * if it answered the second one.
+     */
+    public String currentApi = "";
+    public String getBindHotelUrl = "OtaCon/GetBindHotel";
+    public String getOtaHotelListUrl = "ota/GetOtaHotelList";
+    public String insertBindHotelUrl = "OtaCon/InsertOTABindHotel";
+    public String getBindRoomTypeUrl = "OtaCon/GetBindPmsRoomType";
+    public String getEbookRoomTypeUrl = "OtaCon/GetEbookPmsRoomType";
+    public String closeRoomTypeUrl = "OtaCon/CloseRoomtype";
+    public String logTag = UnionBindQmgFxActivity.class.getSimpleName();
+    public Bundle intentExtras;
+    /**
+     * These are parallel arrays filled by parseRoomTypes. The picker's index "which" selects both
+     * the name and the id, so both arrays must keep the same length and order. They stay empty
+     * until the ebook room type reply arrives, and the pickers do nothing while they are empty.
+     */
+    public String[] otaRoomTypeNames = new String[]{};
+    public String[] otaRoomTypeIds = new String[]{};
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.union_fangxing);
+        AppLog.log(logTag, "start");
+        initView();
+    }
+
+
+    private void initView() {
+        View fanhuan_head = findViewById(R.id.ind_head);
+        TextView tv = (TextView) fanhuan_head.findViewById(R.id.tv_head_title);
+        tv.setText("房型");
+
+        LinearLayout line_btn_back = (LinearLayout) fanhuan_head.findViewById(R.id.line_btn_back);
+        line_btn_back.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        intentExtras = getIntent().getExtras();
+        if (intentExtras != null) {
+            if (intentExtras.containsKey("json")) {
+                jsonParam = intentExtras.getString("json");
+                try {
+                    JSONObject json = new JSONObject(jsonParam);
+                    // otahotelid is read only when ebookingid is present. If otahotelid is
+                    // missing, getString throws and the catch swallows it, so ebookingId is kept
+                    // while otaHotelId stays empty.
+                    if (json.has("ebookingid")) {
+                        ebookingId = json.getString("ebookingid");
+                        otaHotelId = json.getString("otahotelid");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        writeLog("init", "json:" + jsonParam);
+
+        listContainer = findViewById(R.id.line_union_fx_list);
+
+        // At startup the bound room type list loads first, and its handler then requests the OTA
+        // room types that feed the pickers.
+        currentApi = getBindRoomTypeUrl;
+        sendRequest(currentApi, buildParams(currentApi, "", "", ""));
+    }
+
+
+    /**
+     * Replies to the bind-hotel and OTA hotel-list calls are received but not acted on.
+     */
+    @Override
+    public void onResponse(String data) {
+        JSONObject dataJson = parseJson(data);
+        if (!currentApi.equals(getBindHotelUrl) && !currentApi.equals(getOtaHotelListUrl)) {
+            if (currentApi.equals(insertBindHotelUrl)) {
+                showBindResult(dataJson, 1);
+            } else if (currentApi.equals(getBindRoomTypeUrl)) {
+                showRoomTypeList(dataJson);
+            } else if (currentApi.equals(getEbookRoomTypeUrl)) {
+                parseRoomTypes(dataJson);
+            } else if (currentApi.equals(closeRoomTypeUrl)) {
+                showBindResult(dataJson, 2);
+            }
+        }
+    }
+
+    /**
+     * A failed OTA hotel-list call shows nothing, while every other failure shows the error.
+     */
+    @Override
+    public void onRequestFailed(String data) {
+        if (!currentApi.equals(getOtaHotelListUrl)) {
+            showRequestError();
+        }
+    }
+
+
+    /**
+     * Also sets currentApi, so building params alone retargets onResponse. The argument names
+     * don't match how callers use them: bind and unbind pass the picked OTA room type id and name
+     * in the first two slots, and the PMS room type id from the row as the third.
+     */
+    private Map<String, String> buildParams(String api, String ebayRoomTypeId, String ebayRoomTypeName, String qmgRoomTypeId) {
+
+        currentApi = api;
+        Map<String, String> params = new HashMap<>();
+
+        if (api.equals(getBindHotelUrl)) {
+            params.put("id", ebayRoomTypeId);
+        } else if (api.equals(getOtaHotelListUrl)) {
+            params.put("Id", ebayRoomTypeId);
+            params.put("Keyword", ebookingId);
+        } else if (api.equals(insertBindHotelUrl)) {
+            params.put("OtaId", LoginSession.hotelId);
+            params.put("EbookingId", ebookingId);
+            params.put("OtaHotelId", otaHotelId);
+            params.put("OtaHotelName", otaHotelName);
+            params.put("OtaRoomTypeId", ebayRoomTypeId);
+            params.put("OtaRoomTypeName", ebayRoomTypeName);
+            params.put("RoomTypeId", qmgRoomTypeId);
+            params.put("Types", "1");
+        } else if (api.equals(getBindRoomTypeUrl)) {
+            params.put("Id", LoginSession.hotelId);
+            params.put("Keyword", otaHotelId);
+        } else if (api.equals(getEbookRoomTypeUrl)) {
+            params.put("Id", LoginSession.hotelId);
+            params.put("Keyword", otaHotelId);
+
+        } else if (api.equals(closeRoomTypeUrl)) {
+            params.put("OtaId", LoginSession.hotelId);
+            params.put("OtaHotelId", otaHotelId);
+            params.put("OtaHotelName", otaHotelName);
+            params.put("OtaRoomTypeId", ebayRoomTypeId);
+            params.put("OtaRoomTypeName", ebayRoomTypeName);
+            params.put("RoomTypeId", qmgRoomTypeId);
+            params.put("IsClose", "");
+        }
+
+        return params;
+    }
+
+
+    /**
+     * Builds one row per PMS room type. A row with a non-empty otaroomtypename counts as bound and
+     * shows its switch on. A null result leaves any earlier rows in place, while an empty array
+     * clears them and warns.
+     */
+    private void showRoomTypeList(JSONObject dataJson) {
+        if (dataJson == null) return;
+
+        try {
+            if (dataJson.isNull("result")) {
+                showToast("无房型，请先绑定酒店，添加房型");
+            } else {
+                listContainer.removeAllViews();
+
+                JSONArray result = dataJson.getJSONArray("result");
+
+                for (int i = 0; i < result.length(); i++) {
+                    LayoutInflater inflater = getLayoutInflater();
+                    View item = inflater.inflate(R.layout.union_fangxing_item, null);
+
+                    TextView ylhHotelName = (TextView) item.findViewById(R.id.tv_yk_hotel_name);
+                    TextView ylhHotelId = (TextView) item.findViewById(R.id.tv_yk_hotel_id);
+                    TextView qmgHotelChoose = (TextView) item.findViewById(R.id.tv_qmg_hotel_choose);
+                    TextView qmgHotelName = (TextView) item.findViewById(R.id.tv_qmg_hotel_name);
+                    TextView qmgHotelId = (TextView) item.findViewById(R.id.tv_qmg_hotel_id);
+                    Switch swhUnionBinder = (Switch) item.findViewById(R.id.swh_union_binder);
+
+                    // getString throws on a missing key. The catch at the end then stops the loop,
+                    // so later rows are not added and the picker request at the end is never sent.
+                    ylhHotelName.setText(result.getJSONObject(i).getString("roomtypename"));
+                    ylhHotelId.setText(result.getJSONObject(i).getString("roomtypeid"));
+                    String QmgName = result.getJSONObject(i).getString("otaroomtypename");
+                    String QmgId = result.getJSONObject(i).getString("otaroomtypeid");
+
+                    if (!QmgName.equals("")) {
+                        qmgHotelName.setText(QmgName);
+                        qmgHotelId.setText(QmgId);
+                        swhUnionBinder.setChecked(true);
+                        qmgHotelName.setVisibility(View.VISIBLE);
+                        qmgHotelChoose.setVisibility(View.GONE);
+                    } else {
+                        swhUnionBinder.setChecked(false);
+                        qmgHotelName.setVisibility(View.GONE);
+                        qmgHotelChoose.setVisibility(View.VISIBLE);
+                    }
+
+                    // The item's related views travel as tags so the click handlers can reach them
+                    qmgHotelChoose.setTag(R.id.tag_f, qmgHotelName);
+                    qmgHotelChoose.setTag(R.id.tag_ff, qmgHotelChoose);
+                    qmgHotelChoose.setTag(R.id.tag_fff, qmgHotelId);
+
+                    qmgHotelChoose.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(final View view) {
+                            if (otaRoomTypeNames.length > 0) {
+                                new AlertDialog.Builder(UnionBindQmgFxActivity.this).setTitle("选择房型")
+                                        .setItems(otaRoomTypeNames, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                TextView qmgHotelName = (TextView) view.getTag(R.id.tag_f);
+                                                TextView qmgHotelChoose = (TextView) view.getTag(R.id.tag_ff);
+                                                TextView qmgHotelId = (TextView) view.getTag(R.id.tag_fff);
+
+                                                qmgHotelName.setText(otaRoomTypeNames[which]);
+                                                qmgHotelId.setText(otaRoomTypeIds[which]);
+
+                                                qmgHotelName.setVisibility(View.VISIBLE);
+                                                qmgHotelChoose.setVisibility(View.GONE);
+                                            }
+                                        }).show();
+                            }
+                        }
+                    });
+
+                    // Carries the same three tags as the chooser, so tapping a name already shown
+                    // reopens the picker and fills the same row.
+                    qmgHotelName.setTag(R.id.tag_f, qmgHotelName);
+                    qmgHotelName.setTag(R.id.tag_ff, qmgHotelChoose);
+                    qmgHotelName.setTag(R.id.tag_fff, qmgHotelId);
+                    qmgHotelName.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(final View view) {
+                            if (otaRoomTypeNames.length > 0) {
+                                new AlertDialog.Builder(UnionBindQmgFxActivity.this).setTitle("选择房型")
+                                        .setItems(otaRoomTypeNames, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                TextView qmgHotelName = (TextView) view.getTag(R.id.tag_f);
+                                                TextView qmgHotelChoose = (TextView) view.getTag(R.id.tag_ff);
+                                                TextView qmgHotelId = (TextView) view.getTag(R.id.tag_fff);
+
+                                                qmgHotelName.setText(otaRoomTypeNames[which]);
+                                                qmgHotelId.setText(otaRoomTypeIds[which]);
+
+                                                qmgHotelName.setVisibility(View.VISIBLE);
+                                                qmgHotelChoose.setVisibility(View.GONE);
+
+                                            }
+                                        }).show();
+                            }
+                        }
+                    });
+
+
+                    // On the switch the tag slots hold different views than on the chooser: tag_f
+                    // is the OTA name, tag_ff the OTA id and tag_fff the PMS room type id.
+                    swhUnionBinder.setTag(R.id.tag_f, qmgHotelName);
+                    swhUnionBinder.setTag(R.id.tag_ff, qmgHotelId);
+                    swhUnionBinder.setTag(R.id.tag_fff, ylhHotelId);
+
+                    swhUnionBinder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        @Override
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            // Only react to changes made by the user, not programmatic ones
+                            if (!buttonView.isPressed()) {
+                                return;
+                            }
+
+                            TextView qmgHotelName = (TextView) buttonView.getTag(R.id.tag_f);
+                            TextView qmgHotelId = (TextView) buttonView.getTag(R.id.tag_ff);
+                            TextView ylhHotelId = (TextView) buttonView.getTag(R.id.tag_fff);
+                            // An empty OTA name blocks both bind and unbind, and the switch is
+                            // flipped back to its previous state.
+                            if (validateRoomType(qmgHotelName)) {
+                                if (isChecked) {
+                                    currentApi = insertBindHotelUrl;
+                                    sendRequest(currentApi, buildParams(currentApi, qmgHotelId.getText().toString(), qmgHotelName.getText().toString(), ylhHotelId.getText().toString()));
+                                } else {
+                                    currentApi = closeRoomTypeUrl;
+                                    sendRequest(currentApi, buildParams(currentApi, qmgHotelId.getText().toString(), qmgHotelName.getText().toString(), ylhHotelId.getText().toString()));
+                                }
+                            } else {
+                                buttonView.setChecked(!isChecked);
+                            }
+
+                        }
+                    });
+
+
+                    listContainer.addView(item);
+                }
+
+
+                if (result.length() <= 0) {
+                    showToast("无房型，请先绑定酒店，添加房型");
+                }
+
+                // This chained request fetches the pickers' options only after the rows are built,
+                // so currentApi tracks one request at a time. It is sent even when the list is
+                // empty.
+                currentApi = getEbookRoomTypeUrl;
+                sendRequest(currentApi, buildParams(currentApi, "", "", ""));
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Called only for the ebook room type reply. It replaces both picker arrays together, and a
+     * null result keeps the previous options.
+     */
+    private void parseRoomTypes(JSONObject dataJson) {
+        if (dataJson == null) return;
+
+        try {
+            if (dataJson.isNull("result")) {
+                showToast("无房型，请先绑定酒店，添加房型");
+            } else {
+
+                JSONArray result = dataJson.getJSONArray("result");
+                otaRoomTypeNames = new String[result.length()];
+                otaRoomTypeIds = new String[result.length()];
+
+                for (int i = 0; i < result.length(); i++) {
+                    otaRoomTypeIds[i] = result.getJSONObject(i).getString("otaroomtypeid");
+                    otaRoomTypeNames[i] = result.getJSONObject(i).getString("otaroomtypename");
+                }
+
+
+                if (result.length() <= 0) {
+                    showToast("无房型，请先绑定酒店，添加房型");
+                }
+
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean validateRoomType(TextView qmgHotelName) {
+        if (qmgHotelName.getText().toString().equals("")) {
+            showToast("房型不能为空");
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * operate 1 reports a bind and 2 an unbind. A false result shows no message, and a null result
+     * shows the same no-room-type warning for both.
+     */
+    private void showBindResult(JSONObject dataJson, int operate) {
+        if (dataJson == null) return;
+
+        try {
+            if (dataJson.isNull("result")) {
+                showToast("无房型，请先添加房型");
+            } else {
+                boolean isSuccess = dataJson.getBoolean("result");
+
+
+                if (isSuccess) {
+                    if (operate == 1) {
+                        showToast("绑定成功");
+                    } else if (operate == 2) {
+                        showToast("解绑成功");
+                    }
+
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}

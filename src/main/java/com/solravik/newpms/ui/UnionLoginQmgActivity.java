@@ -1,0 +1,224 @@
+package com.solravik.newpms.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.solravik.newpms.R;
+
+import m9.LoginSession;
+import t9.AppLog;
+import t9.PayDialog;
+import t9.Tracker;
+
+/**
+ * 绑定ota主账号、密码
+ */
+public class UnionLoginQmgActivity extends BaseActivity {
+    String TAG = UnionLoginQmgActivity.class.getSimpleName();
+
+    private Bundle extras;
+
+    //输入内容
+    private EditText et_account, et_pwd;//账号、密码
+    private CheckBox chb_agree;
+
+    private String defaultValue = "";
+    private PayDialog agmDialog;//协议
+
+    //--------------------------------------------
+    private String currentRequest = "";//当前请求
+
+    private String Post_method_query = "OtaCon/InsertEbookKey";//验证
+    private String Post_method_geteibookid = "OtaCon/GetEbookAmount";//获取ebookid
+
+    /**
+     * 获取url后拼接的参数
+     */
+    private Map<String, String> getRequestParams(String method_name) {
+        currentRequest = method_name;
+
+        Map<String, String> params = new HashMap<>();
+        if (method_name.equals(Post_method_query)) {//添加酒店
+            params.put("OtaId", LoginSession.otaId);
+            params.put("EbookingId", et_account.getText().toString());//账号
+            params.put("EbookingPwd", et_pwd.getText().toString());//密码
+        } else if (method_name.equals(Post_method_geteibookid)) {//获取ebookid
+            params.put("id", LoginSession.otaId);
+        }
+        return params;
+    }
+
+    @Override
+    public void onRequestSuccess(String json) {
+        JSONObject jsonObject = parseJson(json);
+
+        if (currentRequest.equals(Post_method_query)) {//添加酒店
+            setQueryData(jsonObject);
+        } else if (currentRequest.equals(Post_method_geteibookid)) {//获取ebookid
+            setEibookid(json, 1);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.union_login_qmg);
+        AppLog.log(TAG, "start");
+        Tracker.with(this).apply();
+        init();
+    }
+
+    private void init() {
+
+        LinearLayout line_back = (LinearLayout) findViewById(R.id.line_back);
+        //返回
+        line_back.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        //地址intent跳转过来的可能带了参数
+        extras = getIntent().getExtras();
+
+        //点击协议
+        ((TextView) findViewById(R.id.tv_agreement)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onticeReadRules();
+            }
+        });
+
+        et_account = (EditText) findViewById(R.id.et_account);//账号
+        et_pwd = (EditText) findViewById(R.id.et_pwd);//密码
+        chb_agree = (CheckBox) findViewById(R.id.chb_agree);
+
+        //点击添加
+        LinearLayout line_submit = (LinearLayout) findViewById(R.id.line_submit);
+        line_submit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (validateInput()) {
+                    currentRequest = Post_method_query;
+                    postRequest(currentRequest, getRequestParams(currentRequest));
+                }
+            }
+        });
+
+    }
+
+
+    /**
+     * 验证输入
+     */
+    public boolean validateInput() {
+        if (et_account.getText().toString().equals("")) {
+            showMessage(getString(R.string.valid_account_empty));
+            return false;
+        }
+        if (et_pwd.getText().toString().equals("")) {
+            showMessage(getString(R.string.valid_pwd_empty));
+            return false;
+        }
+        if (!chb_agree.isChecked()) {
+            showMessage("需同意协议");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 协议
+     */
+    private void onticeReadRules() {
+        agmDialog = new PayDialog(this, R.style.GoodDialog_alert);
+        //-------------------------------------
+        View showHot = getLayoutInflater().inflate(R.layout.union_login_dialog, null);
+        TextView tv_agm_title = (TextView) showHot.findViewById(R.id.tv_agm_title);
+        TextView tv_agm_content = (TextView) showHot.findViewById(R.id.tv_agm_content);
+        LinearLayout line_agm_close = (LinearLayout) showHot.findViewById(R.id.line_agm_close);
+
+        tv_agm_title.setText(getResText(R.string.agreement_title_qmg));
+        tv_agm_content.setText(getResText(R.string.agreement_solravik));
+
+        //关闭
+        line_agm_close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                agmDialog.dismiss();
+            }
+        });
+
+        agmDialog.setContentView(showHot);
+        agmDialog.setupWindow();
+        agmDialog.setCanceledOnTouchOutside(true);
+        if (!agmDialog.isShowing()) {
+            agmDialog.show();
+        }
+    }
+
+
+    //------------------------------------------------------------------------
+
+    @Override
+    public void onRequestError(String reason) {
+        showRequestError();
+    }
+
+    /**
+     * 接收反馈
+     */
+    private void setQueryData(JSONObject jsonObject) {
+        try {
+            if (jsonObject != null && !jsonObject.isNull("result")) {
+                if (jsonObject.getString("code").equals("0")) {
+                    showMessage("验证成功");
+
+                    //验证成功
+                    currentRequest = Post_method_geteibookid;
+                    postRequest(currentRequest, getRequestParams(currentRequest));
+                } else {
+                    showMessage(jsonObject.getString("message"));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 设置
+     *
+     * @param json 返回的JSON字符串
+     */
+    private void setEibookid(String json, int step) {
+        JSONObject jsonObject = parseJson(json);
+
+        if (jsonObject != null && step == 1) {
+            try {
+                if (!jsonObject.isNull("result")) {
+                    JSONObject strings = jsonObject.getJSONObject("result");
+                    if (!strings.getString("ebookingid").equals("")) {
+
+                        String data = strings.toString();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("json", data);
+                        openActivity(UnionChooseActivity.class, bundle);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}

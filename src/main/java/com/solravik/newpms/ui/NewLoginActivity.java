@@ -14,7 +14,6 @@ import com.solravik.newpms.App;
 import com.solravik.newpms.NewUser;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
-import com.solravik.newpms.http.HttpUtils;
 import com.solravik.newpms.util.BaseFunction;
 import com.solravik.newpms.util.LogUtil;
 import com.solravik.newpms.util.SolravikLoadingDialog;
@@ -121,8 +120,8 @@ public class NewLoginActivity extends BaseActivity {
 
 		LogUtil.d(TAG + "_url", "http://pms.example/" + action);
 		try {
-			HttpUtils.submitPostData("http://pms.example/"
-					+ action, map, "utf-8");
+			HttpManager.postRequest("http://pms.example/"
+					+ action, map);
 		} catch (Exception e) {
 			LogUtil.e(TAG + "_http", e.toString());
 		}

@@ -116,7 +116,7 @@ public class NewSetActivity extends BaseActivity {
                 }else{
                     edit_type="phone";
                     changeTitle();
-                    popupWindowAdd.showAtLocation(NewSetActivity.this.findViewById(R.id.line_set_main),
+                    popupWindowAdd.showAtLocation((View) NewSetActivity.this.findViewById(R.id.line_set_main),
                             Gravity.CENTER, 20, 20);
                     // 0 is View.VISIBLE; this shows the dim layer behind the popup, and the
                     // dismiss listener hides it again.
@@ -134,7 +134,7 @@ public class NewSetActivity extends BaseActivity {
                 }else{
                     edit_type="name";
                     changeTitle();
-                    popupWindowAdd.showAtLocation(NewSetActivity.this.findViewById(R.id.line_set_main),
+                    popupWindowAdd.showAtLocation((View) NewSetActivity.this.findViewById(R.id.line_set_main),
                             Gravity.CENTER, 20, 20);
                     setBgTrans(0);
                 }
@@ -150,7 +150,7 @@ public class NewSetActivity extends BaseActivity {
                 }else{
                     edit_type="contact";
                     changeTitle();
-                    popupWindowAdd.showAtLocation(NewSetActivity.this.findViewById(R.id.line_set_main),
+                    popupWindowAdd.showAtLocation((View) NewSetActivity.this.findViewById(R.id.line_set_main),
                             Gravity.CENTER, 20, 20);
                     setBgTrans(0);
                 }

@@ -1419,7 +1419,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                     popupWindow.setOutsideTouchable(true);
                     popupWindow.setBackgroundDrawable(new BitmapDrawable());
                     popupWindow.setFocusable(true);
-                    popupWindow.showAtLocation(findViewById(R.id.hscroll_rooms_status), Gravity.BOTTOM, 20, 20);
+                    popupWindow.showAtLocation((View) findViewById(R.id.hscroll_rooms_status), Gravity.BOTTOM, 20, 20);
                     popupWindow.update();
                     //popupWindow消失是触发
                     popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1742,7 +1742,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(findViewById(R.id.hscroll_rooms_status), Gravity.CENTER, 20, 20);
+        popupWindow.showAtLocation((View) findViewById(R.id.hscroll_rooms_status), Gravity.CENTER, 20, 20);
         popupWindow.update();
         //popupWindow消失是触发
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1808,7 +1808,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                 popupPhoneWindow.dismiss();
             }
         });
-        popupPhoneWindow.showAtLocation(findViewById(R.id.hscroll_rooms_status), Gravity.CENTER, 20, 20);
+        popupPhoneWindow.showAtLocation((View) findViewById(R.id.hscroll_rooms_status), Gravity.CENTER, 20, 20);
         popupPhoneWindow.update();
     }
 

@@ -154,7 +154,7 @@ public class OrderListActivity extends BaseActivity {
 					popupWindowAdd.dismiss();
 				} else {
 					popupWindowAdd.showAtLocation(
-							findViewById(R.id.line_orders_main),
+							(View) findViewById(R.id.line_orders_main),
 							Gravity.TOP, 50, 50); // 50指距离左和顶的间隔，可无视
 					setBgTrans(View.VISIBLE);
 				}

@@ -181,12 +181,9 @@ public class WebtopActivity extends Activity {
 		webSetting.setBuiltInZoomControls(true);
 		webSetting.setUseWideViewPort(true);
 		webSetting.setSupportMultipleWindows(false);
-		webSetting.setAppCacheEnabled(true);
 		webSetting.setDomStorageEnabled(true);
 		webSetting.setJavaScriptEnabled(true);
 		webSetting.setGeolocationEnabled(true);
-		webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-		webSetting.setAppCachePath(this.getDir("appcache", 0).getPath());
 		webSetting.setDatabasePath(this.getDir("databases", 0).getPath());
 		webSetting.setGeolocationDatabasePath(this.getDir("geolocation", 0)
 				.getPath());

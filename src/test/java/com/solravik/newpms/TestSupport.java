@@ -1,0 +1,53 @@
+package com.solravik.newpms;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.solravik.newpms.ui.NewLoginActivity;
+
+import com.solravik.pmsstub.PmsServer;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the PMS server replacement and waits for the app's background requests. */
+public class TestSupport {
+
+	/** The server replacement, on its seeded data. */
+	public static void server() {
+		PmsServer.start();
+		PmsServer.reset();
+	}
+
+	/** Logs in through the login screen; returns the screen it opens, or null. */
+	public static Intent login(String account, String password) throws Exception {
+		ShadowToast.reset();
+		final NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_new_login_account)).setText(account);
+		((EditText) login.findViewById(R.id.et_new_login_pwd)).setText(password);
+		login.findViewById(R.id.line_login_login).performClick();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+				|| ShadowToast.getLatestToast() != null);
+		return next[0];
+	}
+
+	/** Runs the UI thread's queue until the condition holds (10 s at most). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", false);
+	}
+}

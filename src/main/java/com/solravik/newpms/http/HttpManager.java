@@ -78,8 +78,13 @@ public class HttpManager {
 		}
 		return NEW_BASE_URL + url;
 	}
+	/** A path without scheme and host is one of the new API's, under NEW_BASE_URL. */
+	private static String resolve(String url) {
+		return url.contains("://") ? url : NEW_BASE_URL + url;
+	}
+
 	public static String getRequest(final String url) throws Exception {
-		HttpGet get = new HttpGet(url);
+		HttpGet get = new HttpGet(resolve(url));
 		HttpResponse httpResponse = httpClient.execute(get);
 		String entityString = null;
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -90,7 +95,7 @@ public class HttpManager {
 	}
 
 	public static String postRequest(final String url, Map<String, String> rawParams) throws Exception {
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(resolve(url));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (String key : rawParams.keySet()) {
 			params.add(new BasicNameValuePair(key, rawParams.get(key)));
@@ -108,7 +113,7 @@ public class HttpManager {
 
 	public static String postRequestToken(Context context, final String url,
 			Map<String, String> rawParams) throws Exception {
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(resolve(url));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (String key : rawParams.keySet()) {
 			params.add(new BasicNameValuePair(key, rawParams.get(key)));
@@ -129,7 +134,7 @@ public class HttpManager {
 
 	public static String postRequestTokenJson(Context context, final String url,
 			Map<String, String> rawParams) throws Exception {
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(resolve(url));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (String key : rawParams.keySet()) {
 			params.add(new BasicNameValuePair(key, rawParams.get(key)));
@@ -153,7 +158,7 @@ public class HttpManager {
 
 	public static String postRequestTokenJson(Context context, final String url, JSONObject jsonObject) throws Exception
 	{
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(resolve(url));
 
 		StringEntity postData = new StringEntity(jsonObject.toString(), "utf-8");//解决中文乱码问题
 		LogUtil.d(TAG + "_postData", jsonObject.toString());

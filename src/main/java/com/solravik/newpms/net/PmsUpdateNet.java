@@ -141,8 +141,6 @@ public class PmsUpdateNet {
 										Uri content_url = Uri
 												.parse(server_url);
 										intent.setData(content_url);
-										intent.setClassName("com.android.browser",
-												"com.android.browser.BrowserActivity");
 										activity.startActivity(intent);
 
 									}

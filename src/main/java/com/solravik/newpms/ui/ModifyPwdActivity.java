@@ -151,6 +151,7 @@ public class ModifyPwdActivity extends BaseActivity {
 									.makeText(ModifyPwdActivity.this, jsonObject
 											.getString("message"),
 											3000).show();
+							BaseFunction.SaveNewNowUserPwdAES(ModifyPwdActivity.this, str_new_pwd);
 							finish();
 						}
 					}

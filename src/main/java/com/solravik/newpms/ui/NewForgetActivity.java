@@ -19,18 +19,17 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import o6.d_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import n9.HttpClient;
-import t9.AppLog;
-import t9.AppUtil;
-import t9.LoadingDialog;
-import t9.StatusBarUtil;
-import t9.Tracker;
-import t9.ValidateUtil;
+import com.bumptech.glide.Glide;
+import com.solravik.newpms.http.HttpManager;
+import com.solravik.newpms.util.BaseFunction;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
+import com.solravik.newpms.util.StatusBarUtil;
+import com.solravik.newpms.util.StringUtil;
+import com.solravik.newpms.util.Tracker;
 
 /**
  * 个人中心 -> 忘记密码
@@ -63,7 +62,7 @@ public class NewForgetActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_forget); //注必写
-        AppLog.info(TAG, "start");
+        LogUtil.d(TAG, "start");
 
         Tracker.with(this).setColor(getResources().getColor(R.color.white)).apply();
 
@@ -129,13 +128,13 @@ public class NewForgetActivity extends BaseActivity {
         captchaId = (int) (Math.random() * 1000);
         final ImageView img_reg_imgcode = (ImageView) findViewById(R.id.img_reg_imgcode);//图形验证码
         String invalidCodeUrl = "https://hotel.example//common/verifyCode?id=" + captchaId;
-        d_2.a(this).a(invalidCodeUrl).a(img_reg_imgcode);
+        Glide.with(this).load(invalidCodeUrl).into(img_reg_imgcode);
         img_reg_imgcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 captchaId = (int) (Math.random() * 1000);
                 String invalidCodeUrl = "https://hotel.example//common/verifyCode?id=" + captchaId;
-                d_2.a(NewForgetActivity.this).a(invalidCodeUrl).a((ImageView) v);
+                Glide.with(NewForgetActivity.this).load(invalidCodeUrl).into((ImageView) v);
             }
         });
 
@@ -166,7 +165,7 @@ public class NewForgetActivity extends BaseActivity {
             return;
         }
 
-        if (!ValidateUtil.isMobile(phone)) {
+        if (!StringUtil.isPhoneNum(phone)) {
             Toast.makeText(NewForgetActivity.this, "", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -194,7 +193,7 @@ public class NewForgetActivity extends BaseActivity {
         if (phone.equals("")) {
             Toast.makeText(NewForgetActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
             return;
-        } else if (!ValidateUtil.isMobile(phone)) {
+        } else if (!StringUtil.isPhoneNum(phone)) {
             Toast.makeText(NewForgetActivity.this, "", Toast.LENGTH_SHORT).show();
             return;
         } else if (imgCode.equals("")) {
@@ -203,7 +202,7 @@ public class NewForgetActivity extends BaseActivity {
         }
 
         currentApi = verifyPhonePath;
-        startRequest(currentApi + "?telphone=" + phone + "&codeid=" + captchaId + "&code=" + imgCode);
+        getRequest(currentApi + "?telphone=" + phone + "&codeid=" + captchaId + "&code=" + imgCode, null);
     }
 
     /**
@@ -281,7 +280,7 @@ public class NewForgetActivity extends BaseActivity {
                 String status = jsonObject.getString("code");
                 if (status.equals("0")) {
                     jsonObject.getString("result");
-                    openActivity(NewLoginActivity.class); //跳转登陆
+                    openActivity(NewLoginActivity.class, null); //跳转登陆
                     finish();
                 }
             }
@@ -348,13 +347,13 @@ public class NewForgetActivity extends BaseActivity {
         }
     }
 
-    public LoadingDialog loadingDialog;
+    public SolravikLoadingDialog loadingDialog;
 
     public void showLoading() {
         if (loadingDialog == null) {
             int resLayoutId = R.layout.solravik_loading_dialog;
             int styleId = R.style.FullHeightDialog;
-            loadingDialog = new LoadingDialog(NewForgetActivity.this, resLayoutId, styleId);
+            loadingDialog = new SolravikLoadingDialog(NewForgetActivity.this, resLayoutId, styleId);
         }
         loadingDialog.show();
     }
@@ -364,26 +363,26 @@ public class NewForgetActivity extends BaseActivity {
      */
     public String requestSigned() {
 
-        if (AppUtil.getUserId(this) != null) {
-            AppUtil.getUserId(this);
+        if (BaseFunction.GetUserId(this) != null) {
+            BaseFunction.GetUserId(this);
         }
 
         Map<String, String> map = new HashMap<>();
 
         String timespan = String.valueOf(System.currentTimeMillis() * 10);
-        AppLog.info(TAG + "_timespan", timespan);
+        LogUtil.d(TAG + "_timespan", timespan);
         String phone = phoneInput.getText().toString().trim();
-        String sign = AppUtil.makeSign(phone + "" + timespan);
+        String sign = BaseFunction.md5(phone + "" + timespan);
         String apiurl = "" + phone + "&sign=" + sign + "&timespan=" + timespan + "&";
 
-        AppLog.info(TAG + "_url", HttpClient.buildUrl(map, apiurl));
+        LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, apiurl));
 
         String result = "";
         try {
-            result = HttpClient.get(apiurl);
-            AppLog.info(TAG + "_result", result);
+            result = HttpManager.getRequest(apiurl);
+            LogUtil.d(TAG + "_result", result);
         } catch (Exception e) {
-            AppLog.error(TAG + "_http", e.toString());
+            LogUtil.e(TAG + "_http", e.toString());
             result = "hosterror";
         }
         return result;
@@ -394,14 +393,14 @@ public class NewForgetActivity extends BaseActivity {
      */
     public String postResetPassword() {
 
-        if (AppUtil.getUserId(this) != null) {
-            AppUtil.getUserId(this);
+        if (BaseFunction.GetUserId(this) != null) {
+            BaseFunction.GetUserId(this);
         }
 
         Map<String, String> map = new HashMap<>();
 
         String timespan = String.valueOf(System.currentTimeMillis());
-        AppLog.info(TAG + "_timespan", timespan);
+        LogUtil.d(TAG + "_timespan", timespan);
 
         String phone = phoneInput.getText().toString().trim();
         String password = passwordInput.getText().toString().trim();
@@ -416,22 +415,22 @@ public class NewForgetActivity extends BaseActivity {
 
         String apiurl = "" + "common/findUserPwd";
 
-        AppLog.info(TAG + "_url", HttpClient.buildUrl(map, apiurl));
+        LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, apiurl));
 
         String result = "";
         try {
-            result = HttpClient.post(apiurl, map);
-            AppLog.info(TAG + "_result", result);
+            result = HttpManager.postRequest(apiurl, map);
+            LogUtil.d(TAG + "_result", result);
         } catch (Exception e) {
-            AppLog.error(TAG + "_http", e.toString());
+            LogUtil.e(TAG + "_http", e.toString());
             result = "hosterror";
         }
         return result;
     }
 
     @Override
-    public void onRequestError(String error) {
-        handleError();
+    public void onRequestFailed(String error) {
+        super.onRequestFailed(error);
     }
 
     @Override
@@ -446,7 +445,7 @@ public class NewForgetActivity extends BaseActivity {
                         currentApi = sendMessagePath;
                         String phone = phoneInput.getText().toString().trim();
                         String imgCode = imageCodeInput.getText().toString().trim();
-                        startRequest(currentApi + "?telphone=" + phone + "&codeid=" + captchaId + "&ecode=" + imgCode);
+                        getRequest(currentApi + "?telphone=" + phone + "&codeid=" + captchaId + "&ecode=" + imgCode, null);
                     } else if (currentApi.equals(sendMessagePath)) {
                         resultValue = jsonObject.getString("result");
                         showMessage("");

@@ -430,6 +430,9 @@ public class NewHomeActivity extends BaseActivity {
 					Boolean result = jsonObject.getBoolean("result");
 					Toast.makeText(NewHomeActivity.this, jsonObject.getString("message"), 3000).show();
 					if(result){
+						currentHotelId = changeHotelId;
+						currentHotelName = changeHotelName;
+						tvHotelName.setText(changeHotelName);
 						BaseFunction.SaveCurHotelId(NewHomeActivity.this, changeHotelId);
 						BaseFunction.SaveCurHotelName(NewHomeActivity.this, changeHotelName);
 						BaseFunction.SaveCurHotelList(NewHomeActivity.this, changeHotelList);
@@ -569,10 +572,6 @@ public class NewHomeActivity extends BaseActivity {
 						String hotelName = v.getTag(R.id.tag_ff).toString();	
 						
 						if(!hotelId.equals(currentHotelId)){
-							currentHotelId = hotelId;
-							currentHotelName = hotelName;
-							tvHotelName.setText(hotelName);
-							
 							changeHotelId = hotelId;
 							changeHotelName = hotelName;
 							changeHotelList = currentHotelList;
@@ -730,13 +729,20 @@ public class NewHomeActivity extends BaseActivity {
 			GetHotelTask getHotelTask = new GetHotelTask();
 			getHotelTask.execute();
 			break;
+		case 0:
 		case request_code_camera:		
 			LogUtil.d(TAG + "_onResult", "1");
 			Bundle bundle = null;
 			if (data != null) {
 				bundle = data.getExtras();
 			}
-			
+			if (bundle != null && bundle.containsKey("recogResult")) {
+				Intent intent = new Intent(this, NewBusiActivity.class);
+				intent.putExtra("type", "quick");
+				intent.putExtra("from", "camera");
+				intent.putExtra("recogResult", bundle.getString("recogResult"));
+				startActivityForResult(intent, request_code_quick);
+			}
 			break;
 			
 		}
@@ -874,8 +880,6 @@ public class NewHomeActivity extends BaseActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri content_url = Uri.parse(update_url);
 		intent.setData(content_url);
-		intent.setClassName("com.android.browser",
-				"com.android.browser.BrowserActivity");
 		startActivity(intent);
 	}
 	

@@ -106,9 +106,6 @@ public class NewMsgActivity extends BaseActivity {
 				LogUtil.d(TAG + "-checkId", checkId + ",tag:" + tempButton.getTag() + "," + tempButton.getText());
 			}
 		});
-
-		OrderTask orderTask = new OrderTask();
-		orderTask.execute(action_get_sys);
 	}
 
 	/**

@@ -128,8 +128,6 @@ public class WebtopActivity extends Activity {
 						String hid = v.getTag(R.id.tag_f).toString();
 						String hname = v.getTag(R.id.tag_ff).toString();
 						if (!hid.equals(currentHotelId)) {
-							currentHotelId = hid;
-							tvHotelName.setText(hname);
 							changeHotelId = hid;
 							changeHotelName = hname;
 							changeHotelList = currentHotelList;
@@ -206,7 +204,7 @@ public class WebtopActivity extends Activity {
 			};
 		});
 
-		String strUrl = "";
+		strUrl = "";
 
 		// 接收传入数据
 		Intent initIntent = getIntent();
@@ -241,13 +239,15 @@ public class WebtopActivity extends Activity {
 		});
 	}
 
+	private String strUrl;
+
 	public void loadurl(final WebView view, final String url) {
-		new Thread() {
+		view.post(new Runnable() {
 			@Override
 			public void run() {
 				view.loadUrl(url);
 			}
-		}.start();
+		});
 	}
 
 	private class SaveImage extends AsyncTask<String, Void, String> {
@@ -328,11 +328,13 @@ public class WebtopActivity extends Activity {
 					Toast.makeText(this, jsonObject.getString("message"),
 							3000).show();
 					if (result) {
+						currentHotelId = changeHotelId;
+						tvHotelName.setText(changeHotelName);
 						boolHotelHasChanged = true;
 						BaseFunction.SaveCurHotelId(this, changeHotelId);
 						BaseFunction.SaveCurHotelName(this, changeHotelName);
 						BaseFunction.SaveCurHotelList(this, changeHotelList);
-						wvResult.reload();
+						loadurl(wvResult, strUrl = strUrl.substring(0, strUrl.lastIndexOf('=') + 1) + changeHotelId);
 					}
 				} else {
 					Toast.makeText(this, jsonObject.getString("message"),

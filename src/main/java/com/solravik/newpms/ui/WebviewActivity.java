@@ -147,12 +147,12 @@ public class WebviewActivity extends Activity {
 	}
 
 	public void loadurl(final WebView view, final String url) {
-		new Thread() {
+		view.post(new Runnable() {
 			@Override
 			public void run() {
 				view.loadUrl(url);
 			}
-		}.start();
+		});
 	}
 
 	private class SaveImage extends AsyncTask<String, Void, String> {

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.regex.Pattern;
@@ -300,6 +302,15 @@ public class BaseFunction {
 		SharedPreferences spuserID = context.getSharedPreferences(
 				"QMANGOLIMITED", 0);
 		spuserID.edit().putString("loginResult", loginResult).commit();
+	}
+
+	// 当前登录用户的ID（保存的登录结果中的 UserId），没有登录时为 null
+	public static String GetUserId(Context context) {
+		try {
+			return new JSONObject(GetLoginResult(context)).getString("UserId");
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public static String GetLoginResult(Context context) {

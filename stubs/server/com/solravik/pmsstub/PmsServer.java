@@ -46,6 +46,14 @@ public class PmsServer {
     /** The route groups. Adding a group is one line here. */
     private static void registerAll() {
         RoutesCore.register();
+        RoutesUnion.register();
+        RoutesMisc.register();
+        RoutesOld.register();
+        RoutesCust.register();
+        RoutesStatus.register();
+        RoutesFangxing.register();
+        RoutesBooking.register();
+        RoutesLock.register();
     }
 
     /** Held while a request is served and while data is reset. */

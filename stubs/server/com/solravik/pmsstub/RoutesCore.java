@@ -119,7 +119,7 @@ public class RoutesCore {
                 "expires_in", String.valueOf(life), "UserId", u.optString("id"),
                 "UserName", u.optString("username"), "UserMobile", u.optString("mobile"),
                 "HotelId", h == null ? "" : h.optString("id"), "HotelName", h == null ? "" : h.optString("hotelname"),
-                "Roles", u.optString("roles"), "IsAdmin", u.optString("isadmin"),
+                "Roles", u.optString("roles"), "IsAdmin", u.optString("isadmin"), "DoorLockConfig", u.optString("doorlock"),
                 ".issued", f.format(new Date(now)), ".expires", f.format(new Date(now + life * 1000)));
     }
 
@@ -331,7 +331,7 @@ public class RoutesCore {
     // ---- income and expense ----
 
     static Object payProjects(Req r) throws Exception {
-        String types = r.p("Types");
+        String types = r.has("Types") ? r.p("Types") : r.p("types"); // NoteActivity: Types, FinanceListActivity: types
         JSONArray out = new JSONArray();
         for (JSONObject p : Data.findAll("payprojects", "hotelid", r.hotelId))
             if (types.isEmpty() || types.equals(p.optString("types")))
@@ -341,10 +341,16 @@ public class RoutesCore {
 
     static Object payments(Req r) throws Exception {
         JSONArray out = new JSONArray();
-        for (JSONObject p : Data.findAll("payments", "hotelid", r.hotelId))
-            if (p.optInt("isdeleted") == 0)
-                out.put(json("id", p.optString("id"), "payname", p.optString("payname"), "isdeleted", p.optInt("isdeleted")));
+        for (JSONObject p : hotelPayments(r.hotelId))
+            out.put(json("id", p.optString("id"), "payname", p.optString("payname"), "isdeleted", p.optInt("isdeleted")));
         return Req.ok(out);
+    }
+
+    /** The hotel's payment methods in their order (sort, else id); isdeleted 1 marks the ones the hotel added. */
+    static List<JSONObject> hotelPayments(String hotelId) {
+        List<JSONObject> l = Data.findAll("payments", "hotelid", hotelId);
+        Collections.sort(l, (a, b) -> a.optInt("sort", a.optInt("id")) - b.optInt("sort", b.optInt("id")));
+        return l;
     }
 
     static Object insertFA(Req r) throws Exception {

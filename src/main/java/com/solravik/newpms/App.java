@@ -6,6 +6,9 @@ import android.os.Environment;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import com.solravik.newpms.util.LogUtil;
 
 import java.io.File;
@@ -43,6 +46,8 @@ public class App extends Application {
     public static String url_qqstore="http://a.app.qq.com/o/simple.jsp?pkgname=com.solravik.newpms";
     private static String TAG = App.class.getSimpleName();
     public static boolean openDebug = false;
+    /** Volley's queue, for the requests made with Volley (the feedback upload). */
+    public static RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -53,6 +58,7 @@ public class App extends Application {
         // has no effect here.
         JPushInterface.setDebugMode(openDebug);
         JPushInterface.init(this);
+        requestQueue = Volley.newRequestQueue(this);
 
     }
 

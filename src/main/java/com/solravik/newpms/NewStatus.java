@@ -30,6 +30,9 @@ public class NewStatus implements Serializable {
     private String roomtypename = "";
     private int ordercount;//共几单
     private int ordertype;//1钟点
+    private String remark = "";
+    private String roomid = "";//现在状态：房间id
+    private int isdirty;//1脏房
 
     //房态表显示用
     private String addHeadDate = "";
@@ -71,6 +74,9 @@ public class NewStatus implements Serializable {
             roomtypename = jo.optString("roomtypename");
             ordercount = jo.optInt("ordercount");
             ordertype = jo.optInt("ordertype");
+            remark = jo.optString("remark");
+            roomid = jo.optString("roomid");
+            isdirty = jo.optInt("isdirty");
         } catch (Exception e) {
             LogUtil.e("NewStatus", e.toString());
         }
@@ -159,6 +165,18 @@ public class NewStatus implements Serializable {
 
     public int getOrdertype() {
         return ordertype;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public String getRoomId() {
+        return roomid;
+    }
+
+    public int getDirtyState() {
+        return isdirty;
     }
 
     public String getAddHeadDate() {

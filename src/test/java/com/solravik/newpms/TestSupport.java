@@ -35,6 +35,12 @@ public class TestSupport {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
 				|| ShadowToast.getLatestToast() != null);
+		// a toast left over from an earlier test's request can come first
+		long end = System.currentTimeMillis() + 500;
+		while (next[0] == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			next[0] = shadowOf(login).getNextStartedActivity();
+		}
 		return next[0];
 	}
 

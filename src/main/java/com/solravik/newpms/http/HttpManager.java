@@ -25,12 +25,14 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class HttpManager {
 	public static final String BASE_URL = "http://pms.pmsvendor.example/manage/mobilepms.jsp";
 	public static final String NEW_BASE_URL="http://pmst2.pmsvendor.example/";
 
+	// One client with one connection: the request methods take turns on it.
 	public static HttpClient httpClient = new DefaultHttpClient();
 
 	public static Context hContext;
@@ -83,7 +85,7 @@ public class HttpManager {
 		return url.contains("://") ? url : NEW_BASE_URL + url;
 	}
 
-	public static String getRequest(final String url) throws Exception {
+	public static synchronized String getRequest(final String url) throws Exception {
 		HttpGet get = new HttpGet(resolve(url));
 		HttpResponse httpResponse = httpClient.execute(get);
 		String entityString = null;
@@ -94,7 +96,16 @@ public class HttpManager {
 		return entityString;
 	}
 
-	public static String postRequest(final String url, Map<String, String> rawParams) throws Exception {
+	/** GET with the login's token headers. */
+	public static synchronized String getRequestToken(Context context, final String url) throws Exception {
+		HttpGet get = new HttpGet(resolve(url));
+		get.setHeader("Authorization", "bearer " + BaseFunction.GetToken(context));
+		get.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
+		HttpResponse httpResponse = httpClient.execute(get);
+		return httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? EntityUtils.toString(httpResponse.getEntity()) : null;
+	}
+
+	public static synchronized String postRequest(final String url, Map<String, String> rawParams) throws Exception {
 		HttpPost post = new HttpPost(resolve(url));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (String key : rawParams.keySet()) {
@@ -111,7 +122,7 @@ public class HttpManager {
 		return entityString;
 	}
 
-	public static String postRequestToken(Context context, final String url,
+	public static synchronized String postRequestToken(Context context, final String url,
 			Map<String, String> rawParams) throws Exception {
 		HttpPost post = new HttpPost(resolve(url));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -132,7 +143,7 @@ public class HttpManager {
 		return entityString;
 	}
 
-	public static String postRequestTokenJson(Context context, final String url,
+	public static synchronized String postRequestTokenJson(Context context, final String url,
 			Map<String, String> rawParams) throws Exception {
 		HttpPost post = new HttpPost(resolve(url));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -156,7 +167,7 @@ public class HttpManager {
 
 	private static String TAG = "HttpManager";
 
-	public static String postRequestTokenJson(Context context, final String url, JSONObject jsonObject) throws Exception
+	public static synchronized String postRequestTokenJson(Context context, final String url, JSONObject jsonObject) throws Exception
 	{
 		HttpPost post = new HttpPost(resolve(url));
 
@@ -175,6 +186,17 @@ public class HttpManager {
 			entityString = EntityUtils.toString(entity);
 		}
 		return entityString;
+	}
+
+	public static synchronized String postRequestTokenJson(Context context, final String url, JSONArray jsonArray) throws Exception
+	{
+		HttpPost post = new HttpPost(resolve(url));
+		post.setEntity(new StringEntity(jsonArray.toString(), "utf-8"));
+		post.setHeader("Content-Type", "application/json");
+		post.setHeader("Authorization", "bearer " + BaseFunction.GetToken(context));
+		post.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
+		HttpResponse httpResponse = httpClient.execute(post);
+		return httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? EntityUtils.toString(httpResponse.getEntity()) : null;
 	}
 
 	// Signs the parameters: keys sorted, "sign" skipped, values URL-encoded, salted and MD5-hashed

@@ -40,13 +40,13 @@ public class FullyGridLayoutManager extends GridLayoutManager{
 		int heightSize = View.MeasureSpec.getSize(heightSpec);
 		int width = 0;
 		int height = 0;
-		int count = j();
-		int span = Z();
+		int count = getItemCount();
+		int span = getSpanCount();
 		for (int i = 0; i < count; i++) {
 			measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
 					 	 View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),childSize);
 
-			if (R() == HORIZONTAL) {
+			if (getOrientation() == HORIZONTAL) {
 				// Only the first item of each line adds to the total along the line direction, so
 				// each line counts once. With span 3 and 7 items, items 0, 3 and 6 add three
 				// sizes. The cross size comes from item 0 alone.
@@ -71,7 +71,7 @@ public class FullyGridLayoutManager extends GridLayoutManager{
 		width = widthMode == View.MeasureSpec.EXACTLY ? widthSize : width;
 		height = heightMode == View.MeasureSpec.EXACTLY ? heightSize : height;
 		// 设置最终测量宽高
-		c(width, height);
+		setMeasuredDimension(width, height);
 	}
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
@@ -79,17 +79,17 @@ public class FullyGridLayoutManager extends GridLayoutManager{
         // Failures are logged and ignored. measuredDimension then keeps the previous item's
         // values, and that size is counted again.
         try {
-			if(position < state.b()){
+			if(position < state.getItemCount()){
 				// 取第一个子项视图测量，测量后回收
-				View view = recycler.d(0);
+				View view = recycler.getViewForPosition(0);
 				if (view != null) {
 					RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
 					int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-							p() + q(), p.width);
+							getPaddingLeft() + getPaddingRight(), p.width);
 
 					int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-							s() + n(), p.height);
+							getPaddingBottom() + getPaddingTop(), p.height);
 
 					view.measure(childWidthSpec, childHeightSpec);
 
@@ -98,7 +98,7 @@ public class FullyGridLayoutManager extends GridLayoutManager{
 					measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
 					measuredDimension[1] = view.getMeasuredHeight() + p.bottomMargin
 							+ p.topMargin;
-					recycler.b(view);
+					recycler.recycleView(view);
 				}
 			}
         } catch (Exception e) {

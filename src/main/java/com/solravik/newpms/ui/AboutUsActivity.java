@@ -14,10 +14,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.engine.GlideException;
-import com.solravik.newpms.R;
+import android.support.annotation.Nullable;
 
-import i.g0_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.solravik.newpms.R;
+import com.solravik.newpms.util.BaseFunction;
+import com.solravik.newpms.util.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,14 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import n7.f_2;
-
-import o7.n_2;
-
 import org.json.JSONObject;
-
-import util.AppLog;
-import util.AppUtil;
 
 /**
  * Shows the app version and a WeChat image. Once the tap handler is attached, tapping the image
@@ -59,7 +58,7 @@ public class AboutUsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_us);
 
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
 
         initView();
     }
@@ -78,7 +77,7 @@ public class AboutUsActivity extends BaseActivity {
         });
 
         final TextView tvVersionName = (TextView) findViewById(R.id.tv_about_version);
-        tvVersionName.setText("V" + AppUtil.getVersionName(this));
+        tvVersionName.setText("V" + BaseFunction.GetVersionName(this));
 
         yiguanzhuText = (TextView) findViewById(R.id.tv_about_yiguanzhu);
         wxImage = (ImageView) findViewById(R.id.img_about_wx);
@@ -119,20 +118,20 @@ public class AboutUsActivity extends BaseActivity {
                 // then never loaded.
                 String url = jsonObject.getString("result");
                 wxImage.setVisibility(View.VISIBLE);
-                loadImage(url, wxImage, new f_2() {
+                Glide.with(AboutUsActivity.this).load(url).listener(new RequestListener() {
                     @Override
-                    public boolean a(@g0_2 GlideException e, Object model, n_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Object resource, Object model, n_2 target, t6.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         // Only this callback attaches the save-on-tap handler. If the image never
                         // reaches this point, tapping it does nothing.
                         setWxImageClick();
                         return false;
                     }
-                });
+                }).into(wxImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -140,7 +139,7 @@ public class AboutUsActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(String errCode) {
+    public void onRequestFailed(String api) {
     }
 
     private Map<String, String> buildParams(String url) {
@@ -173,7 +172,7 @@ public class AboutUsActivity extends BaseActivity {
             ccc += grantResults[i] + ",";
         }
 
-        logDebug("onPmsResult", pmss + "|" + ccc);
+        LogUtil.d("onPmsResult", pmss + "|" + ccc);
 
         // Cleared for any outcome and any request code. The save is not retried here, so the user
         // has to tap again.
@@ -194,11 +193,11 @@ public class AboutUsActivity extends BaseActivity {
             ArrayList<String> needRequestPermissionList = new ArrayList<>();
 
             if (collectUngrantedPermission(needRequestPermissionList, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                logDebug("getPms", "WRITE");
+                LogUtil.d("getPms", "WRITE");
                 deniedPermissions += "Manifest.permission.WRITE_EXTERNAL_STORAGE Deny \n";
             }
 
-            logDebug("getPms_size", needRequestPermissionList.size() + "," + needRequestPermissionList.toString());
+            LogUtil.d("getPms_size", needRequestPermissionList.size() + "," + needRequestPermissionList.toString());
 
             if (needRequestPermissionList.size() > 0) {
                 permissionRequesting = true;
@@ -251,7 +250,7 @@ public class AboutUsActivity extends BaseActivity {
                 if (!permissionRequesting) {
                     saveImageToGallery(wxImage);
                 } else {
-                    showToast("请开启文件存储权限。");
+                    showMessage("请开启文件存储权限。");
                 }
             }
         });

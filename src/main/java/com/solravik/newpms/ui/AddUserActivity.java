@@ -169,7 +169,7 @@ public class AddUserActivity extends BaseActivity {
 				CheckPermission checkPermission = new CheckPermission(AddUserActivity.this);
 				if (checkPermission.permissionSet(PERMISSION)){
 					PermissionActivity.startActivityForResult(AddUserActivity.this, 
-							0, 2, devcode, 0, 0, 1, PERMISSION);
+							request_code_camera, 2, devcode, 0, 0, 1, PERMISSION);
 				} else {
 					intent.putExtra("nMainId", 2);
 					intent.putExtra("devcode", devcode);
@@ -224,11 +224,11 @@ public class AddUserActivity extends BaseActivity {
 		} else {
 			if (jsonObject != null) {
 				try {
-					String GuestName = jsonObject.getString("guestname");
-					String CerNo = jsonObject.getString("cerno");
-					String CerType = jsonObject.getString("certype");
-					String Tephone = jsonObject.getString("tephone");
-					String IsMain = jsonObject.getString("ismain");
+					String GuestName = jsonObject.getString("GuestName");
+					String CerNo = jsonObject.getString("CerNo");
+					String CerType = jsonObject.getString("CerType");
+					String Tephone = jsonObject.getString("Tephone");
+					String IsMain = jsonObject.getString("IsMain");
 					String leixing = "身份证";
 					for (int i = 0; i < extra_typeIds.length; i++) {
 						if (CerType.equals(extra_typeIds[i])) {

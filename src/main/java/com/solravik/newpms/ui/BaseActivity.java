@@ -15,6 +15,7 @@ import com.solravik.newpms.util.BaseFunction;
 import com.solravik.newpms.util.LogUtil;
 import com.solravik.newpms.util.SolravikLoadingDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
@@ -103,7 +104,16 @@ public class BaseActivity extends Activity {
 		});
 	}
 
-	/** GET of the path with the parameters as its query. */
+	/** JSON POST of an array with the token headers. */
+	public void postArray(final String api, final JSONArray body) {
+		request(api, new Call() {
+			public String run() throws Exception {
+				return HttpManager.postRequestTokenJson(BaseActivity.this, HttpManager.NEW_BASE_URL + api, body);
+			}
+		});
+	}
+
+	/** GET of the path with the parameters as its query, with the token headers. */
 	public void getRequest(final String api, final Map<String, String> params) {
 		request(api, new Call() {
 			public String run() throws Exception {
@@ -115,7 +125,7 @@ public class BaseActivity extends Activity {
 						sep = '&';
 					}
 				}
-				return HttpManager.getRequest(url.toString());
+				return HttpManager.getRequestToken(BaseActivity.this, url.toString());
 			}
 		});
 	}
@@ -154,6 +164,13 @@ public class BaseActivity extends Activity {
 	public void dismissProgress() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
+		}
+	}
+
+	/** Whether Back closes the progress dialog that showProgress opened. */
+	public void setProgressCancelable(boolean cancelable) {
+		if (progressDialog != null) {
+			progressDialog.setCancelable(cancelable);
 		}
 	}
 

@@ -372,8 +372,8 @@ public class BusiTuifangActivity extends BaseActivity {
 						et_tuifang_xianjin.setText(Math.abs(zuizhong) + "(收)");
 					}
 					// Only the absolute amount is sent. Whether it is collected or refunded
-					// travels separately in moneyIn. Edits to et_tuifang_xianjin are not read back
-					// when checking out.
+					// travels separately in moneyIn. The amount in et_tuifang_xianjin, as shown or
+					// as typed, is what checking out sends.
 					money_tuifang = Math.abs(zuizhong) + "";
 				} else if (action_now.equals(action_Jiezhang)) {
 					// 提交退房
@@ -381,7 +381,7 @@ public class BusiTuifangActivity extends BaseActivity {
 							jsonObject.getString("msg"), 3000).show();
 					Intent intent = new Intent(BusiTuifangActivity.this,
 							RoomStatusActivity.class);
-					startActivity(intent);
+					setResult(RESULT_OK, intent.putExtra("ruzhuDate", ""));// no single cell to patch: the grid reloads
 					finish();
 				} else if (action_now.equals(action_getGuazhang)) {
 					// 获取挂账单位列表
@@ -415,10 +415,12 @@ public class BusiTuifangActivity extends BaseActivity {
 			} else {
 				Toast.makeText(BusiTuifangActivity.this,
 						jsonObject.getString("msg"), 3000).show();
+				if (!action_now.equals(action_getGuazhang) && !action_now.equals(action_getHezuo)) {
 				Intent intent = new Intent(BusiTuifangActivity.this,
 						RoomStatusActivity.class);
-				startActivity(intent);
+				setResult(RESULT_OK, intent.putExtra("ruzhuDate", ""));
 				finish();
+				}
 			}
 
 		} catch (Exception e) {
@@ -465,7 +467,7 @@ public class BusiTuifangActivity extends BaseActivity {
 			map.put("user_name", App.nowUser.getUser_name());
 			map.put("user_id", App.nowUser.getUser_id());
 			map.put("id", oId);
-			map.put("money", money_tuifang);
+			map.put("money", et_tuifang_xianjin.getText().toString().replaceAll("\\(.\\)", "").trim());
 			map.put("money_leixing", str_xianjin);
 			// This is sent for every payment type. It is whatever the unit label currently shows.
 			map.put("pingzheng", tv_tuifang_guazhang.getText().toString()

@@ -131,6 +131,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 				strDay = dayOfMonth + "";
 			}
 			et_riqi.setText(year + "-" +strMonth + "-" +strDay);
+			new QudaoTask().execute(action_getJiage);
 		}
 	};
 
@@ -628,12 +629,12 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 
 	/** 请求数据之前，弹窗显示 */
 	public void BeforeData() {
-		// The progress dialog is created and shown only while pDialog is null.
+		// The progress dialog is created once and shown for every request.
 		if (pDialog == null) {
 			pDialog = new ProgressDialog(BusinessActivity.this);
 			pDialog.setMessage(getString(R.string.loading));
-			pDialog.show();
 		}
+		pDialog.show();
 	}
 
 	/** 获得网络数据后处理 */
@@ -777,7 +778,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 					startActivity(intent);
 					finish();
 				} else {
-					if (action_now.equals(action_getGuazhang)) {
+					if (action_now_get.equals(action_getGuazhang)) {
 						JSONArray jsonData = jsonObject.getJSONArray("msg");
 						listGuazhangId = new ArrayList<String>();
 						listGuazhangValue = new ArrayList<String>();
@@ -788,7 +789,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 									.getString("gongsiming"));
 						}
 						showGuazhangList(listGuazhangId, listGuazhangValue);
-					} else if (action_now.equals(action_getHezuo)) {
+					} else if (action_now_get.equals(action_getHezuo)) {
 						JSONArray jsonData = jsonObject.getJSONArray("msg");
 						listHezuoId = new ArrayList<String>();
 						listHezuoValue = new ArrayList<String>();

@@ -5,12 +5,15 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solravik.newpms.R;
+import com.solravik.newpms.adapter.ChannelAdapter;
+import com.solravik.newpms.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,8 +24,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import adapter.ChannelAdapter;
 
 /**
  * Lists channels from listApi and lets the user reorder them by long-press dragging. Each drop
@@ -37,15 +38,15 @@ public class ChannelActivity extends BaseActivity {
     public String listApi = "pay/GetListByIsWeb";
     public String sortApi = "pay/SortChannel";
     public String selectedId = "";
-    public p2.a_2 itemTouchHelper = new p2.a_2(new p2.a_2.f_2() {
-        // These hold the last single move step, not the start and end of the whole drag.
+    public ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
+        // fromPosition is where the drag started; toPosition the last single move step's target.
         public int fromPosition = 0;
         public int toPosition = 0;
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            int fromPosition = viewHolder.f();
-            int toPosition = target.f();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
 
             // Adjacent swaps carry the dragged entry to toPosition and shift the entries in
             // between by one. For example, moving from 1 to 4 swaps (1,2), (2,3), (3,4). A single
@@ -62,28 +63,28 @@ public class ChannelActivity extends BaseActivity {
 
             Log.d("onMove", "from:" + fromPosition + ", to" + toPosition);
 
-            this.fromPosition = fromPosition;
             this.toPosition = toPosition;
-            channelAdapter.a(fromPosition, toPosition);
+            channelAdapter.notifyItemMoved(fromPosition, toPosition);
 
             return true;
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // 开始拖拽时记录所选渠道的 id
             if (actionState != 0) {
                 // The id is read from the row's visible text, so tvId must show the channel id.
                 ChannelAdapter.ChannelViewHolder holder = (ChannelAdapter.ChannelViewHolder) viewHolder;
                 String id = holder.tvId.getText().toString();
                 selectedId = id;
-                Log.d("onSelectedChanged", "id:" + id + ", pos" + holder.f());
+                fromPosition = holder.getAdapterPosition();
+                Log.d("onSelectedChanged", "id:" + id + ", pos" + holder.getAdapterPosition());
             }
-            super.a(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int swipeFlags = 0;
             int dragFlags = 0;
 
@@ -94,37 +95,36 @@ public class ChannelActivity extends BaseActivity {
             } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                 dragFlags = 3; // 上下
             }
-            return p2.a_2.f_2.d(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.a(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
 
-            int pos = viewHolder.f();
+            int pos = viewHolder.getAdapterPosition();
             Log.d("clearview", pos + "");
 
-            // The sort value is the drop position, plus one when the last move step went downward.
-            // For example, a last step of 2→3 with a drop at 3 sends "4". A drag with no move
-            // still sends a request and uses the previous drag's direction.
+            // The sort value is the drop position, plus one when the drag went downward.
+            // For example, a drag from 1 to 3 sends "4". A drag with no move sends its own place.
             int toP = pos;
-            if (fromPosition < toPosition) {
+            if (fromPosition < pos) {
                 toP++;
             }
 
             currentRequest = sortApi;
             sendRequest(currentRequest, buildParams(currentRequest, selectedId, "" + toP));
-            channelAdapter.d();
+            channelAdapter.notifyDataSetChanged();
         }
 
 
         @Override
-        public boolean c() {
+        public boolean isLongPressDragEnabled() {
             return true;//支持长按拖拽
         }
     });
@@ -135,7 +135,7 @@ public class ChannelActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.channel);
 
-        logDebug("oncreate", "start");
+        LogUtil.d("oncreate", "start");
 
         initView();
     }
@@ -160,7 +160,7 @@ public class ChannelActivity extends BaseActivity {
         tvHeadBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showToast("长按拖动排序哦～");
+                showMessage("长按拖动排序哦～");
             }
         });
 
@@ -189,7 +189,7 @@ public class ChannelActivity extends BaseActivity {
         // The result code is ignored, so the list reloads whenever the child screen returns, even
         // when it was cancelled.
         if (requestCode == 102) {
-            logDebug("_onResult", "1");
+            LogUtil.d("_onResult", "1");
             currentRequest = listApi;
             sendRequest(currentRequest, buildParams(currentRequest, "", ""));
         }
@@ -210,8 +210,8 @@ public class ChannelActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(String errCode) {
-        handleRequestError();
+    public void onRequestFailed(String errCode) {
+        super.onRequestFailed(errCode);
     }
 
     /**
@@ -259,7 +259,7 @@ public class ChannelActivity extends BaseActivity {
                 });
                 recyclerView.setAdapter(channelAdapter);
 
-                itemTouchHelper.a(recyclerView);
+                itemTouchHelper.attachToRecyclerView(recyclerView);
 
             } catch (JSONException e) {
                 e.printStackTrace();

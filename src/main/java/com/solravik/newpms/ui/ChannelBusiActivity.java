@@ -10,13 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solravik.newpms.R;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.ToastUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-
-import util.ToastUtil;
 
 /*
  新增、编辑、删除渠道
@@ -102,7 +102,7 @@ public class ChannelBusiActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 lastAction = deleteUrl;
-                                request(lastAction, buildParams(lastAction));
+                                sendRequest(lastAction, buildParams(lastAction));
                             }
                         });
                         builder.create().show();
@@ -114,10 +114,8 @@ public class ChannelBusiActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (canSubmit()) {
-                        lastAction = colorsUrl;
-                        request(lastAction, buildParams(lastAction));
                         lastAction = updateUrl;
-                        request(lastAction, buildParams(lastAction));
+                        sendRequest(lastAction, buildParams(lastAction));
                     }
                 }
             });
@@ -134,7 +132,7 @@ public class ChannelBusiActivity extends BaseActivity {
                 public void onClick(View v) {
                     if (canSubmit()) {
                         lastAction = insertUrl;
-                        request(lastAction, buildParams(lastAction));
+                        sendRequest(lastAction, buildParams(lastAction));
                     }
                 }
             });
@@ -160,10 +158,10 @@ public class ChannelBusiActivity extends BaseActivity {
 
     private boolean validateName() {
         if (nameEdit.getText().toString().equals("")) {
-            showToast("");
+            showMessage("");
             return false;
         } else if (nameEdit.getText().toString().length() > 20) {
-            showToast("");
+            showMessage("");
             return false;
         } else {
             return true;
@@ -175,7 +173,7 @@ public class ChannelBusiActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.requestCode) {
-            log("_onResult", "1");
+            LogUtil.d("_onResult", "1");
             if (data != null) {
                 Bundle bun = data.getExtras();
                 if (bun != null) {
@@ -193,7 +191,7 @@ public class ChannelBusiActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.channel_busi);
-        log("oncreate", "start");
+        LogUtil.d("oncreate", "start");
         initViews();
     }
 
@@ -220,8 +218,10 @@ public class ChannelBusiActivity extends BaseActivity {
     public void onResponse(String jsonObject) {
         JSONObject jo = parseJson(jsonObject);
         try {
-            if (!lastAction.equals(updateUrl)) {
-                showToast(jo.getString("message"));
+            if (lastAction.equals(updateUrl) && jo.getString("code").equals("0")) {
+                sendRequest(colorsUrl, buildParams(colorsUrl));
+            } else {
+                showMessage(jo.getString("message"));
                 setResult(102);
                 finish();
             }
@@ -231,7 +231,7 @@ public class ChannelBusiActivity extends BaseActivity {
     }
 
     @Override
-    public void onFailure(String message) {
-        handleRequestError();
+    public void onRequestFailed(String message) {
+        super.onRequestFailed(message);
     }
 }

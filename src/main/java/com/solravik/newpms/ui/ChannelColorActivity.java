@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solravik.newpms.R;
-
-import util.ToastUtil;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.ToastUtil;
 
 /*
 渠道颜色
@@ -79,7 +79,7 @@ public class ChannelColorActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.channel_color);
-        log("oncreate", "start");
+        LogUtil.d("oncreate", "start");
         initViews();
     }
 }

@@ -734,6 +734,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 					// room picker appears.
 					tv_clicked_room = (TextView) v; // get current room
 					tv_clicked_roomtypeid = (TextView) v.getTag(R.id.tag_f); // 房间id
+					tv_curr_roomtypeid = (TextView) v.getTag(R.id.tag_f);
 					tv_curr_date = (TextView) v.getTag(R.id.tag_ff); // 日期
 					tv_curr_jiwan = (TextView) v.getTag(R.id.tag_fff); // 几晚
 					tv_curr_price = (EditText) v.getTag(R.id.tag_ffff); // 金额
@@ -1385,15 +1386,12 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 					// detail
 					// 订单修改，为编辑情况,明细筛选
 					if (extra_orderid.equals("")) {
-						// JSONArray.put(index, value) pads with nulls. When editing, an unchecked
-						// row ahead of a checked one therefore leaves a null at its position, and
-						// each sent detail keeps its room index.
 						orderdetail.put(i, jsonDetail);
 					} else {
 						// 选中部分
 						if (chk_detail.isChecked()) {
 							i_checked_num++;
-							orderdetail.put(i, jsonDetail);
+							orderdetail.put(jsonDetail);
 						}
 					}
 
@@ -1681,7 +1679,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 							// clock price. Later replies open the room picker for the row stored
 							// on click. An empty result makes strRoomShow[0] throw, and the catch
 							// at the end logs it.
-							if (i_load_room == 1) {
+							if (i_load_room == 1 && extra_orderid.equals("")) {
 								i_load_room++;
 								if (extra_orderid.equals("")) {
 									if (nStatus == null) {

@@ -17,9 +17,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.HttpClient;
-import util.AppLog;
-import util.LoadingDialog;
+import com.solravik.newpms.http.HttpManager;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
 
 public class CustDetailActivity extends BaseActivity {
 
@@ -28,7 +28,7 @@ public class CustDetailActivity extends BaseActivity {
 
     private String infoUrl = "customer/getInfoCustomerByName";
 
-    private LoadingDialog loadingDialog;
+    private SolravikLoadingDialog loadingDialog;
 
 
     private String guestName = "";
@@ -47,7 +47,7 @@ public class CustDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.cust_detail);
-        AppLog.info(logTag, "start");
+        LogUtil.d(logTag, "start");
 
         initViews();
     }
@@ -144,7 +144,7 @@ public class CustDetailActivity extends BaseActivity {
             if (json.has("code")) {
                 if (json.getString("code").equals("0")) {
                     if (currentAction.equals(this.infoUrl)) {
-                        AppLog.info(logTag + "_after", currentAction);
+                        LogUtil.d(logTag + "_after", currentAction);
 
                         this.fillDetails(json);
                     }
@@ -171,14 +171,14 @@ public class CustDetailActivity extends BaseActivity {
             params.put("tephone", telephone);
         }
         String url = "" + action;
-        AppLog.info(logTag + "_url", HttpClient.buildUrl(params, url));
+        LogUtil.d(logTag + "_url", HttpManager.GetFullUrl(params, url));
         String result = "";
         try {
-            result = HttpClient.request(this, url, params);
-            AppLog.info(logTag + "_result", result);
+            result = HttpManager.postRequestToken(this, url, params);
+            LogUtil.d(logTag + "_result", result);
         } catch (Exception e) {
             result = "hosterror";
-            AppLog.error(logTag + "_http", e.toString());
+            LogUtil.e(logTag + "_http", e.toString());
         }
         return result;
     }
@@ -186,7 +186,7 @@ public class CustDetailActivity extends BaseActivity {
 
     public void showLoading() {
         if (null == loadingDialog) {
-            loadingDialog = new LoadingDialog(this,
+            loadingDialog = new SolravikLoadingDialog(this,
                 R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
 
         }

@@ -33,19 +33,18 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import adapter.UnionPopupAdapter;
+import com.solravik.newpms.adapter.HotelNameAdapter;
 
-import http.HttpUtil;
+import com.solravik.newpms.http.HttpManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tools.AppLog;
-import tools.AppUtil;
-import tools.DateFormatter;
-import tools.ErrorLogger;
-import tools.LoadingDialog;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.BaseFunction;
+import com.solravik.newpms.util.DateUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
 
 public class CustListActivity extends BaseActivity {
 
@@ -68,7 +67,7 @@ public class CustListActivity extends BaseActivity {
     TextView hotelNameView;
     private PopupWindow hotelPopup;
     //others
-    private LoadingDialog loadingDialog;
+    private SolravikLoadingDialog loadingDialog;
     private LayoutInflater inflater;
     //search
     LinearLayout searchBtn;
@@ -101,7 +100,7 @@ public class CustListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.cust_list);
-        AppLog.info(tag, "start");
+        LogUtil.d(tag, "start");
 
         initViews();
     }
@@ -133,9 +132,9 @@ public class CustListActivity extends BaseActivity {
             }
         }
         //init data
-        hotelName = AppUtil.getHotelName(this);
-        hotelId = AppUtil.getHotelId(this);
-        hotelListJson = AppUtil.getHotelList(this);
+        hotelName = BaseFunction.GetCurHotelName(this);
+        hotelId = BaseFunction.GetCurHotelId(this);
+        hotelListJson = BaseFunction.GetCurHotelList(this);
 
         //hotel btn
         initHotelPopup();
@@ -147,7 +146,7 @@ public class CustListActivity extends BaseActivity {
                 if(searchPopup.isShowing()) {
                     searchPopup.dismiss();
                 } else {
-                    searchPopup.showAtLocation(findViewById(R.id.line_orders_main), Gravity.TOP,50,50);
+                    searchPopup.showAtLocation((View) findViewById(R.id.line_orders_main), Gravity.TOP,50,50);
                     setOverlayVisibility(View.VISIBLE);
                 }
             }
@@ -253,9 +252,9 @@ public class CustListActivity extends BaseActivity {
 
                 convertView = createItemView(item);
             } catch (JSONException e) {
-                ErrorLogger.log(tag, e.toString());
+                LogUtil.d(tag, e.toString());
             } catch (OutOfMemoryError e) {
-                ErrorLogger.log(tag, e.toString());
+                LogUtil.d(tag, e.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -297,12 +296,12 @@ public class CustListActivity extends BaseActivity {
         datas.put("HotelId", targetHotelId);
 
         String url = "" + "hotel/changeHotel";
-        AppLog.info(tag + "_url",HttpUtil.buildUrl(datas, url));
+        LogUtil.d(tag + "_url",HttpManager.GetFullUrl(datas, url));
         try {
-            result = HttpUtil.request(this, url, datas);
-            AppLog.info(tag+"_result", result);
+            result = HttpManager.postRequestToken(this, url, datas);
+            LogUtil.d(tag+"_result", result);
         } catch(Exception e) {
-            AppLog.error(tag + "_http", e.toString());
+            LogUtil.e(tag + "_http", e.toString());
             result = "hosterror";
         }
         return result;
@@ -319,9 +318,9 @@ public class CustListActivity extends BaseActivity {
                     if(cResult) {
                         hotelChanged = true;
                         //save hotel data
-                        AppUtil.setHotelId(this, selectedGuestName);
-                        AppUtil.setHotelName(this, selectedPhone);
-                        AppUtil.setHotelList(this, lastSelectedPhone);
+                        BaseFunction.SaveCurHotelId(this, selectedGuestName);
+                        BaseFunction.SaveCurHotelName(this, selectedPhone);
+                        BaseFunction.SaveCurHotelList(this, lastSelectedPhone);
                         //refresh Keyword
                         keyword = "";
                         //refresh list
@@ -391,12 +390,12 @@ public class CustListActivity extends BaseActivity {
         }
 
         String url = "" + URLpath;
-        AppLog.info(tag + "_url",HttpUtil.buildUrl(datas, url));
+        LogUtil.d(tag + "_url",HttpManager.GetFullUrl(datas, url));
         try {
-            result = HttpUtil.request(this, url, datas);
-            AppLog.info(tag+"_result", result);
+            result = HttpManager.postRequestToken(this, url, datas);
+            LogUtil.d(tag+"_result", result);
         } catch(Exception e) {
-            AppLog.error(tag + "_http", e.toString());
+            LogUtil.e(tag + "_http", e.toString());
             result = "hosterror";
         }
         return result;
@@ -427,7 +426,7 @@ public class CustListActivity extends BaseActivity {
                             customerAdapter = new CustomerAdapter(this, customerArray);
                             customerListView.setAdapter(customerAdapter);
                             //判断是否我最后一页 如果是就隐藏加载更多那一栏
-                            if (pageIndex == pageCount) {
+                            if (pageIndex >= pageCount) {
                                 loadMoreLayout.setVisibility(View.GONE);
                                 lastPage = true;
                             } else {
@@ -443,7 +442,7 @@ public class CustListActivity extends BaseActivity {
                                 customerArray.put(newCustomerArray.getJSONObject(i));
                             }
                             //判断是否我最后一页 如果是就隐藏加载更多那一栏
-                            if (pageIndex == pageCount) {
+                            if (pageIndex >= pageCount) {
                                 loadMoreLayout.setVisibility(View.GONE);
                                 lastPage = true;
                             } else {
@@ -477,7 +476,7 @@ public class CustListActivity extends BaseActivity {
         //Set layout
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         viewitem = layoutInflater.inflate(R.layout.cust_list_item,null);
-        AppLog.info(tag+"_addViewStatus", "2");
+        LogUtil.d(tag+"_addViewStatus", "2");
 
         //layout
         LinearLayout mainLayout = (LinearLayout) viewitem.findViewById(R.id.line_cust_item_main);
@@ -557,10 +556,10 @@ public class CustListActivity extends BaseActivity {
         LayoutInflater hotelInflater = LayoutInflater.from(this);
         View hotelView = hotelInflater.inflate(R.layout.popup_listview, null);
 
-        hotelAdapter = new UnionPopupAdapter(this,hotelList);
-        hotelAdapter.setItemClickListener(new UnionPopupAdapter.ItemClickListener() {
+        hotelAdapter = new HotelNameAdapter(this,hotelList);
+        hotelAdapter.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
             @Override
-            public void onItemClick(View v) {
+            public void changeClick(View v) {
                 String currentHotelId = v.getTag(R.id.tag_f).toString();
                 String currentHotelName = v.getTag(R.id.tag_ff).toString();
                 if(currentHotelId.equals(hotelId) == false) {
@@ -593,12 +592,12 @@ public class CustListActivity extends BaseActivity {
         });
     }
 
-    private UnionPopupAdapter hotelAdapter;
+    private HotelNameAdapter hotelAdapter;
     private ListViewAdaptWidth hotelListView;
     //初始化日期
     private void initDate() {
         calendar = Calendar.getInstance();
-        beginTime = DateFormatter.format(calendar);
+        beginTime = DateUtil.getStandardDate(calendar);
         endTime = beginTime;
     }
 
@@ -628,7 +627,7 @@ public class CustListActivity extends BaseActivity {
         editKeyword.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                ErrorLogger.log(tag,"keyCode:"+keyCode+",action:"+event.getAction());
+                LogUtil.d(tag,"keyCode:"+keyCode+",action:"+event.getAction());
                 if( KeyEvent.KEYCODE_ENTER == keyCode && KeyEvent.ACTION_DOWN == event.getAction() ) {
                     String inputKeyword = ((EditText) v).getText().toString();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -664,7 +663,7 @@ public class CustListActivity extends BaseActivity {
 
     public void showLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(this,R.layout.solravik_loading_dialog,R.style.FullHeightDialog);
+            loadingDialog = new SolravikLoadingDialog(this,R.layout.solravik_loading_dialog,R.style.FullHeightDialog);
         }
         loadingDialog.show();
     }

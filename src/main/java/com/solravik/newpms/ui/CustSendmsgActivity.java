@@ -22,11 +22,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.solravik.newpms.R;
-import com.solravik.newpms.R.ViewIds;
 
-import n9.HttpClient;
-import t9.AppLog;
-import t9.LoadingDialog;
+import com.solravik.newpms.http.HttpManager;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
 
 /**
  * 发送短信
@@ -59,16 +58,16 @@ public class CustSendmsgActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cust_sendmsg);
-        AppLog.info(logTag, "start");
+        LogUtil.d(logTag, "start");
         initViews();
     }
 
     private void initViews() {
-        View headView = findViewById(ViewIds.ind_head);
-        TextView headTV = (TextView) headView.findViewById(ViewIds.tv_head_title);
+        View headView = findViewById(R.id.ind_head);
+        TextView headTV = (TextView) headView.findViewById(R.id.tv_head_title);
         headTV.setText("");
         LinearLayout line_btn_back = (LinearLayout)
-                headView.findViewById(ViewIds.line_btn_back);
+                headView.findViewById(R.id.line_btn_back);
         line_btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,12 +77,12 @@ public class CustSendmsgActivity extends BaseActivity {
         line_btn_back.setVisibility(View.VISIBLE);
 
         calendar = Calendar.getInstance();
-        TextView name = (TextView) findViewById(ViewIds.tv_cmsg_name);
-        TextView phone = (TextView) findViewById(ViewIds.tv_cmsg_phone);
-        chooseView = (TextView) findViewById(ViewIds.tv_cmsg_choose);
-        contentEdit = (EditText) findViewById(ViewIds.et_csend_msg);
+        TextView name = (TextView) findViewById(R.id.tv_cmsg_name);
+        TextView phone = (TextView) findViewById(R.id.tv_cmsg_phone);
+        chooseView = (TextView) findViewById(R.id.tv_cmsg_choose);
+        contentEdit = (EditText) findViewById(R.id.et_csend_msg);
 
-        sendButton = (Button) findViewById(ViewIds.btn_cmsg_send);
+        sendButton = (Button) findViewById(R.id.btn_cmsg_send);
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
@@ -113,11 +112,11 @@ public class CustSendmsgActivity extends BaseActivity {
     /**
      * 显示加载框
      */
-    public LoadingDialog loadingDialog;
+    public SolravikLoadingDialog loadingDialog;
 
     public void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
+            loadingDialog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
         }
         loadingDialog.show();
     }
@@ -135,13 +134,13 @@ public class CustSendmsgActivity extends BaseActivity {
         }
 
         url = "" + url;
-        AppLog.info(logTag + "_url", HttpClient.buildUrl(map, url));
+        LogUtil.d(logTag + "_url", HttpManager.GetFullUrl(map, url));
         String result;
         try {
-            result = HttpClient.request(this, url, map);
-            AppLog.info(logTag + "_result", result);
+            result = HttpManager.postRequestToken(this, url, map);
+            LogUtil.d(logTag + "_result", result);
         } catch (Exception e) {
-            AppLog.error(logTag + "_http", e.toString());
+            LogUtil.e(logTag + "_http", e.toString());
             result = "hosterror";
         }
         return result;
@@ -177,7 +176,7 @@ public class CustSendmsgActivity extends BaseActivity {
                 if (dataListObj.getString("code").equals("0")) {
 
                     if (requestUrl.equals(messageModelUrl)) {
-                        AppLog.info(logTag + "_after", requestUrl);
+                        LogUtil.d(logTag + "_after", requestUrl);
                         bindModels(dataListObj);
                     }
                 } else {

@@ -91,8 +91,8 @@ public class DetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				// All four buttons open the same screen and differ only in the "function" extra.
-				Intent intent = new Intent(DetailActivity.this,NewBusiActivity.class);
+				// All four buttons open the booking screen (hourly orders the hourly one) with the "function" extra.
+				Intent intent = new Intent(DetailActivity.this, order_type == 1 ? ClockBusiActivity.class : NewBusiActivity.class);
 				intent.putExtra("orderid", orderid);
 				intent.putExtra("function", "xiugai");
 				startActivityForResult(intent, request_code_busi);
@@ -104,7 +104,7 @@ public class DetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				
-				Intent intent = new Intent(DetailActivity.this,NewBusiActivity.class);
+				Intent intent = new Intent(DetailActivity.this, order_type == 1 ? ClockBusiActivity.class : NewBusiActivity.class);
 				intent.putExtra("orderid", orderid);
 				intent.putExtra("function", "banruzhu");
 				startActivityForResult(intent, request_code_busi);
@@ -116,7 +116,7 @@ public class DetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				
-				Intent intent = new Intent(DetailActivity.this,NewBusiActivity.class);
+				Intent intent = new Intent(DetailActivity.this, order_type == 1 ? ClockBusiActivity.class : NewBusiActivity.class);
 				intent.putExtra("orderid", orderid);
 				intent.putExtra("function", "tuifang");
 				startActivityForResult(intent, request_code_busi);
@@ -127,7 +127,7 @@ public class DetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(DetailActivity.this,NewBusiActivity.class);
+				Intent intent = new Intent(DetailActivity.this, order_type == 1 ? ClockBusiActivity.class : NewBusiActivity.class);
 				intent.putExtra("orderid", orderid);
 				intent.putExtra("function", "shanchu");
 				startActivityForResult(intent, request_code_busi);

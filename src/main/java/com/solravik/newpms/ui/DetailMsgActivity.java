@@ -15,11 +15,10 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.solravik.newpms.R;
-import com.solravik.newpms.R.ViewIds;
 
-import n9.HttpClient;
-import t9.AppLog;
-import t9.LoadingDialog;
+import com.solravik.newpms.http.HttpManager;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
 
 /**
  * 订单消息详情 界面
@@ -44,16 +43,16 @@ public class DetailMsgActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_msg);
-        AppLog.info(logTag, "start");
+        LogUtil.d(logTag, "start");
         initViews();
     }
 
     private void initViews() {
-        View headView = (View) findViewById(ViewIds.ind_head);
-        TextView headTV = (TextView) headView.findViewById(ViewIds.tv_head_title);
-        headTV.setText(getString(R.string.order_msg_title));
+        View headView = (View) findViewById(R.id.ind_head);
+        TextView headTV = (TextView) headView.findViewById(R.id.tv_head_title);
+        headTV.setText(getString(R.string.msg_order_title));
         LinearLayout line_btn_back = (LinearLayout)
-                headView.findViewById(ViewIds.line_btn_back);
+                headView.findViewById(R.id.line_btn_back);
         line_btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +72,7 @@ public class DetailMsgActivity extends BaseActivity {
             }
         }
 
-        viewDetailButton = (Button) findViewById(ViewIds.btn_detail_chakan);
+        viewDetailButton = (Button) findViewById(R.id.btn_detail_chakan);
         viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,11 +86,11 @@ public class DetailMsgActivity extends BaseActivity {
     /**
      * 显示加载框
      */
-    public LoadingDialog loadingDialog;
+    public SolravikLoadingDialog loadingDialog;
 
     public void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
+            loadingDialog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
         }
         if (currentRequest.equals(statusUpdateUrl)) {
 
@@ -112,13 +111,13 @@ public class DetailMsgActivity extends BaseActivity {
         }
 
         url = "" + url;
-        AppLog.info(logTag + "_url", HttpClient.buildUrl(map, url));
+        LogUtil.d(logTag + "_url", HttpManager.GetFullUrl(map, url));
         String result;
         try {
-            result = HttpClient.request(this, url, map);
-            AppLog.info(logTag + "_result", result);
+            result = HttpManager.postRequestToken(this, url, map);
+            LogUtil.d(logTag + "_result", result);
         } catch (Exception e) {
-            AppLog.error(logTag + "_http", e.toString());
+            LogUtil.e(logTag + "_http", e.toString());
             result = "hosterror";
         }
         return result;
@@ -164,14 +163,14 @@ public class DetailMsgActivity extends BaseActivity {
     private void bindDetail(String rawData) {
         try {
             JSONObject dataObj = new JSONObject(rawData);
-            TextView title = (TextView) findViewById(ViewIds.tv_detail_title);
-            TextView date = (TextView) findViewById(ViewIds.tv_detail_shijian);
-            TextView xingming = (TextView) findViewById(ViewIds.tv_detail_xingming);
-            TextView dingdanhao = (TextView) findViewById(ViewIds.tv_detail_dingdanhao);
-            TextView fangjian = (TextView) findViewById(ViewIds.tv_detail_fangjian);
-            TextView qudao = (TextView) findViewById(ViewIds.tv_detail_qudao);
-            TextView caozuoren = (TextView) findViewById(ViewIds.tv_detail_caozuoren);
-            TextView neirong = (TextView) findViewById(ViewIds.tv_detail_neirong);
+            TextView title = (TextView) findViewById(R.id.tv_detail_title);
+            TextView date = (TextView) findViewById(R.id.tv_detail_shijian);
+            TextView xingming = (TextView) findViewById(R.id.tv_detail_xingming);
+            TextView dingdanhao = (TextView) findViewById(R.id.tv_detail_dingdanhao);
+            TextView fangjian = (TextView) findViewById(R.id.tv_detail_fangjian);
+            TextView qudao = (TextView) findViewById(R.id.tv_detail_qudao);
+            TextView caozuoren = (TextView) findViewById(R.id.tv_detail_caozuoren);
+            TextView neirong = (TextView) findViewById(R.id.tv_detail_neirong);
 
             orderId = dataObj.getString("orderid");
             extraId = dataObj.getString("");
@@ -184,7 +183,7 @@ public class DetailMsgActivity extends BaseActivity {
             caozuoren.setText(dataObj.getString("createby"));
             neirong.setText(dataObj.getString("logcontents"));
 
-            Button viewDetailButton = (Button) findViewById(ViewIds.btn_detail_chakan);
+            Button viewDetailButton = (Button) findViewById(R.id.btn_detail_chakan);
             viewDetailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -196,7 +195,7 @@ public class DetailMsgActivity extends BaseActivity {
 
             new RequestTask().execute(statusUpdateUrl);
         } catch (Exception e) {
-            AppLog.info(logTag, e.toString());
+            LogUtil.d(logTag, e.toString());
         }
     }
 }

@@ -207,6 +207,7 @@ public class FangxingActivity extends BaseActivity {
 					tvHotelName.setText(hotelName2);
 
 					changeHotelId = hotelId2;
+					is_deleted = 0;
 					changeHotelName = hotelName2;
 					// Switching hotels does not change the hotel list, so the current list is
 					// saved with the new id.

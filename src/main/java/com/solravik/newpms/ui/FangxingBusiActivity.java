@@ -301,6 +301,15 @@ public class FangxingBusiActivity extends BaseActivity {
                 fangxing_id = jsonFangxing.getString("id");
                 et_name.setText(jsonFangxing.getString("roomtypename"));
                 et_price_mengshi.setText(jsonFangxing.getString("price"));
+                int i_diff = jsonFangxing.getInt("isdifferent");
+                if (i_diff == 1) {
+                    // The listener's clickWeek(0) copies the base price; the loaded prices follow.
+                    chk_diff.setChecked(true);
+                    line_all_week.setVisibility(View.VISIBLE);
+                } else {
+                    chk_diff.setChecked(false);
+                    line_all_week.setVisibility(View.GONE);
+                }
                 et_price_zhouyi.setText(jsonFangxing.getString("monday"));
                 et_price_zhouer.setText(jsonFangxing.getString("tuesday"));
                 et_price_zhousan.setText(jsonFangxing.getString("wednesday"));
@@ -308,17 +317,6 @@ public class FangxingBusiActivity extends BaseActivity {
                 et_price_zhouwu.setText(jsonFangxing.getString("friday"));
                 et_price_zhouliu.setText(jsonFangxing.getString("saturday"));
                 et_price_zhouri.setText(jsonFangxing.getString("sunday"));
-                int i_diff = jsonFangxing.getInt("isdifferent");
-                if (i_diff == 1) {
-                    // If this changes the check state, the listener fires clickWeek(0). That
-                    // copies the base price over the loaded Monday–Friday prices and keeps
-                    // non-empty weekend prices.
-                    chk_diff.setChecked(true);
-                    line_all_week.setVisibility(View.VISIBLE);
-                } else {
-                    chk_diff.setChecked(false);
-                    line_all_week.setVisibility(View.GONE);
-                }
                 LogUtil.d(TAG + "_initjson", "1");
                 // Each element must hold a "roomno". A bad element ends the loop and drops the
                 // remaining rooms.

@@ -15,10 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.solravik.newpms.R;
-import com.solravik.newpms.R.ViewIds;
-
-import t9.AppLog;
-import t9.AppUtil;
+import com.solravik.newpms.util.BaseFunction;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * 房型回收站
@@ -44,16 +42,16 @@ public class FangxingRecycleActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fangxing_recycle);
-        AppLog.info(logTag, "start");
+        LogUtil.d(logTag, "start");
         initViews();
     }
 
     private void initViews() {
-        View headView = (View) findViewById(ViewIds.ind_head);
-        TextView headTV = (TextView) headView.findViewById(ViewIds.tv_head_title);
+        View headView = (View) findViewById(R.id.ind_head);
+        TextView headTV = (TextView) headView.findViewById(R.id.tv_head_title);
         headTV.setText("");
         LinearLayout line_btn_back = (LinearLayout)
-                headView.findViewById(ViewIds.line_btn_back);
+                headView.findViewById(R.id.line_btn_back);
         line_btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,10 +60,10 @@ public class FangxingRecycleActivity extends BaseActivity {
         });
         line_btn_back.setVisibility(View.VISIBLE);
 
-        emptyView = (View) findViewById(ViewIds.ind_none);
+        emptyView = (View) findViewById(R.id.ind_none);
 
         currentUrl = roomTypeListUrl;
-        requestData(currentUrl, buildParams(currentUrl));
+        sendRequest(currentUrl, buildParams(currentUrl));
     }
 
     private Map<String, String> buildParams(String url) {
@@ -73,7 +71,7 @@ public class FangxingRecycleActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         if (url.equals(roomTypeListUrl)) {
         } else if (url.equals(roomTypeDropUrl)) {
-            map.put("HotelId", AppUtil.getHotelId(FangxingRecycleActivity.this));
+            map.put("HotelId", BaseFunction.GetCurHotelId(FangxingRecycleActivity.this));
         } else if (url.equals(recoverUrl)) {
             map.put("", recordId);
             map.put("roomtypeid", roomTypeId);
@@ -84,7 +82,7 @@ public class FangxingRecycleActivity extends BaseActivity {
 
     @Override
     public void onResponse(String result) {
-        JSONObject jsonObject = parseResult(result);
+        JSONObject jsonObject = parseJson(result);
         if (currentUrl.equals(roomTypeListUrl)) {
             showRecycleList(jsonObject);
         } else if (currentUrl.equals(roomTypeDropUrl)) {
@@ -95,8 +93,8 @@ public class FangxingRecycleActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(String result) {
-        showRequestFailed();
+    public void onRequestFailed(String result) {
+        super.onRequestFailed(result);
     }
 
     /**
@@ -108,14 +106,14 @@ public class FangxingRecycleActivity extends BaseActivity {
         } else {
             try {
                 LinearLayout lineRecycleList =
-                        (LinearLayout) findViewById(ViewIds.line_fx_recycle_list);
+                        (LinearLayout) findViewById(R.id.line_fx_recycle_list);
                 lineRecycleList.removeAllViews();
                 final JSONArray dataListArr = dataListObj.getJSONArray("result");
                 for (int i = 0; i < dataListArr.length(); i++) {
                     View view = getLayoutInflater().inflate(R.layout.fangxing_recycle_item, null);
-                    TextView roomnoTV = (TextView) view.findViewById(ViewIds.tv_fx_recycle_roomno);
-                    TextView rebackTV = (TextView) view.findViewById(ViewIds.tv_fx_recycle_reback);
-                    TextView idTV = (TextView) view.findViewById(ViewIds.tv_fx_recycle_id);
+                    TextView roomnoTV = (TextView) view.findViewById(R.id.tv_fx_recycle_roomno);
+                    TextView rebackTV = (TextView) view.findViewById(R.id.tv_fx_recycle_reback);
+                    TextView idTV = (TextView) view.findViewById(R.id.tv_fx_recycle_id);
                     JSONObject obj = dataListArr.getJSONObject(i);
                     roomnoTV.setText(obj.getString("roomno") + "" + obj.getString("roomtypename") + "");
                     final String recoverId = obj.getString("");
@@ -127,7 +125,7 @@ public class FangxingRecycleActivity extends BaseActivity {
                             TextView tv = (TextView) v;
                             recordId = tv.getTag().toString();
                             currentUrl = roomTypeDropUrl;
-                            requestData(currentUrl, buildParams(currentUrl));
+                            sendRequest(currentUrl, buildParams(currentUrl));
                         }
                     });
 
@@ -167,7 +165,7 @@ public class FangxingRecycleActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 roomTypeId = typeIds[which];
                                 currentUrl = recoverUrl;
-                                requestData(currentUrl, buildParams(currentUrl));
+                                sendRequest(currentUrl, buildParams(currentUrl));
                             }
                         })
                         .show();
@@ -188,7 +186,7 @@ public class FangxingRecycleActivity extends BaseActivity {
             try {
                 showMessage(dataListObj.getString("message"));
                 currentUrl = roomTypeListUrl;
-                requestData(currentUrl, buildParams(currentUrl));
+                sendRequest(currentUrl, buildParams(currentUrl));
             } catch (Exception e) {
                 e.printStackTrace();
                 logError("afterResult3", e.toString());

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.solravik.newpms.R;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * The finance datas setting page;
@@ -69,7 +70,7 @@ public class FinanceBusiActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.finance_busi);
 
-        log("oncreate", "start");
+        LogUtil.d("oncreate", "start");
 
         initViews();
 
@@ -286,13 +287,14 @@ public class FinanceBusiActivity extends BaseActivity {
     }
 
     @Override
-    public void handleResponse(String response) {
-        // Any response with a message shows it and closes the page with result 102. If there is no
-        // message, the exception is only logged and the page stays open.
+    public void onResponse(String response) {
+        // A response with a message shows it; only a success (code "0") closes the page with result
+        // 102. If there is no message, the exception is only logged and the page stays open.
         JSONObject resJson = parseJson(response);
         try {
             String resMessage = resJson.getString("message");
             showMessage(resMessage);
+            if (!"0".equals(resJson.optString("code"))) return;
             setResult(102);
             finish();
         } catch (Exception e) {
@@ -301,7 +303,7 @@ public class FinanceBusiActivity extends BaseActivity {
     }
 
     @Override
-    public void handleError(String error) {
-        onRequestFailed();
+    public void onRequestFailed(String error) {
+        super.onRequestFailed(error);
     }
 }

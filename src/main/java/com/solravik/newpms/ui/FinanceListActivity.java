@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,9 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adapter.FinanceListAdapter;
+import com.solravik.newpms.adapter.FinanceListAdapter;
 import com.solravik.newpms.R;
-import util.AppLog;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * The finance datas setting page;
@@ -68,7 +69,7 @@ public class FinanceListActivity extends BaseActivity {
         // Only the request code is checked, so the list reloads whenever the child page returns,
         // even after back without saving.
         if (requestCode == 102) {
-            log("_onResult", "1");
+            LogUtil.d("_onResult", "1");
             loadData();
         }
     }
@@ -78,7 +79,7 @@ public class FinanceListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.finance_list);
 
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
 
         initViews();
 
@@ -168,7 +169,7 @@ public class FinanceListActivity extends BaseActivity {
     }
 
     @Override
-    public void handleResponse(String response) {
+    public void onResponse(String response) {
         // Dispatch goes by currentUrl, which holds only the latest request. A response that
         // arrives after a newer request was sent is handled as the newer one.
         JSONObject resJson = parseJson(response);
@@ -186,8 +187,8 @@ public class FinanceListActivity extends BaseActivity {
     }
 
     @Override
-    public void handleError(String error) {
-        onRequestFailed();
+    public void onRequestFailed(String error) {
+        super.onRequestFailed(error);
     }
 
     /**
@@ -265,10 +266,10 @@ public class FinanceListActivity extends BaseActivity {
                 });
                 listView.setAdapter(adapter);
 
-                // touchHelper.a is invoked only for the payment list, so reordering applies to
+                // The touch helper is attached only to the payment list, so reordering applies to
                 // payment methods only.
                 if (kind==1) {
-                    touchHelper.a(listView);
+                    touchHelper.attachToRecyclerView(listView);
                 }
 
             } catch (JSONException e) {
@@ -279,32 +280,33 @@ public class FinanceListActivity extends BaseActivity {
         }
     }
 
-    public p2.a_2 touchHelper = new p2.a_2(new p2.a_2.f_2() {
+    public ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
-        // These keep only the last step recorded in b. They are not reset between drags.
+        // fromPos: where the current drag started; toPos: where its last step put the item.
         public int fromPos = 0;
         public int toPos = 0;
 
         @Override
-        public void a(RecyclerView.d0_2 viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // remember the id of the item that starts being dragged
             if (actionState!=0) {
                 FinanceListAdapter.ViewHolder holder = (FinanceListAdapter.ViewHolder)viewHolder;
 
                 String id = holder.idText.getText().toString();
-                String pos = holder.f()+"";
+                String pos = holder.getAdapterPosition()+"";
                 types = id;
+                fromPos = toPos = holder.getAdapterPosition();
                 Log.d("onSelectedChanged", "id:"+types+", pos"+pos);
             }
-            super.a(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
 
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.d0_2 source, RecyclerView.d0_2 target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // move the item step by step from its old to its new position
-            int fromPos = source.f();
-            int toPos = target.f();
+            int fromPos = source.getAdapterPosition();
+            int toPos = target.getAdapterPosition();
 
             // Adjacent swaps keep the other items in order. Moving 1 to 3 swaps (1,2) then (2,3),
             // so the item lands at 3 and the former 2 and 3 shift to 1 and 2.
@@ -318,24 +320,23 @@ public class FinanceListActivity extends BaseActivity {
                 }
             }
             Log.d("onMove", "from:"+fromPos+", to"+toPos);
-            this.fromPos = fromPos;
             this.toPos = toPos;
-            adapter.a(fromPos, toPos);
+            adapter.notifyItemMoved(fromPos, toPos);
             return true;
         }
 
         @Override
-        public void b(RecyclerView.d0_2 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public boolean c() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public int c(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int dragFlags = 0;
             int swipeFlags = 0;
 
@@ -345,18 +346,18 @@ public class FinanceListActivity extends BaseActivity {
                 dragFlags = 3;//up and down
             }
 
-            return p2.a_2.f_2.d(dragFlags, swipeFlags);
+            return makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder) {
-            super.a(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
 
-            int tempPos = viewHolder.f();
+            int tempPos = viewHolder.getAdapterPosition();
             Log.d("clearview", ""+tempPos);
 
-            // Example: if the last step went 1→3 and the value read is 3, newPos is 4. For an
-            // upward step the value is sent unchanged.
+            // Example: if the drag went 1→3 and the value read is 3, newPos is 4. For an
+            // upward drag the value is sent unchanged.
             int newPos = 0;
             if (fromPos<toPos) {
                 newPos = tempPos+1;
@@ -366,12 +367,11 @@ public class FinanceListActivity extends BaseActivity {
 
             // send the new sort position of the dragged item
             currentUrl = urlSortPayment;
-            // This is sent on every release, even if nothing moved, using types and the from/to
-            // values left by the last recorded step.
+            // This is sent on every release; a release in place sends the unchanged position.
             Map<String, String> params = buildParams(currentUrl, types, newPos+"");
             sendRequest(currentUrl, params);
 
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
 
     });

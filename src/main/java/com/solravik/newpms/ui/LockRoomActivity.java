@@ -23,7 +23,14 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.solravik.newpms.R;
+import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.BamAutoLineView;
+import com.solravik.newpms.util.BaseFunction;
+import com.solravik.newpms.util.DateDialogUtil;
+import com.solravik.newpms.util.DateUtil;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
+import com.solravik.newpms.util.Utility;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,21 +42,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.HttpClient;
-import tools.AppLog;
-import tools.AppUtil;
-import tools.DateFormatter;
-import tools.DateParser;
-import tools.ErrorLogger;
-import tools.LoadingDialog;
-
 /**
  * 门锁密码设置
  */
 public class LockRoomActivity extends BaseActivity implements
 		DatePicker.OnDateChangedListener, TimePicker.OnTimeChangedListener {
 	public String logTag = "LockRoomActivity";
-	public LoadingDialog loadingDialog;
+	public SolravikLoadingDialog loadingDialog;
 	public RadioButton systemRadio;
 	public RadioButton orderRadio;
 	public LinearLayout systemLayout;
@@ -92,7 +91,7 @@ public class LockRoomActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lock_room);
-		AppLog.info(logTag, "start");
+		LogUtil.d(logTag, "start");
 		initViews();
 	}
 
@@ -139,7 +138,7 @@ public class LockRoomActivity extends BaseActivity implements
 					@Override
 					public void onCheckedChanged(RadioGroup arg0, int arg1) {
 						//判断户是否已开通门锁功能
-						if (AppUtil.getDoorLockConfig(LockRoomActivity.this).equals("")) {
+						if (BaseFunction.GetDoorLockConfig(LockRoomActivity.this).equals("")) {
 							Toast.makeText(LockRoomActivity.this,"尚未开通门锁功能，请至PC端开启门锁功能！", Toast.LENGTH_SHORT).show();
 						}else {
 							RadioButton rd = (RadioButton) findViewById(arg1);
@@ -159,7 +158,7 @@ public class LockRoomActivity extends BaseActivity implements
 								orderRadio
 										.setTextColor(getResources().getColor(R.color.white));
 							}
-							AppLog.info(logTag + "-checkId", arg1+",tag:"+rd.getTag()+","+rd.getText());
+							LogUtil.d(logTag + "-checkId", arg1+",tag:"+rd.getTag()+","+rd.getText());
 						}
 					}
 				});
@@ -183,7 +182,7 @@ public class LockRoomActivity extends BaseActivity implements
 
 
 
-		defaultTime = DateFormatter.format(Calendar.getInstance());
+		defaultTime = DateUtil.getClockDate(Calendar.getInstance());
 		startTimeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -197,7 +196,7 @@ public class LockRoomActivity extends BaseActivity implements
 			}
 		});
 
-		if (AppUtil.getDoorLockConfig(LockRoomActivity.this).equals("")) {
+		if (BaseFunction.GetDoorLockConfig(LockRoomActivity.this).equals("")) {
 			Toast.makeText(LockRoomActivity.this,"尚未开通门锁功能，请至PC端开启门锁功能！", Toast.LENGTH_SHORT).show();
 		}else {
 			//请求门锁房间信息
@@ -243,7 +242,7 @@ public class LockRoomActivity extends BaseActivity implements
 				}
 			return lockAuthArr;
 		} catch (Exception e) {
-			AppLog.error(logTag + "_submitData", e.toString());
+			LogUtil.e(logTag + "_submitData", e.toString());
 			return null;
 		}
 	}
@@ -360,7 +359,7 @@ public class LockRoomActivity extends BaseActivity implements
 			}
 			
 		} catch (Exception e) {
-			AppLog.error(logTag + "_afterpl", e.toString());
+			LogUtil.e(logTag + "_afterpl", e.toString());
 		}
 	}
 	
@@ -449,7 +448,7 @@ public class LockRoomActivity extends BaseActivity implements
 	public void showLoading() {
 		// 等待框
 		if (loadingDialog == null) {
-			loadingDialog = new LoadingDialog(this,
+			loadingDialog = new SolravikLoadingDialog(this,
 					R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
 		}
 		if (pendingRequests == 0
@@ -489,7 +488,7 @@ public class LockRoomActivity extends BaseActivity implements
 						systemListView.setAdapter(roomAdapter);
 						showRoomItems();
 						
-						if (jdata.length() > 0) {
+						if (rooms.length() > 0) {
 							systemEmptyLayout.setVisibility(View.GONE);
 						} else {
 							systemEmptyLayout.setVisibility(View.VISIBLE);
@@ -510,7 +509,7 @@ public class LockRoomActivity extends BaseActivity implements
 						.show();
 			}
 		} catch (Exception e) {
-			AppLog.error(logTag + "_afterdata", e.toString());
+			LogUtil.e(logTag + "_afterdata", e.toString());
 		}
 	}
 	
@@ -530,14 +529,14 @@ public class LockRoomActivity extends BaseActivity implements
 		
 		String urlLock = "";
 		urlLock += args[0];
-		AppLog.info(logTag + "_url", HttpClient.buildUrl(params, urlLock));
+		LogUtil.d(logTag + "_url", HttpManager.GetFullUrl(params, urlLock));
 		
 		String result = "";
 		try {
-			result = HttpClient.post(this, urlLock, params);
-			AppLog.info(logTag + "_result", result);
+			result = HttpManager.postRequestToken(this, urlLock, params);
+			LogUtil.d(logTag + "_result", result);
 		} catch (Exception e) {
-			AppLog.error(logTag + "_http", e.toString());
+			LogUtil.e(logTag + "_http", e.toString());
 			result = "hosterror";
 		}
 
@@ -678,9 +677,9 @@ public class LockRoomActivity extends BaseActivity implements
 				}
 
 			} catch (JSONException e) {
-				ErrorLogger.log(logTag, e.toString());
+				Utility.log(logTag, e.toString());
 			} catch (OutOfMemoryError e) {
-				ErrorLogger.log(logTag, e.toString());
+				Utility.log(logTag, e.toString());
 			}
 
 			return view;
@@ -821,7 +820,7 @@ public class LockRoomActivity extends BaseActivity implements
 						.show();
 			}
 		} catch (Exception e) {
-			AppLog.error(logTag + "_afterdata", e.toString());
+			LogUtil.e(logTag + "_afterdata", e.toString());
 		}
 	}
 	
@@ -831,14 +830,14 @@ public class LockRoomActivity extends BaseActivity implements
 		
 		String urlLock = "";
 		urlLock += currentUrl;
-		AppLog.info(logTag + "_url", HttpClient.buildUrl(params, urlLock));
+		LogUtil.d(logTag + "_url", HttpManager.GetFullUrl(params, urlLock));
 		
 		String result = "";
 		try {
-			result = HttpClient.postJson(this, urlLock, args);
-			AppLog.info(logTag + "_result", result);
+			result = HttpManager.postRequestTokenJson(this, urlLock, args);
+			LogUtil.d(logTag + "_result", result);
 		} catch (Exception e) {
-			AppLog.error(logTag + "_http", e.toString());
+			LogUtil.e(logTag + "_http", e.toString());
 			result = "hosterror";
 		}
 
@@ -868,7 +867,7 @@ public class LockRoomActivity extends BaseActivity implements
 		Calendar calendar = Calendar.getInstance();
 		timeTitle = defaultTime;
 		if (timeTitle != null && (!"".equals(timeTitle))) {
-			calendar = DateParser.parse(timeTitle);
+			calendar = DateDialogUtil.getCalendarByInintData(timeTitle);
 		} else {
 			timeTitle = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
 					+ "-" + calendar.get(Calendar.DAY_OF_MONTH) + "- " + calendar.get(Calendar.HOUR_OF_DAY)

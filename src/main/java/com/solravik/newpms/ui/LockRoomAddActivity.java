@@ -14,6 +14,11 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.solravik.newpms.R;
+import com.solravik.newpms.http.HttpManager;
+import com.solravik.newpms.util.DateDialogUtil;
+import com.solravik.newpms.util.DateUtil;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -21,12 +26,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-
-import n9.HttpClient;
-import t9.AppLog;
-import t9.DateFormatter;
-import t9.DateParser;
-import t9.LoadingDialog;
 
 /**
  * 智能锁设置密码
@@ -38,7 +37,7 @@ public class LockRoomAddActivity extends BaseActivity implements DatePicker.OnDa
     public String setPwdPath = "DoorLock/SetPwd";
 
     public String currentRequest = "";
-    public LoadingDialog loadingDialog;
+    public SolravikLoadingDialog loadingDialog;
 
     public String lockNo = "";
     public String lockId = "";
@@ -61,7 +60,7 @@ public class LockRoomAddActivity extends BaseActivity implements DatePicker.OnDa
     public void onCreate(Bundle savedInstanceStates) {
         super.onCreate(savedInstanceStates);
         setContentView(R.layout.lock_add_pwd);
-        AppLog.a(tag, "start");
+        LogUtil.d(tag, "start");
         initViews();
     }
 
@@ -85,7 +84,7 @@ public class LockRoomAddActivity extends BaseActivity implements DatePicker.OnDa
      */
     public void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
+            loadingDialog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
         }
         if (currentRequest.equals(setPwdPath)) {
             loadingDialog.show();
@@ -103,7 +102,7 @@ public class LockRoomAddActivity extends BaseActivity implements DatePicker.OnDa
                     + cal.get(Calendar.MINUTE) + ":"
                     + cal.get(Calendar.SECOND);
         } else {
-            cal = DateParser.a(startTime);
+            cal = DateDialogUtil.getCalendarByInintData(startTime);
         }
         datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), this);
         timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
@@ -159,14 +158,14 @@ public class LockRoomAddActivity extends BaseActivity implements DatePicker.OnDa
         String requestUrl = "" + requestPath;
 
         // 不记录参数，避免密码写入日志
-        AppLog.a(tag + "_url", requestUrl);
+        LogUtil.d(tag + "_url", requestUrl);
 
         String result = "";
         try {
-            result = HttpClient.a(this, requestUrl, params);
-            AppLog.a(tag + "_result", result);
+            result = HttpManager.postRequestToken(this, requestUrl, params);
+            LogUtil.d(tag + "_result", result);
         } catch (Exception e) {
-            AppLog.b(tag + "_http", e.toString());
+            LogUtil.e(tag + "_http", e.toString());
             result = "hosterror";
         }
         return result;
@@ -194,7 +193,7 @@ public class LockRoomAddActivity extends BaseActivity implements DatePicker.OnDa
                 Toast.makeText(this, result.getString("message"), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            AppLog.b(tag + "_afterdata", e.toString());
+            LogUtil.e(tag + "_afterdata", e.toString());
         }
     }
 
@@ -222,7 +221,7 @@ public class LockRoomAddActivity extends BaseActivity implements DatePicker.OnDa
                 }
             }
         } catch (Exception e) {
-            AppLog.a(tag, e.toString());
+            LogUtil.d(tag, e.toString());
         }
         //初始化view  用户名 密码 起始时间 截至时间
         //用户名
@@ -246,7 +245,7 @@ public class LockRoomAddActivity extends BaseActivity implements DatePicker.OnDa
         });
 
         //开始时间和结束时间
-        defaultTime = DateFormatter.a(Calendar.getInstance());
+        defaultTime = DateUtil.getClockDate(Calendar.getInstance());
         startTimeView.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -27,11 +27,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.solravik.newpms.R;
-
-import n9.HttpClient;
-import t9.AppLog;
-import t9.ErrorLogger;
-import t9.LoadingDialog;
+import com.solravik.newpms.http.HttpManager;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
+import com.solravik.newpms.util.Utility;
 
 public class LockRoomSetActivity extends BaseActivity {
     public String tag = "LockRoomSetActivity";
@@ -47,7 +46,7 @@ public class LockRoomSetActivity extends BaseActivity {
     public LinearLayout msgOrderNoneLayout;// 暂无日志的块
     public LinearLayout lockSetLines; // 密码组块
 
-    public LoadingDialog loadingDialog;
+    public SolravikLoadingDialog loadingDialog;
 
     public String lockNo = "";
     public String lockId = "";
@@ -120,9 +119,9 @@ public class LockRoomSetActivity extends BaseActivity {
                 viewHolder.userView.setText(item.getString("username"));
                 viewHolder.typeView.setText(item.getString("type"));
             } catch (JSONException e) {
-                ErrorLogger.log(tag, e.toString());
+                Utility.log(tag, e.toString());
             } catch (OutOfMemoryError e) {
-                ErrorLogger.log(tag, e.toString());
+                Utility.log(tag, e.toString());
             }
             return row;
         }
@@ -174,7 +173,7 @@ public class LockRoomSetActivity extends BaseActivity {
                                     R.color.trans_white));
                             orderRadio.setTextColor(getResources().getColor(R.color.white));
                         }
-                        AppLog.info(tag + "-checkId", checkedId + ",tag:" + radioBtn.getTag() + ","
+                        LogUtil.d(tag + "-checkId", checkedId + ",tag:" + radioBtn.getTag() + ","
                                 + radioBtn.getText());
                     }
                 });
@@ -196,7 +195,7 @@ public class LockRoomSetActivity extends BaseActivity {
             }
 
         } catch (Exception ex) {
-            AppLog.info(tag, ex.toString());
+            LogUtil.d(tag, ex.toString());
         }
 
         layoutInflater = LayoutInflater.from(this);
@@ -266,7 +265,7 @@ public class LockRoomSetActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ADD) {
-            AppLog.info(tag + "_onResult", "1");
+            LogUtil.d(tag + "_onResult", "1");
             currentRequest = lockAuthListUrl;
             new RequestTask().execute(lockAuthListUrl, pwdTypes, lockNo, "");
             if (data != null) {
@@ -282,13 +281,13 @@ public class LockRoomSetActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lock_room_set);
-        AppLog.info(tag, "start");
+        LogUtil.d(tag, "start");
         initViews();
     }
 
     public void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(this,
+            loadingDialog = new SolravikLoadingDialog(this,
                     R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
         }
         if (currentRequest.equals(lockAuthListUrl)) loadingDialog.show();
@@ -385,6 +384,7 @@ public class LockRoomSetActivity extends BaseActivity {
                             lockSetLines.addView(view);
                         }
 
+                        pageIndex = 1;  //密码列表重载后日志从第一页起
                         currentRequest = lockEventsUrl;
                         new RequestTask().execute(lockEventsUrl, lockId, "", "");
                     } else if (currentRequest.equals(deletePwdUrl)) {
@@ -437,7 +437,7 @@ public class LockRoomSetActivity extends BaseActivity {
                 Toast.makeText(this, content.getString("message"), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
-            AppLog.error(tag + "_afterdata", ex.toString());
+            LogUtil.e(tag + "_afterdata", ex.toString());
         }
     }
 
@@ -459,16 +459,16 @@ public class LockRoomSetActivity extends BaseActivity {
 
         String sourceUrl = "" + sourceStr;
 
-        AppLog.info(tag + "_url", HttpClient.buildUrl(keyValues, sourceUrl));
+        LogUtil.d(tag + "_url", HttpManager.GetFullUrl(keyValues, sourceUrl));
 
         String recvMsg = null;
         try {
-            recvMsg = HttpClient.post(this, sourceUrl, keyValues);
+            recvMsg = HttpManager.postRequestToken(this, sourceUrl, keyValues);
             // 返回内容含门锁密码，只记录长度
-            AppLog.info(tag + "_result", recvMsg == null ? "null" : "length:" + recvMsg.length());
+            LogUtil.d(tag + "_result", recvMsg == null ? "null" : "length:" + recvMsg.length());
         } catch (Exception e) {
             recvMsg = "hosterror";
-            AppLog.error(tag + "_http", e.toString());
+            LogUtil.e(tag + "_http", e.toString());
         }
         return recvMsg;
     }

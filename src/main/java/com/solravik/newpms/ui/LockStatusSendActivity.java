@@ -11,16 +11,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solravik.newpms.R;
+import com.solravik.newpms.http.HttpManager;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import n9.HttpClient;
-import t9.AppLog;
-import t9.LoadingDialog;
 
 /**
  * 锁状态列表
@@ -39,7 +38,7 @@ public class LockStatusSendActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lock_status_send); //注必写
-        AppLog.info(TAG, "start");
+        LogUtil.d(TAG, "start");
 
         initViews();
     }
@@ -136,7 +135,7 @@ public class LockStatusSendActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-            AppLog.info(TAG, e.toString());
+            LogUtil.d(TAG, e.toString());
         }
 
     }//initViews()
@@ -182,13 +181,13 @@ public class LockStatusSendActivity extends BaseActivity {
         }
     }
 
-    public LoadingDialog loadingDialog;
+    public SolravikLoadingDialog loadingDialog;
 
     public void showLoading() {
         if (loadingDialog == null) {
             int resLayoutId = R.layout.solravik_loading_dialog;
             int styleId = R.style.FullHeightDialog;
-            loadingDialog = new LoadingDialog(LockStatusSendActivity.this, resLayoutId, styleId);
+            loadingDialog = new SolravikLoadingDialog(LockStatusSendActivity.this, resLayoutId, styleId);
         }
         if (currentAction.equals(refreshPwdAction)) loadingDialog.show();
     }
@@ -205,13 +204,13 @@ public class LockStatusSendActivity extends BaseActivity {
         }
 
         String apiurl = "" + params[0];
-        AppLog.info(TAG + "_url", HttpClient.buildUrl(map, apiurl));
+        LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, apiurl));
         String result = "";
         try {
-            result = HttpClient.request(LockStatusSendActivity.this, apiurl, map);
-            AppLog.info(TAG + "_result", result);
+            result = HttpManager.postRequestToken(LockStatusSendActivity.this, apiurl, map);
+            LogUtil.d(TAG + "_result", result);
         } catch (Exception e) {
-            AppLog.error(TAG + "_http", e.toString());
+            LogUtil.e(TAG + "_http", e.toString());
             result = "hosterror";
         }
         return result;
@@ -233,7 +232,7 @@ public class LockStatusSendActivity extends BaseActivity {
                 Toast.makeText(LockStatusSendActivity.this, json_result.getString("message"), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            AppLog.error(TAG + "_afterdata", e.toString());
+            LogUtil.e(TAG + "_afterdata", e.toString());
         }
     }
 }

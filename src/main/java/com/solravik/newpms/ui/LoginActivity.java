@@ -141,8 +141,8 @@ public class LoginActivity extends BaseActivity{
 		if(pDialog==null){
 			pDialog = new ProgressDialog(LoginActivity.this);
 			pDialog.setMessage(getString(R.string.login_loading));
-			pDialog.show();
 		}
+		pDialog.show();
 	}
 
 	/** 结束时动作 */

@@ -233,6 +233,8 @@ public class NewBusiActivity extends BaseActivity {
 						orderid_my = extras.getString("orderid");
 						LogUtil.d(TAG, "id_my:" + orderid_my);
 					}
+					str_quick_name = extras.getString("icard_name", str_quick_name);
+					str_quick_icard = extras.getString("icard_num", str_quick_icard);
 
 					// The camera result is a comma-separated list of labelled items. "号码:" is
 					// three characters, so +3 starts right after the colon, and indexOf > 0 means
@@ -1277,14 +1279,12 @@ public class NewBusiActivity extends BaseActivity {
 					jsonDetail.put("CustmoerList", CustmoerList);
 				}
 
-				// For an existing order only checked rows are put. Because put(index) is called
-				// with the row index, positions of unchecked rows before a checked one are filled
-				// with JSON null.
+				// For an existing order only checked rows are put.
 				if (extra_orderid.equals("")) {
 					orderdetail.put(i, jsonDetail);
 				} else if (chk_detail.isChecked() == true) {
 					i_checked_num++;
-					orderdetail.put(i, jsonDetail);
+					orderdetail.put(jsonDetail);
 				}
 
 			}
@@ -1564,7 +1564,7 @@ public class NewBusiActivity extends BaseActivity {
 						// requested for it. Every later reply opens the room picker for the row
 						// that was clicked. An empty list throws at index 0, and the exception is
 						// only logged.
-						if (i_load_room == 1) {
+						if (i_load_room == 1 && extra_orderid.equals("")) {
 							i_load_room++;
 							if (extra_orderid.equals("")) {
 								if (this.nStatus == null) {

@@ -956,8 +956,9 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
 
                     String checkoutDate = newStatus.getCheckoutdate();//离店时间
                     Calendar checkoutCalendar = DateUtil.getCalendar(checkoutDate.substring(0, 10));
+                    if (i_days < 0) nightcount = DateUtil.daysBetween(dateStart, checkoutCalendar);//在显示范围之前入住：只算范围内的晚数
                     //find the string of the start date, 有入住日的格子，是从入住格子开始
-                    if (indexDate.equals(checkinDate) || i_days < 0) {//有就取出来显示
+                    if (indexDate.equals(checkinDate) || i_days < 0 && h == 0 && nightcount > 0) {//有就取出来显示
                         //如果第一天住,或者在显示范围之前入住
                         hasJilu = true;//绘制格子
                         if (nightcount > 1) {//如果中间入住多天就从这里穿透
@@ -1120,8 +1121,8 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
         //执行前的过程
         if (qDialog == null) {
             qDialog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
-            qDialog.show();
         }
+        qDialog.show();
     }
 
     //执行后

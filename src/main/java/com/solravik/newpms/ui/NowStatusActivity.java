@@ -24,31 +24,27 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.NewStatus;
 import com.solravik.newpms.R;
+import com.solravik.newpms.adapter.HotelNameAdapter;
+import com.solravik.newpms.adapter.RoomAdapter;
+import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.BamAutoLineView;
+import com.solravik.newpms.util.BaseFunction;
+import com.solravik.newpms.util.DateUtil;
 import com.solravik.newpms.util.ListViewAdaptWidth;
-
-import model.OrderInfo;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.SolravikLoadingDialog;
+import com.solravik.newpms.util.Utility;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import adapter.RoomAdapter;
-import adapter.UnionPopupAdapter;
-
-import http.HttpClient;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import tools.AppLog;
-import tools.AppUtil;
-import tools.DateFormatter;
-import tools.ErrorLogger;
-import tools.LoadingDialog;
 
 /**
  * 现在状态，房态主界面
@@ -70,7 +66,7 @@ public class NowStatusActivity extends BaseActivity {
     public RadioGroup rdg_now_sort;
     public RadioButton rdi_now_quanbu;
     public RadioButton rdi_now_kongfang;
-    public LoadingDialog loadinglog;
+    public SolravikLoadingDialog loadinglog;
     public RadioButton rdi_now_jryd;
     public LinearLayout line_btn_search;
     public RadioButton rdi_now_jryl;
@@ -84,7 +80,7 @@ public class NowStatusActivity extends BaseActivity {
     public CheckBox cb_room_all;
     public CheckBox cb_channel_all;
     public PopupWindow detailPopup;
-    public UnionPopupAdapter unionAdapter;
+    public HotelNameAdapter unionAdapter;
     public PopupWindow pop_now_changehotel;
     public ListViewAdaptWidth lv_unionList;
     public PopupWindow pop_now_search;
@@ -140,10 +136,10 @@ public class NowStatusActivity extends BaseActivity {
     private void initPopSearch() {
         View popup_search_view = LayoutInflater.from(this).inflate(R.layout.popup_search, null);
 
-        et_search_keyword = (EditText) popup_search_view.findViewById(R.ViewIds.et_search_keyword);
+        et_search_keyword = (EditText) popup_search_view.findViewById(R.id.et_search_keyword);
         et_search_keyword.setHint("");
-        LinearLayout line_btn_cancel = (LinearLayout) popup_search_view.findViewById(R.ViewIds.line_btn_cancel);
-        ((TextView) popup_search_view.findViewById(R.ViewIds.tv_search_cancel)).setText("");
+        LinearLayout line_btn_cancel = (LinearLayout) popup_search_view.findViewById(R.id.line_btn_cancel);
+        ((TextView) popup_search_view.findViewById(R.id.tv_search_cancel)).setText("");
 
         et_search_keyword.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +165,7 @@ public class NowStatusActivity extends BaseActivity {
         et_search_keyword.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                ErrorLogger.log(strTag, "keyCode:" + keyCode + ",action:" + event.getAction());
+                Utility.log(strTag, "keyCode:" + keyCode + ",action:" + event.getAction());
                 if (KeyEvent.KEYCODE_ENTER == keyCode && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 
                     //得到查询内容
@@ -227,9 +223,9 @@ public class NowStatusActivity extends BaseActivity {
                 curCalendar.get(Calendar.DAY_OF_MONTH) + 12);
 
 
-        strBeginDate = DateFormatter.formatDate(beginCalendar);
-        strEndDate = DateFormatter.formatDate(endCalendar);
-        strCurDate = DateFormatter.formatDate(curCalendar);
+        strBeginDate = DateUtil.getStandardDate(beginCalendar);
+        strEndDate = DateUtil.getStandardDate(endCalendar);
+        strCurDate = DateUtil.getStandardDate(curCalendar);
         strTomorrowDate = strCurDate;
         strCurSelDate = strBeginDate;
 
@@ -249,20 +245,17 @@ public class NowStatusActivity extends BaseActivity {
         }
         View unionView = LayoutInflater.from(this).inflate(R.layout.popup_listview, null);
 
-        unionAdapter = new UnionPopupAdapter(this, unionlist);
+        unionAdapter = new HotelNameAdapter(this, unionlist);
 
-        unionAdapter.setItemClickListener(new UnionPopupAdapter.ItemClickListener() {
+        unionAdapter.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
 
             @Override
-            public void onItemClick(View view) {
-                String rnid = view.getTag(R.ViewIds.tag_f).toString();
-                String rnname = view.getTag(R.ViewIds.tag_ff).toString();
+            public void changeClick(View view) {
+                String rnid = view.getTag(R.id.tag_f).toString();
+                String rnname = view.getTag(R.id.tag_ff).toString();
 
                 //如果和原来选择的不是一个，进行替换
                 if (!rnid.equals(strUnionId)) {
-                    strUnionId = rnid;
-                    tv_home_hotelname.setText(rnname);
-
                     strPostHotelId = rnid;
                     strPostHotelName = rnname;
                     strPostRoomType = strRoomTypePlan;
@@ -275,7 +268,7 @@ public class NowStatusActivity extends BaseActivity {
             }
         });
 
-        lv_unionList = (ListViewAdaptWidth) unionView.findViewById(R.ViewIds.lv_popup);
+        lv_unionList = (ListViewAdaptWidth) unionView.findViewById(R.id.lv_popup);
         lv_unionList.setAdapter(unionAdapter);
 
         pop_now_changehotel = new PopupWindow(unionView,
@@ -313,7 +306,7 @@ public class NowStatusActivity extends BaseActivity {
             for (int b = 0; b < arryRoomTypes.size(); b++) {
                 View vi = arryRoomTypes.get(b);
 
-                CheckBox cbrt = (CheckBox) vi.findViewById(R.ViewIds.chb_ns_xs_item);
+                CheckBox cbrt = (CheckBox) vi.findViewById(R.id.chb_ns_xs_item);
                 if (cbrt.isChecked()) {
                     strFangType = strFangType + cbrt.getTag().toString() + ",";
                 }
@@ -327,7 +320,7 @@ public class NowStatusActivity extends BaseActivity {
             for (int b = 0; b < arryChannels.size(); b++) {
                 View vi = arryChannels.get(b);
 
-                CheckBox cbrt = (CheckBox) vi.findViewById(R.ViewIds.chb_ns_xs_item);
+                CheckBox cbrt = (CheckBox) vi.findViewById(R.id.chb_ns_xs_item);
                 if (cbrt.isChecked()) {
                     strChannelf = strChannelf + cbrt.getText().toString() + ",";
                 }
@@ -355,13 +348,13 @@ public class NowStatusActivity extends BaseActivity {
 
     private void initViews() {
 
-        LinearLayout btn_back = (LinearLayout) findViewById(R.ViewIds.line_btn_back);
+        LinearLayout btn_back = (LinearLayout) findViewById(R.id.line_btn_back);
 
-        line_btn_search = (LinearLayout) findViewById(R.ViewIds.line_btn_search);
+        line_btn_search = (LinearLayout) findViewById(R.id.line_btn_search);
 
-        tv_home_hotelname = (TextView) findViewById(R.ViewIds.tv_home_hotelname);
+        tv_home_hotelname = (TextView) findViewById(R.id.tv_home_hotelname);
 
-        lv_rooms_none = (LinearLayout) findViewById(R.ViewIds.line_orders_none);
+        lv_rooms_none = (LinearLayout) findViewById(R.id.line_orders_none);
 
         btn_back.setOnClickListener(new View.OnClickListener() {
 
@@ -387,9 +380,9 @@ public class NowStatusActivity extends BaseActivity {
             }
         }
 
-        strUnionName = AppUtil.getHotelName(NowStatusActivity.this);
-        strUnionId = AppUtil.getHotelId(NowStatusActivity.this);
-        strRoomTypePlan = AppUtil.getRoomTypePlan(NowStatusActivity.this);
+        strUnionName = BaseFunction.GetCurHotelName(NowStatusActivity.this);
+        strUnionId = BaseFunction.GetCurHotelId(NowStatusActivity.this);
+        strRoomTypePlan = BaseFunction.GetCurHotelList(NowStatusActivity.this);
 
 
         //初始化酒店列表
@@ -405,7 +398,7 @@ public class NowStatusActivity extends BaseActivity {
                 if (pop_now_search.isShowing()) {
                     pop_now_search.dismiss();
                 } else {
-                    pop_now_search.showAtLocation(findViewById(R.ViewIds.line_orders_main), Gravity.TOP, 50, 50);
+                    pop_now_search.showAtLocation((View) findViewById(R.id.line_orders_main), Gravity.TOP, 50, 50);
                     //背景虚化
                     setBgTransVisibility(View.VISIBLE);
                 }
@@ -428,7 +421,7 @@ public class NowStatusActivity extends BaseActivity {
         });
 
 
-        gdv_room = (GridView) findViewById(R.ViewIds.gdv_now_status);
+        gdv_room = (GridView) findViewById(R.id.gdv_now_status);
 
         //第一次显示房态
         currentRequest = flag_onNowstatusqian;
@@ -436,24 +429,24 @@ public class NowStatusActivity extends BaseActivity {
 
         //-------------房态筛选表，start---------------
 
-        tv_now_all = (TextView) findViewById(R.ViewIds.tv_now_all);
-        tv_now_sort = (TextView) findViewById(R.ViewIds.tv_now_sort);
-        tv_now_sx = (TextView) findViewById(R.ViewIds.tv_now_sx);
-        line_bg_trans_now = (LinearLayout) findViewById(R.ViewIds.line_bg_trans_now);
-        line_now_all = (LinearLayout) findViewById(R.ViewIds.line_now_all);
-        line_now_sort = (LinearLayout) findViewById(R.ViewIds.line_now_sort);
-        line_now_shaixuan = (LinearLayout) findViewById(R.ViewIds.line_now_shaixuan);
-        rdg_now_all = (RadioGroup) findViewById(R.ViewIds.rdg_now_all);
-        rdg_now_sort = (RadioGroup) findViewById(R.ViewIds.rdg_now_sort);
-        rdi_now_quanbu = (RadioButton) findViewById(R.ViewIds.rdi_now_quanbu);
-        rdi_now_kongfang = (RadioButton) findViewById(R.ViewIds.rdi_now_kongfang);
-        rdi_now_jryd = (RadioButton) findViewById(R.ViewIds.rdi_now_jryd);
-        rdi_now_jryl = (RadioButton) findViewById(R.ViewIds.rdi_now_jryl);
-        rdi_now_dqzd = (RadioButton) findViewById(R.ViewIds.rdi_now_dqzd);
-        rdi_now_zangfang = (RadioButton) findViewById(R.ViewIds.rdi_now_zangfang);
-        rdi_now_qianfei = (RadioButton) findViewById(R.ViewIds.rdi_now_qianfei);
-        rdi_now_zdf = (RadioButton) findViewById(R.ViewIds.rdi_now_zdf);
-        btn_sx_sure = (Button) findViewById(R.ViewIds.btn_now_sx_sure);
+        tv_now_all = (TextView) findViewById(R.id.tv_now_all);
+        tv_now_sort = (TextView) findViewById(R.id.tv_now_sort);
+        tv_now_sx = (TextView) findViewById(R.id.tv_now_sx);
+        line_bg_trans_now = (LinearLayout) findViewById(R.id.line_bg_trans_now);
+        line_now_all = (LinearLayout) findViewById(R.id.line_now_all);
+        line_now_sort = (LinearLayout) findViewById(R.id.line_now_sort);
+        line_now_shaixuan = (LinearLayout) findViewById(R.id.line_now_shaixuan);
+        rdg_now_all = (RadioGroup) findViewById(R.id.rdg_now_all);
+        rdg_now_sort = (RadioGroup) findViewById(R.id.rdg_now_sort);
+        rdi_now_quanbu = (RadioButton) findViewById(R.id.rdi_now_quanbu);
+        rdi_now_kongfang = (RadioButton) findViewById(R.id.rdi_now_kongfang);
+        rdi_now_jryd = (RadioButton) findViewById(R.id.rdi_now_jryd);
+        rdi_now_jryl = (RadioButton) findViewById(R.id.rdi_now_jryl);
+        rdi_now_dqzd = (RadioButton) findViewById(R.id.rdi_now_dqzd);
+        rdi_now_zangfang = (RadioButton) findViewById(R.id.rdi_now_zangfang);
+        rdi_now_qianfei = (RadioButton) findViewById(R.id.rdi_now_qianfei);
+        rdi_now_zdf = (RadioButton) findViewById(R.id.rdi_now_zdf);
+        btn_sx_sure = (Button) findViewById(R.id.btn_now_sx_sure);
 
 
         tv_now_all.setOnClickListener(new View.OnClickListener() {
@@ -508,7 +501,7 @@ public class NowStatusActivity extends BaseActivity {
                         hideFilterLayout();
                     }
                 } catch (Exception e) {
-                    AppLog.info(strTag + "", e.toString());
+                    LogUtil.d(strTag + "", e.toString());
                 }
             }
         });
@@ -529,7 +522,7 @@ public class NowStatusActivity extends BaseActivity {
                         hideFilterLayout();
                     }
                 } catch (Exception e) {
-                    AppLog.info(strTag + "", e.toString());
+                    LogUtil.d(strTag + "", e.toString());
                 }
             }
         });
@@ -551,12 +544,12 @@ public class NowStatusActivity extends BaseActivity {
 
         switch (requestCode) {
             case reqNew:
-                AppLog.info(strTag + "_onActivityResult", "busi");
+                LogUtil.d(strTag + "_onActivityResult", "busi");
                 refreshRoomState();
                 break;
 
             case reqQuick:
-                AppLog.info(strTag + "_onActivityResult", "quick");
+                LogUtil.d(strTag + "_onActivityResult", "quick");
                 refreshRoomState();
                 break;
 
@@ -569,7 +562,7 @@ public class NowStatusActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.now_status);
-        AppLog.info(strTag, "start");
+        LogUtil.d(strTag, "start");
 
         initDate();
         initViews();
@@ -577,7 +570,7 @@ public class NowStatusActivity extends BaseActivity {
 
     public void showLoading() {
         if (loadinglog == null) {
-            loadinglog = new LoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
+            loadinglog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
         }
         if (currentRequest.equals(flag_onNowstatusqian)) {
             loadinglog.show();
@@ -613,7 +606,7 @@ public class NowStatusActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-            AppLog.error(strTag + "_searchSome", e.toString());
+            LogUtil.e(strTag + "_searchSome", e.toString());
         }
 
     }
@@ -658,23 +651,23 @@ public class NowStatusActivity extends BaseActivity {
                         refreshRoomState();
 
                     } else if (currentRequest.equals(strUrlGetOrderInfo)) {
-                        AppLog.info(strTag + "_afterinfo", "1");
+                        LogUtil.d(strTag + "_afterinfo", "1");
                         JSONObject resultOrder = returnJs.getJSONObject("result");
                         if (resultOrder.has("locklist")) {
                             //有锁列表显示
 
-                            AppLog.info(strTag + "_afterinfo", "2");
+                            LogUtil.d(strTag + "_afterinfo", "2");
                             JSONArray listLock = resultOrder.getJSONArray("locklist");
-                            AppLog.info(strTag + "_afterinfo", "" + listLock.length());
+                            LogUtil.d(strTag + "_afterinfo", "" + listLock.length());
                             //判断长度
                             if (listLock.length() > 0) {
                                 lockLayout.setVisibility(View.VISIBLE);
-                                lockLayout.setTag(R.ViewIds.tag_f, listLock.toString());
+                                lockLayout.setTag(R.id.tag_f, listLock.toString());
                                 lockLayout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         detailPopup.dismiss();
-                                        String strLock = v.getTag(R.ViewIds.tag_f).toString();
+                                        String strLock = v.getTag(R.id.tag_f).toString();
                                         Intent intent = new Intent(NowStatusActivity.this, LockStatusSendActivity.class);
                                         intent.putExtra("locklist", strLock);
                                         startActivity(intent);
@@ -698,7 +691,7 @@ public class NowStatusActivity extends BaseActivity {
         } catch (Exception e) {
             Toast.makeText(this,
                     getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
-            AppLog.error(strTag + "_AfterData", e.toString());
+            LogUtil.e(strTag + "_AfterData", e.toString());
         }
     }
 
@@ -722,15 +715,20 @@ public class NowStatusActivity extends BaseActivity {
                     if (objResult) {
                         //如果更改成功
                         dataChanged = true;
+                        strUnionId = strPostHotelId;
+                        tv_home_hotelname.setText(strPostHotelName);
 
                         //更新缓存
 
-                        AppUtil.setHotelId(NowStatusActivity.this, strPostHotelId);
-                        AppUtil.setHotelName(NowStatusActivity.this, strPostHotelName);
-                        AppUtil.setRoomTypePlan(NowStatusActivity.this, strPostRoomType);
+                        BaseFunction.SaveCurHotelId(NowStatusActivity.this, strPostHotelId);
+                        BaseFunction.SaveCurHotelName(NowStatusActivity.this, strPostHotelName);
+                        BaseFunction.SaveCurHotelList(NowStatusActivity.this, strPostRoomType);
 
                         //还应该把查询信息清空掉
                         strQuery = "";
+                        //新酒店的房型和渠道
+                        initCount = 0;
+                        strFangType = strChannelf = "";
 
                         refreshRoomState();
 
@@ -746,7 +744,7 @@ public class NowStatusActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-            AppLog.error(strTag + "_AfterDataChange", e.toString());
+            LogUtil.e(strTag + "_AfterDataChange", e.toString());
         }
     }
 
@@ -759,23 +757,25 @@ public class NowStatusActivity extends BaseActivity {
         url += "hotel/changeHotel";
 
         String result = "";
-        AppLog.info(strTag + "_url", HttpClient.buildUrl(params, url));
+        LogUtil.d(strTag + "_url", HttpManager.GetFullUrl(params, url));
         try {
-            result = HttpClient.request(this, url, params);
-            AppLog.info(strTag + "_result", result);
+            result = HttpManager.postRequestToken(this, url, params);
+            LogUtil.d(strTag + "_result", result);
         } catch (Exception ex) {
             result = "hosterror";
-            AppLog.error(strTag + "_http", ex.toString());
+            LogUtil.e(strTag + "_http", ex.toString());
         }
         return result;
     }
 
     private void buildChannelFilters(JSONArray arrItems) {
         //-------------添加全部渠道item start---------------
-        final BamAutoLineView bamAutoLineView = (BamAutoLineView) findViewById(R.ViewIds.bam_now_qudao);
+        final BamAutoLineView bamAutoLineView = (BamAutoLineView) findViewById(R.id.bam_now_qudao);
+        bamAutoLineView.removeAllViews();
+        arryChannels.clear();
         View viewQuanBub = getLayoutInflater().inflate(R.layout.nowstatus_shaixuan_item, null);
         //-------控件获取--------
-        cb_channel_all = (CheckBox) viewQuanBub.findViewById(R.ViewIds.chb_ns_xs_item);
+        cb_channel_all = (CheckBox) viewQuanBub.findViewById(R.id.chb_ns_xs_item);
         //------值写入----------
         cb_channel_all.setText("");
 
@@ -789,7 +789,7 @@ public class NowStatusActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 for (int b = 0; b < arryChannels.size(); b++) {
                     View vi = arryChannels.get(b);
-                    CheckBox cbrt = (CheckBox) vi.findViewById(R.ViewIds.chb_ns_xs_item);
+                    CheckBox cbrt = (CheckBox) vi.findViewById(R.id.chb_ns_xs_item);
                     if (isChecked) {
                         cbrt.setChecked(true);
                     } else if (shaixuanunion == 3) {
@@ -815,7 +815,7 @@ public class NowStatusActivity extends BaseActivity {
                 //-------------添加渠道item-------------------------------
                 View viewItem = getLayoutInflater().inflate(R.layout.nowstatus_shaixuan_item, null);
                 //-------控件获取--------
-                final CheckBox cb_item = (CheckBox) viewItem.findViewById(R.ViewIds.chb_ns_xs_item);
+                final CheckBox cb_item = (CheckBox) viewItem.findViewById(R.id.chb_ns_xs_item);
                 //------值写入----------
                 cb_item.setText(arrItems.getJSONObject(i).getString("channelname"));
 
@@ -827,12 +827,12 @@ public class NowStatusActivity extends BaseActivity {
                         int itemCount = 0;
                         for (int chn = 0; chn < arryChannels.size(); chn++) {
                             View vi = arryChannels.get(chn);
-                            CheckBox cbrt = (CheckBox) vi.findViewById(R.ViewIds.chb_ns_xs_item);
+                            CheckBox cbrt = (CheckBox) vi.findViewById(R.id.chb_ns_xs_item);
                             if (cbrt.isChecked()) {
                                 itemCount++;
                             }
                         }
-                        AppLog.error(strTag + "_i_selected", "" + itemCount);
+                        LogUtil.e(strTag + "_i_selected", "" + itemCount);
 
                         if (isChecked) {
                             buttonView.setTextColor(getResources().getColor(R.color.green_new_index));
@@ -865,7 +865,7 @@ public class NowStatusActivity extends BaseActivity {
 
             }
         } catch (Exception ex) {
-            AppLog.error(strTag + "", ex.toString());
+            LogUtil.e(strTag + "", ex.toString());
         }
     }
 
@@ -918,7 +918,7 @@ public class NowStatusActivity extends BaseActivity {
     }
 
     private void setBgTransVisibility(int visibility) {
-        LinearLayout lp = (LinearLayout) findViewById(R.ViewIds.line_bg_trans);
+        LinearLayout lp = (LinearLayout) findViewById(R.id.line_bg_trans);
         lp.setVisibility(visibility);
     }
 
@@ -935,16 +935,18 @@ public class NowStatusActivity extends BaseActivity {
             rdi_now_zdf.setText(dateStr.getString("hourroomcount") + ")");
 
         } catch (Exception e) {
-            AppLog.error(strTag + "_AfterDataShow", e.toString());
+            LogUtil.e(strTag + "_AfterDataShow", e.toString());
         }
     }
 
     private void buildRoomTypeFilters(JSONArray arrItems) {
         //-------------添加全部房型item start---------------
-        final BamAutoLineView bamAutoLineView = (BamAutoLineView) findViewById(R.ViewIds.bam_now_fangxing);
+        final BamAutoLineView bamAutoLineView = (BamAutoLineView) findViewById(R.id.bam_now_fangxing);
+        bamAutoLineView.removeAllViews();
+        arryRoomTypes.clear();
         View viewQuanBub = getLayoutInflater().inflate(R.layout.nowstatus_shaixuan_item, null);
         //-------控件获取--------
-        cb_room_all = (CheckBox) viewQuanBub.findViewById(R.ViewIds.chb_ns_xs_item);
+        cb_room_all = (CheckBox) viewQuanBub.findViewById(R.id.chb_ns_xs_item);
         //------值写入----------
         cb_room_all.setText("");
 
@@ -957,7 +959,7 @@ public class NowStatusActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 for (int b = 0; b < arryRoomTypes.size(); b++) {
                     View vi = arryRoomTypes.get(b);
-                    CheckBox cbrt = (CheckBox) vi.findViewById(R.ViewIds.chb_ns_xs_item);
+                    CheckBox cbrt = (CheckBox) vi.findViewById(R.id.chb_ns_xs_item);
                     if (isChecked) {
                         cbrt.setChecked(true);
                     } else if (shaixuanunion == 1) {
@@ -983,7 +985,7 @@ public class NowStatusActivity extends BaseActivity {
                 //-------------添加房型item-------------------------------
                 View viewItem = getLayoutInflater().inflate(R.layout.nowstatus_shaixuan_item, null);
                 //-------控件获取--------
-                final CheckBox cb_item = (CheckBox) viewItem.findViewById(R.ViewIds.chb_ns_xs_item);
+                final CheckBox cb_item = (CheckBox) viewItem.findViewById(R.id.chb_ns_xs_item);
                 //------值写入----------
                 cb_item.setText(arrItems.getJSONObject(i).getString("roomtypename"));
                 cb_item.setTag(arrItems.getJSONObject(i).getString(""));    //存房型id
@@ -996,12 +998,12 @@ public class NowStatusActivity extends BaseActivity {
                         int itemCount = 0;
                         for (int chn = 0; chn < arryRoomTypes.size(); chn++) {
                             View vi = arryRoomTypes.get(chn);
-                            CheckBox cbrt = (CheckBox) vi.findViewById(R.ViewIds.chb_ns_xs_item);
+                            CheckBox cbrt = (CheckBox) vi.findViewById(R.id.chb_ns_xs_item);
                             if (cbrt.isChecked()) {
                                 itemCount++;
                             }
                         }
-                        AppLog.error(strTag + "_i_selected", "" + itemCount);
+                        LogUtil.e(strTag + "_i_selected", "" + itemCount);
 
                         if (isChecked) {
                             buttonView.setTextColor(getResources().getColor(R.color.green_new_index));
@@ -1034,7 +1036,7 @@ public class NowStatusActivity extends BaseActivity {
 
             }
         } catch (Exception ex) {
-            AppLog.error(strTag + "_AfterDatafx", ex.toString());
+            LogUtil.e(strTag + "_AfterDatafx", ex.toString());
         }
     }
 
@@ -1063,14 +1065,14 @@ public class NowStatusActivity extends BaseActivity {
         }
 
         String url = "" + reqMethod;
-        AppLog.info(strTag + "_url", HttpClient.buildUrl(params, url));
+        LogUtil.d(strTag + "_url", HttpManager.GetFullUrl(params, url));
 
         String result = "";
         try {
-            result = HttpClient.request(this, url, params);
-            AppLog.info(strTag + "_result", result);
+            result = HttpManager.postRequestToken(this, url, params);
+            LogUtil.d(strTag + "_result", result);
         } catch (Exception ex) {
-            AppLog.error(strTag + "_http", ex.toString());
+            LogUtil.e(strTag + "_http", ex.toString());
             result = "hosterror";
         }
         return result;
@@ -1082,32 +1084,32 @@ public class NowStatusActivity extends BaseActivity {
         adapter.setOnItemClickListener(new RoomAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View roomView) {
-                final OrderInfo orderInfo = (OrderInfo) roomView.getTag();
-                if (orderInfo.getName().equals("") && orderInfo.getOrderCode().equals("") && orderInfo.getStatusType() == 0) {
+                final NewStatus orderInfo = (NewStatus) roomView.getTag();
+                if (orderInfo.getGuestname().equals("") && orderInfo.getAddBeiyongName().equals("") && orderInfo.getAddHasClock() == 0) {
                     // 新增预定或直接入住
 
                     View view = inflater.inflate(R.layout.popup_new_choose, null);
                     detailPopup = new PopupWindow(view, LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT, true);
 
-                    AppLog.info(strTag + "_popup_new_choose", "1");
+                    LogUtil.d(strTag + "_popup_new_choose", "1");
                     final LinearLayout trans_layout = (LinearLayout) view
-                            .findViewById(R.ViewIds.line_popup_main);
-                    LinearLayout line_popup_top = (LinearLayout) view.findViewById(R.ViewIds.line_popup_top);
-                    LinearLayout line_popup_bottom = (LinearLayout) view.findViewById(R.ViewIds.line_popup_bottom);
-                    LinearLayout line_popup_cancel = (LinearLayout) view.findViewById(R.ViewIds.line_popup_cancel);
-                    LinearLayout line_popup_chakan = (LinearLayout) view.findViewById(R.ViewIds.line_popup_chakan);
-                    LinearLayout line_popup_lineone = (LinearLayout) view.findViewById(R.ViewIds.line_popup_line_one);
-                    LinearLayout line_popup_xinzeng = (LinearLayout) view.findViewById(R.ViewIds.line_popup_xinzeng);
-                    LinearLayout line_popup_linetwo = (LinearLayout) view.findViewById(R.ViewIds.line_popup_line_two);
-                    LinearLayout line_popup_zhijie = (LinearLayout) view.findViewById(R.ViewIds.line_popup_zhijie);
+                            .findViewById(R.id.line_popup_main);
+                    LinearLayout line_popup_top = (LinearLayout) view.findViewById(R.id.line_popup_top);
+                    LinearLayout line_popup_bottom = (LinearLayout) view.findViewById(R.id.line_popup_bottom);
+                    LinearLayout line_popup_cancel = (LinearLayout) view.findViewById(R.id.line_popup_cancel);
+                    LinearLayout line_popup_chakan = (LinearLayout) view.findViewById(R.id.line_popup_chakan);
+                    LinearLayout line_popup_lineone = (LinearLayout) view.findViewById(R.id.line_popup_line_one);
+                    LinearLayout line_popup_xinzeng = (LinearLayout) view.findViewById(R.id.line_popup_xinzeng);
+                    LinearLayout line_popup_linetwo = (LinearLayout) view.findViewById(R.id.line_popup_line_two);
+                    LinearLayout line_popup_zhijie = (LinearLayout) view.findViewById(R.id.line_popup_zhijie);
 
                     //添加脏房条目
-                    LinearLayout line_popup_linethree = (LinearLayout) view.findViewById(R.ViewIds.line_popup_line_three);
-                    final LinearLayout line_popup_dirty = (LinearLayout) view.findViewById(R.ViewIds.line_popup_dirty);
-                    final TextView tv_pop_dirty = (TextView) view.findViewById(R.ViewIds.tv_pop_dirty);
+                    LinearLayout line_popup_linethree = (LinearLayout) view.findViewById(R.id.line_popup_line_three);
+                    final LinearLayout line_popup_dirty = (LinearLayout) view.findViewById(R.id.line_popup_dirty);
+                    final TextView tv_pop_dirty = (TextView) view.findViewById(R.id.tv_pop_dirty);
 
-                    orderInfo.setCurrentDate(strCurDate);
+                    orderInfo.setAddHeadDate(strCurDate);
 
                     if (orderInfo.getDirtyState() == 0) {
                         tv_pop_dirty.setText("");
@@ -1135,11 +1137,11 @@ public class NowStatusActivity extends BaseActivity {
                     });
 
 
-                    AppLog.info(strTag + "_AddHeadDate()", orderInfo.getDate());
-                    AppLog.info(strTag + "_strCurDate", strCurDate);
+                    LogUtil.d(strTag + "_AddHeadDate()", orderInfo.getAddHeadDate());
+                    LogUtil.d(strTag + "_strCurDate", strCurDate);
 
 
-                    if (orderInfo.getDate().equals(strCurDate)) {
+                    if (orderInfo.getAddHeadDate().equals(strCurDate)) {
                         line_popup_zhijie.setVisibility(View.VISIBLE);
                         line_popup_linetwo.setVisibility(View.VISIBLE);
                     } else {
@@ -1196,7 +1198,7 @@ public class NowStatusActivity extends BaseActivity {
                     detailPopup.setBackgroundDrawable(new BitmapDrawable());
                     detailPopup.setFocusable(true);
 
-                    detailPopup.showAtLocation(findViewById(R.ViewIds.gdv_now_status),
+                    detailPopup.showAtLocation((View) findViewById(R.id.gdv_now_status),
                             Gravity.BOTTOM, 20, 20);
                     detailPopup.update();
 
@@ -1208,12 +1210,12 @@ public class NowStatusActivity extends BaseActivity {
                     });
 
                 } else {
-                    AppLog.info(strTag + "_initStatusPopup", "2");
+                    LogUtil.d(strTag + "_initStatusPopup", "2");
                     View viewOrderOne = inflater.inflate(R.layout.popup_new_list, null);
 
-                    LinearLayout line_popup_list = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_list);
-                    LinearLayout line_popup_main = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_main);
-                    LinearLayout line_popup_bottom = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_bottom);
+                    LinearLayout line_popup_list = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_list);
+                    LinearLayout line_popup_main = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_main);
+                    LinearLayout line_popup_bottom = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_bottom);
                     line_popup_list.removeAllViews();
 
 
@@ -1224,16 +1226,16 @@ public class NowStatusActivity extends BaseActivity {
                         }
                     });
 
-                    LinearLayout line_popup_xinzeng = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_xinzeng);
-                    LinearLayout line_popup_linetwo = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_line_two);
-                    LinearLayout line_popup_zhijie = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_zhijie);
+                    LinearLayout line_popup_xinzeng = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_xinzeng);
+                    LinearLayout line_popup_linetwo = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_line_two);
+                    LinearLayout line_popup_zhijie = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_zhijie);
 
-                    LinearLayout line_popup_cancel = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_cancel);
+                    LinearLayout line_popup_cancel = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_cancel);
 
                     //添加脏房条目
-                    LinearLayout line_popup_linethree = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_line_three);
-                    final LinearLayout line_popup_dirty = (LinearLayout) viewOrderOne.findViewById(R.ViewIds.line_popup_dirty);
-                    final TextView tv_pop_dirty = (TextView) viewOrderOne.findViewById(R.ViewIds.tv_pop_dirty);
+                    LinearLayout line_popup_linethree = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_line_three);
+                    final LinearLayout line_popup_dirty = (LinearLayout) viewOrderOne.findViewById(R.id.line_popup_dirty);
+                    final TextView tv_pop_dirty = (TextView) viewOrderOne.findViewById(R.id.tv_pop_dirty);
 
                     //房间列表不显示新增预定和直接入住，下边的线也隐藏
                     line_popup_xinzeng.setVisibility(View.GONE);
@@ -1286,47 +1288,47 @@ public class NowStatusActivity extends BaseActivity {
     }
 
     //添加视图（状态view）
-    private View buildStatusView(final OrderInfo orderInfo) {
+    private View buildStatusView(final NewStatus orderInfo) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewListItem = inflater.inflate(R.layout.popup_new_status, null);
 
-        AppLog.info(strTag + "_addViewStatus", "2");
+        LogUtil.d(strTag + "_addViewStatus", "2");
 
-        final LinearLayout line_popup_main = (LinearLayout) viewListItem.findViewById(R.ViewIds.line_popup_main);
+        final LinearLayout line_popup_main = (LinearLayout) viewListItem.findViewById(R.id.line_popup_main);
         if (popupMode == 1) {
             line_popup_main.setPadding(0, 0, 0, 0);
             line_popup_main.setBackgroundResource(R.color.translucent_all);
         }
 
-        LinearLayout line_popup_top = (LinearLayout) viewListItem.findViewById(R.ViewIds.line_popup_top);
-        LinearLayout line_popup_bottom = (LinearLayout) viewListItem.findViewById(R.ViewIds.line_popup_bottom);
-        ImageView img_popup_status_close = (ImageView) viewListItem.findViewById(R.ViewIds.img_popup_status_close);
-        LinearLayout line_popup_status_linethree = (LinearLayout) viewListItem.findViewById(R.ViewIds.line_popup_status_linethree);
-        LinearLayout line_popup_status_lineRemark = (LinearLayout) viewListItem.findViewById(R.ViewIds.line_popup_status_lineRemark);
+        LinearLayout line_popup_top = (LinearLayout) viewListItem.findViewById(R.id.line_popup_top);
+        LinearLayout line_popup_bottom = (LinearLayout) viewListItem.findViewById(R.id.line_popup_bottom);
+        ImageView img_popup_status_close = (ImageView) viewListItem.findViewById(R.id.img_popup_status_close);
+        LinearLayout line_popup_status_linethree = (LinearLayout) viewListItem.findViewById(R.id.line_popup_status_linethree);
+        LinearLayout line_popup_status_lineRemark = (LinearLayout) viewListItem.findViewById(R.id.line_popup_status_lineRemark);
 
-        TextView tv_popup_status_remark = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_remark);
-        TextView tv_popup_status_name = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_name);
-        TextView tv_popup_status_phone = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_phone);
-        TextView tv_popup_status_yiruzhu = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_yiruzhu);
-        TextView tv_popup_status_yiyuding = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_yiyuding);
-        TextView tv_popup_status_yilidian = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_yilidian);
-        final TextView tv_popup_status_orderid = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_orderid);
-        TextView tv_popup_status_date = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_date);
-        TextView tv_popup_status_roomno = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_roomno);
-        TextView tv_popup_status_from = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_from);
-        TextView tv_popup_status_money = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_money);
-        TextView tv_popup_shanchu = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_shanchu);
-        TextView tv_popup_xiugai = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_xiugai);
-        TextView tv_popup_banruzhu = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_banruzhu);
-        TextView tv_popup_bantuifang = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_bantuifang);
-        TextView tv_popup_status_zdf = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_zdf);
-        TextView tv_popup_status_jidan = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_jidan);
-        TextView tv_popup_details = (TextView) viewListItem.findViewById(R.ViewIds.tv_popup_status_details);
-        lockLayout = (LinearLayout) viewListItem.findViewById(R.ViewIds.line_popup_lock);
+        TextView tv_popup_status_remark = (TextView) viewListItem.findViewById(R.id.tv_popup_status_remark);
+        TextView tv_popup_status_name = (TextView) viewListItem.findViewById(R.id.tv_popup_status_name);
+        TextView tv_popup_status_phone = (TextView) viewListItem.findViewById(R.id.tv_popup_status_phone);
+        TextView tv_popup_status_yiruzhu = (TextView) viewListItem.findViewById(R.id.tv_popup_status_yiruzhu);
+        TextView tv_popup_status_yiyuding = (TextView) viewListItem.findViewById(R.id.tv_popup_status_yiyuding);
+        TextView tv_popup_status_yilidian = (TextView) viewListItem.findViewById(R.id.tv_popup_status_yilidian);
+        final TextView tv_popup_status_orderid = (TextView) viewListItem.findViewById(R.id.tv_popup_status_orderid);
+        TextView tv_popup_status_date = (TextView) viewListItem.findViewById(R.id.tv_popup_status_date);
+        TextView tv_popup_status_roomno = (TextView) viewListItem.findViewById(R.id.tv_popup_status_roomno);
+        TextView tv_popup_status_from = (TextView) viewListItem.findViewById(R.id.tv_popup_status_from);
+        TextView tv_popup_status_money = (TextView) viewListItem.findViewById(R.id.tv_popup_status_money);
+        TextView tv_popup_shanchu = (TextView) viewListItem.findViewById(R.id.tv_popup_shanchu);
+        TextView tv_popup_xiugai = (TextView) viewListItem.findViewById(R.id.tv_popup_xiugai);
+        TextView tv_popup_banruzhu = (TextView) viewListItem.findViewById(R.id.tv_popup_banruzhu);
+        TextView tv_popup_bantuifang = (TextView) viewListItem.findViewById(R.id.tv_popup_bantuifang);
+        TextView tv_popup_status_zdf = (TextView) viewListItem.findViewById(R.id.tv_popup_status_zdf);
+        TextView tv_popup_status_jidan = (TextView) viewListItem.findViewById(R.id.tv_popup_status_jidan);
+        TextView tv_popup_details = (TextView) viewListItem.findViewById(R.id.tv_popup_status_details);
+        lockLayout = (LinearLayout) viewListItem.findViewById(R.id.line_popup_lock);
 
         //请求后台数据
         currentRequest = strUrlGetOrderInfo;
-        new QiangfangHelper().execute(currentRequest, orderInfo.getOrderId(), "");
+        new QiangfangHelper().execute(currentRequest, orderInfo.getId(), "");
 
         //判断有无备注
         if (orderInfo.getRemark().equals("")) {
@@ -1338,49 +1340,49 @@ public class NowStatusActivity extends BaseActivity {
             tv_popup_status_remark.setText(orderInfo.getRemark());
         }
 
-        tv_popup_status_name.setText(orderInfo.getName());
+        tv_popup_status_name.setText(orderInfo.getGuestname());
 
-        tv_popup_status_phone.setText(orderInfo.getPhone());
+        tv_popup_status_phone.setText(orderInfo.getGuestmobile());
 
-        tv_popup_status_orderid.setText(orderInfo.getOrderId());
+        tv_popup_status_orderid.setText(orderInfo.getId());
 
-        tv_popup_status_roomno.setText(orderInfo.getRoomNo() + "" + orderInfo.getRoomSubNo() + "");
+        tv_popup_status_roomno.setText(orderInfo.getRoomno() + "" + orderInfo.getRoomtypename() + "");
 
-        tv_popup_status_money.setText(orderInfo.getMoney());
+        tv_popup_status_money.setText(orderInfo.getOrdertotelamount());
 
-        tv_popup_status_from.setText(orderInfo.getFromChannel());
+        tv_popup_status_from.setText(orderInfo.getBizsource());
 
-        Calendar cal1 = DateFormatter.parseDate(orderInfo.getBeginTime());
-        Calendar cal2 = DateFormatter.parseDate(orderInfo.getEndTime());
+        Calendar cal1 = DateUtil.getCalendar(orderInfo.getCheckindate());
+        Calendar cal2 = DateUtil.getCalendar(orderInfo.getCheckoutdate());
 
-        int days = DateFormatter.daysBetween(cal1, cal2);
+        int days = DateUtil.daysBetween(cal1, cal2);
         if (days == 0)
             days = 1;
 
-        String strday = DateFormatter.formatDisplayDate(cal1);
+        String strday = DateUtil.getYueriDate(cal1);
         tv_popup_status_date.setText(strday + "" + days + "");
 
         tv_popup_status_jidan.setVisibility(View.GONE);
-        if (orderInfo.getRemindCount() != 0) {
-            tv_popup_status_jidan.setText("" + orderInfo.getRemindCount() + "");
+        if (orderInfo.getOrdercount() != 0) {
+            tv_popup_status_jidan.setText("" + orderInfo.getOrdercount() + "");
             tv_popup_status_jidan.setVisibility(View.VISIBLE);
         }
 
         //钟点房显示起止时间
-        if (orderInfo.getStatus() == 1) {
+        if (orderInfo.getOrdertype() == 1) {
 
             tv_popup_status_zdf.setVisibility(View.VISIBLE);
-            String str1 = orderInfo.getBeginTime().substring(0, 16);
-            String str2 = orderInfo.getEndTime().substring(0, 16);
+            String str1 = orderInfo.getCheckindate().substring(0, 16);
+            String str2 = orderInfo.getCheckoutdate().substring(0, 16);
 
             String strHourDate;
-            strHourDate = DateFormatter.formatDuration(DateFormatter.parseDateTime(str1), DateFormatter.parseDateTime(str2));
+            strHourDate = DateUtil.hoursBetween(DateUtil.getCalendarClock(str1), DateUtil.getCalendarClock(str2)) + "";
             tv_popup_status_date.setText(str1 + "" + strHourDate + "");
         } else {
             tv_popup_status_zdf.setVisibility(View.GONE);
         }
 
-        String status = orderInfo.getPayType();      //获取整个按钮的状态
+        String status = orderInfo.getOrderstatuscode();      //获取整个按钮的状态
 
 
         if (status.equals("")) {
@@ -1388,8 +1390,8 @@ public class NowStatusActivity extends BaseActivity {
             tv_popup_bantuifang.setVisibility(View.GONE);
 
             //判断预定日期是否不早于今天，是就显示半入住
-            int iCompareDate = DateFormatter.daysBetween(
-                    DateFormatter.parseDate(orderInfo.getDate()),
+            int iCompareDate = DateUtil.daysBetween(
+                    DateUtil.getCalendar(orderInfo.getAddHeadDate()),
                     curCalendar);
 
             if (iCompareDate >= 0) {
@@ -1408,9 +1410,9 @@ public class NowStatusActivity extends BaseActivity {
         }
 
         //修改按钮监听
-        tv_popup_xiugai.setTag(orderInfo.getOrderId());
+        tv_popup_xiugai.setTag(orderInfo.getId());
 
-        if (orderInfo.getStatus() == 1) {
+        if (orderInfo.getOrdertype() == 1) {
             tv_popup_xiugai.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1435,9 +1437,9 @@ public class NowStatusActivity extends BaseActivity {
         }
 
         //进入半入住界面
-        tv_popup_banruzhu.setTag(orderInfo.getOrderId());
+        tv_popup_banruzhu.setTag(orderInfo.getId());
 
-        if (orderInfo.getStatus() == 1) {
+        if (orderInfo.getOrdertype() == 1) {
             tv_popup_banruzhu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1463,9 +1465,9 @@ public class NowStatusActivity extends BaseActivity {
         }
 
 
-        tv_popup_bantuifang.setTag(orderInfo.getOrderId());
+        tv_popup_bantuifang.setTag(orderInfo.getId());
 
-        if (orderInfo.getStatus() == 1) {
+        if (orderInfo.getOrdertype() == 1) {
             tv_popup_bantuifang.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1490,9 +1492,9 @@ public class NowStatusActivity extends BaseActivity {
         }
 
 
-        tv_popup_shanchu.setTag(orderInfo.getOrderId());
+        tv_popup_shanchu.setTag(orderInfo.getId());
 
-        if (orderInfo.getStatus() == 1) {
+        if (orderInfo.getOrdertype() == 1) {
             tv_popup_shanchu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1517,7 +1519,7 @@ public class NowStatusActivity extends BaseActivity {
         }
 
         //点击打开单据详情界面
-        tv_popup_details.setTag(orderInfo.getOrderId());
+        tv_popup_details.setTag(orderInfo.getId());
         tv_popup_details.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1527,8 +1529,8 @@ public class NowStatusActivity extends BaseActivity {
             }
         });
 
-        strOrderIdListRooms = orderInfo.getOrderId();
-        strOrderTagListRooms = orderInfo.getOrderTag();
+        strOrderIdListRooms = orderInfo.getId();
+        strOrderTagListRooms = orderInfo.getOrderdetailid();
 
         img_popup_status_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1557,17 +1559,17 @@ public class NowStatusActivity extends BaseActivity {
     //弹出订单详情窗口
     private void showWindow(View contentView) {
 
-        final LinearLayout line_popup_main = (LinearLayout) contentView.findViewById(R.ViewIds.line_popup_main);
+        final LinearLayout line_popup_main = (LinearLayout) contentView.findViewById(R.id.line_popup_main);
         detailPopup = new PopupWindow(contentView, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, true);
 
-        AppLog.info(strTag + "_showAddWindows", "2");
+        LogUtil.d(strTag + "_showAddWindows", "2");
         detailPopup.setOutsideTouchable(true);
         detailPopup.setBackgroundDrawable(new BitmapDrawable());
         detailPopup.setFocusable(true);
 
 
-        detailPopup.showAtLocation(findViewById(R.ViewIds.gdv_now_status),
+        detailPopup.showAtLocation((View) findViewById(R.id.gdv_now_status),
                 Gravity.CENTER, 20, 20);
         detailPopup.update();
 
@@ -1582,8 +1584,11 @@ public class NowStatusActivity extends BaseActivity {
     }
 
     public class QiangfangHelper extends AsyncTask<String, Void, String> {
+        private String request;
+
         @Override
         public String doInBackground(String... params) {
+            request = params[0];
             return requestNowState(params[0], params[1], params[2]);
         }
 
@@ -1602,10 +1607,11 @@ public class NowStatusActivity extends BaseActivity {
                             getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
 
                 } else {
+                    currentRequest = request;   //回复按它自己的请求处理
                     onNowStatusResponse(result);
                 }
             } catch (Exception ex) {
-                AppLog.info(strTag, ex.toString());
+                LogUtil.d(strTag, ex.toString());
             }
         }
     }

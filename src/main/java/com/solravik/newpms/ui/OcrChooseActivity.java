@@ -15,13 +15,11 @@ import com.baidu.ocr.sdk.model.IDCardParams;
 import com.baidu.ocr.sdk.model.IDCardResult;
 import com.baidu.ocr.ui.camera.CameraActivity;
 import com.solravik.newpms.R;
+import com.solravik.newpms.util.CameraFileUtil;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.OcrManager;
 
 import java.io.File;
-
-import storage.CameraFileUtil;
-import common.AppLog;
-import common.ErrorLogger;
-import ocr.OcrManager;
 
 /**
  * Screen offering two ways to photograph the front of an ID card. Both return through
@@ -96,7 +94,7 @@ public class OcrChooseActivity extends BaseActivity {
 
     private void initOcr () {
 
-        ErrorLogger.log(logTag + "_initbaidu", "0");
+        LogUtil.d(logTag + "_initbaidu", "0");
 
         // Init failures are only logged, never rethrown, so the screen still opens if the model
         // cannot load.
@@ -120,11 +118,11 @@ public class OcrChooseActivity extends BaseActivity {
                         default:
                             msg = String.valueOf(errorCode);
                     }
-                    ErrorLogger.log(logTag + "_initbaidu", msg);
+                    LogUtil.d(logTag + "_initbaidu", msg);
                 }
             });
         } catch (Exception e) {
-            ErrorLogger.log(logTag + "_initbaidu_e", e.toString());
+            LogUtil.d(logTag + "_initbaidu_e", e.toString());
         }
     }
 
@@ -133,7 +131,7 @@ public class OcrChooseActivity extends BaseActivity {
      * 释放OCR资源
      */
     private void releaseOcr () {
-        ErrorLogger.log(logTag + "_releaseCamera", "1");
+        LogUtil.d(logTag + "_releaseCamera", "1");
         OcrManager.release();
     }
 
@@ -147,11 +145,11 @@ public class OcrChooseActivity extends BaseActivity {
         // message.
         if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && data != null) {
             String contentType = data.getStringExtra("contentType");
-            ErrorLogger.log(logTag + "_onActResult-2", "contentType:" + contentType);
+            LogUtil.d(logTag + "_onActResult-2", "contentType:" + contentType);
             // The path is rebuilt through CameraFileUtil rather than read from the result, so
             // getFile must return the same file given as outputFilePath at launch.
             String filePath = CameraFileUtil.getFile(getApplicationContext()).getAbsolutePath();
-            ErrorLogger.log(logTag + "_onActResult-2", "filePath:" + filePath);
+            LogUtil.d(logTag + "_onActResult-2", "filePath:" + filePath);
             // Only front and back are recognised; any other or empty content type does nothing.
             if (!TextUtils.isEmpty(contentType)) {
                 if ("IDCardFront".equals(contentType)) {
@@ -169,7 +167,7 @@ public class OcrChooseActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_ocr_choose);
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
 
         // Runs before initViews, so the quality-control model starts initialising before either
         // camera button can be pressed.
@@ -182,7 +180,7 @@ public class OcrChooseActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // 释放内存资源
-        ErrorLogger.log(logTag + "_ocr_destroy", "1");
+        LogUtil.d(logTag + "_ocr_destroy", "1");
         // Released before super.onDestroy, while the activity is still valid.
         releaseOcr();
         super.onDestroy();
@@ -201,14 +199,14 @@ public class OcrChooseActivity extends BaseActivity {
         // 设置图像压缩质量
         param.setImageQuality(20);
 
-        ErrorLogger.log(logTag + "_recIDCard", "1");
+        LogUtil.d(logTag + "_recIDCard", "1");
 
         OCR.getInstance(this).recognizeIDCard(param, new OnResultListener<IDCardResult>() {
             @Override
             public void onResult (IDCardResult result) {
                 // A null result or an onError is only logged, and the user stays on this screen.
                 if (result != null) {
-                    ErrorLogger.log(logTag + "_recIDCard", result.toString());
+                    LogUtil.d(logTag + "_recIDCard", result.toString());
 
                     Intent intent = new Intent(OcrChooseActivity.this, NewBusiActivity.class);
                     intent.putExtra("type", "quick");
@@ -221,12 +219,12 @@ public class OcrChooseActivity extends BaseActivity {
                     finish();
 
                 } else {
-                    ErrorLogger.log(logTag + "_recIDCard", "null");
+                    LogUtil.d(logTag + "_recIDCard", "null");
                 }
             }
             @Override
             public void onError(OCRError error) {
-                ErrorLogger.log(logTag + "_recIDCard_err", error.getMessage());
+                LogUtil.d(logTag + "_recIDCard_err", error.getMessage());
 
             }
         });

@@ -284,6 +284,8 @@ public class OrderListActivity extends BaseActivity {
 		inquiringMoreLayout.setVisibility(View.GONE);
 		lvOrders.addFooterView(inquiresMoreView);
 
+		initDate();
+
 		if (this.extra_function.equals("yudao")) {
 			this.Types = "3";
 			rdiYudao.setChecked(true);
@@ -298,11 +300,6 @@ public class OrderListActivity extends BaseActivity {
 			rdiAll.setChecked(true);
 		}
 
-
-		initDate();
-
-		OrderTask orderTask = new OrderTask();
-		orderTask.execute(action_get_orderlist);
 
 		lvOrders.setOnScrollListener(new OnScrollListener() {
 

@@ -13,17 +13,16 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.solravik.newpms.R;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.PayDialog;
+import com.solravik.newpms.util.PayResult;
+import com.solravik.newpms.util.ToastUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import payment.PayResult;
-import common.AppLog;
-import common.PayDialog;
-import common.ToastUtil;
 
 /**
  * SMS top-up screen. It loads the free-message count, then the product list, then creates an order
@@ -108,7 +107,6 @@ public class RechargeActivity extends BaseActivity {
     /**
      * 接口请求结束
      */
-    @Override
     public void onRequestFinished(String urlStr) {
         // The progress indicator is dismissed only when these two requests finish.
         if (urlStr.equals(hotelMessagePath)
@@ -126,8 +124,9 @@ public class RechargeActivity extends BaseActivity {
         String orderStr = "";
         if(null != objBase){
             try {
-                orderStr = objBase.getString("result");
-                payWithAlipay(orderStr);
+                orderStr = objBase.optString("result");
+                if (objBase.optString("code").equals("0") && !objBase.isNull("result")) payWithAlipay(orderStr);
+                else ToastUtil.show(this, objBase.optString("message"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -178,12 +177,10 @@ public class RechargeActivity extends BaseActivity {
                     double price = prodObj.getDouble("amount");
                     double avg = prodObj.getDouble("avgamount");
                     int id = prodObj.getInt("id");
-                    // The amount is cut at the decimal point, not rounded: 30.0 gives "30", 9.9
-                    // gives "9". The click listener relies on this, because Integer.parseInt would
-                    // reject "30.0".
+                    // A whole amount drops its ".0": 30.0 gives "30", 9.9 stays "9.9".
                     String amount = price + "";
                     if(amount.indexOf(".") >= 0){
-                        amount = amount.substring(0, amount.indexOf("."));
+                        amount = amount.replaceAll("\\.0$", "");
                     }
 
                     // id 0 marks the custom top-up, where the user types the amount.
@@ -195,7 +192,7 @@ public class RechargeActivity extends BaseActivity {
 
                     tv_item_amount.setText(avg + "/条");
 
-                    // id and the integer amount text are kept on the row, so one listener serves
+                    // id and the amount text are kept on the row, so one listener serves
                     // every row.
                     line_recharge_item.setTag(R.id.tag_f, id);
                     line_recharge_item.setTag(R.id.tag_ff, amount);
@@ -205,8 +202,7 @@ public class RechargeActivity extends BaseActivity {
 
                             int id = (int)view.getTag(R.id.tag_f);
                             String amountText = view.getTag(R.id.tag_ff).toString();
-                            int amount = Integer.parseInt(amountText);
-                            showPayDialog(id, amount);
+                            showPayDialog(id, amountText);
                         }
                     });
 
@@ -222,7 +218,7 @@ public class RechargeActivity extends BaseActivity {
     /**
      * 显示支付页面弹窗
      */
-    private void showPayDialog (int id, int amount) {
+    private void showPayDialog (int id, String amount) {
         // A new dialog is built on every click and replaces the previous payDialog reference.
         payDialog = new PayDialog(RechargeActivity.this, R.style.GoodDialog_alert_fullscreen);
         View view = RechargeActivity.this.getLayoutInflater().inflate(R.layout.recharge_pay, null);
@@ -297,7 +293,7 @@ public class RechargeActivity extends BaseActivity {
             public void run () {
                 PayTask alipay = new PayTask(RechargeActivity.this);
                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                log("msp", result.toString());
+                LogUtil.d("msp", result.toString());
 
                 Message msg = new Message();
                 msg.what = MSG_PAY_RESULT;
@@ -341,7 +337,7 @@ public class RechargeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recharge);
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
         this.initViews();
     }
 }

@@ -344,7 +344,7 @@ public class RoomStatusActivity extends BaseActivity implements
 	};
 
 	/* chooseDate:预选日期 */
-	private String chooseDate = "";
+	private String chooseDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	private String chooseYear = "";
 	private String chooseMonth = "";
 	private String chooseDay = "";
@@ -923,7 +923,7 @@ public class RoomStatusActivity extends BaseActivity implements
 					}
 				});
 				popupWindow.showAtLocation(
-						findViewById(R.id.hscroll_rooms_status), Gravity.CENTER,
+						(View) findViewById(R.id.hscroll_rooms_status), Gravity.CENTER,
 						20, 20);
 				popupWindow.update();
 			}
@@ -999,7 +999,7 @@ public class RoomStatusActivity extends BaseActivity implements
 								}
 							});
 					popupWindow.showAtLocation(
-							findViewById(R.id.hscroll_rooms_status),
+							(View) findViewById(R.id.hscroll_rooms_status),
 							Gravity.CENTER, 20, 20);
 					popupWindow.update();
 				} else {
@@ -1112,7 +1112,7 @@ public class RoomStatusActivity extends BaseActivity implements
 			}
 		});
 		popupPhoneWindow.showAtLocation(
-				findViewById(R.id.hscroll_rooms_status), Gravity.CENTER, 20,
+				(View) findViewById(R.id.hscroll_rooms_status), Gravity.CENTER, 20,
 				20);
 		popupPhoneWindow.update();
 	}
@@ -1245,8 +1245,8 @@ public class RoomStatusActivity extends BaseActivity implements
 							f_money += Float.parseFloat(y_money);
 						}
 						yishou_money = f_money+"";
-						yishouMoneyPub = yishou_money;
 					}
+					yishouMoneyPub = yishou_money;
 					String show_yishou = String.format(getString(R.string.yifu_money), yishou_money);
 					tv_yifu.setText(show_yishou);
 					}

@@ -21,11 +21,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.solravik.newpms.App;
 import com.solravik.newpms.R;
+import com.solravik.newpms.adapter.GridImageAdapter;
 import com.solravik.newpms.picselect.FullyGridLayoutManager;
+import com.solravik.newpms.util.BaseFunction;
+import com.solravik.newpms.util.FileUploadRequest;
+import com.solravik.newpms.util.LogUtil;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,18 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import adapters.GridImageAdapter;
-
-import k4.m_2;
-
 import org.json.JSONObject;
-
-import request.FileUploadRequest;
-
-import utils.AppLog;
-import utils.AppUtil;
-
-import xc.g_2;
 
 /**
  * Feedback screen: the user picks one feedback type, writes a remark and may attach images, and
@@ -75,8 +75,8 @@ public class SuggestActivity extends BaseActivity {
     private void openAlbum() {
         // The trailing 188 is the same request code that onActivityResult checks, so results from
         // here are appended to selectMedia.
-        w7.c_2.a(this).b(a8.b_2.c()).d(maxSelectNum).e(1).c(4).h(2).m(true).g(true).j(true).c(true).b(true)
-                .b(160, 160).c(1, 1).o(false).b(188);
+        PictureSelector.create(this).openGallery(PictureMimeType.ofImage()).maxSelectNum(maxSelectNum).minSelectNum(1).imageSpanCount(4).selectionMode(2).previewImage(true).isCamera(true).isZoomAnim(true).enableCrop(true).compress(true)
+                .glideOverride(160, 160).withAspectRatio(1, 1).hideBottomControls(false).forResult(188);
     }
 
     /**
@@ -120,18 +120,18 @@ public class SuggestActivity extends BaseActivity {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.tv_album:
-                        w7.c_2.a(SuggestActivity.this)
-                                .b(a8.b_2.c())
-                                .d(maxSelectNum)
-                                .e(1)
-                                .c(4)
-                                .h(2)
-                                .b(188);
+                        PictureSelector.create(SuggestActivity.this)
+                                .openGallery(PictureMimeType.ofImage())
+                                .maxSelectNum(maxSelectNum)
+                                .minSelectNum(1)
+                                .imageSpanCount(4)
+                                .selectionMode(2)
+                                .forResult(188);
                         break;
                     case R.id.tv_camera:
-                        w7.c_2.a(SuggestActivity.this)
-                                .a(a8.b_2.c())
-                                .b(188);
+                        PictureSelector.create(SuggestActivity.this)
+                                .openCamera(PictureMimeType.ofImage())
+                                .forResult(188);
                         break;
                     default:
                         break;
@@ -166,13 +166,13 @@ public class SuggestActivity extends BaseActivity {
         @SuppressLint("CheckResult")
         @Override
         public void onAddPicClick() {
-            g8.b_2 rxPermissions = new g8.b_2(SuggestActivity.this);
-            rxPermissions.d(Manifest.permission.WRITE_EXTERNAL_STORAGE).i(new g_2<g8.a_2>() {
+            RxPermissions rxPermissions = new RxPermissions(SuggestActivity.this);
+            rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                 @Override
-                public void c(g8.a_2 permissionResult) {
+                public void accept(Permission permissionResult) {
                     // The popup opens only when storage write permission is granted. A refusal
                     // shows a short toast and changes nothing else.
-                    if (permissionResult.b) {
+                    if (permissionResult.granted) {
                         initPopWindow();
                     } else {
                         Toast.makeText(SuggestActivity.this, "拒绝"
@@ -190,7 +190,7 @@ public class SuggestActivity extends BaseActivity {
         List<File> fileList = new ArrayList<>();
         for (int i = 0; i < selectMedia.size(); i++) {
             LocalMedia localMedia = selectMedia.get(i);
-            File img = new File(localMedia.g());
+            File img = new File(localMedia.getPath());
             fileList.add(img);
         }
         int count = radioGroup.getChildCount();
@@ -208,7 +208,7 @@ public class SuggestActivity extends BaseActivity {
         }
         // An empty label means no button is checked, and nothing is sent.
         if (selectRadio.equals("")) {
-            showToast("请选择一个类型");
+            showMessage("请选择一个类型");
         } else {
             Map<String, String> params = new HashMap<>();
             params.put("types", typesIndex);
@@ -231,13 +231,13 @@ public class SuggestActivity extends BaseActivity {
     private boolean isCheck() {
         // Only a completely empty remark is rejected; whitespace-only text passes.
         if (remarkEdit.getText().toString().equals("")) {
-            showToast("请填写意见");
+            showMessage("请填写意见");
             return false;
         }
         // onActivityResult appends without a cap, so repeated picks can push the list past six.
         // Submission is blocked in that case.
         if (selectMedia.size() > 6) {
-            showToast("上传图片不能大于6张");
+            showMessage("上传图片不能大于6张");
             return false;
         }
         return true;
@@ -300,22 +300,22 @@ public class SuggestActivity extends BaseActivity {
                 // selectMedia.
                 if (selectMedia.size() > 0) {
                     LocalMedia media = selectMedia.get(position);
-                    String pictureType = media.h();//判断文件类型
-                    int mediaType = a8.b_2.j(pictureType);
+                    String pictureType = media.getPictureType();//判断文件类型
+                    int mediaType = PictureMimeType.isPictureType(pictureType);
                     // Per the markers, 1 is an image and 2 a video. Any type not listed does
                     // nothing.
                     switch (mediaType) {
                         case 1://图片
 
-                            w7.c_2.a(SuggestActivity.this).a(position, selectMedia);
+                            PictureSelector.create(SuggestActivity.this).externalPicturePreview(position, selectMedia);
 
                             break;
                         case 2://视频
 
-                            w7.c_2.a(SuggestActivity.this).b(media.g());
+                            PictureSelector.create(SuggestActivity.this).externalPictureVideo(media.getPath());
                             break;
                         case 3:
-                            w7.c_2.a(SuggestActivity.this).a(media.g());
+                            PictureSelector.create(SuggestActivity.this).externalPictureAudio(media.getPath());
                             break;
                     }
                 }
@@ -329,12 +329,12 @@ public class SuggestActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // 188 is the request code used when selection starts from the popup or from openAlbum.
             if (requestCode == 188) {
-                List<LocalMedia> pathList = w7.c_2.a(data);
+                List<LocalMedia> pathList = PictureSelector.obtainMultipleResult(data);
                 // New picks are added to the earlier ones instead of replacing them, and
                 // duplicates are not filtered.
                 selectMedia.addAll(pathList);
                 adapter.setList(selectMedia);
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -343,12 +343,11 @@ public class SuggestActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.suggest);
-        AppLog.info(logTag, "start");
+        LogUtil.d(logTag, "start");
         initViews();
         initRecyclerView();
     }
 
-    @Override
     public void onRequestSuccess(String requestPath) {
         if (requestPath.equals(uploadImgPath)) {
             this.showProgress();
@@ -364,7 +363,6 @@ public class SuggestActivity extends BaseActivity {
     }
 
 
-    @Override
     public void onRequestError(VolleyError error) {
         // Only the progress dialog is closed; no message is shown for a failed request.
         this.dismissProgress();
@@ -376,7 +374,7 @@ public class SuggestActivity extends BaseActivity {
     private void processResult(String result) {
         try {
             JSONObject json = new JSONObject(result);
-            showToast(json.getString("message"));
+            showMessage(json.getString("message"));
             // The server message is shown in every case, but the screen closes only when code is
             // "0". Malformed JSON is logged and the screen stays open.
             if (json.getString("code").equals("0")) {
@@ -385,7 +383,7 @@ public class SuggestActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
 
-            writeLog("afterResult3", e.toString());
+            logError("afterResult3", e.toString());
         }
     }
 
@@ -395,34 +393,34 @@ public class SuggestActivity extends BaseActivity {
     private void uploadImg(String url, List<File> files, Map<String, String> params) {
         // Both callbacks close the progress dialog opened in submitSuggest. Files go under the
         // multipart field name "f_file[]", together with the text params.
-        FileUploadRequest imgRequest = new FileUploadRequest(url, new m_2.b_2<String>() {
+        FileUploadRequest imgRequest = new FileUploadRequest(url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // 上传成功返回
-                AppLog.info("uploadImg", "success,response = " + response);
+                LogUtil.d("uploadImg", "success,response = " + response);
                 dismissProgress();
                 //解析result
                 processResult(response);
             }
-        }, new m_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                AppLog.error("uploadImg", "error,response = " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                LogUtil.e("uploadImg", "error,response = " + error.getMessage());
                 dismissProgress();
             }
         }, "f_file[]", files, params) {
             // 请求信息
 
             @Override
-            public Map<String, String> g() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Every upload carries the user's bearer token and hotel id as headers.
                 Map<String, String> map = new HashMap<>();
-                map.put("Authorization", "bearer " + AppUtil.getToken(SuggestActivity.this));
-                map.put("hotelid", AppUtil.getHotelId(SuggestActivity.this));
+                map.put("Authorization", "bearer " + BaseFunction.GetToken(SuggestActivity.this));
+                map.put("hotelid", BaseFunction.GetCurHotelId(SuggestActivity.this));
                 return map;
             }
         };
-        App.requestQueue.a(imgRequest);
+        App.requestQueue.add(imgRequest);
 
     }
 }

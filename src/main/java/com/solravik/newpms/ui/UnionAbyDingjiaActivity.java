@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.AppLog;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * Pricing screen for one listing. It loads the current pricing on open and saves edits as a JSON
@@ -108,6 +108,7 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
         }
         // The load runs after the listeners are set up, and its reply fills the fields.
         currentRequestPath = getPath;
+        showProgress();
         sendRequest(currentRequestPath, initParams(currentRequestPath));
     }
 
@@ -120,36 +121,36 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
             EditText etDefaultPrice = (EditText) findViewById(R.id.default_daily_price);
             jObject.put("listing_id", listingId);
             jObject.put("default_daily_price", etDefaultPrice.getText().toString());
-            jObject.put("guests_included", ((TextView) findView(R.id.guests_included)).getText().toString());
+            jObject.put("guests_included", ((TextView) findViewById(R.id.guests_included)).getText().toString());
 
 
-            String string = ((EditText) findView(R.id.monthly_price_factor)).getText().toString();
+            String string = ((EditText) findViewById(R.id.monthly_price_factor)).getText().toString();
             // parseInt throws on empty or non-numeric text. The catch below then shows the generic
             // parameter toast and nothing is sent.
             int monthlyPriceFactor = Integer.parseInt(string);
 
-            // The field holds a discount from 0 to 100, and the factor sent is its complement: 15
-            // becomes "85". An out-of-range value stops the save.
+            // The field holds the factor in percent, as the load shows it (0.85 is 85), and is sent
+            // so. An out-of-range value stops the save.
             if (monthlyPriceFactor <= 100 && monthlyPriceFactor >= 0) {
-                jObject.put("monthly_price_factor", (100 - monthlyPriceFactor) + "");
+                jObject.put("monthly_price_factor", monthlyPriceFactor + "");
             } else {
-                showToast("请输入正确折扣");
+                showMessage("请输入正确折扣");
                 return;
             }
 
-            String weeklyfactor = ((EditText) findView(R.id.weekly_price_factor)).getText().toString();
+            String weeklyfactor = ((EditText) findViewById(R.id.weekly_price_factor)).getText().toString();
 
             int weeklyPriceFactor = Integer.parseInt(weeklyfactor);
             if (weeklyPriceFactor <= 100 && weeklyPriceFactor >= 0) {
-                jObject.put("weekly_price_factor", (100 - weeklyPriceFactor) + "");
+                jObject.put("weekly_price_factor", weeklyPriceFactor + "");
             } else {
-                showToast("请输入正确折扣");
+                showMessage("请输入正确折扣");
                 return;
             }
-            jObject.put("cleaning_fee", ((EditText) findView(R.id.cleaning_fee)).getText().toString());
-            jObject.put("price_per_extra_person", ((EditText) findView(R.id.price_per_extra_person)).getText().toString());
-            jObject.put("security_deposit", ((EditText) findView(R.id.security_deposit)).getText().toString());
-            jObject.put("weekend_price", ((EditText) findView(R.id.weekend_price)).getText().toString());
+            jObject.put("cleaning_fee", ((EditText) findViewById(R.id.cleaning_fee)).getText().toString());
+            jObject.put("price_per_extra_person", ((EditText) findViewById(R.id.price_per_extra_person)).getText().toString());
+            jObject.put("security_deposit", ((EditText) findViewById(R.id.security_deposit)).getText().toString());
+            jObject.put("weekend_price", ((EditText) findViewById(R.id.weekend_price)).getText().toString());
 
             JSONArray standard_fees = new JSONArray();
 
@@ -158,19 +159,19 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
             // Each fee is sent as a percent, with the field text passed unchecked as the amount.
             jso_PASS_THROUGH_RESORT_FEE.put("fee_type", "PASS_THROUGH_RESORT_FEE");
             jso_PASS_THROUGH_RESORT_FEE.put("amount_type", "percent");
-            jso_PASS_THROUGH_RESORT_FEE.put("amount", ((EditText) findView(R.id.amount_resort)).getText().toString());
+            jso_PASS_THROUGH_RESORT_FEE.put("amount", ((EditText) findViewById(R.id.amount_resort)).getText().toString());
 
             //PASS_THROUGH_MANAGEMENT_FEE
             JSONObject jso_PASS_THROUGH_MANAGEMENT_FEE = new JSONObject();
             jso_PASS_THROUGH_MANAGEMENT_FEE.put("fee_type", "PASS_THROUGH_MANAGEMENT_FEE");
             jso_PASS_THROUGH_MANAGEMENT_FEE.put("amount_type", "percent");
-            jso_PASS_THROUGH_MANAGEMENT_FEE.put("amount", ((EditText) findView(R.id.amount_management)).getText().toString());
+            jso_PASS_THROUGH_MANAGEMENT_FEE.put("amount", ((EditText) findViewById(R.id.amount_management)).getText().toString());
 
             //PASS_THROUGH_COMMUNITY_FEE
             JSONObject jso_PASS_THROUGH_COMMUNITY_FEE = new JSONObject();
             jso_PASS_THROUGH_COMMUNITY_FEE.put("fee_type", "PASS_THROUGH_COMMUNITY_FEE");
             jso_PASS_THROUGH_COMMUNITY_FEE.put("amount_type", "percent");
-            jso_PASS_THROUGH_COMMUNITY_FEE.put("amount", ((EditText) findView(R.id.amount_community)).getText().toString());
+            jso_PASS_THROUGH_COMMUNITY_FEE.put("amount", ((EditText) findViewById(R.id.amount_community)).getText().toString());
 
             // Fees are sent in the order resort, management, community.
             standard_fees.put(jso_PASS_THROUGH_RESORT_FEE);
@@ -180,10 +181,11 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
 
             // Set before sending so that the reply is handled as a save result.
             currentRequestPath = setPath;
-            sendJsonRequest(currentRequestPath, jObject);
+            showProgress();
+            postJson(currentRequestPath, jObject);
         } catch (Exception e) {
             e.printStackTrace();
-            showToast("请输入正确参数");
+            showMessage("请输入正确参数");
         }
 
 
@@ -193,18 +195,14 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.union_aby_dingjia);
-        AppLog.info(logTag, "start");
+        LogUtil.d(logTag, "start");
         //初始化按钮的点击事件
         initBtnListener();
     }
 
     @Override
-    public void onRequestSuccess(String requestPath) {
-        this.showProgress();
-    }
-
-    @Override
     public void onResponse(String response) {
+        dismissProgress();
         JSONObject json = parseJson(response);
 
         // Routing uses the path of the latest request. If a save starts before the load reply
@@ -224,7 +222,7 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
             try {
                 // A missing or null result is reported as a failed save.
                 if (json.isNull("result")) {
-                    showToast("保存失败！");
+                    showMessage("保存失败！");
                 } else {
                     JSONObject jro = json.getJSONObject("result");
                     if (jro.has("pricing_setting")) {
@@ -233,9 +231,9 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
                         // A listing_id of "0" or empty in the reply means the save was not
                         // applied. A reply without pricing_setting shows no message at all.
                         if (ret_listing_id.equals("0") || ret_listing_id.equals("")) {
-                            showToast("保存失败！请检查数据是否在爱彼迎数据范围内。");
+                            showMessage("保存失败！请检查数据是否在爱彼迎数据范围内。");
                         } else {
-                            showToast("保存成功！");
+                            showMessage("保存成功！");
                         }
                     }
                 }
@@ -258,12 +256,12 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
                     // listing_id must be present, or getString throws and no field is filled.
                     String ret_listing_id = jro_pricing_setting.getString("listing_id");
                     JSONObject jso_pricing_setting = jro.getJSONObject("pricing_setting");
-                    ((EditText) findView(R.id.default_daily_price)).setText(jso_pricing_setting.getString("default_daily_price"));
-                    ((EditText) findView(R.id.weekend_price)).setText(jso_pricing_setting.getString("weekend_price"));
-                    ((EditText) findView(R.id.security_deposit)).setText(jso_pricing_setting.getString("security_deposit"));
-                    ((EditText) findView(R.id.cleaning_fee)).setText(jso_pricing_setting.getString("cleaning_fee"));
-                    ((TextView) findView(R.id.guests_included)).setText(jso_pricing_setting.getString("guests_included"));
-                    ((EditText) findView(R.id.price_per_extra_person)).setText(jso_pricing_setting.getString("price_per_extra_person"));
+                    ((EditText) findViewById(R.id.default_daily_price)).setText(jso_pricing_setting.getString("default_daily_price"));
+                    ((EditText) findViewById(R.id.weekend_price)).setText(jso_pricing_setting.getString("weekend_price"));
+                    ((EditText) findViewById(R.id.security_deposit)).setText(jso_pricing_setting.getString("security_deposit"));
+                    ((EditText) findViewById(R.id.cleaning_fee)).setText(jso_pricing_setting.getString("cleaning_fee"));
+                    ((TextView) findViewById(R.id.guests_included)).setText(jso_pricing_setting.getString("guests_included"));
+                    ((EditText) findViewById(R.id.price_per_extra_person)).setText(jso_pricing_setting.getString("price_per_extra_person"));
 
                     // A null factor is shown as 100.
                     String monthlyPriceFactor = "100";//"Monthly price factor"
@@ -277,7 +275,7 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
                         }
                     }
 
-                    ((EditText) findView(R.id.monthly_price_factor)).setText(monthlyPriceFactor);
+                    ((EditText) findViewById(R.id.monthly_price_factor)).setText(monthlyPriceFactor);
 
                     String weeklyPriceFactor = "100";//"Weekly price factor"
                     if (jso_pricing_setting.isNull("weekly_price_factor")) {
@@ -288,7 +286,7 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
                             weeklyPriceFactor = weeklyPriceFactor.replace(".", "");
                         }
                     }
-                    ((EditText) findView(R.id.weekly_price_factor)).setText(weeklyPriceFactor);
+                    ((EditText) findViewById(R.id.weekly_price_factor)).setText(weeklyPriceFactor);
 
                     // Each fee fills the field for its type. Unknown types are ignored, and a
                     // later entry of the same type overwrites an earlier one.
@@ -303,11 +301,11 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
                             amount = job_standard_fees.getInt("amount");
                         }
                         if (feetype.equals("PASS_THROUGH_RESORT_FEE")) {
-                            ((EditText) findView(R.id.amount_resort)).setText(amount + "");
+                            ((EditText) findViewById(R.id.amount_resort)).setText(amount + "");
                         } else if (feetype.equals("PASS_THROUGH_MANAGEMENT_FEE")) {
-                            ((EditText) findView(R.id.amount_management)).setText(amount + "");
+                            ((EditText) findViewById(R.id.amount_management)).setText(amount + "");
                         } else if (feetype.equals("PASS_THROUGH_COMMUNITY_FEE")) {
-                            ((EditText) findView(R.id.amount_community)).setText(amount + "");
+                            ((EditText) findViewById(R.id.amount_community)).setText(amount + "");
                         }
                     }
                 }

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 import com.solravik.newpms.R;
 
-import session.LoginSession;
-import util.AppLog;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * 爱彼迎 房源与本地房型匹配 匹配全部列表
@@ -76,7 +76,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.union_aby);
 
-		AppLog.log(LOG_TAG, "start");
+		LogUtil.d(LOG_TAG, "start");
 		initViews();
 	}
 
@@ -135,14 +135,14 @@ public class UnionAbyFxListActivity extends BaseActivity {
 									R.color.white));
 
 						}
-						AppLog.log(LOG_TAG + "-checkId", checkedId + ",tag:"
+						LogUtil.d(LOG_TAG + "-checkId", checkedId + ",tag:"
 								+ rb_tab.getTag() + "," + rb_tab.getText());
 					}
 				});
 
 		// 获取远程数据
 		urlPath = ABYList_urlPath;
-		startRequest(urlPath, buildParams(urlPath, "", "", "", ""));
+		sendRequest(urlPath, buildParams(urlPath, "", "", "", ""));
 
 	}
 
@@ -151,9 +151,9 @@ public class UnionAbyFxListActivity extends BaseActivity {
 	 */
 	@Override
 	public void onRequestFailed(String failReason) {
-		// A failed SetListings step skips handleLoadFailure; every other failure goes through it.
+		// A failed SetListings step skips the failure message; every other failure goes through it.
 		if (!urlPath.equals(SetListings_urlPath)) {
-			handleLoadFailure();
+			super.onRequestFailed(failReason);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 		// Binding runs InsertOTABindHotel, then SetListings with Types "0"; unbinding runs
 		// CloseRoomType, then SetListings with Types "1". Each SetListings success reloads the
 		// listings.
-		JSONObject resJson = parseResult(result);
+		JSONObject resJson = parseJson(result);
 		if (urlPath.equals(ABYList_urlPath)) {
 			// 获取房源列表 id name
 			showListings(resJson);
@@ -202,7 +202,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 		if (resJson != null) {
 			try {
 				if (resJson.isNull("result")) {
-					showToast("无房型，请先添加房型");
+					showMessage("无房型，请先添加房型");
 				} else {
 					// Rows are rebuilt on every reply, so both lists are cleared first to avoid
 					// duplicates after a refresh.
@@ -352,7 +352,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 												itemOtaId = tvAId.getText()
 														.toString();
 												urlPath = CloseRoomType_urlPath;
-												startRequest(urlPath,
+												sendRequest(urlPath,
 														buildParams(
 																urlPath,
 																tvRID.getText()
@@ -478,7 +478,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 								// Empty means no local room type has been picked for this row,
 								// since unmatched listings start with add_roomtypeid set to "".
 								if (tv_yk_fx_str_id.equals("")) {
-									showToast("请选择房型！");
+									showMessage("请选择房型！");
 								} else {
 									// Arguments are the local record id, the listing id, the
 									// listing name and the local room type id, in that order.
@@ -520,10 +520,10 @@ public class UnionAbyFxListActivity extends BaseActivity {
 			params.put("PageSize", "1");
 		} else if (url.equals(GetRoomTypes_urlPath)) {
 			// 本地 房型列表
-			params.put("id", LoginSession.otaId);
+			params.put("id", LoginSession.abyOtaId);
 		} else if (url.equals(CloseRoomType_urlPath)) {
 			// 取消关联参数
-			params.put("OtaId", LoginSession.otaId);
+			params.put("OtaId", LoginSession.abyOtaId);
 			params.put("RoomTypeId", str);
 		} else if (url.equals(SetListings_urlPath)) {
 			// 关联房源参数
@@ -534,7 +534,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 			// 房型 ota关联参数
 			params.put("Id", str);
 			params.put("OtaHotelId", "0");// ota客栈id
-			params.put("OtaId", LoginSession.otaId);
+			params.put("OtaId", LoginSession.abyOtaId);
 			params.put("OtaRoomTypeId", str2);// AB房源id
 			params.put("OtaRoomTypeName", str3);// AB房源名
 			params.put("RoomTypeId", str4);// 本地房型id
@@ -550,7 +550,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 		if (resJson != null) {
 			try {
 				if (resJson.isNull("result")) {
-					showToast("无房型，请先添加房型");
+					showMessage("无房型，请先添加房型");
 				} else {
 					JSONObject listJson = resJson.getJSONObject("result");
 					listings = listJson.getJSONArray("listings");
@@ -559,8 +559,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 				// Room types are requested even when result is null, and listings then keeps its
 				// earlier value.
 				urlPath = GetRoomTypes_urlPath;// 获取本地房型
-				// continueRequest chains onto the current request instead of starting a new one.
-				continueRequest(urlPath, buildParams(urlPath, "", "", "", ""));
+				sendRequest(urlPath, buildParams(urlPath, "", "", "", ""));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -577,19 +576,19 @@ public class UnionAbyFxListActivity extends BaseActivity {
 				// The server reports success as code "0"; any other code only shows a toast.
 				if (resJson.getString("code").equals("0")) {
 					if (type == 1) {
-						showToast("匹配成功");
+						showMessage("匹配成功");
 					} else if (type == 2) {
-						showToast("解绑成功");
+						showMessage("解绑成功");
 					}
 					// Reloading the listings re-runs the room type match, so both tabs reflect the
 					// new binding.
 					urlPath = ABYList_urlPath;// 提交成功后刷新页面
-					startRequest(urlPath, buildParams(urlPath, "", "", "", ""));
+					sendRequest(urlPath, buildParams(urlPath, "", "", "", ""));
 				} else {
 					if (type == 1) {
-						showToast("匹配失败");
+						showMessage("匹配失败");
 					} else if (type == 2) {
-						showToast("解绑失败");
+						showMessage("解绑失败");
 					}
 				}
 
@@ -609,24 +608,24 @@ public class UnionAbyFxListActivity extends BaseActivity {
 					if (type == 1) {
 						// 匹配
 						urlPath = SetListings_urlPath;// 直接关联房源提交数据
-						continueRequest(urlPath,
+						sendRequest(urlPath,
 								buildParams(urlPath, itemRoomTypeId,
 										itemOtaId, "0", ""));
 					} else if (type == 2) {
 						// 解绑
 						urlPath = SetListings_urlPath;// 直接解绑 房源提交数据
-						continueRequest(urlPath,
+						sendRequest(urlPath,
 								buildParams(urlPath, itemRoomTypeId,
 										itemOtaId, "1", ""));
 					}
 				} else {
 					// On a failed first step, no follow-up request is started, so the request
 					// chain is closed here.
-					finishRequest();
+					dismissProgress();
 					if (type == 1) {
-						showToast("匹配失败");
+						showMessage("匹配失败");
 					} else if (type == 2) {
-						showToast("解绑失败");
+						showMessage("解绑失败");
 					}
 				}
 
@@ -656,7 +655,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 			urlPath = InsertOTABindHotel_urlPath;
 			json.put("Id", id);
 			json.put("OtaHotelId", "0");
-			json.put("OtaId", LoginSession.otaId);
+			json.put("OtaId", LoginSession.abyOtaId);
 			json.put("OtaRoomTypeId", otaroomtypeid);
 			json.put("OtaRoomTypeName", name);
 			json.put("RoomTypeId", roomtypeid);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import com.solravik.newpms.R;
 
-import util.AppLog;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * 可订状态设置界面（可订规则与入住要求）
@@ -185,25 +185,25 @@ public class UnionAbySetActivity extends BaseActivity {
 					tab1Button.setTextColor(getResources().getColor(R.color.trans_white));
 					tab2Button.setTextColor(getResources().getColor(R.color.white));
 				}
-				AppLog.log(logTag+"-checkId", checkedId+",tag:"+(b.getTag())+","+b.getText());
+				LogUtil.d(logTag+"-checkId", checkedId+",tag:"+(b.getTag())+","+b.getText());
 			}
 		});
 
-		defaultMinNightsView = (EditText) findView(R.id.default_min_nights);
-		defaultMaxNightsView = (EditText) findView(R.id.default_max_nights);
+		defaultMinNightsView = (EditText) findViewById(R.id.default_min_nights);
+		defaultMaxNightsView = (EditText) findViewById(R.id.default_max_nights);
 		//选择项控件获取
-		bookingLeadTimeView = (TextView) findView(R.id.booking_lead_time);
-		maxDaysNoticeView = (TextView) findView(R.id.max_days_notice);
-		checkInStartView = (TextView) findView(R.id.check_in_time_start);
-		checkInEndView = (TextView) findView(R.id.check_in_time_end);
-		checkOutView = (TextView) findView(R.id.check_out_time);
+		bookingLeadTimeView = (TextView) findViewById(R.id.booking_lead_time);
+		maxDaysNoticeView = (TextView) findViewById(R.id.max_days_notice);
+		checkInStartView = (TextView) findViewById(R.id.check_in_time_start);
+		checkInEndView = (TextView) findViewById(R.id.check_in_time_end);
+		checkOutView = (TextView) findViewById(R.id.check_out_time);
 
 		//对应取值控件获取
-		bookingLeadTimeValue = (TextView) findView(R.id.booking_lead_time_value);
-		maxDaysNoticeValue = (TextView) findView(R.id.max_days_notice_value);
-		checkInStartValue = (TextView) findView(R.id.check_in_time_start_value);
-		checkInEndValue = (TextView) findView(R.id.check_in_time_end_value);
-		checkOutValue = (TextView) findView(R.id.check_out_time_value);
+		bookingLeadTimeValue = (TextView) findViewById(R.id.booking_lead_time_value);
+		maxDaysNoticeValue = (TextView) findViewById(R.id.max_days_notice_value);
+		checkInStartValue = (TextView) findViewById(R.id.check_in_time_start_value);
+		checkInEndValue = (TextView) findViewById(R.id.check_in_time_end_value);
+		checkOutValue = (TextView) findViewById(R.id.check_out_time_value);
 
 		//每个选择链接绑定一个要改变的值
 		bookingLeadTimeView.setTag(R.id.tag_f,bookingLeadTimeValue);
@@ -312,7 +312,7 @@ public class UnionAbySetActivity extends BaseActivity {
 		// fillRule once it finishes.
 		currentApi = getRulePath;
 		String api = currentApi;
-		loadData(api,buildParams(api));
+		sendRequest(api,buildParams(api));
 	}
 
 	private void saveAvailabilityRule() {
@@ -336,7 +336,7 @@ public class UnionAbySetActivity extends BaseActivity {
 
 			// Set just before sending so that the reply is handled by handleSaveResult.
 			currentApi = setRulePath;
-			sendJsonRequest(currentApi,sendObject);
+			postJson(currentApi,sendObject);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -352,7 +352,7 @@ public class UnionAbySetActivity extends BaseActivity {
 			sendObject.put("check_out_time",checkOutValue.getText().toString());
 
 			currentApi = setResRequirePath;
-			sendJsonRequest(currentApi,sendObject);
+			postJson(currentApi,sendObject);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -362,7 +362,7 @@ public class UnionAbySetActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.union_aby_set);
-		AppLog.log(logTag,"start");
+		LogUtil.d(logTag,"start");
 
 		initViews();
 	}
@@ -402,7 +402,7 @@ public class UnionAbySetActivity extends BaseActivity {
 				// object, even when it had no "result". If parsing yields null, or any read above
 				// throws (for example a missing "days" key), the check-in tab is never loaded.
 				currentApi = getResRequirePath;
-				requestData(currentApi,buildParams(currentApi));
+				sendRequest(currentApi,buildParams(currentApi));
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -415,9 +415,9 @@ public class UnionAbySetActivity extends BaseActivity {
 				// A missing or JSON-null "result" counts as a failed save. A response that did not
 				// parse shows no message at all.
 				if (jsonObject.isNull("result")){
-					showToast("保存失败！");
+					showMessage("保存失败！");
 				}else{
-					showToast("保存成功！");
+					showMessage("保存成功！");
 				}
 			}catch (Exception e){
 				e.printStackTrace();
@@ -446,7 +446,7 @@ public class UnionAbySetActivity extends BaseActivity {
 
 	@Override
 	public void onRequestFailed(String msg) {
-		handleFailure();
+		super.onRequestFailed(msg);
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class UnionAbySetActivity extends BaseActivity {
 					String checkInEnd = JbookingStatus.getString("check_in_time_end");
 					String checkOut = JbookingStatus.getString("check_out_time");
 
-					log("after2","time_start"+checkInStart+","+checkInEnd);
+					LogUtil.d("after2","time_start"+checkInStart+","+checkInEnd);
 					//填写入住时间开始标签
 					if (checkInStart.equals("NOT_SELECTED")){
 						checkInStartView.setText("");

@@ -19,8 +19,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import common.LoginSession;
-import util.AppLog;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * 携程房型绑定
@@ -63,7 +63,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.union_fangxing);
 
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
 
         initView();
     }
@@ -100,7 +100,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        logEvent("init", "json:" + jsonParam);
+        LogUtil.d("init", "json:" + jsonParam);
 
         roomListLayout = (LinearLayout) findViewById(R.id.line_union_fx_list);
 
@@ -108,14 +108,16 @@ public class UnionBindCtripFxActivity extends BaseActivity {
         //获取房型映射列表
         currentApi = crawlerRoomTypeListApi;
         // Loads the mapping list first; its handler then requests the Ctrip room list.
-        sendParamsWithLoading(currentApi, buildRequestParams(currentApi, "", "", ""));
+        showProgress();
+        sendRequest(currentApi, buildRequestParams(currentApi, "", "", ""));
 
 
     }
 
     @Override
-    public void onRequestResult(String response) {
-        JSONObject json = parseResponse(response);
+    public void onResponse(String response) {
+        dismissProgress();
+        JSONObject json = parseJson(response);
         // Every response is routed by currentApi, which holds the last api sent, so only one
         // request may be in flight. If a second request is sent before the first answers, the
         // first response is handled by the second request's branch.
@@ -144,11 +146,11 @@ public class UnionBindCtripFxActivity extends BaseActivity {
 
     @Override
     public void onRequestFailed(String response) {
-        // The Ctrip room list is requested through sendParams rather than sendParamsWithLoading,
-        // so its failure skips dismissLoading; every other failure dismisses it. A failed match or
+        // The Ctrip room list is requested without the loading dialog,
+        // so its failure skips dismissProgress; every other failure dismisses it. A failed match or
         // unbind request leaves the switch in its toggled state.
         if (!currentApi.equals(ctripRoomTypeListApi))
-            dismissLoading();
+            dismissProgress();
     }
 
     /**
@@ -235,7 +237,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
         if (json != null) {
             try {
                 if (json.isNull("result")) {
-                    showToast("无房型，请先添加房型");
+                    showMessage("无房型，请先添加房型");
                 } else {
                     // The list is cleared only when a result array is present. A null result
                     // leaves the previous rows on screen.
@@ -352,7 +354,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                                             }
                                         }).show();
                                     } else {
-                                        showToast("暂无房型");
+                                        showMessage("暂无房型");
                                     }
                                 }
                             });
@@ -388,7 +390,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                                                 }
                                             }).show();
                                         } else {
-                                            showToast("暂无房型");
+                                            showMessage("暂无房型");
                                         }
                                     }
                                 });
@@ -437,7 +439,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                             roomListLayout.addView(child);
                         }
                     } else {
-                        showToast("无房型，请先绑定酒店");
+                        showMessage("无房型，请先绑定酒店");
                     }
                 }
             } catch (Exception e) {
@@ -452,7 +454,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
     private boolean validateRoomTypeName(TextView param) {
         boolean isQualify = true;
         if (param.getText().toString().equals("")) {
-            showToast("房型不能为空");
+            showMessage("房型不能为空");
             isQualify = false;
         }
         return isQualify;
@@ -462,7 +464,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
         if (json != null) {
             try {
                 if (json.isNull("result")) {
-                    showToast("无房型，请先添加房型");
+                    showMessage("无房型，请先添加房型");
                 } else {
                     JSONArray jsonArr = json.getJSONArray("result");
                     boundRoomTypeNames = new ArrayList<>();
@@ -522,7 +524,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                     // rendering looks up each Ctrip room in boundOtaRoomTypeIds. A null result
                     // returns before this point, so no Ctrip list is loaded.
                     currentApi = ctripRoomTypeListApi;
-                    sendParams(currentApi, buildRequestParams(currentApi, "", "", ""));
+                    sendRequest(currentApi, buildRequestParams(currentApi, "", "", ""));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -540,12 +542,12 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                 String code = json.getString("code");
                 if (code.equals("0")) {
                     if (bindType == 1) {
-                        showToast("匹配成功");
+                        showMessage("匹配成功");
                         if (statusView != null) {
                             statusView.setText("审核中");
                         }
                     } else if (bindType == 2) {
-                        showToast("解绑成功");
+                        showMessage("解绑成功");
                         if (statusView != null) {
                             statusView.setText("未绑定");
                         }
@@ -555,12 +557,13 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                     // On success the whole chain is reloaded (the mapping, then the Ctrip list),
                     // which clears and redraws every row.
                     currentApi = crawlerRoomTypeListApi;
-                    sendParamsWithLoading(currentApi, buildRequestParams(currentApi, "", "", ""));
+                    showProgress();
+                    sendRequest(currentApi, buildRequestParams(currentApi, "", "", ""));
                 } else {
                     if (bindType == 1) {
-                        showToast("匹配失败");
+                        showMessage("匹配失败");
                     } else if (bindType == 2) {
-                        showToast("解绑失败");
+                        showMessage("解绑失败");
                     }
                 }
 
@@ -578,7 +581,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
     private void mapRoomType(String param1, String param2) {
         try {
             if (param1.equals("") || param2.equals("")) {
-                showToast("数据出错，请返回刷新数据。");
+                showMessage("数据出错，请返回刷新数据。");
             } else {
                 JSONObject json = new JSONObject();
 
@@ -615,7 +618,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
     private void unbindRoomType(String param1, String param2) {
         try {
             if (param1.equals("") || param2.equals("")) {
-                showToast("数据出错，请返回刷新数据。");
+                showMessage("数据出错，请返回刷新数据。");
             } else {
                 JSONObject json = new JSONObject();
 

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 import com.solravik.newpms.R;
 
-import m9.LoginSession;
-import t9.AppLog;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.LogUtil;
 
 public class UnionBindCtripHotelActivity extends BaseActivity {
 
@@ -53,7 +53,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.union_hotel_ctrip);
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
         initViews();
     }
 
@@ -87,7 +87,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
             }
         }
 
-        log("init", "json:" + json);
+        LogUtil.d("init", "json:" + json);
 
         // 初始化页面值
         yuIdView = (TextView) findViewById(R.id.tv_union_ctrip_id_yu);
@@ -105,7 +105,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestSucceeded(String json) {
+    public void onResponse(String json) {
         JSONObject jo = parseJson(json);
         if (requestUrl.equals(hotelListUrl)) {
             applyHotelList(jo);
@@ -122,7 +122,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
     public void onRequestFailed(String message) {
         // A failed binding-state request is silent; the switches just keep their default state.
         if (!requestUrl.equals(listMapUrl)) {
-            handleRequestFailure();
+            super.onRequestFailed(message);
         }
     }
 
@@ -137,7 +137,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
             // the hotel list request takes no parameters
         } else if (requestUrl.equals(listMapUrl)) {
             params.put("types", "0");
-            params.put("id", LoginSession.id);
+            params.put("id", LoginSession.ctripOtaId);
         } else if (requestUrl.equals(insertMapUrl)) {
             params.put("EbookingId", ebookingId);
             params.put("OtaHotelId", id);

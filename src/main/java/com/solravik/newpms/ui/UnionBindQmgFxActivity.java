@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 import com.solravik.newpms.R;
 
-import m9.LoginSession;
-import t9.AppLog;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.LogUtil;
 
 public class UnionBindQmgFxActivity extends BaseActivity {
 
@@ -55,7 +55,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.union_fangxing);
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
         initView();
     }
 
@@ -84,6 +84,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
                     if (json.has("ebookingid")) {
                         ebookingId = json.getString("ebookingid");
                         otaHotelId = json.getString("otahotelid");
+                        otaHotelName = json.getString("otahotelname");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -91,7 +92,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
             }
         }
 
-        writeLog("init", "json:" + jsonParam);
+        LogUtil.d("init", "json:" + jsonParam);
 
         listContainer = findViewById(R.id.line_union_fx_list);
 
@@ -127,7 +128,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
     @Override
     public void onRequestFailed(String data) {
         if (!currentApi.equals(getOtaHotelListUrl)) {
-            showRequestError();
+            super.onRequestFailed(data);
         }
     }
 
@@ -148,7 +149,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
             params.put("Id", ebayRoomTypeId);
             params.put("Keyword", ebookingId);
         } else if (api.equals(insertBindHotelUrl)) {
-            params.put("OtaId", LoginSession.hotelId);
+            params.put("OtaId", LoginSession.otaId);
             params.put("EbookingId", ebookingId);
             params.put("OtaHotelId", otaHotelId);
             params.put("OtaHotelName", otaHotelName);
@@ -157,14 +158,14 @@ public class UnionBindQmgFxActivity extends BaseActivity {
             params.put("RoomTypeId", qmgRoomTypeId);
             params.put("Types", "1");
         } else if (api.equals(getBindRoomTypeUrl)) {
-            params.put("Id", LoginSession.hotelId);
+            params.put("Id", LoginSession.otaId);
             params.put("Keyword", otaHotelId);
         } else if (api.equals(getEbookRoomTypeUrl)) {
-            params.put("Id", LoginSession.hotelId);
+            params.put("Id", LoginSession.otaId);
             params.put("Keyword", otaHotelId);
 
         } else if (api.equals(closeRoomTypeUrl)) {
-            params.put("OtaId", LoginSession.hotelId);
+            params.put("OtaId", LoginSession.otaId);
             params.put("OtaHotelId", otaHotelId);
             params.put("OtaHotelName", otaHotelName);
             params.put("OtaRoomTypeId", ebayRoomTypeId);
@@ -187,7 +188,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
 
         try {
             if (dataJson.isNull("result")) {
-                showToast("无房型，请先绑定酒店，添加房型");
+                showMessage("无房型，请先绑定酒店，添加房型");
             } else {
                 listContainer.removeAllViews();
 
@@ -321,7 +322,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
 
 
                 if (result.length() <= 0) {
-                    showToast("无房型，请先绑定酒店，添加房型");
+                    showMessage("无房型，请先绑定酒店，添加房型");
                 }
 
                 // This chained request fetches the pickers' options only after the rows are built,
@@ -346,7 +347,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
 
         try {
             if (dataJson.isNull("result")) {
-                showToast("无房型，请先绑定酒店，添加房型");
+                showMessage("无房型，请先绑定酒店，添加房型");
             } else {
 
                 JSONArray result = dataJson.getJSONArray("result");
@@ -360,7 +361,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
 
 
                 if (result.length() <= 0) {
-                    showToast("无房型，请先绑定酒店，添加房型");
+                    showMessage("无房型，请先绑定酒店，添加房型");
                 }
 
 
@@ -372,7 +373,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
 
     private boolean validateRoomType(TextView qmgHotelName) {
         if (qmgHotelName.getText().toString().equals("")) {
-            showToast("房型不能为空");
+            showMessage("房型不能为空");
             return false;
         } else {
             return true;
@@ -388,16 +389,16 @@ public class UnionBindQmgFxActivity extends BaseActivity {
 
         try {
             if (dataJson.isNull("result")) {
-                showToast("无房型，请先添加房型");
+                showMessage("无房型，请先添加房型");
             } else {
                 boolean isSuccess = dataJson.getBoolean("result");
 
 
                 if (isSuccess) {
                     if (operate == 1) {
-                        showToast("绑定成功");
+                        showMessage("绑定成功");
                     } else if (operate == 2) {
-                        showToast("解绑成功");
+                        showMessage("解绑成功");
                     }
 
                 }

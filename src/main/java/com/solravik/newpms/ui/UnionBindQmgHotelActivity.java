@@ -17,9 +17,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import session.LoginSession;
-import util.AppLog;
-import util.AppUtil;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.BaseFunction;
 
 /**
  * 绑定青芒果酒店
@@ -64,7 +64,7 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.union_hotel);
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
 
         initViews();
 
@@ -97,14 +97,14 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        writeLog("init", "json:" + jsonData);
+        LogUtil.d("init", "json:" + jsonData);
 
         TextView qmgHotelTv = (TextView) findViewById(R.id.tv_yk_hotel_name);
         chooseHotelView = (TextView) findViewById(R.id.tv_qmg_hotel_choose);
         hotelNameView = (TextView) findViewById(R.id.tv_qmg_hotel_name);
         bindSwitch = (Switch) findViewById(R.id.swh_union_binder);
 
-        qmgHotelTv.setText(AppUtil.getHotelName(this));
+        qmgHotelTv.setText(BaseFunction.GetCurHotelName(this));
 
         //绑定的酒店
         currentAction = bindHotelApi;
@@ -170,7 +170,7 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
 
             try {
                 if (jsonObject.isNull("result")) {
-                    showToast("无酒店，请先添加酒店");
+                    showMessage("无酒店，请先添加酒店");
                 } else {
                     JSONArray contents = jsonObject.getJSONArray("result");  //酒店列表
                     hotelNames = new String[contents.length()];
@@ -274,7 +274,7 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
                     currentAction = bindHotelApi;
                     sendRequest(currentAction, buildRequestParams(currentAction, LoginSession.otaId, ""));
                 }
-                showToast(jb.getString("message"));
+                showMessage(jb.getString("message"));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -363,7 +363,7 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
     public void onRequestFailed(String errorString) {
         // A failed hotel list load shows no error; every other failed action does.
         if (!currentAction.equals(hotelListApi)) {
-            showRequestError();
+            super.onRequestFailed(errorString);
         }
     }
 
@@ -378,7 +378,7 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
 
     private boolean checkHotelNameNotEmpty() {  //酒店名
         if (otaHotelName.equals("")) {
-            showToast("酒店不能为空");
+            showMessage("酒店不能为空");
             return false;
         }
         return true;

@@ -12,8 +12,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import session.LoginSession;
-import util.AppLog;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * 青芒果直连 选择页面  要判断是否已经绑定青芒果酒店，绑定了的话跳转的绑定了房型
@@ -38,7 +38,7 @@ public class UnionChooseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.union_choose);
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
 
         initViews();
 
@@ -138,7 +138,7 @@ public class UnionChooseActivity extends BaseActivity {
             try {
                 if (actionType == 1) {
                     if (jb.isNull("result")) {
-                        showToast("暂无绑定酒店，请先绑定酒店！");
+                        showMessage("暂无绑定酒店，请先绑定酒店！");
                     } else {
                         openActivity(UnionBindQmgFxActivity.class, extras);
                     }
@@ -146,7 +146,7 @@ public class UnionChooseActivity extends BaseActivity {
                     if (jb.isNull("result")) {
                         openActivity(UnionLoginQmgActivity.class, extras);
                     } else {
-                        showToast("切换账号，请先解绑酒店！");
+                        showMessage("切换账号，请先解绑酒店！");
                     }
                 }
 
@@ -158,7 +158,7 @@ public class UnionChooseActivity extends BaseActivity {
 
     @Override
     public void onRequestFailed(String errorString) {
-        showRequestError();
+        super.onRequestFailed(errorString);
     }
 
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.solravik.newpms.R;
 
-import util.AppLog;
+import com.solravik.newpms.util.LogUtil;
 
 /**
  * 携程直联 选择页面
@@ -27,7 +27,7 @@ public class UnionChooseCtripActivity extends BaseActivity {
         // Shares its layout with the other union chooser; here the switch-account button is
         // hidden.
         setContentView(R.layout.union_choose);
-        AppLog.log(logTag, "start");
+        LogUtil.d(logTag, "start");
 
         initViews();
 

@@ -12,29 +12,21 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.VolleyError;
 import com.solravik.newpms.R;
-import com.solravik.newpms.R.ViewIds;
+import com.solravik.newpms.adapter.HotelNameAdapter;
+import com.solravik.newpms.http.HttpManager;
+import com.solravik.newpms.util.BaseFunction;
 import com.solravik.newpms.util.ListViewAdaptWidth;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.SolravikLoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import k9.UnionPopupAdapter;
-
-import m9.LoginSession;
-
-import n9.HttpClient;
-
-import o9.VolleyApi;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t9.AppLog;
-import t9.AppUtil;
-import t9.LoadingDialog;
 
 /**
  * 联盟主页
@@ -42,13 +34,13 @@ import t9.LoadingDialog;
 
 public class UnionIndexActivity extends BaseActivity {
     /**
-     * Tag prefix for every AppLog call here; requestHotelChange appends "_url", "_result" or
+     * Tag prefix for every LogUtil call here; requestHotelChange appends "_url", "_result" or
      * "_http" to it.
      */
     public String TAG = "UnionIndexActivity";//日志标记
     /**
      * Set by buildParams, so it names the last request built, not the last one answered.
-     * onRequestError checks it to decide whether to show the failure message.
+     * onRequestFailed checks it to decide whether to show the failure message.
      */
     public String lastRequestKey = "";
     //接口片段
@@ -68,12 +60,14 @@ public class UnionIndexActivity extends BaseActivity {
     public TextView hotelNameView;
     public PopupWindow hotelPopup;
     public ListViewAdaptWidth popupListView;
-    public UnionPopupAdapter popupAdapter;
+    public HotelNameAdapter popupAdapter;
 
     /**
      * applyStatus switches on the int literals 1, 2 and 3, not on these strings.
      */
     public String qmgType = "1";
+    /** The channel (1, 2 or 3) whose state the request in flight asks for; onResponse passes it to applyStatus. */
+    public int statusType = 2;
     public String ctripType = "2";
     public String abyType = "3";
 
@@ -83,7 +77,7 @@ public class UnionIndexActivity extends BaseActivity {
      */
     public Boolean bound = false;
     /**
-     * Filled from AppUtil in initViews. Item clicks compare against it, so picking the current
+     * Filled from BaseFunction in initViews. Item clicks compare against it, so picking the current
      * hotel sends no change request.
      */
     public String hotelId = "";
@@ -91,13 +85,13 @@ public class UnionIndexActivity extends BaseActivity {
     public String hotelListJson = "";
     /**
      * ebookKey, ebookOwner and ebookCode hold the picked hotel until the server confirms the
-     * change. Only then are they written back through AppUtil.
+     * change. Only then are they written back through BaseFunction.
      */
     public String ebookKey = "";
     public String ebookOwner = "";
     public String ebookCode = "";
 
-    public LoadingDialog loadingDialog;
+    public SolravikLoadingDialog loadingDialog;
 
     public JSONArray hotelListArray = new JSONArray();
 
@@ -105,7 +99,7 @@ public class UnionIndexActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.union_index);
-        AppLog.debug(TAG, "start");
+        LogUtil.d(TAG, "start");
         initViews();
     }
 
@@ -116,17 +110,23 @@ public class UnionIndexActivity extends BaseActivity {
      * @param result 服务器返回的json字符串
      */
     @Override
-    public void onResponseResult(String result) {
-        parseResponse(result);
+    public void onResponse(String result) {
+        int type = statusType;
+        applyStatus(result, type);
+        // The states are asked one at a time: Ctrip, then 青芒果, whose handler asks for Airbnb's.
+        if (type == 2) {
+            statusType = 1;
+            sendRequest(ebookAmountUrl, buildParams(ebookAmountUrl, LoginSession.otaId, ""));
+        }
     }
 
     /**
      * 请求异常
      */
     @Override
-    public void onRequestError(String result) {
+    public void onRequestFailed(String result) {
         if (lastRequestKey.equals(crawlerInfoUrl)) {
-            showRequestFailed();
+            super.onRequestFailed(result);
         }
     }
 
@@ -154,7 +154,7 @@ public class UnionIndexActivity extends BaseActivity {
      * 根据绑定查询结果更新对应渠道的图标和点击事件
      */
     private void applyStatus(String result, int type) {
-        JSONObject j = parseResponse(result);
+        JSONObject j = parseJson(result);
         // A null parse result leaves all icons and click handlers as they were.
         if (j != null) {
             switch (type) {
@@ -165,7 +165,7 @@ public class UnionIndexActivity extends BaseActivity {
                             qmgImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    openActivity(UnionLoginQmgActivity.class);
+                                    openActivity(UnionLoginQmgActivity.class, null);
                                 }
                             });
                         } else {
@@ -175,26 +175,26 @@ public class UnionIndexActivity extends BaseActivity {
                                 qmgImage.setImageDrawable(getResources().getDrawable(R.drawable.union_solravik_nobinder));
                                 // The result JSON is kept on the view under tag_f so the click
                                 // handler can read it back and forward it as the "json" extra.
-                                qmgImage.setTag(ViewIds.tag_f, obj.toString());
+                                qmgImage.setTag(R.id.tag_f, obj.toString());
                                 qmgImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String jsonString = v.getTag(ViewIds.tag_f).toString();
+                                        String jsonString = v.getTag(R.id.tag_f).toString();
                                         Bundle b = new Bundle();
                                         b.putString("json", jsonString);
-                                        openActivityWithExtras(UnionLoginQmgActivity.class, b);
+                                        openActivity(UnionLoginQmgActivity.class, b);
                                     }
                                 });
                             } else {
                                 qmgImage.setImageDrawable(getResources().getDrawable(R.drawable.union_solravik_binder));
-                                qmgImage.setTag(ViewIds.tag_f, obj.toString());
+                                qmgImage.setTag(R.id.tag_f, obj.toString());
                                 qmgImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String jsonString = v.getTag(ViewIds.tag_f).toString();
+                                        String jsonString = v.getTag(R.id.tag_f).toString();
                                         Bundle b = new Bundle();
                                         b.putString("json", jsonString);
-                                        openActivityWithExtras(UnionChooseActivity.class, b);
+                                        openActivity(UnionChooseActivity.class, b);
                                     }
                                 });
 
@@ -203,18 +203,8 @@ public class UnionIndexActivity extends BaseActivity {
                         // The aby status is only requested from here, after a solravik reply has
                         // been parsed. If anything above throws, or the reply has no result, this
                         // request never goes out and the aby icon is not updated.
-                        postRequestWithListener(ebookAmountUrl, buildParams(ebookAmountUrl, LoginSession.abyOtaId, ""),
-                                new VolleyApi.ResponseListener() {
-                                    @Override
-                                    public void onError(VolleyError error) {
-                                        handleVolleyError(error);
-                                    }
-
-                                    @Override
-                                    public void onResponse(String response) {
-                                        applyStatus(response, 3);
-                                    }
-                                });
+                        statusType = 3;
+                        sendRequest(ebookAmountUrl, buildParams(ebookAmountUrl, LoginSession.abyOtaId, ""));
                     } catch (Exception e) {
 
                     }
@@ -226,7 +216,7 @@ public class UnionIndexActivity extends BaseActivity {
                             ctripImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    openActivity(UnionLoginCtripActivity.class);
+                                    openActivity(UnionLoginCtripActivity.class, null);
                                 }
                             });
                         } else {
@@ -235,26 +225,26 @@ public class UnionIndexActivity extends BaseActivity {
                             String ebookId = obj.getString("ebookingid");//证明绑定
                             if (ebookId.equals("")) {
                                 ctripImage.setImageDrawable(getResources().getDrawable(R.drawable.union_ctrip_nobinder));
-                                ctripImage.setTag(ViewIds.tag_f, obj.toString());
+                                ctripImage.setTag(R.id.tag_f, obj.toString());
                                 ctripImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String jsonString = v.getTag(ViewIds.tag_f).toString();
+                                        String jsonString = v.getTag(R.id.tag_f).toString();
                                         Bundle b = new Bundle();
                                         b.putString("json", jsonString);
-                                        openActivityWithExtras(UnionLoginCtripActivity.class, b);
+                                        openActivity(UnionLoginCtripActivity.class, b);
                                     }
                                 });
                             } else {
                                 ctripImage.setImageDrawable(getResources().getDrawable(R.drawable.union_ctrip_binder));
-                                ctripImage.setTag(ViewIds.tag_f, obj.toString());
+                                ctripImage.setTag(R.id.tag_f, obj.toString());
                                 ctripImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String jsonString = v.getTag(ViewIds.tag_f).toString();
+                                        String jsonString = v.getTag(R.id.tag_f).toString();
                                         Bundle b = new Bundle();
                                         b.putString("json", jsonString);
-                                        openActivityWithExtras(UnionChooseCtripActivity.class, b);
+                                        openActivity(UnionChooseCtripActivity.class, b);
                                     }
                                 });
                             }
@@ -270,7 +260,7 @@ public class UnionIndexActivity extends BaseActivity {
                             abyImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    openActivity(UnionLoginAbyActivity.class);
+                                    openActivity(UnionLoginAbyActivity.class, null);
                                 }
                             });
                         } else {
@@ -278,26 +268,26 @@ public class UnionIndexActivity extends BaseActivity {
                             String ebookId = obj.getString("ebookingid");//证明绑定
                             if (ebookId.equals("")) {
                                 abyImage.setImageDrawable(getResources().getDrawable(R.drawable.union_aby_nobinder));
-                                abyImage.setTag(ViewIds.tag_f, obj.toString());
+                                abyImage.setTag(R.id.tag_f, obj.toString());
                                 abyImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String jsonString = v.getTag(ViewIds.tag_f).toString();
+                                        String jsonString = v.getTag(R.id.tag_f).toString();
                                         Bundle b = new Bundle();
                                         b.putString("json", jsonString);
-                                        openActivityWithExtras(UnionLoginAbyActivity.class, b);
+                                        openActivity(UnionLoginAbyActivity.class, b);
                                     }
                                 });
                             } else {
                                 abyImage.setImageDrawable(getResources().getDrawable(R.drawable.union_aby_binder));
-                                abyImage.setTag(ViewIds.tag_f, obj.toString());
+                                abyImage.setTag(R.id.tag_f, obj.toString());
                                 abyImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String jsonString = v.getTag(ViewIds.tag_f).toString();
+                                        String jsonString = v.getTag(R.id.tag_f).toString();
                                         Bundle b = new Bundle();
                                         b.putString("json", jsonString);
-                                        openActivityWithExtras(UnionAbyFxListActivity.class, b);
+                                        openActivity(UnionAbyFxListActivity.class, b);
                                     }
                                 });
                             }
@@ -315,8 +305,8 @@ public class UnionIndexActivity extends BaseActivity {
      * 初始化界面控件
      */
     private void initViews() {
-        LinearLayout backBtn = (LinearLayout) findViewById(ViewIds.line_btn_back);
-        hotelNameView = (TextView) findViewById(ViewIds.tv_home_hotelname);
+        LinearLayout backBtn = (LinearLayout) findViewById(R.id.line_btn_back);
+        hotelNameView = (TextView) findViewById(R.id.tv_home_hotelname);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,9 +319,9 @@ public class UnionIndexActivity extends BaseActivity {
         });
         // The stored hotel values must be read before initPopup, which parses hotelListJson into
         // the popup list.
-        hotelName = AppUtil.getHotelName(this);
-        hotelId = AppUtil.getHotelId(this);
-        hotelListJson = AppUtil.getHotelListJson(this);
+        hotelName = BaseFunction.GetCurHotelName(this);
+        hotelId = BaseFunction.GetCurHotelId(this);
+        hotelListJson = BaseFunction.GetCurHotelList(this);
         // The popup has to exist before the hotel-name click handler can call isShowing on it.
         initPopup();
         hotelNameView.setText(hotelName);
@@ -348,46 +338,19 @@ public class UnionIndexActivity extends BaseActivity {
                 }
             }
         });
-        qmgFrame = (FrameLayout) findViewById(ViewIds.fl_union_qmg);
-        ctripFrame = (FrameLayout) findViewById(ViewIds.fl_union_ctrip);
-        abyFrame = (FrameLayout) findViewById(ViewIds.fl_union_aby);
+        qmgFrame = (FrameLayout) findViewById(R.id.fl_union_qmg);
+        ctripFrame = (FrameLayout) findViewById(R.id.fl_union_ctrip);
+        abyFrame = (FrameLayout) findViewById(R.id.fl_union_aby);
         // The images must be looked up before the requests below, because their replies call
         // applyStatus on them.
-        qmgImage = (ImageView) findViewById(ViewIds.img_union_solravik);
-        ctripImage = (ImageView) findViewById(ViewIds.img_union_ctrip);
-        abyImage = (ImageView) findViewById(ViewIds.img_union_aby);
+        qmgImage = (ImageView) findViewById(R.id.img_union_solravik);
+        ctripImage = (ImageView) findViewById(R.id.img_union_ctrip);
+        abyImage = (ImageView) findViewById(R.id.img_union_aby);
 
-        String url = ebookAmountUrl;
-        // Both status requests start here. The solravik reply then triggers the aby request, so
-        // three icons are filled by two calls.
-        postRequestWithListener(url, buildParams(url, LoginSession.solravikOtaId, ""), new VolleyApi.ResponseListener() {
-            @Override
-            public void onError(VolleyError error) {
-                handleVolleyError(error);
-            }
-
-            @Override
-            public void onResponse(String response) {
-                applyStatus(response, 1);
-            }
-        });
-
-        String url2 = crawlerInfoUrl;
-        // Only this request hides the progress indicator, on success or error. The ebookAmount
-        // reply does not.
-        postRequestWithListener(url2, buildParams(url2, "0", ""), new VolleyApi.ResponseListener() {
-            @Override
-            public void onError(VolleyError error) {
-                hideProgress();
-                handleVolleyError(error);
-            }
-
-            @Override
-            public void onResponse(String response) {
-                hideProgress();
-                applyStatus(response, 2);
-            }
-        });
+        // The Ctrip state is asked first; onResponse then asks for 青芒果's, whose handler asks for
+        // Airbnb's.
+        statusType = 2;
+        sendRequest(crawlerInfoUrl, buildParams(crawlerInfoUrl, "0", ""));
     }
 
     private void initPopup() {
@@ -399,13 +362,13 @@ public class UnionIndexActivity extends BaseActivity {
             e.printStackTrace();
         }
         View popupView = LayoutInflater.from(this).inflate(R.layout.popup_listview, null);
-        popupAdapter = new UnionPopupAdapter(this, hotelListArray);
-        popupAdapter.setOnItemClickListener(new UnionPopupAdapter.ItemClickListener() {
+        popupAdapter = new HotelNameAdapter(this, hotelListArray);
+        popupAdapter.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
             @Override
-            public void onItemClick(View v) {
+            public void changeClick(View v) {
                 // Each row carries the hotel id under tag_f and its name under tag_ff.
-                String id = v.getTag(ViewIds.tag_f).toString();
-                String name = v.getTag(ViewIds.tag_ff).toString();
+                String id = v.getTag(R.id.tag_f).toString();
+                String name = v.getTag(R.id.tag_ff).toString();
                 if (!id.equals(hotelId)) {
                     // hotelId and the visible name change before the server answers. If the change
                     // fails they are not rolled back, though nothing is saved.
@@ -423,7 +386,7 @@ public class UnionIndexActivity extends BaseActivity {
                 hotelPopup.dismiss();
             }
         });
-        popupListView = (ListViewAdaptWidth) popupView.findViewById(ViewIds.lv_popup);
+        popupListView = (ListViewAdaptWidth) popupView.findViewById(R.id.lv_popup);
         popupListView.setAdapter(popupAdapter);
         hotelPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, true);
@@ -462,8 +425,9 @@ public class UnionIndexActivity extends BaseActivity {
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
-            // "hosterror" is the sentinel requestHotelChange returns when the HTTP call throws.
-            if (result.equals("hosterror") || result == "hosterror") {
+            // "hosterror" is the sentinel requestHotelChange returns when the HTTP call throws; null
+            // is a reply other than HTTP 200.
+            if (result == null || result.equals("hosterror") || result == "hosterror") {
                 Toast.makeText(UnionIndexActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             } else {
                 onHotelChangeResponse(result);
@@ -480,12 +444,12 @@ public class UnionIndexActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("HotelId", hotelId);
         String url = "https://api.example/" + "hotel/changeHotel";
-        AppLog.debug(TAG + "_url", HttpClient.buildUrl(map, url));
+        LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, url));
         try {
-            result = HttpClient.request(UnionIndexActivity.this, url, map);
-            AppLog.debug(TAG + "_result", result);
+            result = HttpManager.postRequestToken(UnionIndexActivity.this, url, map);
+            LogUtil.d(TAG + "_result", result);
         } catch (Exception e) {
-            AppLog.error(TAG + "_http", e.toString());
+            LogUtil.e(TAG + "_http", e.toString());
             result = "hosterror";
         }
         return result;
@@ -505,36 +469,12 @@ public class UnionIndexActivity extends BaseActivity {
                         bound = true;
                         // Persist the new hotel, then refresh the solravik (and through it aby) and
                         // ctrip icons for it.
-                        AppUtil.saveHotelId(UnionIndexActivity.this, ebookKey);
-                        AppUtil.saveHotelName(UnionIndexActivity.this, ebookOwner);
-                        AppUtil.saveHotelListJson(UnionIndexActivity.this, ebookCode);
+                        BaseFunction.SaveCurHotelId(UnionIndexActivity.this, ebookKey);
+                        BaseFunction.SaveCurHotelName(UnionIndexActivity.this, ebookOwner);
+                        BaseFunction.SaveCurHotelList(UnionIndexActivity.this, ebookCode);
 
-                        postRequestWithListener(ebookAmountUrl,
-                                buildParams(ebookAmountUrl, LoginSession.solravikOtaId, ""),
-                                new VolleyApi.ResponseListener() {
-                                    @Override
-                                    public void onError(VolleyError error) {
-                                        handleVolleyError(error);
-                                    }
-
-                                    @Override
-                                    public void onResponse(String response) {
-                                        applyStatus(response, 1);
-                                    }
-                                });
-
-                        postRequestWithListener(crawlerInfoUrl, buildParams(crawlerInfoUrl, "0", ""),
-                                new VolleyApi.ResponseListener() {
-                                    @Override
-                                    public void onError(VolleyError error) {
-                                        handleVolleyError(error);
-                                    }
-
-                                    @Override
-                                    public void onResponse(String response) {
-                                        applyStatus(response, 2);
-                                    }
-                                });
+                        statusType = 2;
+                        sendRequest(crawlerInfoUrl, buildParams(crawlerInfoUrl, "0", ""));
                     }
                 } else {
                     Toast.makeText(UnionIndexActivity.this,
@@ -555,14 +495,14 @@ public class UnionIndexActivity extends BaseActivity {
     public void showLoading() {
         // Created once on first use and reused for later hotel changes.
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(UnionIndexActivity.this,
+            loadingDialog = new SolravikLoadingDialog(UnionIndexActivity.this,
                     R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
         }
         loadingDialog.show();
     }
 
     private void setBgTransVisibility(int visibility) {
-        LinearLayout bgLine = (LinearLayout) findViewById(ViewIds.line_bg_trans);
+        LinearLayout bgLine = (LinearLayout) findViewById(R.id.line_bg_trans);
         bgLine.setVisibility(visibility);
     }
 }

@@ -9,12 +9,12 @@ import com.solravik.newpms.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import m9.LoginSession;
+import com.solravik.newpms.util.LoginSession;
 
 import org.json.JSONObject;
 
-import t9.AppLog;
-import t9.Tracker;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.Tracker;
 
 /**
  * 连接爱邦云
@@ -22,11 +22,11 @@ import t9.Tracker;
 
 public class UnionLoginAbyActivity extends BaseActivity {
     /**
-     * Tag prefix for this screen's AppLog calls.
+     * Tag prefix for this screen's LogUtil calls.
      */
     public String TAG = "UnionLoginAbyActivity";//日志标记
     /**
-     * Set by buildParams. onResponseResult uses it to route a reply to handleBindStatus.
+     * Set by buildParams. onResponse uses it to route a reply to handleBindStatus.
      */
     public String currentUrl = "";
 
@@ -39,9 +39,9 @@ public class UnionLoginAbyActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.union_login_aby);
-        AppLog.debug(TAG, "start");
-        // Registers with Tracker before the views are set up.
-        Tracker.getInstance(this).register();
+        LogUtil.d(TAG, "start");
+        // Applies the Tracker status-bar colour before the views are set up.
+        Tracker.with(this).apply();
         initViews();
     }
 
@@ -57,15 +57,15 @@ public class UnionLoginAbyActivity extends BaseActivity {
                     String code = j.getString("code");
                     if (code.equals("0")) {
                         //验证成功
-                        showToast("验证成功");
+                        showMessage("验证成功");
                         // After verification succeeds, query the bind status. A non-empty
                         // ebookingid then opens the choose screen.
                         currentUrl = ebookAmountUrl;
-                        postRequest(currentUrl, buildParams(currentUrl));
+                        sendRequest(currentUrl, buildParams(currentUrl));
                     } else {
                         //验证失败
                         String message = j.getString("message");
-                        showToast(message);
+                        showMessage(message);
                     }
                 }
             }
@@ -78,8 +78,8 @@ public class UnionLoginAbyActivity extends BaseActivity {
      * 请求异常
      */
     @Override
-    public void onRequestError(String result) {
-        showRequestFailed();
+    public void onRequestFailed(String result) {
+        super.onRequestFailed(result);
     }
 
     /**
@@ -88,8 +88,8 @@ public class UnionLoginAbyActivity extends BaseActivity {
      * @param result 服务器返回的json字符串
      */
     @Override
-    public void onResponseResult(String result) {
-        parseResponse(result);
+    public void onResponse(String result) {
+        parseJson(result);
         // Only the bind-status reply is acted on. Other replies are only parsed.
         if (currentUrl.equals(ebookAmountUrl)) {
             handleBindStatus(result, 1);
@@ -113,7 +113,7 @@ public class UnionLoginAbyActivity extends BaseActivity {
     }
 
     private void initViews() {
-        LinearLayout backLayout = (LinearLayout) findViewById(R.ViewIds.line_back);
+        LinearLayout backLayout = (LinearLayout) findViewById(R.id.line_back);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,14 +121,14 @@ public class UnionLoginAbyActivity extends BaseActivity {
             }
         });
         extras = getIntent().getExtras();
-        LinearLayout btnSubmit = (LinearLayout) findViewById(R.ViewIds.line_submit);
+        LinearLayout btnSubmit = (LinearLayout) findViewById(R.id.line_submit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 // Binding happens in a web page at LoginSession.abyWebUrl, not in this screen.
                 bundle.putString("webUrl", LoginSession.abyWebUrl);
-                openActivityWithExtras(WebviewGoodActivity.class, bundle);
+                openActivity(WebviewGoodActivity.class, bundle);
             }
         });
     }
@@ -140,7 +140,7 @@ public class UnionLoginAbyActivity extends BaseActivity {
      * @param state  处理类型
      */
     private void handleBindStatus(String result, int state) {
-        JSONObject j = parseResponse(result);
+        JSONObject j = parseJson(result);
         if (j != null) {
             switch (state) {
                 case 1:
@@ -154,7 +154,7 @@ public class UnionLoginAbyActivity extends BaseActivity {
                                 String jsonString = obj.toString();
                                 Bundle b = new Bundle();
                                 b.putString("json", jsonString);
-                                openActivityWithExtras(UnionChooseActivity.class, b);
+                                openActivity(UnionChooseActivity.class, b);
                             }
                         }
                     } catch (Exception e) {

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 import com.solravik.newpms.R;
 
-import t9.AppLog;
-import t9.PayDialog;
-import t9.Tracker;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.PayDialog;
+import com.solravik.newpms.util.Tracker;
 
 /**
  * 绑定携程酒店主账号、密码
@@ -56,7 +56,7 @@ public class UnionLoginCtripActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestSuccess(String json) {
+    public void onResponse(String json) {
         JSONObject jsonObject = parseJson(json);
 
         if (currentRequest.equals(Post_method_login)) {//身份验证
@@ -70,7 +70,7 @@ public class UnionLoginCtripActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.union_login_ctrip);
-        AppLog.log(TAG, "start");
+        LogUtil.d(TAG, "start");
         Tracker.with(this).apply();
         init();
     }
@@ -109,7 +109,7 @@ public class UnionLoginCtripActivity extends BaseActivity {
             public void onClick(View v) {
                 if (validateInput()) {
                     currentRequest = Post_method_login;
-                    postRequest(currentRequest, getRequestParams(currentRequest));
+                    sendRequest(currentRequest, getRequestParams(currentRequest));
                 }
             }
         });
@@ -147,8 +147,8 @@ public class UnionLoginCtripActivity extends BaseActivity {
         TextView tv_agm_content = (TextView) showHot.findViewById(R.id.tv_agm_content);
         LinearLayout line_agm_close = (LinearLayout) showHot.findViewById(R.id.line_agm_close);
 
-        tv_agm_title.setText(getResText(R.string.agreement_title_ctrip));
-        tv_agm_content.setText(getResText(R.string.agreement_ctrip));
+        tv_agm_title.setText(getText(R.string.agreement_title_ctrip));
+        tv_agm_content.setText(getText(R.string.agreement_ctrip));
 
         //关闭
         line_agm_close.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class UnionLoginCtripActivity extends BaseActivity {
         });
 
         agmDialog.setContentView(showHot);
-        agmDialog.setupWindow();
+        agmDialog.initWindow();
         agmDialog.setCanceledOnTouchOutside(true);
         if (!agmDialog.isShowing()) {
             agmDialog.show();
@@ -170,8 +170,8 @@ public class UnionLoginCtripActivity extends BaseActivity {
     //------------------------------------------------------------------------
 
     @Override
-    public void onRequestError(String reason) {
-        showRequestError();
+    public void onRequestFailed(String reason) {
+        super.onRequestFailed(reason);
     }
 
 
@@ -186,7 +186,7 @@ public class UnionLoginCtripActivity extends BaseActivity {
 
                     //验证成功
                     currentRequest = Post_method_geteibookid;
-                    postRequest(currentRequest, getRequestParams(currentRequest));
+                    sendRequest(currentRequest, getRequestParams(currentRequest));
                 } else {
                     showMessage(jsonObject.getString("message"));
                 }

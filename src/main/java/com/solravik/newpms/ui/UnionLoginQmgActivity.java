@@ -14,10 +14,10 @@ import org.json.JSONObject;
 
 import com.solravik.newpms.R;
 
-import m9.LoginSession;
-import t9.AppLog;
-import t9.PayDialog;
-import t9.Tracker;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.PayDialog;
+import com.solravik.newpms.util.Tracker;
 
 /**
  * 绑定ota主账号、密码
@@ -58,7 +58,7 @@ public class UnionLoginQmgActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestSuccess(String json) {
+    public void onResponse(String json) {
         JSONObject jsonObject = parseJson(json);
 
         if (currentRequest.equals(Post_method_query)) {//添加酒店
@@ -72,7 +72,7 @@ public class UnionLoginQmgActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.union_login_qmg);
-        AppLog.log(TAG, "start");
+        LogUtil.d(TAG, "start");
         Tracker.with(this).apply();
         init();
     }
@@ -111,7 +111,7 @@ public class UnionLoginQmgActivity extends BaseActivity {
             public void onClick(View v) {
                 if (validateInput()) {
                     currentRequest = Post_method_query;
-                    postRequest(currentRequest, getRequestParams(currentRequest));
+                    sendRequest(currentRequest, getRequestParams(currentRequest));
                 }
             }
         });
@@ -149,8 +149,8 @@ public class UnionLoginQmgActivity extends BaseActivity {
         TextView tv_agm_content = (TextView) showHot.findViewById(R.id.tv_agm_content);
         LinearLayout line_agm_close = (LinearLayout) showHot.findViewById(R.id.line_agm_close);
 
-        tv_agm_title.setText(getResText(R.string.agreement_title_qmg));
-        tv_agm_content.setText(getResText(R.string.agreement_solravik));
+        tv_agm_title.setText(getText(R.string.agreement_title_qmg));
+        tv_agm_content.setText(getText(R.string.agreement_solravik));
 
         //关闭
         line_agm_close.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class UnionLoginQmgActivity extends BaseActivity {
         });
 
         agmDialog.setContentView(showHot);
-        agmDialog.setupWindow();
+        agmDialog.initWindow();
         agmDialog.setCanceledOnTouchOutside(true);
         if (!agmDialog.isShowing()) {
             agmDialog.show();
@@ -172,8 +172,8 @@ public class UnionLoginQmgActivity extends BaseActivity {
     //------------------------------------------------------------------------
 
     @Override
-    public void onRequestError(String reason) {
-        showRequestError();
+    public void onRequestFailed(String reason) {
+        super.onRequestFailed(reason);
     }
 
     /**
@@ -187,7 +187,7 @@ public class UnionLoginQmgActivity extends BaseActivity {
 
                     //验证成功
                     currentRequest = Post_method_geteibookid;
-                    postRequest(currentRequest, getRequestParams(currentRequest));
+                    sendRequest(currentRequest, getRequestParams(currentRequest));
                 } else {
                     showMessage(jsonObject.getString("message"));
                 }

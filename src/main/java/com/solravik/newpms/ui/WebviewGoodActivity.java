@@ -26,11 +26,10 @@ import org.json.JSONObject;
 
 import com.solravik.newpms.R;
 
-import ea.EbookClient;
-import m9.LoginSession;
-import t9.ErrorLogger;
-import t9.StatusBarHelper;
-import t9.Tracker;
+import com.solravik.newpms.util.LoginSession;
+import com.solravik.newpms.util.LogUtil;
+import com.solravik.newpms.util.StatusBarUtil;
+import com.solravik.newpms.util.Tracker;
 
 /**
  * ota网址
@@ -45,7 +44,6 @@ public class WebviewGoodActivity extends BaseActivity {
     private WebChromeClient chromeClient;
     private View placeholderView;
     private ProgressBar progressBar;
-    private EbookClient ebookClient;
 
     private String tokenPath = "Airbnb/GetToken";//获取token
     private String ebookAmountPath = "OtaCon/GetEbookAmount";//获取酒店ebookid
@@ -72,9 +70,9 @@ public class WebviewGoodActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_good);
-        ErrorLogger.log(TAG, "start");
+        LogUtil.e(TAG, "start");
         Tracker.with(this).setColor(getResources().getColor(R.color.white)).apply();
-        StatusBarHelper.apply(true, this);
+        StatusBarUtil.setDarkText(true, this);
         initViews();
         configureWebView();
     }
@@ -86,7 +84,7 @@ public class WebviewGoodActivity extends BaseActivity {
         intent = getIntent();
         if (intent.getExtras() != null && intent.getExtras().containsKey("webUrl")) {
             webUrl = intent.getExtras().getString("webUrl");
-            ErrorLogger.log(TAG + "-strUrl", webUrl);
+            LogUtil.e(TAG + "-strUrl", webUrl);
         }
 
         //返回按钮
@@ -133,15 +131,12 @@ public class WebviewGoodActivity extends BaseActivity {
         //弹窗
         settings.setSupportMultipleWindows(false);
         //HTML5 API flags
-        settings.setAppCacheEnabled(true);
         settings.setDomStorageEnabled(true);
 
         //以下几个是支持js的属性
         settings.setJavaScriptEnabled(true);
         settings.setGeolocationEnabled(true);
 
-        settings.setAppCacheMaxSize(Long.MAX_VALUE);
-        settings.setAppCachePath(getDir("appcache", Context.MODE_PRIVATE).getPath());
         settings.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
         settings.setGeolocationDatabasePath(getDir("geolocation", 0).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
@@ -229,7 +224,7 @@ public class WebviewGoodActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                ErrorLogger.log(TAG + "_wbv_client", url + ",loading:" + isLoading);
+                LogUtil.e(TAG + "_wbv_client", url + ",loading:" + isLoading);
                 if (url.indexOf(LoginSession.redirectUrlPrefix) == 0 && url.indexOf("code=") > 0) {//回调地址，截取code
                     String authorization = url.substring(url.indexOf("code="));
                     String str_code = "";
@@ -278,15 +273,15 @@ public class WebviewGoodActivity extends BaseActivity {
         if (method_name.equals(tokenPath)) {//获取token
             params.put("keyword", result);
         } else if (method_name.equals(insertKeyPath)) {//添加酒店
-            params.put("OtaId", LoginSession.otaIdForWeb);
+            params.put("OtaId", LoginSession.abyOtaId);
         } else if (method_name.equals(ebookAmountPath)) {//获取ebookid
-            params.put("id", LoginSession.otaIdForWeb);
+            params.put("id", LoginSession.abyOtaId);
         }
         return params;
     }
 
     @Override
-    public void onRequestSuccess(String json) {
+    public void onResponse(String json) {
         JSONObject jsonObject = parseJson(json);
 
         if (currentRequest.equals(tokenPath)) {//获取token
@@ -299,9 +294,9 @@ public class WebviewGoodActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(String reason) {
+    public void onRequestFailed(String reason) {
         if (!currentRequest.equals(insertKeyPath) && !currentRequest.equals(ebookAmountPath)) {
-            showRequestError();
+            super.onRequestFailed(reason);
         }
     }
 
@@ -320,13 +315,13 @@ public class WebviewGoodActivity extends BaseActivity {
 
                         } else if (mode == 2) {//添加酒店
                             currentRequest = ebookAmountPath;
-                            postRequest(currentRequest, getRequestParams(currentRequest, ""));
+                            sendRequest(currentRequest, getRequestParams(currentRequest, ""));
                         }
                     } else {
-                        showFailure();
+                        showMessage(getString(R.string.request_failed));
                     }
                 } else {
-                    showFailure();
+                    showMessage(getString(R.string.request_failed));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

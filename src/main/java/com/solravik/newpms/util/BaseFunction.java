@@ -313,6 +313,15 @@ public class BaseFunction {
 		}
 	}
 
+	// 门锁功能配置（登录结果中的 DoorLockConfig），未开通时为 ""
+	public static String GetDoorLockConfig(Context context) {
+		try {
+			return new JSONObject(GetLoginResult(context)).optString("DoorLockConfig");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	public static String GetLoginResult(Context context) {
 		String loginResult = context.getSharedPreferences("QMANGOLIMITED", 0)
 				.getString("loginResult", "");

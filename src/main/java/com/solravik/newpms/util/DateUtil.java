@@ -9,7 +9,8 @@ import java.util.TimeZone;
 /**
  * Date texts and date arithmetic of the screens. Dates travel as "yyyy-MM-dd", date-times as
  * "yyyy-MM-dd HH:mm"; parsing reads that prefix of a longer text (e.g. "yyyy-MM-dd HH:mm:ss").
- * A text that does not start with the pattern throws IllegalArgumentException.
+ * A blank text gives now; any other text that does not start with the pattern throws
+ * IllegalArgumentException.
  */
 public class DateUtil {
 
@@ -25,8 +26,8 @@ public class DateUtil {
 	}
 
 	private static Calendar parse(String pattern, String text) {
-		if (text == null) {
-			throw new IllegalArgumentException("no date");
+		if (text == null || text.trim().isEmpty()) {
+			return Calendar.getInstance(); // a date not set ("") counts as now
 		}
 		text = text.trim();
 		// "2024-03-05T14:00" as the JSON dates of some servers write it

@@ -49,10 +49,7 @@ public class NowStatusTest {
 				+ "{\"id\":\"3\",\"hotelname\":\"山居公寓\"}]");
 		BaseFunction.SaveCurHotelId(c, hotelId);
 		a = Robolectric.buildActivity(NowStatusActivity.class).setup().get();
-		try { TestSupport.waitFor(() -> a.gdv_room.getAdapter() != null); } catch (Throwable t) {
-		System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast() + " req=" + a.currentRequest);
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DEBUG " + e.getKey()); for (StackTraceElement x : e.getValue()) System.out.println("   " + x); }
-		throw t; }
+		TestSupport.waitFor(() -> a.gdv_room.getAdapter() != null);
 	}
 
 	private String rooms() throws Exception {

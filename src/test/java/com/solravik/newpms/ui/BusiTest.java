@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
 import com.solravik.newpms.icard.CameraActivity;
+import com.solravik.newpms.util.BaseFunction;
 
 import java.util.Arrays;
 
@@ -230,7 +231,9 @@ public class BusiTest {
 	static NewHomeActivity home(String user, String pwd) throws Exception {
 		TestSupport.server();
 		PmsTabActivity tabs = Robolectric.buildActivity(PmsTabActivity.class, TestSupport.login(user, pwd)).setup().get();
-		return (NewHomeActivity) start(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("1")).getContentAsIntent());
+		NewHomeActivity home = (NewHomeActivity) start(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("1")).getContentAsIntent());
+		TestSupport.waitFor(() -> !BaseFunction.GetCurHotelList(home).isEmpty());
+		return home;
 	}
 
 	/** Home's quick order, its first room and price loaded. */

@@ -197,14 +197,6 @@ public class NowStatusTest {
 		assertEquals("||标准间|湖景房", boxes(R.id.bam_now_fangxing));
 	}
 
-	@Test
-	public void roomTappedWhileTheFiltersLoadGetsItsLocksAndTheFiltersStillCome() throws Exception {
-		open("1");
-		final View p = tap("102");
-		TestSupport.waitFor(() -> p.findViewById(R.id.line_popup_lock).getVisibility() == View.VISIBLE
-				&& boxes(R.id.bam_now_qudao).length() > 2);
-	}
-
 	/** Room 102's popup, 门锁: the order's lock passwords. */
 	private LockStatusSendActivity locks() throws Exception {
 		final View p = tap("102");

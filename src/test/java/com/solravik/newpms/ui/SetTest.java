@@ -77,6 +77,7 @@ public class SetTest {
 	@Test
 	public void logOutForgetsTheLogin() throws Exception {
 		final NewSetActivity set = Robolectric.buildActivity(NewSetActivity.class).setup().get();
+		TestSupport.waitFor(() -> text(set, R.id.tv_set_contact).equals("张经理"));
 		set.findViewById(R.id.btn_set_out).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestSupport.waitFor(() -> set.isFinishing());

@@ -3,9 +3,12 @@ package com.solravik.newpms;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solravik.newpms.ui.NewLoginActivity;
 
@@ -42,6 +45,15 @@ public class TestSupport {
 			next[0] = shadowOf(login).getNextStartedActivity();
 		}
 		return next[0];
+	}
+
+	/** The text of the TextView with this id in the view. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** Runs the UI thread's queue until the condition holds (10 s at most). */

@@ -1,9 +1,9 @@
 package com.solravik.newpms.ui;
 
+import static com.solravik.newpms.TestSupport.text;
 import static com.solravik.newpms.ui.FangxingTest.back;
 import static com.solravik.newpms.ui.FangxingTest.next;
 import static com.solravik.newpms.ui.FangxingTest.open;
-import static com.solravik.newpms.ui.FangxingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.solravik.newpms.ui;
 
+import static com.solravik.newpms.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
@@ -224,11 +224,6 @@ public class FangxingTest {
 		TestSupport.waitFor(child::isFinishing);
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		idle();
-	}
-
-	static String text(Object view, int id) {
-		View v = view instanceof Activity ? ((Activity) view).findViewById(id) : ((View) view).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 
 	private LinearLayout rows() {

@@ -1,5 +1,6 @@
 package com.solravik.newpms.ui;
 
+import static com.solravik.newpms.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
@@ -42,10 +42,6 @@ public class LockTest {
 		TestSupport.server();
 		TestSupport.login(account, pwd);
 		return Robolectric.buildActivity(LockRoomActivity.class).setup().get();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void set(Activity a, int id, String s) {

@@ -1,5 +1,6 @@
 package com.solravik.newpms.ui;
 
+import static com.solravik.newpms.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,10 +92,6 @@ public class NowStatusTest {
 		for (int i = 0; i < ad.getCount(); i++)
 			if (((JSONObject) ad.getItem(i)).getString("roomno").equals(roomno)) ad.getView(i, null, a.gdv_room).performClick();
 		return a.detailPopup.getContentView();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private Intent started(Class<?> screen) {

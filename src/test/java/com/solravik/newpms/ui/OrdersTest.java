@@ -1,5 +1,6 @@
 package com.solravik.newpms.ui;
 
+import static com.solravik.newpms.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,9 +42,9 @@ public class OrdersTest {
 		OrderListActivity list = list(BusiTest.home("demo", "123456"));
 		names(list, "王强,赵敏,陈晨,周杰");
 		View chen = item(list, "陈晨");
-		assertEquals("201（双床房） 198 携程 共1单", BusiTest.text(chen, R.id.tv_popup_status_roomno) + " "
-				+ BusiTest.text(chen, R.id.tv_popup_status_money) + " " + BusiTest.text(chen, R.id.tv_popup_status_from) + " "
-				+ BusiTest.text(chen, R.id.tv_popup_status_jidan));
+		assertEquals("201（双床房） 198 携程 共1单", text(chen, R.id.tv_popup_status_roomno) + " "
+				+ text(chen, R.id.tv_popup_status_money) + " " + text(chen, R.id.tv_popup_status_from) + " "
+				+ text(chen, R.id.tv_popup_status_jidan));
 		assertEquals(View.VISIBLE, chen.findViewById(R.id.tv_popup_status_yiyuding).getVisibility());
 		list.findViewById(R.id.rdi_yudao).performClick();
 		names(list, "陈晨,周杰");
@@ -98,7 +99,7 @@ public class OrdersTest {
 		shadowOf(hotels).populateItems();
 		hotels.getChildAt(1).findViewById(R.id.tv_popup_item).performClick();
 		names(list, "吴磊,郑爽");
-		assertEquals("望湖酒店", BusiTest.text(list, R.id.tv_home_hotelname));
+		assertEquals("望湖酒店", text(list, R.id.tv_home_hotelname));
 	}
 
 	@Test
@@ -108,10 +109,10 @@ public class OrdersTest {
 		JSONObject data = new JSONObject().put("orderid", "3").put("", "3").put("logtitle", "携程新订单").put("createon", "10:00")
 				.put("guestname", "陈晨").put("roomno", "201").put("bizsource", "携程").put("createby", "携程直连").put("logcontents", "预订1晚");
 		DetailMsgActivity msg = (DetailMsgActivity) BusiTest.start(new Intent(app, DetailMsgActivity.class).putExtra("data", data.toString()));
-		assertEquals("携程新订单 陈晨 3 201 携程 携程直连 预订1晚", BusiTest.text(msg, R.id.tv_detail_title) + " "
-				+ BusiTest.text(msg, R.id.tv_detail_xingming) + " " + BusiTest.text(msg, R.id.tv_detail_dingdanhao) + " "
-				+ BusiTest.text(msg, R.id.tv_detail_fangjian) + " " + BusiTest.text(msg, R.id.tv_detail_qudao) + " "
-				+ BusiTest.text(msg, R.id.tv_detail_caozuoren) + " " + BusiTest.text(msg, R.id.tv_detail_neirong));
+		assertEquals("携程新订单 陈晨 3 201 携程 携程直连 预订1晚", text(msg, R.id.tv_detail_title) + " "
+				+ text(msg, R.id.tv_detail_xingming) + " " + text(msg, R.id.tv_detail_dingdanhao) + " "
+				+ text(msg, R.id.tv_detail_fangjian) + " " + text(msg, R.id.tv_detail_qudao) + " "
+				+ text(msg, R.id.tv_detail_caozuoren) + " " + text(msg, R.id.tv_detail_neirong));
 		NewMsgActivity news = (NewMsgActivity) BusiTest.start(new Intent(app, NewMsgActivity.class));
 		ListView unread = (ListView) news.findViewById(R.id.lv_order);
 		TestSupport.waitFor(() -> unread.getAdapter() != null && unread.getAdapter().getCount() == 1); // 刘洋's is left
@@ -145,7 +146,7 @@ public class OrdersTest {
 		StringBuilder b = new StringBuilder();
 		ListAdapter a = lv.getAdapter() == null ? null : ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++)
-			b.append(i > 0 ? "," : "").append(BusiTest.text(a.getView(i, null, lv), R.id.tv_popup_status_name));
+			b.append(i > 0 ? "," : "").append(text(a.getView(i, null, lv), R.id.tv_popup_status_name));
 		return b.toString();
 	}
 

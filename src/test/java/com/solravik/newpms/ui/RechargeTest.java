@@ -1,10 +1,10 @@
 package com.solravik.newpms.ui;
 
+import static com.solravik.newpms.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.solravik.newpms.R;
@@ -31,10 +31,6 @@ public class RechargeTest {
 		final RechargeActivity a = Robolectric.buildActivity(RechargeActivity.class).setup().get();
 		TestSupport.waitFor(() -> a.rechargeList.getChildCount() == 4);
 		return a;
-	}
-
-	private static String text(android.view.View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Taps a product, types the amount (custom top-up) and pays; returns the toast. */

@@ -1,6 +1,6 @@
 package com.solravik.newpms.ui;
 
-import static com.solravik.newpms.ui.HomeTest.text;
+import static com.solravik.newpms.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.solravik.newpms.TestSupport;
 import com.solravik.newpms.util.BaseFunction;
@@ -53,14 +52,6 @@ class UnionScreens {
 		s.setPressed(true);
 		s.performClick();
 		s.setPressed(false);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** Waits for the toast, then forgets it. */

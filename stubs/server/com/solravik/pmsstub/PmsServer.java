@@ -270,6 +270,7 @@ public class PmsServer {
         if (hid.isEmpty() && r.user != null) hid = r.user.optString("curhotel", "");
         r.hotelId = hid;
         Route route = ROUTES.get(k);
+        if (route == null) route = ROUTES.get(k = k.replaceFirst("[^/]*$", "*")); // a folder's files, e.g. ad/*
         if (route == null) return Req.fail("接口不存在: /" + r.path);
         if (NEEDS_USER.get(k)) {
             if (r.user == null) return Req.fail("登录已失效，请重新登录");

@@ -32,6 +32,7 @@ public class RoutesCore {
         PmsServer.route("common/register", RoutesCore::register);
         PmsServer.route("common/findUserPwd", RoutesCore::findUserPwd);
         PmsServer.route("PmsUpdate", RoutesCore::pmsUpdate);
+        PmsServer.route("ad/*", RoutesCore::adPicture);
         PmsServer.userRoute("hotel/getUserHotelDrop", RoutesCore::userHotels);
         PmsServer.userRoute("hotel/changeHotel", RoutesCore::changeHotel);
         PmsServer.userRoute("roomstate/getOrderCount", RoutesCore::orderCount);
@@ -191,6 +192,12 @@ public class RoutesCore {
         u.put("password", pwd);
         Data.mem("sms").remove(mobile);
         return Req.ok("", "密码重置成功，请重新登录");
+    }
+
+    /** The picture an ad names (ad/N.png): its number drawn as the captcha is. */
+    static Object adPicture(Req r) throws Exception {
+        r.setContentType("image/png");
+        return Png.digits(r.path.replaceAll(".*/", "").replaceAll("\\D", ""));
     }
 
     static Object pmsUpdate(Req r) throws Exception {

@@ -39,7 +39,8 @@ public class RoutesCust {
     static List<JSONObject> hotelCustomers(String hotelId) throws Exception {
         List<JSONObject> l = Data.findAll("customers", "hotelid", hotelId);
         for (JSONObject o : Data.findAll("orders", "hotelid", hotelId)) {
-            JSONObject c = RoutesCore.json("hotelid", o.opt("hotelid"), "guestname", o.optString("guestname"), "tephone", o.optString("guestmobile"));
+            JSONObject c = RoutesCore.json("hotelid", o.opt("hotelid"), "guestname", o.optString("guestname"), "tephone", o.optString("guestmobile"),
+                    "certype", o.optString("guestcertype"), "cerno", o.optString("guestcerno"));
             boolean known = false;
             for (JSONObject k : l) known |= k.optString("guestname").equals(c.optString("guestname")) && k.optString("tephone").equals(c.optString("tephone"));
             if (!known && !o.optString("guestname").isEmpty() && !"D".equals(o.optString("orderstatuscode"))) l.add(c);

@@ -249,8 +249,9 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 												ClockBusiActivity.this,
 												NewBusiActivity.class);
 										// The same extras are forwarded so NewBusiActivity opens
-										// with the same order and status.
+										// with the same order and status, and answers the caller.
 										intent.putExtras(mIntent.getExtras());
+										intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 										startActivity(intent);
 										finish();
 									}

@@ -132,6 +132,8 @@ public class NewBusiActivity extends BaseActivity {
 	private String chooseMonth = "";
 	private String chooseDay = "";
 	private String str_quick_room = "";
+	private String firstStatus = "";// 订单第一个已存房间的状态
+	private String firstStatusCode = "";
 	private String str_quick_roomtypeid = "";
 
 	private EditText et_ckd_name;
@@ -262,13 +264,15 @@ public class NewBusiActivity extends BaseActivity {
 					}
 
 				}
-				// The hourly screen receives the same extras, and this screen closes.
+				// The hourly screen receives the same extras and answers this screen's caller, and
+				// this screen closes.
 				line_btn_clock.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
 						Intent intent = new Intent(NewBusiActivity.this,
 								ClockBusiActivity.class);
 						intent.putExtras(mIntent.getExtras());
+						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						startActivity(intent);
 						NewBusiActivity.this.finish();
 					}
@@ -1148,7 +1152,8 @@ public class NewBusiActivity extends BaseActivity {
 				String str_os = "已入住";
 				String str_os_code = "S";
 				// "yuding" gives code R and any other type gives S. A status code already stored
-				// on the row by afterOrder takes priority over both.
+				// on the row by afterOrder takes priority over both, and a room added to a stored
+				// order takes that of the order's first stored room.
 				if (type.equals("yuding")) {
 					str_os = "预订中";
 					str_os_code = "R";
@@ -1167,6 +1172,9 @@ public class NewBusiActivity extends BaseActivity {
 				if (!str_statuscode.equals("")) {
 					str_os = str_orderstatus;
 					str_os_code = str_statuscode;
+				} else if (!firstStatusCode.equals("")) {
+					str_os = firstStatus;
+					str_os_code = firstStatusCode;
 				}
 				String str_detailid = tv_detailid.getText().toString().trim();
 				String str_isdeleted = tv_isdeleted.getText().toString().trim();
@@ -1819,9 +1827,9 @@ public class NewBusiActivity extends BaseActivity {
 			} else {
 				strDay = dayOfMonth + "";
 			}
-			// Only a changed date updates the row and asks for a new price; picking the same date
-			// does nothing.
-			if (!chooseDate.equals(year + "-" + strMonth + "-" + strDay)) {
+			// Only a date other than the tapped row's own updates the row and asks for a new
+			// price; picking the row's date again does nothing.
+			if (!tv_clicked_date.getText().toString().equals(year + "-" + strMonth + "-" + strDay)) {
 				chooseDate = year + "-" + strMonth + "-" + strDay;
 				chooseYear = year + "";
 				chooseMonth = strMonth;
@@ -2082,6 +2090,10 @@ public class NewBusiActivity extends BaseActivity {
 			// derived from the button.
 			tv_statuscode.setText(orderDetail.getOrderstatuscode());
 			tv_orderstatus.setText(orderDetail.getOrderstatus());
+			if (firstStatusCode.equals("")) {
+				firstStatus = orderDetail.getOrderstatus();
+				firstStatusCode = orderDetail.getOrderstatuscode();
+			}
 			// 控制checkbox的显示
 			CheckBox chk_detail = (CheckBox) view
 					.findViewById(R.id.chk_busi_detail);

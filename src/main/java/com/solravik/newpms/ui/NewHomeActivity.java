@@ -258,7 +258,8 @@ public class NewHomeActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				
+				Intent intent = new Intent(NewHomeActivity.this, UnionIndexActivity.class);
+				startActivity(intent);
 			}
 		});
 		

@@ -268,8 +268,8 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
                     if (jso_pricing_setting.isNull("monthly_price_factor")) {
                         monthlyPriceFactor = "100";
                     } else {
-                        // The factor is scaled by 100 and truncated, so 0.85 is shown as 85.
-                        monthlyPriceFactor = ((int) (jso_pricing_setting.getDouble("monthly_price_factor") * 100)) + "";
+                        // The factor is scaled by 100 and rounded, so 0.85 is shown as 85.
+                        monthlyPriceFactor = Math.round(jso_pricing_setting.getDouble("monthly_price_factor") * 100) + "";
                         if (monthlyPriceFactor.indexOf(".") >= 0) {
                             monthlyPriceFactor = monthlyPriceFactor.replace(".", "");
                         }
@@ -281,7 +281,7 @@ public class UnionAbyDingjiaActivity extends BaseActivity {
                     if (jso_pricing_setting.isNull("weekly_price_factor")) {
                         weeklyPriceFactor = "100";
                     } else {
-                        weeklyPriceFactor = ((int) (jso_pricing_setting.getDouble("weekly_price_factor") * 100)) + "";
+                        weeklyPriceFactor = Math.round(jso_pricing_setting.getDouble("weekly_price_factor") * 100) + "";
                         if (weeklyPriceFactor.indexOf(".") >= 0) {
                             weeklyPriceFactor = weeklyPriceFactor.replace(".", "");
                         }

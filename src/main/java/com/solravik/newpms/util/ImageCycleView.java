@@ -9,13 +9,16 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.ArrayList;
 
 /**
  * Ad banner: shows the images of the given URLs one at a time, moving on every few seconds while
  * it is on screen; a tap reports the shown image's position. Images on the device (file: or
- * content: URIs, absolute paths) are shown; remote images cannot be fetched here, so they show a
- * plain placeholder.
+ * content: URIs, absolute paths) are shown at once; others are loaded with Glide, over a plain
+ * placeholder until they arrive.
  */
 public class ImageCycleView extends FrameLayout {
 
@@ -88,7 +91,8 @@ public class ImageCycleView extends FrameLayout {
 		if (url != null && (url.startsWith("/") || url.startsWith("file:") || url.startsWith("content:"))) {
 			imageView.setImageURI(url.startsWith("/") ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url));
 		} else {
-			imageView.setImageDrawable(new ColorDrawable(PLACEHOLDER));
+			Glide.with(getContext()).load(url)
+					.apply(RequestOptions.placeholderOf(new ColorDrawable(PLACEHOLDER))).into(imageView);
 		}
 		imageView.setContentDescription(url);
 	}

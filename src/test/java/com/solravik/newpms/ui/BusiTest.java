@@ -3,10 +3,12 @@ package com.solravik.newpms.ui;
 import static com.solravik.newpms.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,8 +23,11 @@ import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
 import com.solravik.newpms.icard.CameraActivity;
 import com.solravik.newpms.util.BaseFunction;
+import com.solravik.newpms.util.DateUtil;
+import com.solravik.pmsstub.Data;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Group D on the booking screens: D4 a nightly booking (then in the order list and its detail),
- * D5 changing, checking in, out and deleting it, D6 deleting a saved payment, D7/D8 hourly
+ * Group D on the booking screens: D4 a nightly booking (then in the order list, its detail and the
+ * guest's 客户详情) and two rooms on one later date, D5 changing (an added room stays reserved),
+ * checking in, out and deleting it, D6 deleting a saved payment, D7/D8 hourly
  * orders, D9 guests with a scanned ID card.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,7 @@ public class BusiTest {
 		busi.findViewById(R.id.btn_busi_done).performClick();
 		assertEquals("请输入正确手机号码", ShadowToast.getTextOfLatestToast());
 		set(row, R.id.et_busi_userphone, "13912345678");
+		set(row, R.id.et_busi_card, "110101199202021234");
 		pick(row, R.id.tv_busi_zhujiwan, "2晚");
 		TestSupport.waitFor(() -> text(row, R.id.tv_busi_jine).equals("356")); // 168 tonight, 188 tomorrow
 		set(row(busi, R.id.line_busi_all_price, 0), R.id.et_busi_amount, "100");
@@ -70,6 +77,8 @@ public class BusiTest {
 		assertEquals(View.VISIBLE, room.findViewById(R.id.tv_detail_yiyuding).getVisibility());
 		assertEquals("356 100 256", text(detail, R.id.tv_detail_zonge) + " " + text(detail, R.id.tv_detail_yishou) + " "
 				+ text(detail, R.id.tv_detail_bujiao));
+		Activity customer = start(new Intent(home, CustDetailActivity.class).putExtra("guestname", "林木"));
+		TestSupport.waitFor(() -> text(customer, R.id.tv_cdetail_cardno).equals("110101199202021234")); // 客户详情
 	}
 
 	@Test
@@ -118,6 +127,46 @@ public class BusiTest {
 		done(detail, checkin, R.id.btn_busi_banruzhu, "入住成功");
 		shows(detail, 1, R.id.tv_detail_yiruzhu);
 		shows(detail, 0, R.id.tv_detail_yiyuding);
+	}
+
+	@Test
+	public void twoRoomsOfANewBookingTakeTheSameLaterDate() throws Exception {
+		NewHomeActivity home = home("lisi", "654321");
+		NewBusiActivity busi = quick(home);
+		busi.findViewById(R.id.tv_busi_add_room).performClick();
+		View first = row(busi, R.id.line_busi_all_room, 0), second = row(busi, R.id.line_busi_all_room, 1);
+		TestSupport.waitFor(() -> !text(second, R.id.tv_busi_jine).isEmpty());
+		pick(second, R.id.tv_busi_room, "A2（一室公寓）");
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.DATE, 5); // A1 is booked from today+2 to today+4
+		for (View row : new View[] {first, second}) {
+			set(row, R.id.tv_busi_jine, "");
+			row.findViewById(R.id.tv_busi_ruzhudate).performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.waitFor(() -> text(row, R.id.tv_busi_ruzhudate).equals(DateUtil.getStandardDate(later))
+					&& !text(row, R.id.tv_busi_jine).isEmpty()); // and its price is in
+		}
+		set(first, R.id.et_busi_username, "何一");
+		set(second, R.id.et_busi_username, "何二");
+		done(null, busi, R.id.btn_busi_done, "保存成功");
+		for (String guest : new String[] {"何一", "何二"})
+			assertTrue(Data.find("orders", "guestname", guest).optString("checkindate").startsWith(DateUtil.getStandardDate(later)));
+	}
+
+	@Test
+	public void aRoomAddedToAReservationIsReserved() throws Exception {
+		home("demo", "123456");
+		DetailActivity detail = detail("4");
+		Activity busi = open(detail, R.id.btn_detail_xiugai);
+		busi.findViewById(R.id.tv_busi_add_room).performClick();
+		View added = row(busi, R.id.line_busi_all_room, 1);
+		pick(added, R.id.tv_busi_room, "101（大床房）");
+		TestSupport.waitFor(() -> !text(added, R.id.tv_busi_jine).isEmpty());
+		set(added, R.id.et_busi_username, "周杰二");
+		done(detail, busi, R.id.btn_busi_xiugai, "修改成功");
+		shows(detail, 1, R.id.tv_detail_yiyuding); // as the order's first room
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.solravik.newpms.R;
@@ -94,7 +96,9 @@ public class HomeTest {
 		assertNull(download.getComponent());
 		assertEquals("http://update.example/download/pms.apk", download.getDataString());
 
-		((ImageCycleView) home.findViewById(R.id.ad_view)).getChildAt(0).performClick();
+		ImageView ad = (ImageView) ((ImageCycleView) home.findViewById(R.id.ad_view)).getChildAt(0);
+		TestSupport.waitFor(() -> ad.getDrawable() instanceof BitmapDrawable); // the server's picture, not the placeholder
+		ad.performClick();
 		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals("http://update.example/ad/1.html", page.getStringExtra("webUrl"));
 		WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, page).setup().get();

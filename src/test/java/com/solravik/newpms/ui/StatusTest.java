@@ -232,7 +232,18 @@ public class StatusTest {
 		add(R.id.tv_add_order).performClick();
 		final Intent i = started(NewBusiActivity.class, 202);
 		assertEquals("quick fangtai", i.getStringExtra("type") + " " + i.getStringExtra("from"));
-		reload(() -> shadowOf(s).receiveResult(i, Activity.RESULT_OK, null));
+		// 钟点房: the hourly screen takes the booking screen's place and answers the grid
+		Activity busi = BusiTest.start(i);
+		busi.findViewById(R.id.line_btn_add).performClick();
+		Intent toClock = shadowOf(busi).getNextStartedActivity();
+		assertTrue(busi.isFinishing() && (toClock.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		Activity clock = BusiTest.start(toClock);
+		View room = BusiTest.row(clock, R.id.line_busi_all_room, 0);
+		TestSupport.waitFor(() -> !text(room, R.id.tv_busi_jine).isEmpty());
+		BusiTest.set(room, R.id.et_busi_username, "钟二");
+		BusiTest.done(null, clock, R.id.btn_busi_ruzhu, "保存成功");
+		reload(() -> shadowOf(s).receiveResult(i, shadowOf(clock).getResultCode(), null));
+		assertEquals("王强S,住S,#1", row(0)); // 钟二's hourly stay in 101 today
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class UnionAbyTest {
 	}
 
 	@Test
-	public void h15PricesAreSavedAndReadBackUnchanged() throws Exception {
+	public void h15PricesAreSavedAndReadBack() throws Exception {
 		UnionAbyFxListActivity fx = listings();
 		View dingjia = fx.line_aby_list_1.getChildAt(0).findViewById(R.id.line_aby_dingjia);
 		UnionAbyDingjiaActivity price = click(fx, dingjia);
@@ -138,13 +138,14 @@ public class UnionAbyTest {
 		assertEquals("85", text(price, R.id.monthly_price_factor));
 		assertEquals("100", text(price, R.id.weekly_price_factor));
 		assertEquals("0", text(price, R.id.amount_management));
+		((EditText) price.findViewById(R.id.weekly_price_factor)).setText("57"); // stored as 0.57
 		price.findViewById(R.id.btn_submit).performClick();
 		toast("保存成功！");
 
 		UnionAbyDingjiaActivity again = click(fx, dingjia);
 		TestSupport.waitFor(() -> text(again, R.id.default_daily_price).equals("298"));
 		assertEquals("85", text(again, R.id.monthly_price_factor));
-		assertEquals("100", text(again, R.id.weekly_price_factor));
+		assertEquals("57", text(again, R.id.weekly_price_factor));
 		EditText monthly = (EditText) again.findViewById(R.id.monthly_price_factor);
 		monthly.setText("120");
 		again.findViewById(R.id.btn_submit).performClick();

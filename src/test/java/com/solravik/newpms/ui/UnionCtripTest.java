@@ -42,6 +42,7 @@ public class UnionCtripTest {
 		assertTrue(menu.jsonData.contains("\"ebookingid\":\"wh_ctrip\""));
 		assertEquals(View.GONE, menu.findViewById(R.id.tv_head_btn2).getVisibility());
 		assertTrue(click(menu, R.id.line_union_hotel) instanceof UnionBindCtripHotelActivity);
+		toast("无酒店，请先添加酒店"); // the account has none
 	}
 
 	@Test

@@ -78,9 +78,11 @@ public class UnionTest {
 	}
 
 	@Test
-	public void h3LinkingAQmgAccountChecksTheFormAndTheServer() throws Exception {
+	public void h3LinkingAQmgAccountFromHomeChecksTheFormAndTheServer() throws Exception {
 		start("2");
-		UnionLoginQmgActivity login = Robolectric.buildActivity(UnionLoginQmgActivity.class).setup().get();
+		UnionIndexActivity idx = click(Robolectric.buildActivity(NewHomeActivity.class).setup().get(), R.id.line_home_zhilian);
+		TestSupport.waitFor(() -> idx.abyImage.hasOnClickListeners());
+		UnionLoginQmgActivity login = click(idx, idx.qmgImage);
 		login.findViewById(R.id.tv_agreement).performClick();
 		Dialog agreement = ShadowDialog.getLatestDialog();
 		assertEquals(login.getString(R.string.agreement_title_qmg), text(agreement.getWindow().getDecorView(), R.id.tv_agm_title));
@@ -102,6 +104,8 @@ public class UnionTest {
 		((EditText) login.findViewById(R.id.et_pwd)).setText("qmg666");
 		UnionChooseActivity menu = click(login, submit);
 		assertTrue(menu.jsonData.contains("\"ebookingid\":\"wh_qmg\""));
+		click(menu, R.id.line_union_hotel);
+		toast("无酒店，请先添加酒店"); // the account has none
 	}
 
 	@Test

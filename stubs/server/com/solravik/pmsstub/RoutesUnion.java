@@ -77,6 +77,11 @@ public class RoutesUnion {
         return null;
     }
 
+    /** An OTA account's hotel list; with none, a null result, which the screens answer with "无酒店". */
+    static JSONObject hotelList(JSONArray hotels) {
+        return Req.ok(hotels.length() == 0 ? JSONObject.NULL : hotels);
+    }
+
     static List<JSONObject> list(JSONArray a) {
         List<JSONObject> l = new ArrayList<>();
         for (int i = 0; a != null && i < a.length(); i++) l.add(a.optJSONObject(i));
@@ -151,7 +156,7 @@ public class RoutesUnion {
         JSONArray out = new JSONArray();
         for (JSONObject h : list(a.optJSONArray("hotels")))
             out.put(json("otahotelid", h.optString("otahotelid"), "otahotelname", h.optString("otahotelname")));
-        return Req.ok(out.length() == 0 ? JSONObject.NULL : out); // none: the screens read a null result
+        return hotelList(out);
     }
 
     /** InsertOTABindHotel: Types 0 binds a hotel; Types 1 matches a room type (青芒果 room or Airbnb listing). */
@@ -245,7 +250,7 @@ public class RoutesUnion {
         for (JSONObject h : list(a.optJSONArray("hotels")))
             out.put(json("types", h.optInt("types"), "otahotelid", h.optString("otahotelid"),
                     "otahotelidnew", h.optString("otahotelidnew"), "otahotelname", h.optString("otahotelname")));
-        return Req.ok(out.length() == 0 ? JSONObject.NULL : out);
+        return hotelList(out);
     }
 
     /** The account's hotels; otahotelidnew is "0" for those not bound. */
@@ -258,7 +263,7 @@ public class RoutesUnion {
             JSONObject m = first(of("otamaps", r, ctrip), "otahotelid", h.optString("otahotelid"));
             out.put(json("otahotelid", h.optString("otahotelid"), "otahotelidnew", m == null ? "0" : m.optString("otahotelidnew")));
         }
-        return Req.ok(out.length() == 0 ? JSONObject.NULL : out);
+        return hotelList(out);
     }
 
     static Object mapCtripHotel(Req r) throws Exception {

@@ -139,20 +139,21 @@ public class BusiTest {
 		pick(second, R.id.tv_busi_room, "A2（一室公寓）");
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DATE, 5); // A1 is booked from today+2 to today+4
+		String date = DateUtil.getStandardDate(later);
 		for (View row : new View[] {first, second}) {
 			set(row, R.id.tv_busi_jine, "");
 			row.findViewById(R.id.tv_busi_ruzhudate).performClick();
 			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 			picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
 			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			TestSupport.waitFor(() -> text(row, R.id.tv_busi_ruzhudate).equals(DateUtil.getStandardDate(later))
+			TestSupport.waitFor(() -> text(row, R.id.tv_busi_ruzhudate).equals(date)
 					&& !text(row, R.id.tv_busi_jine).isEmpty()); // and its price is in
 		}
 		set(first, R.id.et_busi_username, "何一");
 		set(second, R.id.et_busi_username, "何二");
 		done(null, busi, R.id.btn_busi_done, "保存成功");
 		for (String guest : new String[] {"何一", "何二"})
-			assertTrue(Data.find("orders", "guestname", guest).optString("checkindate").startsWith(DateUtil.getStandardDate(later)));
+			assertTrue(Data.find("orders", "guestname", guest).optString("checkindate").startsWith(date));
 	}
 
 	@Test

@@ -45,46 +45,45 @@ public class OrderEntity {
      */
     public void constructJson(JSONObject jo) {
         // Each key string must match the incoming spelling exactly, including "surestaus" and
-        // "ordertotelamount"; changing one stops parsing at that key. The first failure leaves
-        // that field and all later ones at null or 0. For example, an absent "isdeleted" leaves
-        // memberno through id unset, while hotelid to companyid stay filled. A null jo leaves
+        // "ordertotelamount"; an absent or misspelt key leaves only that field empty or 0, and
+        // the other fields are still read. A null jo leaves
         // everything unset.
         try {
-            hotelid = jo.getString("hotelid");
-            roomtypeid = jo.getString("roomtypeid");
-            roomno = jo.getString("roomno");
-            surestaus = jo.getInt("surestaus");
-            bizsource = jo.getString("bizsource");
-            companyid = jo.getString("companyid");
-            isdeleted = jo.getInt("isdeleted");
-            memberno = jo.getString("memberno");
-            membertype = jo.getString("membertype");
-            perbelong = jo.getString("perbelong");
-            ordernoota = jo.getString("ordernoota");
-            isadvance = jo.getInt("isadvance");
-            // Amounts read with getInt lose any fraction, so 99.9 becomes 99. orderdeposit,
+            hotelid = jo.optString("hotelid");
+            roomtypeid = jo.optString("roomtypeid");
+            roomno = jo.optString("roomno");
+            surestaus = jo.optInt("surestaus");
+            bizsource = jo.optString("bizsource");
+            companyid = jo.optString("companyid");
+            isdeleted = jo.optInt("isdeleted");
+            memberno = jo.optString("memberno");
+            membertype = jo.optString("membertype");
+            perbelong = jo.optString("perbelong");
+            ordernoota = jo.optString("ordernoota");
+            isadvance = jo.optInt("isadvance");
+            // Amounts read with optInt lose any fraction, so 99.9 becomes 99. orderdeposit,
             // orderconsumer and ordertotelamount are read the same way; a numeric string such as
             // "50" is still accepted.
-            advanceamount = jo.getInt("advanceamount");
-            cancelreason = jo.getString("cancelreason");
+            advanceamount = jo.optInt("advanceamount");
+            cancelreason = jo.optString("cancelreason");
 
-            createby = jo.getString("createby");
-            createon = jo.getString("createon");
-            modifyby = jo.getString("modifyby");
-            modifyon = jo.getString("modifyon");
+            createby = jo.optString("createby");
+            createon = jo.optString("createon");
+            modifyby = jo.optString("modifyby");
+            modifyon = jo.optString("modifyon");
 
-            roomtypename = jo.getString("roomtypename");
-            companyname = jo.getString("companyname");
-            bizsourcecode = jo.getString("bizsourcecode");
-            ordertype = jo.getInt("ordertype");
-            orderdeposit = jo.getInt("orderdeposit");
-            orderconsumer = jo.getInt("orderconsumer");
-            remark = jo.getString("remark");
-            ordertotelamount = jo.getInt("ordertotelamount");
-            colors = jo.getString("colors");
-            iszzj = jo.getInt("iszzj");
-            // As the last key read, id is set only when every earlier key parsed.
-            id = jo.getString("id");
+            roomtypename = jo.optString("roomtypename");
+            companyname = jo.optString("companyname");
+            bizsourcecode = jo.optString("bizsourcecode");
+            ordertype = jo.optInt("ordertype");
+            orderdeposit = jo.optInt("orderdeposit");
+            orderconsumer = jo.optInt("orderconsumer");
+            remark = jo.optString("remark");
+            ordertotelamount = jo.optInt("ordertotelamount");
+            colors = jo.optString("colors");
+            iszzj = jo.optInt("iszzj");
+            // id is read like the other keys and is empty when absent.
+            id = jo.optString("id");
         } catch (Exception e) {
             // Shares the "OrderDetails" log tag with OrderDetail, so entries from both classes
             // appear under one tag.

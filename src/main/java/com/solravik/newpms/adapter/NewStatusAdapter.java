@@ -92,6 +92,7 @@ public class NewStatusAdapter extends BaseAdapter {
 		String bgCode = roomStatus.getAddBgColorCode();
 
 		// 押金不足以抵扣房费和消费时显示欠费标记
+		sHolder.tv_item_qian.setVisibility(View.GONE);
 		if (!(roomStatus.getAddDeposit().equals(""))
 				&& !(roomStatus.getAddAmount().equals(""))) {
 			// Only empty strings are skipped. Any other non-integer text, such as "12.5", makes
@@ -113,6 +114,9 @@ public class NewStatusAdapter extends BaseAdapter {
 		
 
 		// Each of the codes R, S and L shows its own marker.
+		sHolder.tv_item_yu.setVisibility(View.GONE);
+		sHolder.tv_item_zhu.setVisibility(View.GONE);
+		sHolder.tv_item_li.setVisibility(View.GONE);
 		if (statusCode.equals("R")) {
 			sHolder.tv_item_yu.setVisibility(View.VISIBLE);
 		} else if (statusCode.equals("S")) {

@@ -76,7 +76,11 @@ public class OrderAdapter extends BaseAdapter {
 
 		try {
 			// Each element is parsed again from its string form. A missing key throws at that
-			// field, and the error is only logged.
+			// field and leaves that field and the later ones empty; the error is logged.
+			holder.tvTitle.setText("");
+			holder.tvDate.setText("");
+			holder.tvContent.setText("");
+			holder.tvXiangxi.setText("");
 			JSONObject jsonMsg = new JSONObject(data.get(position).toString());
 			holder.tvTitle.setText(jsonMsg.getString("bizsource"));
 			holder.tvDate.setText(jsonMsg.getString("checkindate"));

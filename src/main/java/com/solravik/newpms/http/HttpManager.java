@@ -92,6 +92,8 @@ public class HttpManager {
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = httpResponse.getEntity();
 			entityString = EntityUtils.toString(entity);
+		} else if (httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
 		}
 		return entityString;
 	}
@@ -102,6 +104,9 @@ public class HttpManager {
 		get.setHeader("Authorization", "bearer " + BaseFunction.GetToken(context));
 		get.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
 		HttpResponse httpResponse = httpClient.execute(get);
+		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK && httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
+		}
 		return httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? EntityUtils.toString(httpResponse.getEntity()) : null;
 	}
 
@@ -118,6 +123,8 @@ public class HttpManager {
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = httpResponse.getEntity();
 			entityString = EntityUtils.toString(entity);
+		} else if (httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
 		}
 		return entityString;
 	}
@@ -139,6 +146,8 @@ public class HttpManager {
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = httpResponse.getEntity();
 			entityString = EntityUtils.toString(entity);
+		} else if (httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
 		}
 		return entityString;
 	}
@@ -161,6 +170,8 @@ public class HttpManager {
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = httpResponse.getEntity();
 			entityString = EntityUtils.toString(entity);
+		} else if (httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
 		}
 		return entityString;
 	}
@@ -184,6 +195,8 @@ public class HttpManager {
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = httpResponse.getEntity();
 			entityString = EntityUtils.toString(entity);
+		} else if (httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
 		}
 		return entityString;
 	}
@@ -196,6 +209,9 @@ public class HttpManager {
 		post.setHeader("Authorization", "bearer " + BaseFunction.GetToken(context));
 		post.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
 		HttpResponse httpResponse = httpClient.execute(post);
+		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK && httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
+		}
 		return httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? EntityUtils.toString(httpResponse.getEntity()) : null;
 	}
 

@@ -79,7 +79,7 @@ public class FullyGridLayoutManager extends GridLayoutManager{
         // Failures are logged and ignored. measuredDimension then keeps the previous item's
         // values, and that size is counted again.
         try {
-			if(position < state.getItemCount()){
+			if(position < getItemCount()){
 				// 取第一个子项视图测量，测量后回收
 				View view = recycler.getViewForPosition(0);
 				if (view != null) {

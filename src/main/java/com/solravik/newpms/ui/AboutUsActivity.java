@@ -275,8 +275,12 @@ public class AboutUsActivity extends BaseActivity {
         File file = new File(path, new Date().getTime() + ".png");
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(bt, 0, bt.length);
-            out.flush();
+            try {
+                out.write(bt, 0, bt.length);
+                out.flush();
+            } finally {
+                out.close();
+            }
             //保存图片后发送广播通知更新数据库
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(file));

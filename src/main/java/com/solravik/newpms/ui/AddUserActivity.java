@@ -415,8 +415,10 @@ public class AddUserActivity extends BaseActivity {
 
 						LogUtil.d(TAG, "name:" + str_name);
 						LogUtil.d(TAG, "card:" + str_card);
-						et_qrcode_name.setText(str_name);
-						et_qrcode_code.setText(str_card);
+						if (et_qrcode_name != null && et_qrcode_code != null) {
+							et_qrcode_name.setText(str_name);
+							et_qrcode_code.setText(str_card);
+						}
 					}
 				}
 			}

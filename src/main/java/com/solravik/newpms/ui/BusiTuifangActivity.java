@@ -189,14 +189,18 @@ public class BusiTuifangActivity extends BaseActivity {
 											.setVisibility(View.VISIBLE);
 									et_tuifang_xianjin
 											.setVisibility(View.GONE);
-									// The first pick fetches the list and installs the tap
-									// listener. The fetch reply opens the picker itself, and later
+									// The first pick fetches the list, and every pick installs the
+									// tap listener. The fetch reply opens the picker itself, and later
 									// picks open it directly from the cached list.
 									if (listGuazhangId == null
 											|| listGuazhangId.size() <= 0) {
 										// 获取挂账单位列表
 										BusiTask busiTask = new BusiTask();
 										busiTask.execute(action_getGuazhang);
+									} else {
+										showGuazhangList(listGuazhangId,
+												listGuazhangValue);
+									}
 										// 显示挂账单位列表
 										tv_tuifang_guazhang
 												.setOnClickListener(new View.OnClickListener() {
@@ -211,10 +215,6 @@ public class BusiTuifangActivity extends BaseActivity {
 														}
 													}
 												});
-									} else {
-										showGuazhangList(listGuazhangId,
-												listGuazhangValue);
-									}
 								} else if (showValue.equals("合作伙伴")) {
 									// 合作伙伴
 									tv_tuifang_guazhang
@@ -226,6 +226,10 @@ public class BusiTuifangActivity extends BaseActivity {
 										// 获取合作伙伴列表
 										BusiTask busiTask = new BusiTask();
 										busiTask.execute(action_getHezuo);
+									} else {
+										showGuazhangList(listHezuoId,
+												listHezuoValue);
+									}
 										// 显示合作伙伴列表
 										tv_tuifang_guazhang
 												.setOnClickListener(new View.OnClickListener() {
@@ -240,10 +244,6 @@ public class BusiTuifangActivity extends BaseActivity {
 														}
 													}
 												});
-									} else {
-										showGuazhangList(listHezuoId,
-												listHezuoValue);
-									}
 								} else {
 									// 非挂账
 									tv_tuifang_guazhang
@@ -291,6 +291,8 @@ public class BusiTuifangActivity extends BaseActivity {
 
 	// ** 异步 **//
 	public class BusiTask extends AsyncTask<String, Void, String> {
+		private String action = "";
+
 		@Override
 		protected void onPreExecute() {
 			BeforeData();
@@ -298,6 +300,7 @@ public class BusiTuifangActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			action = params[0];
 			return GetHttpDataBusi(params[0]);
 		}
 
@@ -307,6 +310,8 @@ public class BusiTuifangActivity extends BaseActivity {
 			if (pDialog != null) {
 				pDialog.dismiss();
 			}
+			// AfterDataBusi parses the reply by the action of the task that fetched it.
+			action_now = action;
 			// This matches the marker returned by GetHttpDataBusi when the HTTP call fails.
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(BusiTuifangActivity.this,
@@ -319,13 +324,13 @@ public class BusiTuifangActivity extends BaseActivity {
 
 	// ** 预处理 **//
 	public void BeforeData() {
-		// The dialog is created and shown only once. onPostExecute dismisses it but keeps the
-		// instance, so later tasks do not show it again.
+		// The dialog is created once and shown for every task. onPostExecute dismisses it but
+		// keeps the instance for later tasks.
 		if (pDialog == null) {
 			pDialog = new ProgressDialog(this);
 			pDialog.setMessage(getString(R.string.loading));
-			pDialog.show();
 		}
+		pDialog.show();
 	}
 
 	// ** 处理 **//
@@ -451,9 +456,6 @@ public class BusiTuifangActivity extends BaseActivity {
 
 	// ** 获取 **//
 	public String GetHttpDataBusi(String action) {
-		// action_now is shared by every BusiTask. AfterDataBusi parses a reply by whichever action
-		// last entered this method, not by the task that fetched it.
-		action_now = action;
 		// If postRequest throws, this placeholder is returned, and onPostExecute shows the
 		// request-failed toast instead of parsing.
 		String returnMsg = "hosterror";

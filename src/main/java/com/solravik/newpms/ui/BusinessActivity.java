@@ -23,6 +23,7 @@ import com.solravik.newpms.util.BaseFunction;
 import com.solravik.newpms.util.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -616,12 +617,14 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 
 			LogUtil.d("Test", "--------start---------->");
 			// The parsed month is one-based and DatePickerDialog wants zero-based, hence the minus
-			// one. This needs the year, month and day fields that init fills from a non-empty
-			// ruzhuDate extra; left null, parseInt throws.
+			// one. The year, month and day fields are filled by init from a non-empty ruzhuDate
+			// extra; when they are null, today's date is used.
+			Calendar calendar = Calendar.getInstance();
 			DatePickerDialog datePickerDialog = new DatePickerDialog(this,
-					onDateSetListener, Integer.parseInt(getRuzhuYear),
-					Integer.parseInt(getRuzhuMonth) - 1,
-					Integer.parseInt(getRuzhuDay));
+					onDateSetListener,
+					getRuzhuYear == null ? calendar.get(Calendar.YEAR) : Integer.parseInt(getRuzhuYear),
+					getRuzhuMonth == null ? calendar.get(Calendar.MONTH) : Integer.parseInt(getRuzhuMonth) - 1,
+					getRuzhuDay == null ? calendar.get(Calendar.DAY_OF_MONTH) : Integer.parseInt(getRuzhuDay));
 			return datePickerDialog;
 		}
 		return super.onCreateDialog(id);
@@ -817,9 +820,8 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 
 	/** 获得网络数据 */
 	public String GetHttpDataQudao(String action) {
-		// Responses are routed by action_now_get. It holds the action of the QudaoTask whose
-		// request started most recently, not necessarily the one whose result is being handled.
-		action_now_get = action;
+		// Responses are routed by action_now_get, which each QudaoTask sets to its own action on
+		// the main thread just before its result is handled.
 		String result = "";
 		Map<String, String> map = HttpManager.GetActionMap(this, action);
 
@@ -893,6 +895,8 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 	/** AysncTask网络请求数据类 */
 	public class QudaoTask extends AsyncTask<String, Void, String> {
 
+		private String mAction;
+
 		@Override
 		protected void onPreExecute() {
 			BeforeData();
@@ -901,6 +905,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 		// 后台操作，获得网络服务器返回的数据
 		@Override
 		protected String doInBackground(String... params) {
+			mAction = params[0];
 			String rn = GetHttpDataQudao(params[0]);
 			return rn;
 		}
@@ -916,6 +921,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(BusinessActivity.this, getString(R.string.request_failed), 3000).show();
 			} else {
+				action_now_get = mAction;
 				AfterDataQudao(returnMsg);
 			}
 

@@ -88,6 +88,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 
 	// action
 	private String action_now = "order/insert";
+	private String action_order = "order/insert";
 	/**
 	 * These paths are appended to the base address. action_now holds the one in flight and selects
 	 * how its reply is read.
@@ -1235,8 +1236,8 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 							.findViewById(R.id.tv_busi_room);
 					String str_room = tv_room.getText().toString().trim();
 					// The room text must read "房号（房型）" with full-width brackets. Without them
-					// substring throws, the catch below logs it, and the method returns null with
-					// no toast, so nothing is submitted.
+					// substring throws, the catch below logs it and shows a toast, and the method
+					// returns null, so nothing is submitted.
 					String str_room_no = str_room.substring(0,str_room.indexOf("（"));
 					String str_room_name = str_room.substring(str_room.indexOf("（") + 1, str_room.indexOf("）"));
 
@@ -1490,6 +1491,8 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 				return jsonOrders;
 			} catch (Exception e) {
 				LogUtil.d(TAG + "_submitOrder", e.toString());
+				Toast.makeText(ClockBusiActivity.this, "房间或金额填写有误，请检查", 3000)
+						.show();
 			}
 			return null;
 		}
@@ -1527,7 +1530,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 
 		// 房价 酒店 http 请求
 		public void BeforeData() {
-			// This runs in onPreExecute, before GetHttpDataBusi stores the new action, so the list
+			// This runs in onPreExecute, before the task stores its new action, so the list
 			// below is checked against the action of the previous request. The first call always
 			// creates and shows the dialog.
 			if (qDialog == null) {
@@ -1842,10 +1845,8 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			// 设置接口及参数
 			Map<String, String> map = new HashMap<String, String>();
 
-			// This is set on the background thread. AfterDataBusi and BeforeData read it to decide
-			// how to treat a reply, so each reply is read as belonging to the request that most
-			// recently passed this line.
-			action_now = action;
+			// action_now is set from the task's own action in BusiTask.onPostExecute, on the main
+			// thread, just before AfterDataBusi reads it.
 			if (action.equals(action_get_keyvalue)) {
 				map.put("Keyword", "证件类型");
 			} else if (action.equals(action_get_roomno)) {
@@ -1915,6 +1916,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 				AsyncTask<JSONObject, Void, String> {
 			@Override
 			protected void onPreExecute() {
+				action_order = action_now;
 				BeforeDataOrder(); // show dialog
 			}
 
@@ -1935,6 +1937,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 							getString(R.string.request_failed), 3000)
 							.show();
 				} else {
+					action_now = action_order;
 					AfterDataOrder(returnMsg);
 				}
 			}
@@ -1989,8 +1992,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 					if (code.equals("0")) {
 						if (action_now.equals(action_insert)) {
 							// A success reply to an insert that lacks "result" throws here. The
-							// empty catch below ignores it, so the screen stays open with no
-							// toast.
+							// catch below logs it and shows a toast, and the screen stays open.
 							jsonObject.getString("result");
 							Toast.makeText(ClockBusiActivity.this, jsonObject.getString("message"),3000).show();
 							// On success the caller receives RESULT_OK and the screen closes.
@@ -2031,6 +2033,9 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 							jsonObject.getString("message"), 3000).show();
 				}
 			} catch (Exception e) {
+				LogUtil.d(TAG + "_afterOrder", e.toString());
+				Toast.makeText(ClockBusiActivity.this, "提交结果未知，请刷新后查看", 3000)
+						.show();
 			}
 		}
 
@@ -2038,7 +2043,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 		private String GetHttpDataOrder(JSONObject jsonObject) {
 			// 设置接口及参数
 			Map<String, String> map = new HashMap<String, String>();
-			String action = action_now;
+			String action = action_order;
 
 			String post_url = "https://pms.example/" + action;
 			LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
@@ -2417,6 +2422,8 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			ad.setTitle(dateTime);
 		}
 		private class BusiTask extends AsyncTask<String, Void, String> {
+			private String action = "";
+
 			@Override
 			protected void onPreExecute() {
 				BeforeData(); // show dialog
@@ -2425,6 +2432,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			@Override
 			protected String doInBackground(String... param) {
 				// Every BusiTask.execute must pass exactly four strings, with unused ones as "".
+				action = param[0];
 				return GetHttpDataBusi(param[0], param[1], param[2], param[3]);
 			}
 
@@ -2438,6 +2446,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 					Toast.makeText(ClockBusiActivity.this,
 							getString(R.string.request_failed), 3000).show();
 				} else {
+					action_now = action;
 					AfterDataBusi(returnMsg);
 				}
 			}

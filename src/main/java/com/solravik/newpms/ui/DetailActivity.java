@@ -373,8 +373,8 @@ public class DetailActivity extends BaseActivity {
 			}
 
 			// GetHttpDataOrder returns the string "hosterror" when the request throws, so this
-			// check separates a transport failure from a server reply. Only a transport failure
-			// gets the generic request_failed toast.
+			// check separates a transport failure from a server reply. A transport failure gets
+			// the generic request_failed toast here.
 			if (result.equals("hosterror") || result == "hosterror") {
 				Toast.makeText(DetailActivity.this,
 						getString(R.string.request_failed), 3000).show();
@@ -388,7 +388,7 @@ public class DetailActivity extends BaseActivity {
 	private void AfterDataOrder(String myString) {
 
 		// Any exception from parsing or rendering, including a missing JSON field, is caught here.
-		// The screen then keeps whatever it showed before.
+		// It is logged and the generic request_failed toast is shown.
 		try {
 			JSONObject jsonObject = new JSONObject(myString);
 
@@ -412,7 +412,9 @@ public class DetailActivity extends BaseActivity {
 			}
 
 		} catch (Exception e) {
-
+			LogUtil.e(TAG + "_after", e.toString());
+			Toast.makeText(DetailActivity.this,
+					getString(R.string.request_failed), 3000).show();
 		}
 	}
 

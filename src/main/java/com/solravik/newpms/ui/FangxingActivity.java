@@ -89,6 +89,7 @@ public class FangxingActivity extends BaseActivity {
 
 		//房型列表
 		OrderTask orderTask = new OrderTask();
+		action_now = action_get_fangxing;
 		orderTask.execute(action_get_fangxing);
 
 		// 添加房型
@@ -137,6 +138,7 @@ public class FangxingActivity extends BaseActivity {
 				builder.setNegativeButton(FangxingActivity.this.getString(R.string.sure), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						OrderTask busiTask = new OrderTask();
+						action_now = action_delete;
 						busiTask.execute(action_delete);
 					}
 				});
@@ -305,6 +307,7 @@ public class FangxingActivity extends BaseActivity {
 
 	private void refreshHotels(){
 		OrderTask busiTask = new OrderTask();
+		action_now = action_get_hotels;
 		busiTask.execute(action_get_hotels);
 	}
 	private void afterGetHotels(JSONObject jsonObject) {
@@ -342,7 +345,8 @@ public class FangxingActivity extends BaseActivity {
 		if (qDialog == null) {
 			qDialog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
 		}
-		// The user, hotel-info and hotel-list calls run without the loading dialog.
+		// The user, hotel-info and hotel-list calls run without the loading dialog; the hotel-info
+		// fetch that follows a room-type list runs under the list's dialog.
 		if (!action_now.equals(action_get_user) && !action_now.equals(action_get_kezhan)&& !action_now.equals(action_get_hotels)) {
 			qDialog.show();
 		}
@@ -351,7 +355,7 @@ public class FangxingActivity extends BaseActivity {
 
 	/**
 	 * Dispatches on action_now, so it must still hold the action of the request whose reply is
-	 * being handled. Parse errors and a missing message key are swallowed without a message.
+	 * being handled. Parse errors and a missing message key show the request-failed message.
 	 */
 	private void AfterDataOrder(String returnMsg) {
 		try {
@@ -364,9 +368,9 @@ public class FangxingActivity extends BaseActivity {
 					// A room-type list reply always starts the hotel-info fetch, so every list
 					// refresh also reloads str_json_kezhan.
 					if (action_now.equals(action_get_fangxing)) {
-						afterOrder(jsonObject);
 						OrderTask orderTask = new OrderTask();
 						orderTask.execute(action_get_kezhan);
+						afterOrder(jsonObject);
 					} else if (action_now.equals(action_get_kezhan)) {
 						// Holds the raw hotel-info JSON text handed to the edit screen; it stays
 						// empty until this fetch succeeds, so the modify button sends an empty
@@ -386,16 +390,16 @@ public class FangxingActivity extends BaseActivity {
 				Toast.makeText(this, jsonObject.getString("message"), 3000).show();
 			}
 		} catch (Exception e) {
-			// 转换出意外就忽略
+			// 转换出意外就提示
+			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
 		}
 	}
 
 	private String GetHttpDataOrder(String action) {
 		String result = "";
 		Map<String, String> map = new HashMap<String, String>();
-		// Set on the background thread before the request; AfterDataOrder reads it later to choose
+		// onPostExecute sets action_now from the task's own action before AfterDataOrder chooses
 		// the handler.
-		action_now = action;
 		String post_url = "https://pmst.example/" + action;
 
 		// The parameter map is empty for these actions; urlAll is built only for the log.
@@ -415,6 +419,8 @@ public class FangxingActivity extends BaseActivity {
 	}
 
 	private class OrderTask extends AsyncTask<String, Void, String> {
+		private String taskAction = "";
+
 		@Override
 		protected void onPreExecute() {
 			BeforeData(); // 显示进度框
@@ -422,11 +428,13 @@ public class FangxingActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			taskAction = params[0];
 			return GetHttpDataOrder(params[0]); // 开始交互，去后台获取数据
 		}
 
 		@Override
 		protected void onPostExecute(String returnMsg) {
+			action_now = taskAction;
 			if (qDialog != null) {
 				qDialog.dismiss(); // 关闭进度框
 			}
@@ -472,6 +480,7 @@ public class FangxingActivity extends BaseActivity {
 	//刷新界面
 	private void refreshData() {
 		OrderTask orderTask = new OrderTask();
+		action_now = action_get_fangxing;
 		orderTask.execute(action_get_fangxing);
 	}
 
@@ -482,6 +491,7 @@ public class FangxingActivity extends BaseActivity {
 	public class ChangeTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPreExecute() {
+			action_now = "";
 			BeforeData(); // 显示进度框
 		}
 
@@ -497,6 +507,7 @@ public class FangxingActivity extends BaseActivity {
 			}
 
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
+				restoreSavedHotel();
 				Toast.makeText(FangxingActivity.this, getString(R.string.request_failed), 3000).show();
 
 			} else {
@@ -515,8 +526,8 @@ public class FangxingActivity extends BaseActivity {
 				if (jsonObject.getString("code").equals("0")) {
 					Boolean isSuccess = jsonObject.getBoolean("result");
 					Toast.makeText(this, jsonObject.getString("message"), 3000).show();
-					// With code "0" but result false, only the toast appears; nothing is saved and
-					// the list is not reloaded.
+					// With code "0" but result false, the toast appears and the saved hotel is shown
+					// again; nothing is saved and the list is not reloaded.
 					if(isSuccess){
 						boolHotelHasChanged = true;
 						if(is_deleted == 0){
@@ -525,16 +536,27 @@ public class FangxingActivity extends BaseActivity {
 							BaseFunction.SaveCurHotelList(FangxingActivity.this,changeHotelList);
 						}
 						refreshData();
+					} else {
+						restoreSavedHotel();
 					}
 				} else {
+					restoreSavedHotel();
 					Toast.makeText(this, jsonObject.getString("message"), 3000).show();
 				}
 			} else {
+				restoreSavedHotel();
 				Toast.makeText(this, jsonObject.getString("message"), 3000).show();
 			}
 		} catch (Exception e) {
-			// 转换出意外就忽略
+			// 转换出意外就提示
+			restoreSavedHotel();
+			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
 		}
+	}
+
+	private void restoreSavedHotel() {
+		currentHotelId = BaseFunction.GetCurHotelId(this);
+		tvHotelName.setText(BaseFunction.GetCurHotelName(this));
 	}
 
 	public String GetHttpDataChange(String HotelId) {

@@ -502,15 +502,15 @@ public class FangxingBusiActivity extends BaseActivity {
             if (jsonObject.has("code")) {
                 if (jsonObject.getString("code").equals("0")) {
                     if (action_now.equals(action_insert)) {
-                        Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), 3000).show();
                         FangxingBusiActivity.this.setResult(RESULT_OK);
                         FangxingBusiActivity.this.finish();
                     } else if (action_now.equals(action_update)) {
-                        Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), 3000).show();
                         FangxingBusiActivity.this.setResult(RESULT_OK);
                         FangxingBusiActivity.this.finish();
                     } else if (action_now.equals(action_delete)) {
-                        Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), 3000).show();
                         FangxingBusiActivity.this.setResult(RESULT_OK);
                         FangxingBusiActivity.this.finish();
                     }
@@ -521,6 +521,8 @@ public class FangxingBusiActivity extends BaseActivity {
                 Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
             }
         } catch (Exception e) {
+            LogUtil.e(TAG + "_AfterDataOrder", e.toString());
+            Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), 3000).show();
         }
     }
 

@@ -285,7 +285,8 @@ public class KezhanBusiActivity extends BaseActivity {
 			}
 		
 		} catch (Exception e) {
-
+			LogUtil.e(TAG+"_AfterData", e.toString());
+			Toast.makeText(KezhanBusiActivity.this, getString(R.string.request_failed), 3000).show();
 		}
 	}
 

@@ -172,7 +172,8 @@ public class LoginActivity extends BaseActivity{
 				return;
 			}
 		} catch (Exception e) {
-
+			LogUtil.e(TAG+"_login", e.toString());
+			Toast.makeText(LoginActivity.this, getString(R.string.request_failed), 3000).show();
 		}
 	}
 

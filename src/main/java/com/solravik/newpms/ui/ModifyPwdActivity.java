@@ -164,6 +164,8 @@ public class ModifyPwdActivity extends BaseActivity {
 						.getString("message"), 3000).show();
 			}
 		} catch (Exception e) {
+			Toast.makeText(ModifyPwdActivity.this, getString(R.string.request_failed),
+					3000).show();
 		}
 	}
 

@@ -67,11 +67,14 @@ public class NewBusiActivity extends BaseActivity {
 	private SolravikLoadingDialog qDialog;
 
 	/**
-	 * action_now picks both the URL path of an order submit and how each reply is handled.
-	 * GetHttpDataBusi overwrites it on the background thread, so a reply is handled as whichever
-	 * action was set last.
+	 * action_now picks how each reply is handled. Each task sets it on the UI thread to its own
+	 * action just before its reply is handled, and OrderTask takes its URL path from it at start.
 	 */
 	private String action_now = "order/insert";
+	/**
+	 * URL path of the order submit being posted, set by OrderTask on the background thread.
+	 */
+	private String action_order = "order/insert";
 	private String action_insert = "order/insert";
 	private String action_update = "app/updateorder";
 	private String action_checkin = "app/CheckInOrder";
@@ -271,7 +274,7 @@ public class NewBusiActivity extends BaseActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(NewBusiActivity.this,
 								ClockBusiActivity.class);
-						intent.putExtras(mIntent.getExtras());
+						intent.putExtras(mIntent);
 						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						startActivity(intent);
 						NewBusiActivity.this.finish();
@@ -1424,8 +1427,8 @@ public class NewBusiActivity extends BaseActivity {
 					R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
 			qDialog.show();
 		}
-		// action_now still holds the previous request's action here, because GetHttpDataBusi sets
-		// it only once doInBackground runs. The dialog is created and shown on the first call.
+		// action_now still holds the previous request's action here, because each task sets it
+		// only when its reply arrives. The dialog is created and shown on the first call.
 		// After that it is shown again only when that earlier action is one of those listed.
 		if ((action_now.equals(action_get_roomno))
 				|| (action_now.equals(action_get_jiwan))
@@ -1764,7 +1767,6 @@ public class NewBusiActivity extends BaseActivity {
 	private String GetHttpDataBusi(String action, String BeginTime,
 			String keyword, String Id) {
 		Map<String, String> map = new HashMap<String, String>();
-		action_now = action;
 		if (action.equals(action_get_keyvalue)) {
 			map.put("Keyword", "证件类型");
 		} else if (action.equals(action_get_roomno)) {
@@ -1952,12 +1954,12 @@ public class NewBusiActivity extends BaseActivity {
 	}
 
 	/**
-	 * action_now is read on the background thread. The empty map only serves to build the logged
+	 * action_order is read on the background thread. The empty map only serves to build the logged
 	 * URL.
 	 */
 	private String GetHttpDataOrder(JSONObject jsonObject) {
 		Map<String, String> map = new HashMap<String, String>();
-		String action = action_now;
+		String action = action_order;
 		String url = "https://pms.example/" + action;
 		LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, url));
 		String result = "";
@@ -1976,6 +1978,8 @@ public class NewBusiActivity extends BaseActivity {
 	 */
 	private class BusiTask extends AsyncTask<String, Void, String> {
 
+		private String action;
+
 		@Override
 		protected void onPreExecute() {
 			BeforeData();
@@ -1983,6 +1987,7 @@ public class NewBusiActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			action = params[0];
 			return GetHttpDataBusi(params[0], params[1], params[2], params[3]);
 		}
 
@@ -1990,6 +1995,7 @@ public class NewBusiActivity extends BaseActivity {
 		protected void onPostExecute(String returnMsg) {
 			if (qDialog != null)
 				qDialog.dismiss();
+			action_now = action;
 
 			if (!returnMsg.equals("hosterror")
 					&& (returnMsg != "hosterror")) {
@@ -2003,13 +2009,17 @@ public class NewBusiActivity extends BaseActivity {
 
 	private class OrderTask extends AsyncTask<JSONObject, Void, String> {
 
+		private String action;
+
 		@Override
 		protected void onPreExecute() {
+			action = action_now;
 			BeforeDataOrder();
 		}
 
 		@Override
 		protected String doInBackground(JSONObject... params) {
+			action_order = action;
 			return GetHttpDataOrder(params[0]);
 		}
 
@@ -2017,6 +2027,7 @@ public class NewBusiActivity extends BaseActivity {
 		protected void onPostExecute(String returnMsg) {
 			if (qDialog != null)
 				qDialog.dismiss();
+			action_now = action;
 
 			if (!returnMsg.equals("hosterror")
 					&& (returnMsg != "hosterror")) {

@@ -374,6 +374,8 @@ public class NewHomeActivity extends BaseActivity {
 			}
 			
 		} catch (Exception e) {	
+			LogUtil.e(TAG, e.toString());
+			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
 		}
 		
     }
@@ -451,6 +453,8 @@ public class NewHomeActivity extends BaseActivity {
 			}
 			
 		} catch (Exception e) {	
+			LogUtil.e(TAG, e.toString());
+			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
 		}
 		
 	}
@@ -666,6 +670,8 @@ public class NewHomeActivity extends BaseActivity {
 			}
 			
 		} catch (Exception e) {	
+			LogUtil.e(TAG, e.toString());
+			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
 		}
 	}
 	

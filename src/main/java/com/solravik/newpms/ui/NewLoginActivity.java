@@ -242,6 +242,9 @@ public class NewLoginActivity extends BaseActivity {
 						jsonObject.getString("Message"), 3000).show();
 			}
 		} catch (Exception e) {
+			LogUtil.e(TAG + "_json", e.toString());
+			Toast.makeText(NewLoginActivity.this,
+					getString(R.string.request_failed), 3000).show();
 		}
 	}
 

@@ -168,7 +168,8 @@ public class NewMsgActivity extends BaseActivity {
 			}
 
 		} catch (Exception e) {
-
+			LogUtil.e(TAG + "_parse", e.toString());
+			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
 		}
 
 	}
@@ -176,9 +177,6 @@ public class NewMsgActivity extends BaseActivity {
 	// 获取预订的数据
 	private String GetHttpDataOrder(String action) {
 		Map<String, String> map = new HashMap<String, String>();
-		// Set on the worker thread and read later by AfterDataOrder on the UI thread; the last
-		// request started decides which list the next response fills.
-		action_now = action;
 		// Only the order request carries Types; the system request posts an empty map.
 		if (!action.equals(action_get_sys)) {
 			map.put("Types", order_types);
@@ -199,6 +197,8 @@ public class NewMsgActivity extends BaseActivity {
 
 	// 预订列表
 	private class OrderTask extends AsyncTask<String, Void, String> {
+		private String action;
+
 		@Override
 		protected void onPreExecute() {
 			BeforeData();
@@ -206,6 +206,7 @@ public class NewMsgActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			action = params[0];
 			return GetHttpDataOrder(params[0]);
 		}
 
@@ -219,6 +220,8 @@ public class NewMsgActivity extends BaseActivity {
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(NewMsgActivity.this, getString(R.string.request_failed), 3000).show();
 			} else {
+				// Set on the UI thread from this task's own request, so the response fills its own list.
+				action_now = action;
 				AfterDataOrder(returnMsg);
 			}
 		}
@@ -316,7 +319,7 @@ public class NewMsgActivity extends BaseActivity {
 
 					// 除掉10月0 这种的0
 					int i_yue = yueriDate.indexOf("月");
-					if (yueriDate.indexOf("0") == i_yue + 1) {
+					if (yueriDate.indexOf("0", i_yue + 1) == i_yue + 1) {
 						yueriDate = yueriDate.substring(0, i_yue + 1) + yueriDate.substring(i_yue + 2);
 					}
 

@@ -57,8 +57,8 @@ public class NewSetActivity extends BaseActivity {
     private String edit_type="phone"; // 默认为 phone  还可以是 name  contact
 
     /**
-     * Set by GetHttpDataOrder when a request starts; AfterDataOrder reads it to tell a profile
-     * fetch from an edit.
+     * Set on the UI thread from the running OrderTask before BeforeData and AfterDataOrder read
+     * it; AfterDataOrder uses it to tell a profile fetch from an edit.
      */
     private String action_now="";
 
@@ -219,7 +219,7 @@ public class NewSetActivity extends BaseActivity {
 
         // Refreshes the labels from the server. BeforeData skips the loading dialog for this
         // action.
-        OrderTask orderTask = new OrderTask();
+        OrderTask orderTask = new OrderTask(action_get_user);
         orderTask.execute(new String[] { action_get_user });
 
     }
@@ -300,7 +300,7 @@ public class NewSetActivity extends BaseActivity {
                             Toast.makeText(NewSetActivity.this,
                                     "请输入正确手机号码", 3000).show();
                         }else{
-                            OrderTask orderTask = new OrderTask();
+                            OrderTask orderTask = new OrderTask(action_edit_phone);
                             orderTask.execute(new String[] { action_edit_phone });
                             etContent.setText("");
                             popupWindowAdd.dismiss();
@@ -311,7 +311,7 @@ public class NewSetActivity extends BaseActivity {
                         Toast.makeText(NewSetActivity.this,
                                 "请输入用户名", 3000).show();
                     }else{
-                        OrderTask orderTask = new OrderTask();
+                        OrderTask orderTask = new OrderTask(action_edit_name);
                         orderTask.execute(new String[] { action_edit_name });
                         etContent.setText("");
                         popupWindowAdd.dismiss();
@@ -321,7 +321,7 @@ public class NewSetActivity extends BaseActivity {
                         Toast.makeText(NewSetActivity.this,
                                 "请输入联系人", 3000).show();
                     }else{
-                        OrderTask orderTask = new OrderTask();
+                        OrderTask orderTask = new OrderTask(action_edit_Contact);
                         orderTask.execute(new String[] { action_edit_Contact });
                         etContent.setText("");
                         popupWindowAdd.dismiss();
@@ -392,7 +392,7 @@ public class NewSetActivity extends BaseActivity {
                                 jsonObject.getString("message"), 3000).show();
                         // After a successful edit the user is fetched again, so the labels show
                         // what the server stored rather than the typed text.
-                        OrderTask orderTask = new OrderTask();
+                        OrderTask orderTask = new OrderTask(action_get_user);
                         orderTask.execute(new String[] { action_get_user });
                     }
                 }else{
@@ -416,7 +416,6 @@ public class NewSetActivity extends BaseActivity {
      */
     private String GetHttpDataOrder(String action) {
         Map<String, String> map = new HashMap<String, String>();
-        action_now=action;
         if (action.equals(action_edit_name)) {
             action="user/modifyUser";
             map.put("Id", user_id);
@@ -450,9 +449,15 @@ public class NewSetActivity extends BaseActivity {
     }	
 
     private class OrderTask extends AsyncTask<String, Void, String> {
+        private final String taskAction;
+
+        OrderTask(String taskAction) {
+            this.taskAction = taskAction;
+        }
 
         @Override
         protected void onPreExecute() {
+            action_now=taskAction;
             BeforeData();
         }
 
@@ -472,6 +477,7 @@ public class NewSetActivity extends BaseActivity {
                         NewSetActivity.this.getString(R.string.request_failed), 3000)
                         .show();
             } else {
+                action_now=taskAction;
                 AfterDataOrder(returnMsg);
             }
         }

@@ -305,10 +305,12 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
         if (mIntent.getExtras() != null) {
             mBundle = mIntent.getExtras();
             mType = mBundle.getString("type");
-            if (mType.equals("fangjia")) {
-                new FangtaiTask();
-            } else if (mType.equals("fangtai")) {
-                new FangtaiTask();
+            if ("fangjia".equals(mType)) {
+                new FangtaiTask().execute(action_getfangtai, strStartDate, strEndDate);
+            } else if ("fangtai".equals(mType)) {
+                new FangtaiTask().execute(action_getfangtai, strStartDate, strEndDate);
+            } else {
+                new FangtaiTask().execute(action_getfangtai, strStartDate, strEndDate);
             }
         } else {
             //房态接口
@@ -367,8 +369,6 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                 String hotelId2 = v.getTag(R.id.tag_f).toString();
                 String hotelName2 = v.getTag(R.id.tag_ff).toString();
                 if (!hotelId2.equals(currentHotelId)) {
-                    currentHotelId = hotelId2;
-                    tvHotelName.setText(hotelName2);
                     changeHotelId = hotelId2;
                     changeHotelName = hotelName2;
                     changeHotelList = currentHotelList;
@@ -1926,6 +1926,9 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                     Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
                     if (result == true) {
                         boolHotelHasChanged = true;
+                        currentHotelId = changeHotelId;
+                        currentHotelName = changeHotelName;
+                        tvHotelName.setText(changeHotelName);
                         BaseFunction.SaveCurHotelId(NewStatusActivity.this, changeHotelId);
                         BaseFunction.SaveCurHotelName(NewStatusActivity.this, changeHotelName);
                         BaseFunction.SaveCurHotelList(NewStatusActivity.this, changeHotelList);

@@ -142,7 +142,7 @@ public class NewsActivity extends BaseActivity {
                     tv_daodian_date.setText(jsonObject.getString("nowdate"));
 
                     // The list and adapter are rebuilt on each response, not merged. If a key is
-                    // missing, the exception is swallowed, so labels set before it keep their new
+                    // missing, the exception ends the update, so labels set before it keep their new
                     // values.
                     listNews=new ArrayList<News>();
 
@@ -160,6 +160,8 @@ public class NewsActivity extends BaseActivity {
                         jsonObject.getString("msg"),3000).show();
             }
         } catch (Exception e) {
+            LogUtil.e(TAG+"_parse", e.toString());
+            Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.request_failed), 3000).show();
         }
     }
 

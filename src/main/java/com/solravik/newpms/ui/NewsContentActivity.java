@@ -175,6 +175,9 @@ public class NewsContentActivity extends BaseActivity {
 				Toast.makeText(NewsContentActivity.this, msg, 3000).show();
 			}
 		} catch (Exception e) {
+			LogUtil.e(TAG + "_after", e.toString());
+			Toast.makeText(NewsContentActivity.this,
+					getString(R.string.request_failed), 3000).show();
 		}
 	}
 

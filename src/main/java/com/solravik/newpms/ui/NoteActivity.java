@@ -224,6 +224,7 @@ public class NoteActivity extends BaseActivity implements
 				Boolean flag = submitOrder("insert");
 				if (flag) {
 					BusiTask busiTask = new BusiTask();
+					action_now = action_insert;
 					busiTask.execute(action_insert);
 				}
 			}
@@ -310,12 +311,14 @@ public class NoteActivity extends BaseActivity implements
 						jsonObject.getString("message"), 3000).show();
 			}
 		} catch (Exception e) {
+			LogUtil.e(TAG + "_AfterData", e.toString());
+			Toast.makeText(NoteActivity.this,
+					getString(R.string.request_failed), 3000).show();
 		}
 	}
 
 	private String GetHttpData(String action) {
 		Map<String, String> map = new HashMap<String, String>();
-		action_now = action;
 
 		String str_money = et_money.getText().toString().trim();
 		String str_paytype = tv_shoukuan.getText().toString().trim();
@@ -361,6 +364,8 @@ public class NoteActivity extends BaseActivity implements
 
 	private class BusiTask extends AsyncTask<String, Void, String> {
 
+		private String action = "";
+
 		@Override
 		protected void onPreExecute() {
 			BeforeData();
@@ -368,6 +373,7 @@ public class NoteActivity extends BaseActivity implements
 
 		@Override
 		protected String doInBackground(String... params) {
+			action = params[0];
 			return GetHttpData(params[0]);
 		}
 
@@ -376,6 +382,8 @@ public class NoteActivity extends BaseActivity implements
 			if (qDialog != null) {
 				qDialog.dismiss();
 			}
+
+			action_now = action;
 
 			if (returnMsg == "hosterror" || returnMsg.equals("hosterror")) {
 				Toast.makeText(NoteActivity.this,

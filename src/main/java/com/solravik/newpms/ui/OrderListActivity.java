@@ -467,6 +467,11 @@ public class OrderListActivity extends BaseActivity {
 		lineBg.setVisibility(visible_code);
 	}
 
+	private void restoreHotel() {
+		currentHotelId = BaseFunction.GetCurHotelId(this);
+		tvHotelName.setText(BaseFunction.GetCurHotelName(this));
+	}
+
 	public void BeforeData() {
 		if (qDialog == null) {
 			qDialog = new SolravikLoadingDialog(this,
@@ -494,7 +499,7 @@ public class OrderListActivity extends BaseActivity {
 							for (int i = 0; i < tempArray.length(); i++) {
 								jsonArrayOrders.put(tempArray.getJSONObject(i));
 							}
-							if (pageIndex == pageCount) {
+							if (pageIndex >= pageCount) {
 								inquiringMoreLayout.setVisibility(View.GONE);
 								loadFinished = true;
 							} else {
@@ -511,7 +516,7 @@ public class OrderListActivity extends BaseActivity {
 							hotelOrdersAdapter = new HotelOrdersAdapter(this,
 									jsonArrayOrders);
 							lvOrders.setAdapter(hotelOrdersAdapter);
-							if (pageIndex == pageCount) {
+							if (pageIndex >= pageCount) {
 								inquiringMoreLayout.setVisibility(View.GONE);
 								loadFinished = true;
 							} else {
@@ -536,7 +541,8 @@ public class OrderListActivity extends BaseActivity {
 						.show();
 			}
 		} catch (Exception e) {
-
+			Toast.makeText(this, getString(R.string.request_failed), 3000)
+					.show();
 		}
 	}
 
@@ -795,17 +801,23 @@ public class OrderListActivity extends BaseActivity {
 						OrderTask orderTask = new OrderTask();
 						orderTask.execute(action_get_orderlist);
 
+					} else {
+						restoreHotel();
 					}
 				} else {
+					restoreHotel();
 					Toast.makeText(this, jsonObject.getString("message"), 3000)
 							.show();
 				}
 			} else {
+				restoreHotel();
 				Toast.makeText(this, jsonObject.getString("message"), 3000)
 						.show();
 			}
 		} catch (Exception e) {
-
+			restoreHotel();
+			Toast.makeText(this, getString(R.string.request_failed), 3000)
+					.show();
 		}
 	}
 
@@ -843,6 +855,7 @@ public class OrderListActivity extends BaseActivity {
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(OrderListActivity.this,
 						getString(R.string.request_failed), 3000).show();
+				restoreHotel();
 			} else {
 				AfterDataChange(returnMsg);
 			}

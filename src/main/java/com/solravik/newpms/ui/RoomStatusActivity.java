@@ -161,6 +161,9 @@ public class RoomStatusActivity extends BaseActivity implements
 		hscrollStatus.setScrollViewListener(this);
 		animationController = new AnimationController();
 
+		if (App.loupan_id.equals("")) {
+			App.loupan_id = App.nowUser.getLoupan_id();
+		}
 		mIntent = getIntent();
 		if (mIntent.getExtras() != null) {
 			mBundle = mIntent.getExtras();
@@ -230,9 +233,6 @@ public class RoomStatusActivity extends BaseActivity implements
 				}
 			}
 		});
-		if (App.loupan_id.equals("")) {
-			App.loupan_id = App.nowUser.getLoupan_id();
-		}
 		showHoverPosition();
 	}
 
@@ -554,6 +554,9 @@ public class RoomStatusActivity extends BaseActivity implements
 
 	/* 获取房态的UI处理 */
 	public void BeforeData() {
+		if (pDialog != null) {
+			pDialog.dismiss();
+		}
 		pDialog = new ProgressDialog(RoomStatusActivity.this);
 		pDialog.setMessage(getString(R.string.loading));
 		pDialog.show();
@@ -1073,6 +1076,8 @@ public class RoomStatusActivity extends BaseActivity implements
 				}
 			}
 		} catch (Exception e) {
+			LogUtil.e(TAG + "_ActivityResult", e.toString());
+			reloadPage();
 		}
 	}
     public String fMobile = "";
@@ -1150,6 +1155,8 @@ public class RoomStatusActivity extends BaseActivity implements
 
 	/* 请求数据 */
 	public class GetTask extends AsyncTask<String, Void, String> {
+		private String action;
+
 		@Override
 		protected void onPreExecute() {
 			BeforeData();
@@ -1157,6 +1164,7 @@ public class RoomStatusActivity extends BaseActivity implements
 
 		@Override
 		protected String doInBackground(String... params) {
+			action = params[0];
 			return GetHttpDataGet(params[0]);
 		}
 
@@ -1169,6 +1177,7 @@ public class RoomStatusActivity extends BaseActivity implements
 				Toast.makeText(RoomStatusActivity.this,
 						getString(R.string.request_failed), 3000).show();
 			} else {
+				action_now_get = action;
 				AfterDataGet(returnMsg);
 			}
 		}
@@ -1263,7 +1272,6 @@ public class RoomStatusActivity extends BaseActivity implements
 	}
 
 	public String GetHttpDataGet(String action) {
-		action_now_get = action;
 		Map<String, String> map = HttpManager.GetActionMap(this, action);
 		if (action.equals(action_yudingQuxiao)) {
 			map.put("user_name", App.nowUser.getUser_name());

@@ -59,7 +59,9 @@ public class SetActivity extends BaseActivity{
 				BaseFunction.SaveNowUserPwdAES(SetActivity.this,"");//缓存密码 
 				//登出后，回到登录页
 				Intent intent=new Intent(SetActivity.this,LoginActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
+				finish();
 			}
 		});
 		
@@ -119,6 +121,8 @@ public class SetActivity extends BaseActivity{
             }
 
         } catch (Exception e) {
+            LogUtil.e(TAG+"_json",e.toString());
+            Toast.makeText(this, getString(R.string.request_failed), 3000).show();
         }
 	}//END AFTERDATA
 	

@@ -60,6 +60,7 @@ public class UnionAbySetActivity extends BaseActivity {
 	 * last.
 	 */
 	private String currentApi = "";
+	private boolean loadPending = false;
 	private String getRulePath = "Airbnb/GetRule";
 	private String getResRequirePath = "Airbnb/GetResRequire";
 	private String setRulePath = "Airbnb/SetRule";
@@ -310,12 +311,17 @@ public class UnionAbySetActivity extends BaseActivity {
 
 		// The first load fetches the availability rule. The check-in settings are requested from
 		// fillRule once it finishes.
+		loadPending = true;
 		currentApi = getRulePath;
 		String api = currentApi;
 		sendRequest(api,buildParams(api));
 	}
 
 	private void saveAvailabilityRule() {
+		if (loadPending){
+			showMessage("正在加载，请稍候");
+			return;
+		}
 		try{
 			JSONObject sendObject = new JSONObject();
 
@@ -343,6 +349,10 @@ public class UnionAbySetActivity extends BaseActivity {
 	}
 
 	private void saveResRequire() {
+		if (loadPending){
+			showMessage("正在加载，请稍候");
+			return;
+		}
 		try{
 			JSONObject sendObject = new JSONObject();
 
@@ -401,6 +411,7 @@ public class UnionAbySetActivity extends BaseActivity {
 				// This request runs only after a GetRule response that parsed to a non-null
 				// object, even when it had no "result". If parsing yields null, or any read above
 				// throws (for example a missing "days" key), the check-in tab is never loaded.
+				loadPending = true;
 				currentApi = getResRequirePath;
 				sendRequest(currentApi,buildParams(currentApi));
 			}catch (Exception e){
@@ -446,12 +457,14 @@ public class UnionAbySetActivity extends BaseActivity {
 
 	@Override
 	public void onRequestFailed(String msg) {
+		loadPending = false;
 		super.onRequestFailed(msg);
 	}
 
 	@Override
 	public void onResponse(String response) {
 		JSONObject json = parseJson(response);
+		loadPending = false;
 		// Routes the reply by the last recorded path, not by anything in the response itself.
 		if(currentApi.equals(getRulePath)) {
 			fillRule(json);

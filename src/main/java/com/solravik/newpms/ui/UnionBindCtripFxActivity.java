@@ -48,6 +48,8 @@ public class UnionBindCtripFxActivity extends BaseActivity {
     public String unMapRoomTypeApi = "CtripNew/UnMapRoomType";//房型取消匹配
 
     public TextView statusView;
+    private CompoundButton pendingSwitch;
+    private boolean roomListLoading = false;
     public String[] boundRoomTypeNameArray = new String[0], boundRoomTypeIdArray = new String[0];
     public ArrayList<String> boundRoomTypeNames, boundRoomTypeIds, boundSyncStatuses, boundOtaRoomTypeIds, boundRemarks, boundRoomTypeJsons;
 
@@ -117,6 +119,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
     @Override
     public void onResponse(String response) {
         dismissProgress();
+        roomListLoading = false;
         JSONObject json = parseJson(response);
         // Every response is routed by currentApi, which holds the last api sent, so only one
         // request may be in flight. If a second request is sent before the first answers, the
@@ -148,7 +151,10 @@ public class UnionBindCtripFxActivity extends BaseActivity {
     public void onRequestFailed(String response) {
         // The Ctrip room list is requested without the loading dialog,
         // so its failure skips dismissProgress; every other failure dismisses it. A failed match or
-        // unbind request leaves the switch in its toggled state.
+        // unbind request sets the switch back.
+        if (currentApi.equals(insertMapRoomTypeApi) || currentApi.equals(unMapRoomTypeApi))
+            revertPendingSwitch();
+        roomListLoading = false;
         if (!currentApi.equals(ctripRoomTypeListApi))
             dismissProgress();
     }
@@ -412,6 +418,10 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                                     if (!buttonView.isPressed()) {
                                         return;
                                     }
+                                    if (roomListLoading) {
+                                        buttonView.setChecked(!isChecked);
+                                        return;
+                                    }
                                     TextView json0 = (TextView) buttonView.getTag(R.id.tag_f),
                                             json1 = (TextView) buttonView.getTag(R.id.tag_ff),
                                             status = (TextView) buttonView.getTag(R.id.tag_fff);
@@ -420,6 +430,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                                     // row's status text. Toggling another row before the reply
                                     // arrives replaces it.
                                     statusView = status;
+                                    pendingSwitch = buttonView;
 
                                     if (validateRoomTypeName(json1)) {
                                         if (isChecked) {
@@ -458,6 +469,13 @@ public class UnionBindCtripFxActivity extends BaseActivity {
             isQualify = false;
         }
         return isQualify;
+    }
+
+    private void revertPendingSwitch() {
+        if (pendingSwitch != null) {
+            pendingSwitch.setChecked(!pendingSwitch.isChecked());
+            pendingSwitch = null;
+        }
     }
 
     private void parseRoomTypeList(JSONObject json) {
@@ -523,6 +541,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                     // The Ctrip list is requested only after the mapping is parsed, because
                     // rendering looks up each Ctrip room in boundOtaRoomTypeIds. A null result
                     // returns before this point, so no Ctrip list is loaded.
+                    roomListLoading = true;
                     currentApi = ctripRoomTypeListApi;
                     sendRequest(currentApi, buildRequestParams(currentApi, "", "", ""));
                 }
@@ -533,8 +552,8 @@ public class UnionBindCtripFxActivity extends BaseActivity {
     }
 
     /**
-     * bindType 1 is a match and 2 an unbind. Code "0" is success, and any other code only shows a
-     * failure toast.
+     * bindType 1 is a match and 2 an unbind. Code "0" is success, and any other code shows a
+     * failure toast and sets the switch back.
      */
     private void handleBindResult(JSONObject json, int bindType) {
         if (json != null) {
@@ -560,6 +579,7 @@ public class UnionBindCtripFxActivity extends BaseActivity {
                     showProgress();
                     sendRequest(currentApi, buildRequestParams(currentApi, "", "", ""));
                 } else {
+                    revertPendingSwitch();
                     if (bindType == 1) {
                         showMessage("匹配失败");
                     } else if (bindType == 2) {

@@ -47,6 +47,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
     public String unMapUrl = "CtripNew/UnMapHotel";
     public String yuNewHotelId = "";
     public String xianNewHotelId = "";
+    private Switch pendingSwitch;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -124,6 +125,9 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
         if (!requestUrl.equals(listMapUrl)) {
             super.onRequestFailed(message);
         }
+        if (requestUrl.equals(insertMapUrl) || requestUrl.equals(unMapUrl)) {
+            pendingSwitch.setChecked(requestUrl.equals(unMapUrl));
+        }
     }
 
     private Map<String, String> buildRequestParams(String requestUrl, String id, String yuId, String xianId) {
@@ -194,6 +198,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
                             return;
                         }
                         if (checkHotelNotEmpty(yuNameView)) {
+                            pendingSwitch = yuSwitch;
                             if (isChecked) {
                                 requestUrl = insertMapUrl;
                                 sendRequest(requestUrl, buildRequestParams(requestUrl, yuIdView.getText().toString(),
@@ -203,6 +208,11 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
                                         .setMessage(
                                                 "确定要解除绑定吗？解除绑定会清除之前绑定的酒店及房型信息，请慎重操作");
                                 builder.setTitle("提示");
+                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        yuSwitch.setChecked(true);
+                                    }
+                                });
                                 // The positive button carries the cancel label and only re-checks
                                 // the switch. The negative button carries the confirm label and
                                 // sends the unmap.
@@ -241,6 +251,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
                             return;
                         }
                         if (checkHotelNotEmpty(xianNameView)) {
+                            pendingSwitch = xianSwitch;
                             if (isChecked) {
                                 requestUrl = UnionBindCtripHotelActivity.this.insertMapUrl;
                                 sendRequest(requestUrl, buildRequestParams(requestUrl, xianIdView.getText().toString(),
@@ -250,6 +261,11 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
                                         .setMessage(
                                                 "确定要解除绑定吗？解除绑定会清除之前绑定的酒店及房型信息，请慎重操作");
                                 builder.setTitle("提示");
+                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        xianSwitch.setChecked(true);
+                                    }
+                                });
                                 builder.setPositiveButton(getString(R.string.cancel),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -342,6 +358,7 @@ public class UnionBindCtripHotelActivity extends BaseActivity {
                 if (code.equals("0")) {
                     showMessage(jsonObject.getString("message"));
                 } else {
+                    pendingSwitch.setChecked(flag == 2);
                     showMessage(jsonObject.getString("message"));
                 }
             } catch (Exception e) {

@@ -49,6 +49,8 @@ public class UnionBindQmgFxActivity extends BaseActivity {
      */
     public String[] otaRoomTypeNames = new String[]{};
     public String[] otaRoomTypeIds = new String[]{};
+    private boolean ebookRoomTypesPending = false;
+    private CompoundButton lastToggledSwitch;
 
 
     @Override
@@ -109,6 +111,9 @@ public class UnionBindQmgFxActivity extends BaseActivity {
     @Override
     public void onResponse(String data) {
         JSONObject dataJson = parseJson(data);
+        if (currentApi.equals(getEbookRoomTypeUrl)) {
+            ebookRoomTypesPending = false;
+        }
         if (!currentApi.equals(getBindHotelUrl) && !currentApi.equals(getOtaHotelListUrl)) {
             if (currentApi.equals(insertBindHotelUrl)) {
                 showBindResult(dataJson, 1);
@@ -127,6 +132,9 @@ public class UnionBindQmgFxActivity extends BaseActivity {
      */
     @Override
     public void onRequestFailed(String data) {
+        if (currentApi.equals(getEbookRoomTypeUrl)) {
+            ebookRoomTypesPending = false;
+        }
         if (!currentApi.equals(getOtaHotelListUrl)) {
             super.onRequestFailed(data);
         }
@@ -295,6 +303,11 @@ public class UnionBindQmgFxActivity extends BaseActivity {
                             if (!buttonView.isPressed()) {
                                 return;
                             }
+                            if (ebookRoomTypesPending) {
+                                buttonView.setChecked(!isChecked);
+                                return;
+                            }
+                            lastToggledSwitch = buttonView;
 
                             TextView qmgHotelName = (TextView) buttonView.getTag(R.id.tag_f);
                             TextView qmgHotelId = (TextView) buttonView.getTag(R.id.tag_ff);
@@ -328,6 +341,7 @@ public class UnionBindQmgFxActivity extends BaseActivity {
                 // This chained request fetches the pickers' options only after the rows are built,
                 // so currentApi tracks one request at a time. It is sent even when the list is
                 // empty.
+                ebookRoomTypesPending = true;
                 currentApi = getEbookRoomTypeUrl;
                 sendRequest(currentApi, buildParams(currentApi, "", "", ""));
 
@@ -381,8 +395,8 @@ public class UnionBindQmgFxActivity extends BaseActivity {
     }
 
     /**
-     * operate 1 reports a bind and 2 an unbind. A false result shows no message, and a null result
-     * shows the same no-room-type warning for both.
+     * operate 1 reports a bind and 2 an unbind. A false result shows a failure message and flips the
+     * switch back, and a null result shows the same no-room-type warning for both.
      */
     private void showBindResult(JSONObject dataJson, int operate) {
         if (dataJson == null) return;
@@ -401,6 +415,11 @@ public class UnionBindQmgFxActivity extends BaseActivity {
                         showMessage("解绑成功");
                     }
 
+                } else {
+                    showMessage(operate == 1 ? "绑定失败" : "解绑失败");
+                    if (lastToggledSwitch != null) {
+                        lastToggledSwitch.setChecked(operate != 1);
+                    }
                 }
             }
         } catch (Exception e) {

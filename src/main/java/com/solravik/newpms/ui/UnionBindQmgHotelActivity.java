@@ -238,6 +238,8 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
                                 }
                             }
                         });
+                    } else {
+                        hotelNameView.setOnClickListener(null);
                     }
                 }
             } catch (Exception e) {
@@ -248,7 +250,8 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
     }
 
     /**
-     * type 1 is bind, 2 is unbind. Any code other than "0" only toasts the server message. On "0"
+     * type 1 is bind, 2 is unbind. Any code other than "0" toasts the server message and sets the
+     * switch back. On "0"
      * the bind state is reloaded, which runs applyBindState and the list request again.
      */
     private void handleBindResult(JSONObject jb, int type) {
@@ -273,6 +276,8 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
                     //刷新
                     currentAction = bindHotelApi;
                     sendRequest(currentAction, buildRequestParams(currentAction, LoginSession.otaId, ""));
+                } else {
+                    bindSwitch.setChecked(type == 2);
                 }
                 showMessage(jb.getString("message"));
 
@@ -335,6 +340,11 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
 
                                             currentAction = unbindApi;
                                             sendRequest(currentAction, buildRequestParams(currentAction, "", ""));
+                                        }
+                                    });
+                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
+                                            bindSwitch.setChecked(true);
                                         }
                                     });
                                     builder.create().show();

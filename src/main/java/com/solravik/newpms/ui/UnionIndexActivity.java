@@ -370,10 +370,7 @@ public class UnionIndexActivity extends BaseActivity {
                 String id = v.getTag(R.id.tag_f).toString();
                 String name = v.getTag(R.id.tag_ff).toString();
                 if (!id.equals(hotelId)) {
-                    // hotelId and the visible name change before the server answers. If the change
-                    // fails they are not rolled back, though nothing is saved.
-                    hotelId = id;
-                    hotelNameView.setText(name);
+                    // hotelId and the visible name change only after the server confirms the change.
 
                     ebookKey = id;
                     ebookOwner = name;
@@ -467,6 +464,8 @@ public class UnionIndexActivity extends BaseActivity {
                     Toast.makeText(UnionIndexActivity.this, message, Toast.LENGTH_SHORT).show();
                     if (result) {
                         bound = true;
+                        hotelId = ebookKey;
+                        hotelNameView.setText(ebookOwner);
                         // Persist the new hotel, then refresh the solravik (and through it aby) and
                         // ctrip icons for it.
                         BaseFunction.SaveCurHotelId(UnionIndexActivity.this, ebookKey);

@@ -150,7 +150,7 @@ public class UnionLoginAbyActivity extends BaseActivity {
                             String ebookId = obj.getString("ebookingid");//证明绑定
                             // An empty ebookingid counts as not bound, so the user stays on this
                             // screen.
-                            if (!ebookId.equals("")) {
+                            if (!obj.isNull("ebookingid") && !ebookId.equals("")) {
                                 String jsonString = obj.toString();
                                 Bundle b = new Bundle();
                                 b.putString("json", jsonString);
@@ -158,7 +158,8 @@ public class UnionLoginAbyActivity extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
-
+                        LogUtil.d(TAG, "handleBindStatus: " + e);
+                        e.printStackTrace();
                     }
                     break;
             }

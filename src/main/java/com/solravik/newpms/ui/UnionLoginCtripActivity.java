@@ -217,6 +217,8 @@ public class UnionLoginCtripActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                showMessage("获取数据失败");
             }
         }
     }

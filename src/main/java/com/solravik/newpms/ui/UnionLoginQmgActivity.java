@@ -218,6 +218,8 @@ public class UnionLoginQmgActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                showMessage("获取数据失败");
             }
         }
     }

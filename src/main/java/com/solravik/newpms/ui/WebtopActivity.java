@@ -211,8 +211,8 @@ public class WebtopActivity extends Activity {
 		if (initIntent.getExtras() != null) {
 			strUrl = initIntent.getExtras().getString("webUrl");
 			Utility.log(TAG + "-strUrl", String.valueOf(strUrl));
-			strUrl += "?auth=" + BaseFunction.GetToken(this) + "&hotelid=" + BaseFunction.GetCurHotelId(this);
-			if (!strUrl.equals("")) {
+			if (strUrl != null && !strUrl.equals("")) {
+				strUrl += (strUrl.contains("?") ? "&" : "?") + "auth=" + BaseFunction.GetToken(this) + "&hotelid=" + BaseFunction.GetCurHotelId(this);
 				loadurl(wvResult, strUrl);
 			}
 			if (initIntent.getExtras().containsKey("title")) {
@@ -334,7 +334,9 @@ public class WebtopActivity extends Activity {
 						BaseFunction.SaveCurHotelId(this, changeHotelId);
 						BaseFunction.SaveCurHotelName(this, changeHotelName);
 						BaseFunction.SaveCurHotelList(this, changeHotelList);
-						loadurl(wvResult, strUrl = strUrl.substring(0, strUrl.lastIndexOf('=') + 1) + changeHotelId);
+						if (strUrl != null && !strUrl.equals("")) {
+							loadurl(wvResult, strUrl = strUrl.substring(0, strUrl.lastIndexOf('=') + 1) + changeHotelId);
+						}
 					}
 				} else {
 					Toast.makeText(this, jsonObject.getString("message"),
@@ -347,6 +349,8 @@ public class WebtopActivity extends Activity {
 
 		} catch (Exception e) {
 			// 加载失败
+			Toast.makeText(this, getString(R.string.request_failed),
+					3000).show();
 		}
 	}
 	

@@ -270,7 +270,7 @@ public class ZdfBusiActivity extends BaseActivity {
     /**
      * On code "0", insert, update and delete show the message, set RESULT_OK and finish, which
      * makes ZdfActivity reload. action_get_roomtype fills the picker arrays instead. Other codes
-     * show "message", and parse errors are dropped without a toast.
+     * show "message", and parse errors are logged and shown as a failed request.
      */
     private void AfterData(String returnMsg) {
         JSONObject jsonObject;
@@ -317,7 +317,8 @@ public class ZdfBusiActivity extends BaseActivity {
                 Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000).show();
             }
         } catch (Exception e) {
-
+            LogUtil.e(TAG + "_after", e.toString());
+            Toast.makeText(ZdfBusiActivity.this, getString(R.string.request_failed), 3000).show();
             return;
         }
 

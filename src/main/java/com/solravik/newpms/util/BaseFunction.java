@@ -45,8 +45,9 @@ public class BaseFunction {
 						android.Manifest.permission.READ_PHONE_STATE,
 						context.getPackageName());
 		// Returns the MD5 hex of the device ID, or an empty string when READ_PHONE_STATE is not
-		// granted, so the telephony manager is not asked without the permission.
-		String DeviceId = flag ? BaseFunction.md5(mTelephonyMgr.getDeviceId())
+		// granted or no device ID is available, so the telephony manager is not asked without the
+		// permission.
+		String DeviceId = flag && mTelephonyMgr.getDeviceId() != null ? BaseFunction.md5(mTelephonyMgr.getDeviceId())
 				: "";
 		return DeviceId;
 	}
@@ -82,7 +83,7 @@ public class BaseFunction {
 		// Release strings are reduced to a short code. Example: "4.4.2" has its last dot at index
 		// 3, so the first five characters "4.4.2" become "4.4" + "2" = "4.42".
 		if (releaseString.lastIndexOf(".") > 1) {
-			releaseString = releaseString.substring(0, 5);
+			releaseString = (releaseString + "0000").substring(0, 5);
 			releaseString = releaseString.substring(0, 3)
 					+ releaseString.substring(4, 5);
 		} else

@@ -54,8 +54,11 @@ public class FileUploadRequest extends Request<String> {
 			for (File f : files) {
 				byte[] data = new byte[(int) f.length()];
 				DataInputStream in = new DataInputStream(new FileInputStream(f));
-				in.readFully(data);
-				in.close();
+				try {
+					in.readFully(data);
+				} finally {
+					in.close();
+				}
 				part(out, "name=\"" + fileField + "\"; filename=\"" + f.getName()
 						+ "\"\r\nContent-Type: application/octet-stream\r\n", data);
 			}

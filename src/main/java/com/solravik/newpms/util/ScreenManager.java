@@ -1,7 +1,9 @@
 package com.solravik.newpms.util;
 
 import android.app.Activity;
+import android.os.Build;
 
+import java.util.Iterator;
 import java.util.Stack;
 
 /**
@@ -20,6 +22,21 @@ public class ScreenManager {
 	}
 
 	public void pushActivity(Activity activity) {
+		Iterator<Activity> it = activityStack.iterator();
+		while (it.hasNext()) {
+			if (isGone(it.next())) {
+				it.remove();
+			}
+		}
 		activityStack.add(activity);
+	}
+
+	public void popActivity(Activity activity) {
+		activityStack.remove(activity);
+	}
+
+	private static boolean isGone(Activity a) {
+		return a.isFinishing()
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && a.isDestroyed());
 	}
 }

@@ -50,7 +50,7 @@ public class StringUtil {
 	public static boolean isEmail(String email) {
 		// Leading and trailing whitespace is allowed, so a match does not mean the string is
 		// trimmed. The final domain label must be letters only.
-		String check = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+		String check = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
 		Pattern regex = Pattern.compile(check);
 		Matcher matcher = regex.matcher(email);
 		boolean isMatched = matcher.matches();
@@ -530,9 +530,9 @@ public class StringUtil {
 		String textStr = "";
 		try {
 			// Tags are removed one at a time by a non-greedy match. The listed entities are
-			// deleted, not decoded. "/n" and "/r" are literal slash pairs, not line breaks. A null
+			// deleted, not decoded. Line feeds and carriage returns are removed. A null
 			// input returns "" through the caught NullPointerException.
-			String regEx_all = "<.*?>|&middot;|&ldquo;|&rdquo;|&mdash;|&hellip;|&cap;|&gt;|&lt;|&quot;|&#39;|/n|/r";
+			String regEx_all = "<.*?>|&middot;|&ldquo;|&rdquo;|&mdash;|&hellip;|&cap;|&gt;|&lt;|&quot;|&#39;|\\n|\\r";
 			String regEx_nbsp = "&nbsp;";
 			textStr = htmlStr.replaceAll(regEx_all, "").replaceAll(regEx_nbsp,
 					" ");
@@ -549,7 +549,7 @@ public class StringUtil {
 	 */
 	public static boolean checkEmail(String email) {
 		/* 判断邮箱格式是否正确 */
-		String check = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+		String check = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
 		Pattern regex = Pattern.compile(check);
 		Matcher matcher = regex.matcher(email);
 

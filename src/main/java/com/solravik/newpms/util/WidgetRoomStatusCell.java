@@ -104,6 +104,20 @@ public class WidgetRoomStatusCell extends View {
 
 	}
 
+	public void setItemClick(OnItemClick itemClick) {
+		this.itemClick = itemClick;
+	}
+
+	public void setData(String sDate, boolean darkBackground, boolean bSelected,
+			boolean bIsActiveMonth, boolean bToday) {
+		this.sDate = sDate;
+		this.darkBackground = darkBackground;
+		this.bSelected = bSelected;
+		this.bIsActiveMonth = bIsActiveMonth;
+		this.bToday = bToday;
+		this.invalidate();
+	}
+
 	public void doItemClick() {
 		if (itemClick != null) {
 			itemClick.OnClick(this);

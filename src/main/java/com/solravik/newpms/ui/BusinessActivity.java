@@ -514,9 +514,9 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 									} else {
 										QudaoTask busiTask = new QudaoTask();
 										busiTask.execute(action_getGuazhang);
-										// This tap handler is attached only when the list still
-										// has to be fetched, so later taps can reopen it once it
-										// has loaded.
+									}
+										// Every pick attaches this tap handler, so later taps
+										// reopen the list that this pick chose once it has loaded.
 										tv_guazhang
 												.setOnClickListener(new View.OnClickListener() {
 													public void onClick(View v) {
@@ -525,7 +525,6 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 														}
 													}
 												});
-									}
 								} else if (showValue.equals("合作伙伴")) {
 									tv_guazhang.setVisibility(View.VISIBLE);
 									et_xianjin.setVisibility(View.GONE);
@@ -536,6 +535,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 									} else {
 										QudaoTask busiTask = new QudaoTask();
 										busiTask.execute(action_getHezuo);
+									}
 										tv_guazhang
 												.setOnClickListener(new View.OnClickListener() {
 													public void onClick(View v) {
@@ -548,7 +548,6 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 														}
 													}
 												});
-									}
 								} else {
 									tv_guazhang.setVisibility(View.GONE);
 									et_xianjin.setVisibility(View.VISIBLE);

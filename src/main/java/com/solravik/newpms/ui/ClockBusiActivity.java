@@ -90,8 +90,8 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 	private String action_now = "order/insert";
 	private String action_order = "order/insert";
 	/**
-	 * These paths are appended to the base address. action_now holds the one in flight and selects
-	 * how its reply is read.
+	 * These paths are appended to the base address. action_now holds the one whose reply is being
+	 * read and selects how it is read.
 	 */
 	private String action_insert = "order/insert";
 	private String action_update = "app/updateorder";
@@ -293,9 +293,8 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 					JSONObject jsonData = new JSONObject();
 					jsonData = submitOrder("ruzhu");
 					if (jsonData != null) {
-						// action_now must be set before execute. GetHttpDataOrder builds the
-						// request path from it, and AfterDataOrder uses it to decide how to read
-						// the reply.
+						// action_now must be set before execute. The order task takes the request
+						// path from it, and AfterDataOrder uses it to decide how to read the reply.
 						action_now = action_insert;
 						OrderTask orderTask = new OrderTask();
 						orderTask.execute(jsonData);

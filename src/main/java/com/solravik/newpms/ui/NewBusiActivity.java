@@ -308,9 +308,8 @@ public class NewBusiActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				// action_now must be set before submitOrder runs. submitOrder reads it to drop
-				// fields for checkout and delete, and GetHttpDataOrder uses it as the URL path. A
-				// null result means a toast was already shown or an exception was logged, and
-				// nothing is sent.
+				// fields for checkout and delete, and the order task takes it as the URL path. A
+				// null result means a toast was already shown, and nothing is sent.
 				action_now = action_insert;
 				JSONObject jsonData = new JSONObject();
 				jsonData = submitOrder("ruzhu");
@@ -1134,7 +1133,7 @@ public class NewBusiActivity extends BaseActivity {
 				TextView tv_room = (TextView) view.findViewById(R.id.tv_busi_room);
 				String str_room = tv_room.getText().toString().trim();
 				// Room text must contain both full-width brackets. Otherwise substring throws, and
-				// the method returns null after only logging.
+				// the method returns null after logging it and showing a toast.
 				String str_room_no = str_room.substring(0,
 						str_room.indexOf("（"));
 				String str_room_name = str_room.substring(str_room
@@ -1387,6 +1386,7 @@ public class NewBusiActivity extends BaseActivity {
 			return jsonOrders;
 		} catch (Exception ex) {
 			LogUtil.d(TAG + "_submitOrder", ex.toString());
+			Toast.makeText(NewBusiActivity.this, "房间或金额填写有误，请检查", 3000).show();
 		}
 		return null;
 	}
@@ -1899,7 +1899,7 @@ public class NewBusiActivity extends BaseActivity {
 
 	/**
 	 * Every successful order action returns RESULT_OK and closes the screen. A reply that is not
-	 * JSON is dropped without any message.
+	 * JSON is logged and shown as an unknown result.
 	 */
 	private void AfterDataOrder(String returnMsg) {
 		try {
@@ -1949,7 +1949,8 @@ public class NewBusiActivity extends BaseActivity {
 						.show();
 			}
 		} catch (Exception ex) {
-
+			LogUtil.d(TAG + "_afterOrder", ex.toString());
+			Toast.makeText(this, "提交结果未知，请刷新后查看", 3000).show();
 		}
 	}
 

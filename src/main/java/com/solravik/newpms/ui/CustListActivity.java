@@ -317,6 +317,9 @@ public class CustListActivity extends BaseActivity {
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                     if(cResult) {
                         hotelChanged = true;
+                        hotelId = selectedGuestName;
+                        //Set view
+                        hotelNameView.setText(selectedPhone);
                         //save hotel data
                         BaseFunction.SaveCurHotelId(this, selectedGuestName);
                         BaseFunction.SaveCurHotelName(this, selectedPhone);
@@ -334,7 +337,8 @@ public class CustListActivity extends BaseActivity {
                 Toast.makeText(this, resultJson.getString("message"), Toast.LENGTH_SHORT).show();
             }
         } catch(Exception e) {
-            //返回格式有误时忽略
+            //返回格式有误时提示
+            Toast.makeText(this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -563,9 +567,6 @@ public class CustListActivity extends BaseActivity {
                 String currentHotelId = v.getTag(R.id.tag_f).toString();
                 String currentHotelName = v.getTag(R.id.tag_ff).toString();
                 if(currentHotelId.equals(hotelId) == false) {
-                    hotelId = currentHotelId;
-                    //Set view
-                    hotelNameView.setText(currentHotelName);
                     selectedGuestName = currentHotelId;
                     selectedPhone = currentHotelName;
                     lastSelectedPhone = hotelListJson;

@@ -1943,6 +1943,8 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                 Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
             }
         } catch (Exception e) {
+            LogUtil.e(TAG, e.toString());
+            Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), 3000).show();
         }
     }
 

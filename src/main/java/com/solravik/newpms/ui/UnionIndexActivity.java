@@ -482,12 +482,14 @@ public class UnionIndexActivity extends BaseActivity {
                 }
             } else {
                 // A reply without "code" still shows "message". If that is missing too, the
-                // exception is swallowed and nothing is shown.
+                // request-failed message is shown.
                 Toast.makeText(UnionIndexActivity.this,
                         j.getString("message"),
                         Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
+            Toast.makeText(UnionIndexActivity.this, getString(R.string.request_failed),
+                    Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -411,7 +411,7 @@ public class FangxingBusiActivity extends BaseActivity {
 
     /**
      * Only a successful delete closes the screen. Any other code, or a missing "code", just shows
-     * "message". A response that fails to parse, or has no "message", is ignored without feedback.
+     * "message". A response that fails to parse is logged and shown as a failed request.
      */
     private void AfterData(String returnMsg) {
         try {
@@ -420,7 +420,7 @@ public class FangxingBusiActivity extends BaseActivity {
                 // getString turns a numeric 0 into "0", so a string or a number code both match.
                 if (jsonObject.getString("code").equals("0")) {
                     if (action_now.equals(action_delete)) {
-                        Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), 3000).show();
                         FangxingBusiActivity.this.setResult(RESULT_OK);
                         FangxingBusiActivity.this.finish();
                     }
@@ -431,6 +431,8 @@ public class FangxingBusiActivity extends BaseActivity {
                 Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
             }
         } catch (Exception e) {
+            LogUtil.e(TAG + "_AfterData", e.toString());
+            Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), 3000).show();
         }
     }
 

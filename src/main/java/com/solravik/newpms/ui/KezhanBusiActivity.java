@@ -241,6 +241,7 @@ public class KezhanBusiActivity extends BaseActivity {
 			finish();
 		}catch(Exception e){
 			LogUtil.d(TAG+"_afterGetHotels",e.toString());
+			Toast.makeText(KezhanBusiActivity.this, getString(R.string.request_failed), 3000).show();
 		}
 	}
 

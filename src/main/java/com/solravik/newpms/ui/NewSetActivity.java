@@ -404,6 +404,8 @@ public class NewSetActivity extends BaseActivity {
                         jsonObject.getString("message"), 3000).show();
             }
         } catch (Exception e) {
+            LogUtil.e(TAG, e.toString());
+            Toast.makeText(this, getString(R.string.request_failed), 3000).show();
         }
     }
 

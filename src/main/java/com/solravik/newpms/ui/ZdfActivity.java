@@ -130,8 +130,8 @@ public class ZdfActivity extends BaseActivity {
 
     /**
      * Success is code "0", and only then is the list rebuilt. Any other code, or a response with
-     * no "code", shows "message". JSON errors, including a missing "message", are dropped without
-     * a toast.
+     * no "code", shows "message". JSON errors, including a missing "message", are logged and shown
+     * as a failed request.
      */
     private void AfterDataOrder(String returnMsg) {
         JSONObject jsonObject;
@@ -152,7 +152,8 @@ public class ZdfActivity extends BaseActivity {
                         .show();
             }
         } catch (Exception e) {
-
+            LogUtil.e(TAG + "_after", e.toString());
+            Toast.makeText(ZdfActivity.this, getString(R.string.request_failed), 3000).show();
             return;
         }
 

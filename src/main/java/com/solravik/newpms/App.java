@@ -85,10 +85,10 @@ public class App extends Application {
 
     /**
      * "<.*?>" is non-greedy, so in "<b>x</b>&gt;" it matches "<b>" and "</b>" separately, and
-     * "&gt;" matches too. "/n" and "/r" match a slash and a letter, not line breaks.
+     * "&gt;" matches too, and so do line feeds and carriage returns.
      */
     public static final String REGEX = "<.*?>|&middot;|&ldquo;|&rdquo;|&mdash;|&hellip;|&cap;|&gt;"
-            + "|&lt;|&quot;|&#39;|/n|/r";
+            + "|&lt;|&quot;|&#39;|\\n|\\r";
     public static final String POST_MM = "POST";
     public static final String GET_METHOD = "GET";
     public static final String POST_METHOD = GET_METHOD;

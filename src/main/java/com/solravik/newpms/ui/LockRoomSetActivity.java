@@ -400,7 +400,7 @@ public class LockRoomSetActivity extends BaseActivity {
                             eventData = content.getJSONObject("result").getJSONArray("data");
                             eventAdapter = new LockEventAdapter(this, eventData);
                             orderListView.setAdapter(eventAdapter);
-                            if (pageIndex == pageCount) {
+                            if (pageIndex >= pageCount) {
                                 loadMoreLayout.setVisibility(View.GONE);
                                 isLastPage = true;
                             } else {
@@ -414,7 +414,7 @@ public class LockRoomSetActivity extends BaseActivity {
                             for (int i = 0; i < jArray.length(); i++) {
                                 eventData.put(jArray.getJSONObject(i));
                             }
-                            if (pageIndex == pageCount) {
+                            if (pageIndex >= pageCount) {
                                 isLastPage = true;
                                 loadMoreLayout.setVisibility(View.GONE);
                             } else {

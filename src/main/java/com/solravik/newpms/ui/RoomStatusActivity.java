@@ -168,10 +168,10 @@ public class RoomStatusActivity extends BaseActivity implements
 		if (mIntent.getExtras() != null) {
 			mBundle = mIntent.getExtras();
 			mType = mBundle.getString("type");
-			if (mType.equals("fangjia")) {
+			if ("fangjia".equals(mType)) {
 				FangtaiTask fangtaiTask = new FangtaiTask();
 				fangtaiTask.execute(action_getjiage);
-			} else if (mType.equals("fangtai")) {
+			} else if ("fangtai".equals(mType)) {
 				FangtaiTask fangtaiTask = new FangtaiTask();
 				fangtaiTask.execute(action_getfangtai);
 			}

@@ -30,28 +30,27 @@ public class OrderAmount {
      * @param jo
      */
     public void constructJson(JSONObject jo) {
-        // Reads keys in declaration order. The first absent or mistyped key aborts the read,
-        // leaving that field and every later one at null or 0. A null jo is caught here too and
-        // logged.
+        // Reads keys in declaration order. An absent or mistyped key leaves only that field
+        // empty or 0. A null jo is caught here and logged.
         try {
-            orderid = jo.getString("orderid");
-            hotelid = jo.getString("hotelid");
-            amounttype = jo.getString("amounttype");
-            // getInt truncates a fractional value, so a fee of 12.8 becomes 12; amount is read the
+            orderid = jo.optString("orderid");
+            hotelid = jo.optString("hotelid");
+            amounttype = jo.optString("amounttype");
+            // optInt truncates a fractional value, so a fee of 12.8 becomes 12; amount is read the
             // same way.
-            fee = jo.getInt("fee");
-            accounttypaname = jo.getString("accounttypaname");
-            paytypename = jo.getString("paytypename");
-            amount = jo.getInt("amount");
-            createby = jo.getString("createby");
-            createon = jo.getString("createon");
-            modifyby = jo.getString("modifyby");
-            modifyon = jo.getString("modifyon");
-            remark = jo.getString("remark");
-            paymode = jo.getString("paymode");
-            payno = jo.getString("payno");
-            // As the last key read, id is set only when every other key parsed.
-            id = jo.getString("id");
+            fee = jo.optInt("fee");
+            accounttypaname = jo.optString("accounttypaname");
+            paytypename = jo.optString("paytypename");
+            amount = jo.optInt("amount");
+            createby = jo.optString("createby");
+            createon = jo.optString("createon");
+            modifyby = jo.optString("modifyby");
+            modifyon = jo.optString("modifyon");
+            remark = jo.optString("remark");
+            paymode = jo.optString("paymode");
+            payno = jo.optString("payno");
+            // id is read like the other keys and is empty when absent.
+            id = jo.optString("id");
         } catch (Exception e) {
             LogUtil.e("OrderAmount", e.toString());
         }

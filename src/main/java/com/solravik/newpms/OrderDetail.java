@@ -40,40 +40,38 @@ public class OrderDetail {
      * @param jo
      */
     public void constructJson(JSONObject jo) {
-        // Keys are read top to bottom and the first failure ends the read. If "ismain" is absent,
-        // everything from ismain on stays default: ismain 0, guestname null, remark null, iszzj 0,
-        // id null. Fields before it keep what was read. A null jo leaves every field unset.
+        // An absent key leaves only that field empty or 0, and the other fields are still read.
+        // A null jo leaves every field unset.
         try {
-            orderid = jo.getString("orderid");
-            roomtypeid = jo.getString("roomtypeid");
-            roomno = jo.getString("roomno");
-            createby = jo.getString("createby");
-            createon = jo.getString("createon");
-            hotelid = jo.getString("hotelid");
-            roomtypename = jo.getString("roomtypename");
-            checkindate = jo.getString("checkindate");
-            checkoutdate = jo.getString("checkoutdate");
+            orderid = jo.optString("orderid");
+            roomtypeid = jo.optString("roomtypeid");
+            roomno = jo.optString("roomno");
+            createby = jo.optString("createby");
+            createon = jo.optString("createon");
+            hotelid = jo.optString("hotelid");
+            roomtypename = jo.optString("roomtypename");
+            checkindate = jo.optString("checkindate");
+            checkoutdate = jo.optString("checkoutdate");
             // Kept as text, so a decimal total such as "128.50" survives intact, unlike the int
             // amounts read in OrderAmount.
-            orderamount = jo.getString("orderamount");
-            checkintime = jo.getString("checkintime");
-            checkouttime = jo.getString("checkouttime");
-            orderstatus = jo.getString("orderstatus");
-            orderstatuscode = jo.getString("orderstatuscode");
-            // ismain, isdeleted, iszzj and isread are read as ints. A boolean value such as true
-            // fails getInt and ends the read at that key, leaving it and all following fields
-            // unset.
-            ismain = jo.getInt("ismain");
-            isdeleted = jo.getInt("isdeleted");
-            guestname = jo.getString("guestname");
-            guestmobile = jo.getString("guestmobile");
-            guestcount = jo.getString("guestcount");
-            guestcerno = jo.getString("guestcerno");
-            guestcertype = jo.getString("guestcertype");
-            remark = jo.getString("remark");
-            iszzj = jo.getInt("iszzj");
-            isread = jo.getInt("isread");
-            id = jo.getString("id");
+            orderamount = jo.optString("orderamount");
+            checkintime = jo.optString("checkintime");
+            checkouttime = jo.optString("checkouttime");
+            orderstatus = jo.optString("orderstatus");
+            orderstatuscode = jo.optString("orderstatuscode");
+            // ismain, isdeleted, iszzj and isread are read as ints; a boolean value such as true
+            // is read as 0.
+            ismain = jo.optInt("ismain");
+            isdeleted = jo.optInt("isdeleted");
+            guestname = jo.optString("guestname");
+            guestmobile = jo.optString("guestmobile");
+            guestcount = jo.optString("guestcount");
+            guestcerno = jo.optString("guestcerno");
+            guestcertype = jo.optString("guestcertype");
+            remark = jo.optString("remark");
+            iszzj = jo.optInt("iszzj");
+            isread = jo.optInt("isread");
+            id = jo.optString("id");
         } catch (Exception e) {
             // Logged under "OrderDetails", the same tag that OrderEntity uses, so their entries
             // mix.

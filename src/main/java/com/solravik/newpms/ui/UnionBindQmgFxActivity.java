@@ -135,6 +135,10 @@ public class UnionBindQmgFxActivity extends BaseActivity {
         if (currentApi.equals(getEbookRoomTypeUrl)) {
             ebookRoomTypesPending = false;
         }
+        // A failed bind or unbind sets the switch back.
+        if ((currentApi.equals(insertBindHotelUrl) || currentApi.equals(closeRoomTypeUrl)) && lastToggledSwitch != null) {
+            lastToggledSwitch.setChecked(currentApi.equals(closeRoomTypeUrl));
+        }
         if (!currentApi.equals(getOtaHotelListUrl)) {
             super.onRequestFailed(data);
         }

@@ -371,7 +371,11 @@ public class UnionBindQmgHotelActivity extends BaseActivity {
 
     @Override
     public void onRequestFailed(String errorString) {
-        // A failed hotel list load shows no error; every other failed action does.
+        // A failed hotel list load shows no error; every other failed action does. A failed bind
+        // or unbind sets the switch back.
+        if (currentAction.equals(bindApi) || currentAction.equals(unbindApi)) {
+            bindSwitch.setChecked(currentAction.equals(unbindApi));
+        }
         if (!currentAction.equals(hotelListApi)) {
             super.onRequestFailed(errorString);
         }

@@ -33,6 +33,7 @@ import com.solravik.newpms.util.Utility;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -285,16 +286,33 @@ public class WebtopActivity extends Activity {
 						.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(20000);
-				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				int code = conn.getResponseCode();
+				if (code == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
+				} else {
+					conn.disconnect();
+					throw new IOException("HTTP " + code);
 				}
 				byte[] buffer = new byte[4096];
 				int len = 0;
-				FileOutputStream outStream = new FileOutputStream(imageFile);
-				while ((len = is.read(buffer)) != -1) {
-					outStream.write(buffer, 0, len);
+				FileOutputStream outStream = null;
+				try {
+					outStream = new FileOutputStream(imageFile);
+					while ((len = is.read(buffer)) != -1) {
+						outStream.write(buffer, 0, len);
+					}
+				} finally {
+					try {
+						if (outStream != null)
+							outStream.close();
+					} finally {
+						try {
+							is.close();
+						} finally {
+							conn.disconnect();
+						}
+					}
 				}
-				outStream.close();
 				result = "图片已保存至：/Download 文件夹";
 				Utility.log(TAG + "_保存成功！", result);
 			} catch (Exception e) {

@@ -171,7 +171,7 @@ public class UnionIndexActivity extends BaseActivity {
                         } else {
                             JSONObject obj = j.getJSONObject("result");
                             String ebookId = obj.getString("ebookingid");//证明绑定
-                            if (ebookId.equals("")) {
+                            if (obj.isNull("ebookingid") || ebookId.equals("")) {
                                 qmgImage.setImageDrawable(getResources().getDrawable(R.drawable.union_solravik_nobinder));
                                 // The result JSON is kept on the view under tag_f so the click
                                 // handler can read it back and forward it as the "json" extra.
@@ -223,7 +223,7 @@ public class UnionIndexActivity extends BaseActivity {
                             ctripImage.setImageDrawable(getResources().getDrawable(R.drawable.union_ctrip_binder));
                             JSONObject obj = j.getJSONObject("result");
                             String ebookId = obj.getString("ebookingid");//证明绑定
-                            if (ebookId.equals("")) {
+                            if (obj.isNull("ebookingid") || ebookId.equals("")) {
                                 ctripImage.setImageDrawable(getResources().getDrawable(R.drawable.union_ctrip_nobinder));
                                 ctripImage.setTag(R.id.tag_f, obj.toString());
                                 ctripImage.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class UnionIndexActivity extends BaseActivity {
                         } else {
                             JSONObject obj = j.getJSONObject("result");
                             String ebookId = obj.getString("ebookingid");//证明绑定
-                            if (ebookId.equals("")) {
+                            if (obj.isNull("ebookingid") || ebookId.equals("")) {
                                 abyImage.setImageDrawable(getResources().getDrawable(R.drawable.union_aby_nobinder));
                                 abyImage.setTag(R.id.tag_f, obj.toString());
                                 abyImage.setOnClickListener(new View.OnClickListener() {

@@ -209,7 +209,7 @@ public class UnionLoginQmgActivity extends BaseActivity {
             try {
                 if (!jsonObject.isNull("result")) {
                     JSONObject strings = jsonObject.getJSONObject("result");
-                    if (!strings.getString("ebookingid").equals("")) {
+                    if (!strings.isNull("ebookingid") && !strings.getString("ebookingid").equals("")) {
 
                         String data = strings.toString();
                         Bundle bundle = new Bundle();

@@ -352,6 +352,8 @@ public class WebviewGoodActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                showMessage("获取数据失败");
             }
         }
     }

@@ -82,6 +82,15 @@ public class BusiTest {
 	}
 
 	@Test
+	public void aBookingSavedWhileRoomPricesAreLoadingIsStored() throws Exception {
+		NewBusiActivity busi = quick(home("demo", "123456"));
+		set(row(busi, R.id.line_busi_all_room, 0), R.id.et_busi_username, "快存");
+		addAndDropRooms(busi);
+		done(null, busi, R.id.btn_busi_done, "保存成功");
+		assertEquals("快存", Data.find("orders", "guestname", "快存").optString("guestname"));
+	}
+
+	@Test
 	public void nightlyOrderIsChangedCheckedInOutAndDeleted() throws Exception {
 		home("demo", "123456");
 		DetailActivity detail = detail("3");
@@ -227,6 +236,18 @@ public class BusiTest {
 	}
 
 	@Test
+	public void anHourlyOrderSavedWhileRoomPricesAreLoadingIsStored() throws Exception {
+		NewBusiActivity busi = quick(home("demo", "123456"));
+		busi.findViewById(R.id.line_btn_add).performClick();
+		Activity clock = start(shadowOf(busi).getNextStartedActivity());
+		View first = row(clock, R.id.line_busi_all_room, 0);
+		TestSupport.waitFor(() -> text(first, R.id.tv_busi_jine).equals("60"));
+		set(first, R.id.et_busi_username, "钟快");
+		addAndDropRooms(clock);
+		done(null, clock, R.id.btn_busi_ruzhu, "保存成功");
+	}
+
+	@Test
 	public void hourlyOrderIsChangedOnTheHourlyScreen() throws Exception {
 		home("demo", "123456");
 		DetailActivity detail = detail("10");
@@ -347,6 +368,14 @@ public class BusiTest {
 	static void shows(DetailActivity detail, int room, int tag) throws Exception {
 		TestSupport.waitFor(() -> row(detail, R.id.line_detail_all_room, room) != null
 				&& row(detail, R.id.line_detail_all_room, room).findViewById(tag).getVisibility() == View.VISIBLE);
+	}
+
+	/** Twice a room added and taken off again at once: its price is still on its way. */
+	static void addAndDropRooms(Activity busi) {
+		for (int i = 0; i < 2; i++) {
+			busi.findViewById(R.id.tv_busi_add_room).performClick();
+			row(busi, R.id.line_busi_all_room, 1).findViewById(R.id.line_busi_del_room).performClick();
+		}
 	}
 
 	static Activity start(Intent intent) throws Exception {

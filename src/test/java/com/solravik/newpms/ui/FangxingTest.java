@@ -17,8 +17,10 @@ import android.widget.ListView;
 import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
 import com.solravik.newpms.util.BaseFunction;
+import com.solravik.pmsstub.Data;
 
 import java.util.concurrent.CountDownLatch;
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +95,15 @@ public class FangxingTest {
 		TestSupport.waitFor(() -> row(0).equals("标准间 (2间)"));
 		assertEquals("2", BaseFunction.GetCurHotelId(fx));
 		assertEquals("望湖酒店", BaseFunction.GetCurHotelName(fx));
+	}
+
+	@Test
+	public void e2ARefusedSwitchKeepsTheHotelOfTheListedTypes() throws Exception {
+		Data.find("users", "username", "demo").put("hotels", new JSONArray("[1]")); // 望湖酒店 taken from the account meanwhile
+		pickHotel(1);
+		TestSupport.waitFor(() -> "无权切换到该酒店".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("晴川客栈", text(fx, R.id.tv_home_hotelname));
+		assertEquals("大床房 (2间)", row(0));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,6 +142,15 @@ public class OldGridTest {
 	}
 
 	@Test
+	public void refreshingTwiceLeavesNoLoadingDialogOpen() throws Exception {
+		final StatusAdapter before = grid.statusAdapter;
+		grid.findViewById(R.id.img_rs_refresh).performClick();
+		grid.findViewById(R.id.img_rs_refresh).performClick();
+		TestSupport.waitFor(() -> grid.statusAdapter != before
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
+	@Test
 	public void priceGridShowsThePricePerDate() throws Exception {
 		grid.findViewById(R.id.tv_rl_jiage).performClick();
 		TestSupport.waitFor(() -> grid.pricesAdapter != null);
@@ -202,6 +212,14 @@ public class OldGridTest {
 		assertEquals("yuding", cell(44).getoType());
 		assertEquals("396", cell(43).getoFeiyong());
 		assertEquals("50", cell(43).getoYishou());
+	}
+
+	@Test
+	public void aChannelTappedBeforeThePriceCameKeepsThePrice() throws Exception {
+		tap(43).findViewById(R.id.btn_popup_yuding).performClick();
+		BusinessActivity b = child(BusinessActivity.class, 102);
+		b.findViewById(R.id.et_bus_qudao).performClick();
+		TestSupport.waitFor(() -> text(b, R.id.tv_bus_zonger).equals("￥198"));
 	}
 
 	@Test
@@ -283,11 +301,17 @@ public class OldGridTest {
 		assertEquals("￥356", text(t, R.id.tv_tuifang_zonger));
 		assertEquals("￥200", text(t, R.id.tv_tuifang_yishou));
 		assertEquals("156.0(收)", text(t, R.id.et_tuifang_xianjin));
+		pick(t.findViewById(R.id.tv_tuifang_xianjin), 2);
+		TestSupport.waitFor(() -> text(t, R.id.tv_tuifang_guazhang).equals("星河科技有限公司"));
 		ShadowToast.reset();
 		pick(t.findViewById(R.id.tv_tuifang_xianjin), 3);
 		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("暂无合作伙伴", ShadowToast.getTextOfLatestToast());
 		assertFalse(t.isFinishing());
+		pick(t.findViewById(R.id.tv_tuifang_xianjin), 2); // back to 挂账: its label offers the companies again
+		ShadowAlertDialog.reset();
+		t.findViewById(R.id.tv_tuifang_guazhang).performClick();
+		assertEquals("星河科技有限公司", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
 		pick(t.findViewById(R.id.tv_tuifang_xianjin), 0);
 		fill(t, R.id.et_tuifang_xianjin, "100");
 		finish(t, R.id.btn_tuifang, "退房成功，尚欠56元");

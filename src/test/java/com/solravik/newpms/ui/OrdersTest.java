@@ -18,6 +18,7 @@ import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
 import com.solravik.newpms.util.BaseFunction;
 import com.solravik.newpms.util.DateUtil;
+import com.solravik.pmsstub.Data;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Group D: D1 today's orders (tabs, search, pages), D2 another hotel's orders, D10 an order-log message. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,21 @@ public class OrdersTest {
 		hotels.getChildAt(1).findViewById(R.id.tv_popup_item).performClick();
 		names(list, "吴磊,郑爽");
 		assertEquals("望湖酒店", text(list, R.id.tv_home_hotelname));
+	}
+
+	@Test
+	public void aRefusedSwitchKeepsTheHotelAndItsOrders() throws Exception {
+		OrderListActivity list = list(BusiTest.home("demo", "123456"));
+		search(list, "周");
+		names(list, "周杰");
+		Data.find("users", "username", "demo").put("hotels", new JSONArray("[1]")); // 望湖酒店 taken from the account meanwhile
+		list.findViewById(R.id.tv_home_hotelname).performClick();
+		ListView hotels = (ListView) popup().findViewById(R.id.lv_popup);
+		shadowOf(hotels).populateItems();
+		hotels.getChildAt(1).findViewById(R.id.tv_popup_item).performClick();
+		TestSupport.waitFor(() -> "无权切换到该酒店".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("晴川客栈", text(list, R.id.tv_home_hotelname));
+		assertEquals("周杰", names(list));
 	}
 
 	@Test

@@ -23,10 +23,12 @@ import com.solravik.newpms.icard.CameraActivity;
 import com.solravik.newpms.util.BaseFunction;
 import com.solravik.newpms.util.DateUtil;
 import com.solravik.newpms.util.SolravikLoadingDialog;
+import com.solravik.pmsstub.Data;
 import com.solravik.pmsstub.PmsServer;
 
 import java.util.Calendar;
 import java.util.Collections;
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,6 +171,21 @@ public class StatusTest {
 		assertEquals(",吴磊S,欠住S", row(0)); // rooms paid, the mini-bar not
 		assertEquals("", row(1));
 		assertEquals(",,郑爽预R", row(2));
+	}
+
+	@Test
+	public void c3ARefusedSwitchKeepsTheHotelAndItCanBePickedAgain() throws Exception {
+		open();
+		Data.find("users", "username", "demo").put("hotels", new JSONArray("[1]")); // 望湖酒店 taken from the account meanwhile
+		s.findViewById(R.id.tv_home_hotelname).performClick();
+		final ListView hotels = (ListView) s.popupWindowHotel.getContentView().findViewById(R.id.lv_popup);
+		hotels.getAdapter().getView(1, null, hotels).findViewById(R.id.tv_popup_item).performClick();
+		TestSupport.waitFor(() -> "无权切换到该酒店".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("晴川客栈", text(s.getWindow().getDecorView(), R.id.tv_home_hotelname));
+		Data.find("users", "username", "demo").put("hotels", new JSONArray("[1, 2]"));
+		s.findViewById(R.id.tv_home_hotelname).performClick();
+		reload(() -> hotels.getAdapter().getView(1, null, hotels).findViewById(R.id.tv_popup_item).performClick());
+		assertEquals("望湖酒店", text(s.getWindow().getDecorView(), R.id.tv_home_hotelname));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.solravik.newpms.TestSupport.text;
 import static com.solravik.newpms.ui.UnionScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,10 @@ public class UnionTest {
 			http.removeResponseInterceptorByClass(down.getClass());
 		}
 		assertEquals("2", BaseFunction.GetCurHotelId(idx));
+		assertEquals("望湖酒店", idx.hotelNameView.getText().toString());
+		hotels.getAdapter().getView(0, null, hotels).findViewById(R.id.tv_popup_item).performClick(); // and it can be picked again
+		toast("已切换到晴川客栈");
+		assertEquals("1", BaseFunction.GetCurHotelId(idx));
 	}
 
 	@Test
@@ -139,6 +144,9 @@ public class UnionTest {
 		press(bound);
 		toast("绑定成功");
 		TestSupport.waitFor(() -> hotel.hotelNames != unbound);
+		ShadowAlertDialog.reset();
+		hotel.hotelNameView.performClick(); // bound: the name no longer picks another hotel
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		UnionBindQmgHotelActivity again = click(menu, R.id.line_union_hotel);
 		TestSupport.waitFor(() -> again.bindSwitch.isChecked());
 		assertEquals("晴川客栈二店(青芒果)", text(again, R.id.tv_qmg_hotel_name));

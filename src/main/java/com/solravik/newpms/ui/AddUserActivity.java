@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.icard.CameraActivity;
 import com.solravik.newpms.icard.utils.CheckPermission;
@@ -149,7 +150,7 @@ public class AddUserActivity extends BaseActivity {
 				JSONArray jarray = new JSONArray();
 				jarray = submitOrder();
 				if (jarray != null) {
-					Toast.makeText(AddUserActivity.this, "操作成功", 3000).show();
+					Toast.makeText(AddUserActivity.this, "操作成功", App.TOAST).show();
 					Intent intent = new Intent(AddUserActivity.this,
 							NewBusiActivity.class);
 					intent.putExtra("CustmoerList", jarray
@@ -345,7 +346,7 @@ public class AddUserActivity extends BaseActivity {
 						.findViewById(R.id.et_busi_username);
 				String str_username = et_username.getText().toString().trim();
 				if (str_username.equals("")) {
-					Toast.makeText(AddUserActivity.this, "姓名不能为空", 3000)
+					Toast.makeText(AddUserActivity.this, "姓名不能为空", App.TOAST)
 							.show();
 					return null;
 				}

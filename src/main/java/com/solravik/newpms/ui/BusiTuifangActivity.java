@@ -315,7 +315,7 @@ public class BusiTuifangActivity extends BaseActivity {
 			// This matches the marker returned by GetHttpDataBusi when the HTTP call fails.
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(BusiTuifangActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				AfterDataBusi(returnMsg);
 			}
@@ -383,7 +383,7 @@ public class BusiTuifangActivity extends BaseActivity {
 				} else if (action_now.equals(action_Jiezhang)) {
 					// 提交退房
 					Toast.makeText(BusiTuifangActivity.this,
-							jsonObject.getString("msg"), 3000).show();
+							jsonObject.getString("msg"), App.TOAST).show();
 					Intent intent = new Intent(BusiTuifangActivity.this,
 							RoomStatusActivity.class);
 					setResult(RESULT_OK, intent.putExtra("ruzhuDate", ""));// no single cell to patch: the grid reloads
@@ -419,7 +419,7 @@ public class BusiTuifangActivity extends BaseActivity {
 				}
 			} else {
 				Toast.makeText(BusiTuifangActivity.this,
-						jsonObject.getString("msg"), 3000).show();
+						jsonObject.getString("msg"), App.TOAST).show();
 				if (!action_now.equals(action_getGuazhang) && !action_now.equals(action_getHezuo)) {
 				Intent intent = new Intent(BusiTuifangActivity.this,
 						RoomStatusActivity.class);
@@ -430,7 +430,7 @@ public class BusiTuifangActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			Toast.makeText(BusiTuifangActivity.this,
-					getString(R.string.request_failed), 3000).show();
+					getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 

@@ -401,14 +401,14 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 		// failure is reported.
 		boolean isValid = false;
 		if (et_name.getText().toString().equals("")) {
-			Toast.makeText(this, getString(R.string.valid_name_empty), 3000)
+			Toast.makeText(this, getString(R.string.valid_name_empty), App.TOAST)
 					.show();
 		} else if (et_mobile.getText().toString().equals("")) {
-			Toast.makeText(this, getString(R.string.valid_phone_empty), 3000)
+			Toast.makeText(this, getString(R.string.valid_phone_empty), App.TOAST)
 					.show();
 		} else {
 			if (!BaseFunction.isPhoneNum(et_mobile.getText().toString())) {
-				Toast.makeText(this, getString(R.string.valid_phone_wrong), 3000).show();
+				Toast.makeText(this, getString(R.string.valid_phone_wrong), App.TOAST).show();
 			}else{
 				isValid = true;
 			}
@@ -604,7 +604,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 			getFangfei.execute(action_getJiage);
 
 		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.business_failed_num),3000).show();
+			Toast.makeText(this, getString(R.string.business_failed_num),App.TOAST).show();
 		}
 	}
 
@@ -648,7 +648,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 			// 处理数据
 			boolean type = jsonObject.getBoolean("type");
 			if (type) {
-				Toast.makeText(this, jsonObject.getString("msg"), 3000).show();
+				Toast.makeText(this, jsonObject.getString("msg"), App.TOAST).show();
 
 				// On success, the entered values go back to the caller as the activity result.
 				// Nothing is started here.
@@ -676,11 +676,11 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 				finish();
 
 			} else {
-				Toast.makeText(this, jsonObject.getString("msg"), 3000).show();
+				Toast.makeText(this, jsonObject.getString("msg"), App.TOAST).show();
 			}
 
 		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
 		}
 
 	}
@@ -775,7 +775,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 					tv_zonger.setText("￥" + tPrice);
 					now_fangfei = tPrice;
 				} else if (action_now_get.equals(action_yudingQuxiao)) {
-					Toast.makeText(this, jsonObject.getString("msg"), 3000).show();
+					Toast.makeText(this, jsonObject.getString("msg"), App.TOAST).show();
 					Intent intent = new Intent(this,RoomStatusActivity.class);
 					startActivity(intent);
 					finish();
@@ -807,11 +807,11 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 			} else {
 				Toast.makeText(this,
 						jsonObject.getString("msg") + "," + getString(R.string.refresh_fangtai),
-						3000).show();
+						App.TOAST).show();
 			}
 
 		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.request_failed), 3000)
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST)
 					.show();
 		}
 
@@ -882,7 +882,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 			}
 
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-				Toast.makeText(BusinessActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(BusinessActivity.this, getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				AfterDataYuding(returnMsg);
 			}
@@ -918,7 +918,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 			}
 
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-				Toast.makeText(BusinessActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(BusinessActivity.this, getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				action_now_get = mAction;
 				AfterDataQudao(returnMsg);

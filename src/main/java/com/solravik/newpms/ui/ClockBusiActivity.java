@@ -27,6 +27,7 @@ import android.widget.TimePicker;
 import android.widget.TimePicker.OnTimeChangedListener;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.NewStatus;
 import com.solravik.newpms.OrderAmount;
 import com.solravik.newpms.OrderDetail;
@@ -981,7 +982,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 											// reload.
 											Toast.makeText(
 													ClockBusiActivity.this,
-													"删除失败，请重新刷新页面", 3000)
+													"删除失败，请重新刷新页面", App.TOAST)
 													.show();
 										}
 
@@ -1052,7 +1053,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 											}
 										}).show();
 					} else {
-						Toast.makeText(ClockBusiActivity.this, "未添加员工",3000).show();
+						Toast.makeText(ClockBusiActivity.this, "未添加员工",App.TOAST).show();
 					}
 				}
 			});
@@ -1205,7 +1206,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 					String str_username = et_username.getText().toString()
 							.trim();
 					if (str_username.equals("")) {
-						Toast.makeText(ClockBusiActivity.this, "姓名不能为空", 3000)
+						Toast.makeText(ClockBusiActivity.this, "姓名不能为空", App.TOAST)
 								.show();
 						// Validation failures show a toast and return null. The button handlers
 						// treat null as "do not submit".
@@ -1219,7 +1220,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 					// StringUtil.isPhoneNum.
 					if (!str_userphone.equals("") && !StringUtil.isPhoneNum(str_userphone)) {
 						Toast.makeText(ClockBusiActivity.this, "请输入正确手机号码",
-								3000).show();
+								App.TOAST).show();
 						return null;
 					}
 					EditText et_card = (EditText) view
@@ -1400,7 +1401,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 
 				// 判断选中明细
 				if (!extra_orderid.equals("") && i_checked_num == 0) {
-					Toast.makeText(ClockBusiActivity.this, "请选择至少一项", 3000)
+					Toast.makeText(ClockBusiActivity.this, "请选择至少一项", App.TOAST)
 							.show();
 					return null;
 				}
@@ -1490,7 +1491,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 				return jsonOrders;
 			} catch (Exception e) {
 				LogUtil.d(TAG + "_submitOrder", e.toString());
-				Toast.makeText(ClockBusiActivity.this, "房间或金额填写有误，请检查", 3000)
+				Toast.makeText(ClockBusiActivity.this, "房间或金额填写有误，请检查", App.TOAST)
 						.show();
 			}
 			return null;
@@ -1822,16 +1823,16 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 
 						} else if (action_now.equals(action_delete_fa)) {
 							Toast.makeText(ClockBusiActivity.this,
-									jsonObject.getString("message"), 3000)
+									jsonObject.getString("message"), App.TOAST)
 									.show();
 						}
 					} else {
 						Toast.makeText(ClockBusiActivity.this,
-								jsonObject.getString("message"), 3000).show();
+								jsonObject.getString("message"), App.TOAST).show();
 					}
 				} else {
 					Toast.makeText(ClockBusiActivity.this,
-							jsonObject.getString("message"), 3000).show();
+							jsonObject.getString("message"), App.TOAST).show();
 				}
 			} catch (Exception e) {
 				LogUtil.d(TAG + "_after", e.toString());
@@ -1933,7 +1934,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 				if (returnMsg.equals("hosterror")
 						|| returnMsg == "hosterror") {
 					Toast.makeText(ClockBusiActivity.this,
-							getString(R.string.request_failed), 3000)
+							getString(R.string.request_failed), App.TOAST)
 							.show();
 				} else {
 					action_now = action_order;
@@ -1993,47 +1994,47 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 							// A success reply to an insert that lacks "result" throws here. The
 							// catch below logs it and shows a toast, and the screen stays open.
 							jsonObject.getString("result");
-							Toast.makeText(ClockBusiActivity.this, jsonObject.getString("message"),3000).show();
+							Toast.makeText(ClockBusiActivity.this, jsonObject.getString("message"),App.TOAST).show();
 							// On success the caller receives RESULT_OK and the screen closes.
 							setResult(Activity.RESULT_OK);
 							finish();
 						} else if (action_now.equals(action_update)) {
 							Toast.makeText(ClockBusiActivity.this,
-									jsonObject.getString("message"), 3000)
+									jsonObject.getString("message"), App.TOAST)
 									.show();
 							setResult(Activity.RESULT_OK);
 							finish();
 						} else if (action_now.equals(action_checkin)) {
-							Toast.makeText(ClockBusiActivity.this,jsonObject.getString("message"), 3000).show();
+							Toast.makeText(ClockBusiActivity.this,jsonObject.getString("message"), App.TOAST).show();
 							setResult(Activity.RESULT_OK);
 							finish();
 						} else if (action_now.equals(action_checkout)) {
-							Toast.makeText(ClockBusiActivity.this,jsonObject.getString("message"), 3000).show();
+							Toast.makeText(ClockBusiActivity.this,jsonObject.getString("message"), App.TOAST).show();
 							setResult(Activity.RESULT_OK);
 							finish();
 						} else if (action_now.equals(action_delete)) {
 							Toast.makeText(ClockBusiActivity.this,
-									jsonObject.getString("message"), 3000)
+									jsonObject.getString("message"), App.TOAST)
 									.show();
 							setResult(Activity.RESULT_OK);
 							finish();
 						} else if (action_now.equals(action_deletelidian)) {
 							Toast.makeText(ClockBusiActivity.this,
-									jsonObject.getString("message"), 3000)
+									jsonObject.getString("message"), App.TOAST)
 									.show();
 							setResult(Activity.RESULT_OK);
 							finish();
 						}
 					} else {
-						Toast.makeText(ClockBusiActivity.this,jsonObject.getString("message"), 3000).show();
+						Toast.makeText(ClockBusiActivity.this,jsonObject.getString("message"), App.TOAST).show();
 					}
 				} else {
 					Toast.makeText(ClockBusiActivity.this,
-							jsonObject.getString("message"), 3000).show();
+							jsonObject.getString("message"), App.TOAST).show();
 				}
 			} catch (Exception e) {
 				LogUtil.d(TAG + "_afterOrder", e.toString());
-				Toast.makeText(ClockBusiActivity.this, "提交结果未知，请刷新后查看", 3000)
+				Toast.makeText(ClockBusiActivity.this, "提交结果未知，请刷新后查看", App.TOAST)
 						.show();
 			}
 		}
@@ -2443,7 +2444,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 				if (returnMsg.equals("hosterror")
 						|| returnMsg == "hosterror") {
 					Toast.makeText(ClockBusiActivity.this,
-							getString(R.string.request_failed), 3000).show();
+							getString(R.string.request_failed), App.TOAST).show();
 				} else {
 					action_now = action;
 					AfterDataBusi(returnMsg);

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.OrderAmount;
 import com.solravik.newpms.OrderDetail;
 import com.solravik.newpms.OrderEntity;
@@ -377,7 +378,7 @@ public class DetailActivity extends BaseActivity {
 			// the generic request_failed toast here.
 			if (result.equals("hosterror") || result == "hosterror") {
 				Toast.makeText(DetailActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 				return;
 			}
 
@@ -397,7 +398,7 @@ public class DetailActivity extends BaseActivity {
 			if (!jsonObject.has("code")) {
 				String message_s = jsonObject.getString("message");
 
-				Toast.makeText(DetailActivity.this, message_s, 3000).show();
+				Toast.makeText(DetailActivity.this, message_s, App.TOAST).show();
 				return;
 			}
 
@@ -408,13 +409,13 @@ public class DetailActivity extends BaseActivity {
 				}
 			} else {
 				String message_s = jsonObject.getString("message");
-				Toast.makeText(DetailActivity.this, message_s, 3000).show();
+				Toast.makeText(DetailActivity.this, message_s, App.TOAST).show();
 			}
 
 		} catch (Exception e) {
 			LogUtil.e(TAG + "_after", e.toString());
 			Toast.makeText(DetailActivity.this,
-					getString(R.string.request_failed), 3000).show();
+					getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 

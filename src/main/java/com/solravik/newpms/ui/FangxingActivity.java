@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.adapter.HotelNameAdapter;
 import com.solravik.newpms.http.HttpManager;
@@ -384,14 +385,14 @@ public class FangxingActivity extends BaseActivity {
 						refreshHotels();
 					}
 				} else {
-					Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 				}
 			} else {
-				Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 			}
 		} catch (Exception e) {
 			// 转换出意外就提示
-			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 
@@ -440,7 +441,7 @@ public class FangxingActivity extends BaseActivity {
 			}
 
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-				Toast.makeText(FangxingActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(FangxingActivity.this, getString(R.string.request_failed), App.TOAST).show();
 
 			} else {
 				AfterDataOrder(returnMsg); // 更新界面方法
@@ -508,7 +509,7 @@ public class FangxingActivity extends BaseActivity {
 
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				restoreSavedHotel();
-				Toast.makeText(FangxingActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(FangxingActivity.this, getString(R.string.request_failed), App.TOAST).show();
 
 			} else {
 				AfterDataChange(returnMsg); // 更新界面方法
@@ -525,7 +526,7 @@ public class FangxingActivity extends BaseActivity {
 				// 0是成功
 				if (jsonObject.getString("code").equals("0")) {
 					Boolean isSuccess = jsonObject.getBoolean("result");
-					Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 					// With code "0" but result false, the toast appears and the saved hotel is shown
 					// again; nothing is saved and the list is not reloaded.
 					if(isSuccess){
@@ -541,16 +542,16 @@ public class FangxingActivity extends BaseActivity {
 					}
 				} else {
 					restoreSavedHotel();
-					Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 				}
 			} else {
 				restoreSavedHotel();
-				Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 			}
 		} catch (Exception e) {
 			// 转换出意外就提示
 			restoreSavedHotel();
-			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 

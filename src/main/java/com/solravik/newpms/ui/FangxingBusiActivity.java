@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.LogUtil;
@@ -390,7 +391,7 @@ public class FangxingBusiActivity extends BaseActivity {
                 jsonFangxing.put("listRoomNo", jsonArrayRooms);
                 return jsonFangxing;
             } else {
-                Toast.makeText(FangxingBusiActivity.this, "房型名称不能为空", 3000).show();
+                Toast.makeText(FangxingBusiActivity.this, "房型名称不能为空", App.TOAST).show();
                 return null;
             }
         } catch (Exception e) {
@@ -420,19 +421,19 @@ public class FangxingBusiActivity extends BaseActivity {
                 // getString turns a numeric 0 into "0", so a string or a number code both match.
                 if (jsonObject.getString("code").equals("0")) {
                     if (action_now.equals(action_delete)) {
-                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), 3000).show();
+                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), App.TOAST).show();
                         FangxingBusiActivity.this.setResult(RESULT_OK);
                         FangxingBusiActivity.this.finish();
                     }
                 } else {
-                    Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                    Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
                 }
             } else {
-                Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
             }
         } catch (Exception e) {
             LogUtil.e(TAG + "_AfterData", e.toString());
-            Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), 3000).show();
+            Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), App.TOAST).show();
         }
     }
 
@@ -480,7 +481,7 @@ public class FangxingBusiActivity extends BaseActivity {
                 qDialog.dismiss();
             }
             if (result.equals("hosterror") || result == "hosterror") {
-                Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), 3000).show();
+                Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), App.TOAST).show();
             } else {
                 AfterData(result);
             }
@@ -504,27 +505,27 @@ public class FangxingBusiActivity extends BaseActivity {
             if (jsonObject.has("code")) {
                 if (jsonObject.getString("code").equals("0")) {
                     if (action_now.equals(action_insert)) {
-                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), 3000).show();
+                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), App.TOAST).show();
                         FangxingBusiActivity.this.setResult(RESULT_OK);
                         FangxingBusiActivity.this.finish();
                     } else if (action_now.equals(action_update)) {
-                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), 3000).show();
+                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), App.TOAST).show();
                         FangxingBusiActivity.this.setResult(RESULT_OK);
                         FangxingBusiActivity.this.finish();
                     } else if (action_now.equals(action_delete)) {
-                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), 3000).show();
+                        Toast.makeText(FangxingBusiActivity.this, jsonObject.optString("message"), App.TOAST).show();
                         FangxingBusiActivity.this.setResult(RESULT_OK);
                         FangxingBusiActivity.this.finish();
                     }
                 } else {
-                    Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                    Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
                 }
             } else {
-                Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(FangxingBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
             }
         } catch (Exception e) {
             LogUtil.e(TAG + "_AfterDataOrder", e.toString());
-            Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), 3000).show();
+            Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), App.TOAST).show();
         }
     }
 
@@ -564,7 +565,7 @@ public class FangxingBusiActivity extends BaseActivity {
                 qDialog.dismiss();
             }
             if (result.equals("hosterror") || result == "hosterror") {
-                Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), 3000).show();
+                Toast.makeText(FangxingBusiActivity.this, FangxingBusiActivity.this.getString(R.string.request_failed), App.TOAST).show();
             } else {
                 AfterDataOrder(result);
             }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.BaseFunction;
@@ -206,10 +207,10 @@ public class KezhanBusiActivity extends BaseActivity {
 	private Boolean submitOrder(String type) {
 		try {
 			if (et_kezhan_name.getText().toString().trim().equals("")) {
-				Toast.makeText(KezhanBusiActivity.this, "客栈名称不能为空", 3000).show();
+				Toast.makeText(KezhanBusiActivity.this, "客栈名称不能为空", App.TOAST).show();
 				return false;
 			} else if (tv_kezhan_type.getText().toString().trim().equals("")) {
-				Toast.makeText(KezhanBusiActivity.this, "客栈类型不能为空", 3000).show();
+				Toast.makeText(KezhanBusiActivity.this, "客栈类型不能为空", App.TOAST).show();
 				return false;
 			}
 		} catch (Exception e) {
@@ -236,12 +237,12 @@ public class KezhanBusiActivity extends BaseActivity {
 				BaseFunction.SaveCurHotelName(KezhanBusiActivity.this, str_name);	
 			}
 			Toast.makeText(KezhanBusiActivity.this,
-					jsonObject.getString("message"), 3000).show();
+					jsonObject.getString("message"), App.TOAST).show();
 			setResult(RESULT_OK);
 			finish();
 		}catch(Exception e){
 			LogUtil.d(TAG+"_afterGetHotels",e.toString());
-			Toast.makeText(KezhanBusiActivity.this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(KezhanBusiActivity.this, getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 
@@ -279,15 +280,15 @@ public class KezhanBusiActivity extends BaseActivity {
 						afterGetHotels(jsonObject);
 					}
 				}else{
-					Toast.makeText(KezhanBusiActivity.this, jsonObject.getString("message"), 3000).show();
+					Toast.makeText(KezhanBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
 				}	
 			}else{
-				Toast.makeText(KezhanBusiActivity.this, jsonObject.getString("message"), 3000).show();;
+				Toast.makeText(KezhanBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();;
 			}
 		
 		} catch (Exception e) {
 			LogUtil.e(TAG+"_AfterData", e.toString());
-			Toast.makeText(KezhanBusiActivity.this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(KezhanBusiActivity.this, getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 
@@ -338,7 +339,7 @@ public class KezhanBusiActivity extends BaseActivity {
 			}
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(KezhanBusiActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				AfterData(returnMsg);
 			}

@@ -73,10 +73,10 @@ public class LoginActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				if(et_login_account.getText().equals("")){
-					Toast.makeText(LoginActivity.this, getString(R.string.login_name_not_empty), 3000).show();
+					Toast.makeText(LoginActivity.this, getString(R.string.login_name_not_empty), App.TOAST).show();
 					return;
 				}else if(et_login_pwd.getText().equals("")){
-					Toast.makeText(LoginActivity.this, getString(R.string.login_name_not_empty), 3000).show();
+					Toast.makeText(LoginActivity.this, getString(R.string.login_name_not_empty), App.TOAST).show();
 					return;
 				}
 				if(validInput()){
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(LoginActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(LoginActivity.this, getString(R.string.request_failed), App.TOAST).show();
 				break;
 			case 2:
 				pmsUpdateNet.showUpdateDialog();
@@ -127,10 +127,10 @@ public class LoginActivity extends BaseActivity{
 	
 	public boolean validInput(){
 		if(et_login_account.getText().toString().equals("")){
-			Toast.makeText(LoginActivity.this, getString(R.string.valid_account_empty), 3000).show();
+			Toast.makeText(LoginActivity.this, getString(R.string.valid_account_empty), App.TOAST).show();
 			return false;
 		}else if(et_login_pwd.getText().toString().equals("")){
-			Toast.makeText(LoginActivity.this, getString(R.string.valid_pwd_empty), 3000).show();
+			Toast.makeText(LoginActivity.this, getString(R.string.valid_pwd_empty), App.TOAST).show();
 			return false;
 		}
 		return true;
@@ -168,12 +168,12 @@ public class LoginActivity extends BaseActivity{
 				Intent intent = new Intent(LoginActivity.this,RoomStatusActivity.class);
 				startActivity(intent);
 			} else {
-				Toast.makeText(LoginActivity.this, getString(R.string.login_failed)+":"+jsonObject.getString("msg"), 3000).show();
+				Toast.makeText(LoginActivity.this, getString(R.string.login_failed)+":"+jsonObject.getString("msg"), App.TOAST).show();
 				return;
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG+"_login", e.toString());
-			Toast.makeText(LoginActivity.this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(LoginActivity.this, getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity{
 				pDialog.dismiss();
 			}
 			if(returnMsg.equals("hosterror") || returnMsg=="hosterror"){
-				Toast.makeText(LoginActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(LoginActivity.this, getString(R.string.request_failed), App.TOAST).show();
 			}else{
 				AfterData(returnMsg);
 			}

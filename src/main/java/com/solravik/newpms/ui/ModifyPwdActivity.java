@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.NewUser;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
@@ -91,25 +92,25 @@ public class ModifyPwdActivity extends BaseActivity {
 				str_new_pwd = et_new_pwd.getText().toString().trim();
 				String str_d_pwd = et_double_pwd.getText().toString().trim();
 				if (et_old_pwd.getText().toString().equals("")) {
-					Toast.makeText(ModifyPwdActivity.this, "原密码不能为空", 3000)
+					Toast.makeText(ModifyPwdActivity.this, "原密码不能为空", App.TOAST)
 							.show();
 				} else if (str_pwd.length() < 6) {
-					Toast.makeText(ModifyPwdActivity.this, "原密码不能少于6位", 3000)
+					Toast.makeText(ModifyPwdActivity.this, "原密码不能少于6位", App.TOAST)
 					.show();
 				} else if (et_new_pwd.getText().toString().equals("")) {
-					Toast.makeText(ModifyPwdActivity.this, "新密码不能为空", 3000)
+					Toast.makeText(ModifyPwdActivity.this, "新密码不能为空", App.TOAST)
 							.show();
 				} else if (str_new_pwd.length() < 6) {
-					Toast.makeText(ModifyPwdActivity.this, "新密码不能少于6位", 3000)
+					Toast.makeText(ModifyPwdActivity.this, "新密码不能少于6位", App.TOAST)
 					.show();
 				} else if (et_double_pwd.getText().toString().equals("")) {
-					Toast.makeText(ModifyPwdActivity.this, "确认密码不能为空", 3000)
+					Toast.makeText(ModifyPwdActivity.this, "确认密码不能为空", App.TOAST)
 								.show();
 				} else if (str_d_pwd.length() < 6) {
-					Toast.makeText(ModifyPwdActivity.this, "确认密码不能少于6位", 3000)
+					Toast.makeText(ModifyPwdActivity.this, "确认密码不能少于6位", App.TOAST)
 					.show();
 				} else if (!str_new_pwd.equals(str_d_pwd)) {
-					Toast.makeText(ModifyPwdActivity.this, "确认密码不一致", 3000)
+					Toast.makeText(ModifyPwdActivity.this, "确认密码不一致", App.TOAST)
 							.show();
 				}else {
 					str_pwd = et_old_pwd.getText().toString().trim();
@@ -150,22 +151,22 @@ public class ModifyPwdActivity extends BaseActivity {
 							Toast
 									.makeText(ModifyPwdActivity.this, jsonObject
 											.getString("message"),
-											3000).show();
+											App.TOAST).show();
 							BaseFunction.SaveNewNowUserPwdAES(ModifyPwdActivity.this, str_new_pwd);
 							finish();
 						}
 					}
 				} else {
 					Toast.makeText(ModifyPwdActivity.this, jsonObject
-							.getString("message"), 3000).show();
+							.getString("message"), App.TOAST).show();
 				}
 			} else {
 				Toast.makeText(ModifyPwdActivity.this, jsonObject
-						.getString("message"), 3000).show();
+						.getString("message"), App.TOAST).show();
 			}
 		} catch (Exception e) {
 			Toast.makeText(ModifyPwdActivity.this, getString(R.string.request_failed),
-					3000).show();
+					App.TOAST).show();
 		}
 	}
 
@@ -214,7 +215,7 @@ public class ModifyPwdActivity extends BaseActivity {
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast
 						.makeText(ModifyPwdActivity.this, getString(R.string.request_failed),
-								3000).show();
+								App.TOAST).show();
 			} else {
 				AfterDataOrder(returnMsg);
 			}

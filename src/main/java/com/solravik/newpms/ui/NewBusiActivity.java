@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.NewStatus;
 import com.solravik.newpms.OrderAmount;
 import com.solravik.newpms.OrderDetail;
@@ -918,7 +919,7 @@ public class NewBusiActivity extends BaseActivity {
 										Toast.makeText(
 												NewBusiActivity.this,
 												"删除失败，请重新刷新页面",
-												3000).show();
+												App.TOAST).show();
 									}
 
 								}
@@ -982,7 +983,7 @@ public class NewBusiActivity extends BaseActivity {
 										}
 									}).show();
 				} else {
-					Toast.makeText(NewBusiActivity.this, "未添加员工", 3000).show();
+					Toast.makeText(NewBusiActivity.this, "未添加员工", App.TOAST).show();
 				}
 			}
 		});
@@ -1111,7 +1112,7 @@ public class NewBusiActivity extends BaseActivity {
 						.findViewById(R.id.et_busi_username);
 				String str_username = et_username.getText().toString().trim();
 				if (str_username.equals("")) {
-					Toast.makeText(NewBusiActivity.this, "姓名不能为空", 3000).show();
+					Toast.makeText(NewBusiActivity.this, "姓名不能为空", App.TOAST).show();
 					return null;
 				}
 				EditText et_userphone = (EditText) view
@@ -1120,7 +1121,7 @@ public class NewBusiActivity extends BaseActivity {
 				if (!str_userphone.equals("")) {
 					if (!StringUtil.isPhoneNum(str_userphone)) {
 						Toast.makeText(NewBusiActivity.this, "请输入正确手机号码",
-								3000).show();
+								App.TOAST).show();
 						return null;
 					}
 				}
@@ -1302,7 +1303,7 @@ public class NewBusiActivity extends BaseActivity {
 			// With an existing order at least one row must be checked, or nothing is submitted.
 			if (!extra_orderid.equals("")) {
 				if (i_checked_num == 0) {
-					Toast.makeText(NewBusiActivity.this, "请选择至少一项", 3000)
+					Toast.makeText(NewBusiActivity.this, "请选择至少一项", App.TOAST)
 							.show();
 					return null;
 				}
@@ -1386,7 +1387,7 @@ public class NewBusiActivity extends BaseActivity {
 			return jsonOrders;
 		} catch (Exception ex) {
 			LogUtil.d(TAG + "_submitOrder", ex.toString());
-			Toast.makeText(NewBusiActivity.this, "房间或金额填写有误，请检查", 3000).show();
+			Toast.makeText(NewBusiActivity.this, "房间或金额填写有误，请检查", App.TOAST).show();
 		}
 		return null;
 	}
@@ -1744,14 +1745,14 @@ public class NewBusiActivity extends BaseActivity {
 						busiTask.execute(action_get_keyvalue, "", "", "");
 					} else if (action_now.equals(action_delete_fa)) {
 						Toast.makeText(this, jsonObject.getString("message"),
-								3000).show();
+								App.TOAST).show();
 					}
 				} else {
-					Toast.makeText(this, jsonObject.getString("message"), 3000)
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, jsonObject.getString("message"), 3000)
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 						.show();
 			}
 		} catch (Exception ex) {
@@ -1911,46 +1912,46 @@ public class NewBusiActivity extends BaseActivity {
 
 						jsonObject.getString("result");
 						Toast.makeText(this, jsonObject.getString("message"),
-								3000).show();
+								App.TOAST).show();
 						setResult(RESULT_OK);
 						this.finish();
 					} else if (action_now.equals(action_update)) {
 						Toast.makeText(this, jsonObject.getString("message"),
-								3000).show();
+								App.TOAST).show();
 						setResult(RESULT_OK);
 						this.finish();
 					} else if (action_now.equals(action_checkin)) {
 						Toast.makeText(this, jsonObject.getString("message"),
-								3000).show();
+								App.TOAST).show();
 						setResult(RESULT_OK);
 						this.finish();
 					} else if (action_now.equals(action_checkout)) {
 						Toast.makeText(this, jsonObject.getString("message"),
-								3000).show();
+								App.TOAST).show();
 						setResult(RESULT_OK);
 						this.finish();
 					} else if (action_now.equals(action_delete)) {
 						Toast.makeText(this, jsonObject.getString("message"),
-								3000).show();
+								App.TOAST).show();
 						setResult(RESULT_OK);
 						this.finish();
 					} else if (action_now.equals(action_deletelidian)) {
 						Toast.makeText(this, jsonObject.getString("message"),
-								3000).show();
+								App.TOAST).show();
 						setResult(RESULT_OK);
 						this.finish();
 					}
 				} else {
-					Toast.makeText(this, jsonObject.getString("message"), 3000)
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, jsonObject.getString("message"), 3000)
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 						.show();
 			}
 		} catch (Exception ex) {
 			LogUtil.d(TAG + "_afterOrder", ex.toString());
-			Toast.makeText(this, "提交结果未知，请刷新后查看", 3000).show();
+			Toast.makeText(this, "提交结果未知，请刷新后查看", App.TOAST).show();
 		}
 	}
 
@@ -2003,7 +2004,7 @@ public class NewBusiActivity extends BaseActivity {
 				AfterDataBusi(returnMsg);
 			} else {
 				Toast.makeText(NewBusiActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			}
 		}
 	}
@@ -2035,7 +2036,7 @@ public class NewBusiActivity extends BaseActivity {
 				AfterDataOrder(returnMsg);
 			} else {
 				Toast.makeText(NewBusiActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			}
 		}
 	}

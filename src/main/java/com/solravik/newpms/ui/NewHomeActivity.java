@@ -366,16 +366,16 @@ public class NewHomeActivity extends BaseActivity {
 		        	orderTask.execute();
 				}
 				else {
-					Toast.makeText(this, jsonObject.getString("message"), 3000)
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 			}
 			
 		} catch (Exception e) {	
 			LogUtil.e(TAG, e.toString());
-			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
 		}
 		
     }
@@ -415,7 +415,7 @@ public class NewHomeActivity extends BaseActivity {
         	}
 
         	if(returnMsg.equals("hosterror") || returnMsg =="hosterror"){
-				Toast.makeText(NewHomeActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(NewHomeActivity.this, getString(R.string.request_failed), App.TOAST).show();
 			}else{
 				AfterDataHotel(returnMsg);
 			}
@@ -431,7 +431,7 @@ public class NewHomeActivity extends BaseActivity {
 			if (jsonObject.has("code")) {
 				if(jsonObject.getString("code").equals("0")){
 					Boolean result = jsonObject.getBoolean("result");
-					Toast.makeText(NewHomeActivity.this, jsonObject.getString("message"), 3000).show();
+					Toast.makeText(NewHomeActivity.this, jsonObject.getString("message"), App.TOAST).show();
 					if(result){
 						currentHotelId = changeHotelId;
 						currentHotelName = changeHotelName;
@@ -446,15 +446,15 @@ public class NewHomeActivity extends BaseActivity {
 					}
 				}
 				else {
-					Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 				}
 			} else {
-				Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 			}
 			
 		} catch (Exception e) {	
 			LogUtil.e(TAG, e.toString());
-			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
 		}
 		
 	}
@@ -498,7 +498,7 @@ public class NewHomeActivity extends BaseActivity {
         	}
 
         	if(returnMsg.equals("hosterror") || returnMsg =="hosterror"){
-				Toast.makeText(NewHomeActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(NewHomeActivity.this, getString(R.string.request_failed), App.TOAST).show();
 			}else{
 				AfterDataChange(returnMsg);
 			}
@@ -620,7 +620,7 @@ public class NewHomeActivity extends BaseActivity {
         	}
 
         	if(result.equals("hosterror") || result =="hosterror"){
-				Toast.makeText(NewHomeActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(NewHomeActivity.this, getString(R.string.request_failed), App.TOAST).show();
 			}else{
 				AfterDataOrder(result);
 			}
@@ -662,16 +662,16 @@ public class NewHomeActivity extends BaseActivity {
 					tvLidian.setText(zaidian);
 				}
 				else {
-					Toast.makeText(this, jsonObject.getString("message"), 3000)
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 			}
 			
 		} catch (Exception e) {	
 			LogUtil.e(TAG, e.toString());
-			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 	

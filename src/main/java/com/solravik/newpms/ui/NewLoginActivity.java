@@ -92,11 +92,11 @@ public class NewLoginActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (et_login_account.getText().equals("")) {
 					Toast.makeText(NewLoginActivity.this,
-							getString(R.string.login_name_not_empty), 3000)
+							getString(R.string.login_name_not_empty), App.TOAST)
 							.show();
 				} else if (et_login_pwd.getText().equals("")) {
 					Toast.makeText(NewLoginActivity.this,
-							getString(R.string.login_name_not_empty), 3000)
+							getString(R.string.login_name_not_empty), App.TOAST)
 							.show();
 				} else {
 					if (validInput()) {
@@ -140,10 +140,10 @@ public class NewLoginActivity extends BaseActivity {
 	public boolean validInput() {
 		boolean valid = false;
 		if (et_login_account.getText().toString().equals("")) {
-			Toast.makeText(this, getString(R.string.valid_account_empty), 3000)
+			Toast.makeText(this, getString(R.string.valid_account_empty), App.TOAST)
 					.show();
 		} else if (et_login_pwd.getText().toString().equals("")) {
-			Toast.makeText(this, getString(R.string.valid_pwd_empty), 3000)
+			Toast.makeText(this, getString(R.string.valid_pwd_empty), App.TOAST)
 					.show();
 		} else {
 			valid = true;
@@ -173,7 +173,7 @@ public class NewLoginActivity extends BaseActivity {
 			}
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(NewLoginActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				AfterData(returnMsg);
 			}
@@ -239,12 +239,12 @@ public class NewLoginActivity extends BaseActivity {
 				finish();
 			} else {
 				Toast.makeText(NewLoginActivity.this,
-						jsonObject.getString("Message"), 3000).show();
+						jsonObject.getString("Message"), App.TOAST).show();
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG + "_json", e.toString());
 			Toast.makeText(NewLoginActivity.this,
-					getString(R.string.request_failed), 3000).show();
+					getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.DateUtil;
@@ -160,16 +161,16 @@ public class NewMsgActivity extends BaseActivity {
 					}
 
 				} else {
-					Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 				}
 
 			} else {
-				Toast.makeText(this, jsonObject.getString("message"), 3000).show();
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST).show();
 			}
 
 		} catch (Exception e) {
 			LogUtil.e(TAG + "_parse", e.toString());
-			Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
 		}
 
 	}
@@ -218,7 +219,7 @@ public class NewMsgActivity extends BaseActivity {
 			// GetHttpDataOrder returns the sentinel "hosterror" when the request throws, so this
 			// branch covers network failure; any other text is parsed as JSON.
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-				Toast.makeText(NewMsgActivity.this, getString(R.string.request_failed), 3000).show();
+				Toast.makeText(NewMsgActivity.this, getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				// Set on the UI thread from this task's own request, so the response fills its own list.
 				action_now = action;

@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.NewUser;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
@@ -293,12 +294,12 @@ public class NewSetActivity extends BaseActivity {
                 if(edit_type.equals("phone")){
                     if(str_content.equals("")){
                         Toast.makeText(NewSetActivity.this,
-                                "请输入手机号码", 3000).show();
+                                "请输入手机号码", App.TOAST).show();
                     }else{
                         // Checked only after the empty check, so blank input gets its own message.
                         if(!StringUtil.isPhoneNum(str_content)){
                             Toast.makeText(NewSetActivity.this,
-                                    "请输入正确手机号码", 3000).show();
+                                    "请输入正确手机号码", App.TOAST).show();
                         }else{
                             OrderTask orderTask = new OrderTask(action_edit_phone);
                             orderTask.execute(new String[] { action_edit_phone });
@@ -309,7 +310,7 @@ public class NewSetActivity extends BaseActivity {
                 }else if(edit_type.equals("name")){
                     if(str_content.equals("")){
                         Toast.makeText(NewSetActivity.this,
-                                "请输入用户名", 3000).show();
+                                "请输入用户名", App.TOAST).show();
                     }else{
                         OrderTask orderTask = new OrderTask(action_edit_name);
                         orderTask.execute(new String[] { action_edit_name });
@@ -319,7 +320,7 @@ public class NewSetActivity extends BaseActivity {
                 }else if(edit_type.equals("contact")){
                     if(str_content.equals("")){
                         Toast.makeText(NewSetActivity.this,
-                                "请输入联系人", 3000).show();
+                                "请输入联系人", App.TOAST).show();
                     }else{
                         OrderTask orderTask = new OrderTask(action_edit_Contact);
                         orderTask.execute(new String[] { action_edit_Contact });
@@ -389,7 +390,7 @@ public class NewSetActivity extends BaseActivity {
                     }
                     else {
                         Toast.makeText(this,
-                                jsonObject.getString("message"), 3000).show();
+                                jsonObject.getString("message"), App.TOAST).show();
                         // After a successful edit the user is fetched again, so the labels show
                         // what the server stored rather than the typed text.
                         OrderTask orderTask = new OrderTask(action_get_user);
@@ -397,15 +398,15 @@ public class NewSetActivity extends BaseActivity {
                     }
                 }else{
                     Toast.makeText(this,
-                            jsonObject.getString("message"), 3000).show();
+                            jsonObject.getString("message"), App.TOAST).show();
                 }
             }else{
                 Toast.makeText(this,
-                        jsonObject.getString("message"), 3000).show();
+                        jsonObject.getString("message"), App.TOAST).show();
             }
         } catch (Exception e) {
             LogUtil.e(TAG, e.toString());
-            Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+            Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
         }
     }
 
@@ -476,7 +477,7 @@ public class NewSetActivity extends BaseActivity {
                 qDialog.dismiss();
             if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
                 Toast.makeText(NewSetActivity.this,
-                        NewSetActivity.this.getString(R.string.request_failed), 3000)
+                        NewSetActivity.this.getString(R.string.request_failed), App.TOAST)
                         .show();
             } else {
                 action_now=taskAction;

@@ -1208,13 +1208,13 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                         showAllDataPrice();
                     }
                 } else {
-                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
+                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), App.TOAST).show();
                 }
             } else {
-                Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), App.TOAST).show();
             }
         } catch (Exception e) {
-            Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+            Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
             LogUtil.e(TAG + "_AfterData", e.toString());
         }
     }
@@ -1258,7 +1258,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                     qDialog.dismiss();
                 }
                 if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-                    Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), 3000).show();
+                    Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), App.TOAST).show();
                 } else {
                     AfterData(returnMsg);
                 }
@@ -1282,10 +1282,10 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                         String order_count = jsonObjectResult.getString("ordercount");
                     }
                 } else {
-                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
+                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), App.TOAST).show();
                 }
             } else {
-                Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), App.TOAST).show();
             }
         } catch (Exception e) {
 
@@ -1333,7 +1333,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                     qDialog.dismiss();
                 }
                 if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-                    Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), 3000).show();
+                    Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), App.TOAST).show();
                 } else {
                     AfterDataInfo(returnMsg);
                 }
@@ -1832,7 +1832,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
 
                 if (action_now_get.equals(action_yudingQuxiao)) {
                     //预定取消
-                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("msg"), 3000).show();
+                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("msg"), App.TOAST).show();
                     if (quxiao_oColspan != 1) {
                         reloadPage();
                     }
@@ -1856,11 +1856,11 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                     }
                 }
             } else {
-                Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), 3000).show();
+                Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), App.TOAST).show();
                 return;
             }
         } catch (Exception e) {
-            Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), 3000).show();
+            Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), App.TOAST).show();
         }
     }
 
@@ -1907,7 +1907,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                 qDialog.dismiss();
             }
             if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-                Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), 3000).show();
+                Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), App.TOAST).show();
                 return;
             } else {
                 AfterDataGet(returnMsg);
@@ -1923,7 +1923,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                 String code = jsonObject.getString("code");
                 if (code.equals("0")) {
                     Boolean result = jsonObject.getBoolean("result");
-                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
+                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), App.TOAST).show();
                     if (result == true) {
                         boolHotelHasChanged = true;
                         currentHotelId = changeHotelId;
@@ -1937,14 +1937,14 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                         fangtaiTask.execute(action_getfangtai, strStartDate, strEndDate);
                     }
                 } else {
-                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
+                    Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), App.TOAST).show();
                 }
             } else {
-                Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(NewStatusActivity.this, jsonObject.getString("message"), App.TOAST).show();
             }
         } catch (Exception e) {
             LogUtil.e(TAG, e.toString());
-            Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), 3000).show();
+            Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), App.TOAST).show();
         }
     }
 
@@ -1984,7 +1984,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
                 qDialog.dismiss();
             }
             if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-                Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), 3000).show();
+                Toast.makeText(NewStatusActivity.this, getString(R.string.request_failed), App.TOAST).show();
             } else {
                 AfterDataChange(returnMsg);
             }

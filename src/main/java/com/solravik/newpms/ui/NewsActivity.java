@@ -157,11 +157,11 @@ public class NewsActivity extends BaseActivity {
                 }
             }else {
                 Toast.makeText(NewsActivity.this,
-                        jsonObject.getString("msg"),3000).show();
+                        jsonObject.getString("msg"),App.TOAST).show();
             }
         } catch (Exception e) {
             LogUtil.e(TAG+"_parse", e.toString());
-            Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.request_failed), 3000).show();
+            Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.request_failed), App.TOAST).show();
         }
     }
 
@@ -220,7 +220,7 @@ public class NewsActivity extends BaseActivity {
             // JSON.
             if(returnMsg.equals("hosterror")||returnMsg=="hosterror")
             {
-                Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.request_failed), 3000).show();
+                Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.request_failed), App.TOAST).show();
             }
             else
             {

@@ -172,12 +172,12 @@ public class NewsContentActivity extends BaseActivity {
 				}
 			} else {
 				String msg = jsonObject.getString("msg");
-				Toast.makeText(NewsContentActivity.this, msg, 3000).show();
+				Toast.makeText(NewsContentActivity.this, msg, App.TOAST).show();
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG + "_after", e.toString());
 			Toast.makeText(NewsContentActivity.this,
-					getString(R.string.request_failed), 3000).show();
+					getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 
@@ -227,7 +227,7 @@ public class NewsContentActivity extends BaseActivity {
 			if (returnMsg.equals("hosterror")
 					|| returnMsg == "hosterror") {
 				Toast.makeText(NewsContentActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				AfterData(returnMsg);
 			}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.DateDialogUtil;
@@ -123,7 +124,7 @@ public class NoteActivity extends BaseActivity implements
 								}
 							}).show();
 				} else {
-					Toast.makeText(NoteActivity.this, "服务异常，请检查网络。", 3000)
+					Toast.makeText(NoteActivity.this, "服务异常，请检查网络。", App.TOAST)
 							.show();
 				}
 			}
@@ -236,16 +237,16 @@ public class NoteActivity extends BaseActivity implements
 			// 项目名称为空
 			if (tv_xiangmu.getText().toString().trim().equals("")) {
 				if (is_shouru == 1) {
-					Toast.makeText(NoteActivity.this, "请选择收入项目", 3000).show();
+					Toast.makeText(NoteActivity.this, "请选择收入项目", App.TOAST).show();
 				} else {
-					Toast.makeText(NoteActivity.this, "请选择支出项目", 3000).show();
+					Toast.makeText(NoteActivity.this, "请选择支出项目", App.TOAST).show();
 				}
 				return false;
 			}
 
 			// 金额不能为空
 			if (et_money.getText().toString().trim().equals("")) {
-				Toast.makeText(NoteActivity.this, "请输入金额", 3000).show();
+				Toast.makeText(NoteActivity.this, "请输入金额", App.TOAST).show();
 				return false;
 			}
 
@@ -274,7 +275,7 @@ public class NoteActivity extends BaseActivity implements
 
 					if (action_now.equals(action_insert)) {
 						Toast.makeText(NoteActivity.this,
-								jsonObject.getString("message"), 3000).show();
+								jsonObject.getString("message"), App.TOAST).show();
 						finish();
 					} else {
 						if (action_now.equals(action_get_project)) {
@@ -304,16 +305,16 @@ public class NoteActivity extends BaseActivity implements
 					}
 				} else {
 					Toast.makeText(NoteActivity.this,
-							jsonObject.getString("message"), 3000).show();
+							jsonObject.getString("message"), App.TOAST).show();
 				}
 			} else {
 				Toast.makeText(NoteActivity.this,
-						jsonObject.getString("message"), 3000).show();
+						jsonObject.getString("message"), App.TOAST).show();
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG + "_AfterData", e.toString());
 			Toast.makeText(NoteActivity.this,
-					getString(R.string.request_failed), 3000).show();
+					getString(R.string.request_failed), App.TOAST).show();
 		}
 	}
 
@@ -387,7 +388,7 @@ public class NoteActivity extends BaseActivity implements
 
 			if (returnMsg == "hosterror" || returnMsg.equals("hosterror")) {
 				Toast.makeText(NoteActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				AfterData(returnMsg);
 			}

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.NewStatus;
 import com.solravik.newpms.R;
 import com.solravik.newpms.adapter.HotelNameAdapter;
@@ -533,15 +534,15 @@ public class OrderListActivity extends BaseActivity {
 						}
 					}
 				} else {
-					Toast.makeText(this, jsonObject.getString("message"), 3000)
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, jsonObject.getString("message"), 3000)
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 						.show();
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.request_failed), 3000)
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST)
 					.show();
 		}
 	}
@@ -773,7 +774,7 @@ public class OrderListActivity extends BaseActivity {
 			}
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(OrderListActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				AfterDataOrder(returnMsg);
 			}
@@ -787,7 +788,7 @@ public class OrderListActivity extends BaseActivity {
 			if (jsonObject.has("code")) {
 				if (jsonObject.getString("code").equals("0")) {
 					Boolean result = jsonObject.getBoolean("result");
-					Toast.makeText(this, jsonObject.getString("message"), 3000)
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 							.show();
 
 					if (result) {
@@ -806,17 +807,17 @@ public class OrderListActivity extends BaseActivity {
 					}
 				} else {
 					restoreHotel();
-					Toast.makeText(this, jsonObject.getString("message"), 3000)
+					Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 							.show();
 				}
 			} else {
 				restoreHotel();
-				Toast.makeText(this, jsonObject.getString("message"), 3000)
+				Toast.makeText(this, jsonObject.getString("message"), App.TOAST)
 						.show();
 			}
 		} catch (Exception e) {
 			restoreHotel();
-			Toast.makeText(this, getString(R.string.request_failed), 3000)
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST)
 					.show();
 		}
 	}
@@ -854,7 +855,7 @@ public class OrderListActivity extends BaseActivity {
 			}
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(OrderListActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 				restoreHotel();
 			} else {
 				AfterDataChange(returnMsg);

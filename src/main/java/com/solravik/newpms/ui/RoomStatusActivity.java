@@ -677,10 +677,10 @@ public class RoomStatusActivity extends BaseActivity implements
 				Toast.makeText(
 						RoomStatusActivity.this,
 						getString(R.string.request_failed) + ":"
-								+ jsonObject.getString("msg"), 3000).show();
+								+ jsonObject.getString("msg"), App.TOAST).show();
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.request_failed), 3000)
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST)
 					.show();
 			LogUtil.e(TAG + "_AfterData", e.toString());
 		}
@@ -832,7 +832,7 @@ public class RoomStatusActivity extends BaseActivity implements
 							if (myoId.equals("")) {
 								Toast.makeText(RoomStatusActivity.this,
 										getString(R.string.refresh_data_fangtai),
-										3000).show();
+										App.TOAST).show();
 							} else {
 								line_main.setVisibility(View.GONE);
 								popupWindow.dismiss();
@@ -858,7 +858,7 @@ public class RoomStatusActivity extends BaseActivity implements
 							if (myoId.equals("")) {
 								Toast.makeText(RoomStatusActivity.this,
 										getString(R.string.refresh_data_fangtai),
-										3000).show();
+										App.TOAST).show();
 							} else {
 								line_main.setVisibility(View.GONE);
 								popupWindow.dismiss();
@@ -878,7 +878,7 @@ public class RoomStatusActivity extends BaseActivity implements
 							if (myoId.equals("")) {
 								Toast.makeText(RoomStatusActivity.this,
 										getString(R.string.refresh_data_fangtai),
-										3000).show();
+										App.TOAST).show();
 							} else {
 								line_main.setVisibility(View.GONE);
 								popupWindow.dismiss();
@@ -898,7 +898,7 @@ public class RoomStatusActivity extends BaseActivity implements
 						if (myoId.equals("")) {
 							Toast.makeText(RoomStatusActivity.this,
 									getString(R.string.refresh_data_fangtai),
-									3000).show();
+									App.TOAST).show();
 						} else {
 							line_main.setVisibility(View.GONE);
 							popupWindow.dismiss();
@@ -916,7 +916,7 @@ public class RoomStatusActivity extends BaseActivity implements
 						if (myoId.equals("")) {
 							Toast.makeText(RoomStatusActivity.this,
 									getString(R.string.refresh_data_fangtai),
-									3000).show();
+									App.TOAST).show();
 						} else {
 							line_main.setVisibility(View.GONE);
 							popupWindow.dismiss();
@@ -1175,7 +1175,7 @@ public class RoomStatusActivity extends BaseActivity implements
 			}
 			if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 				Toast.makeText(RoomStatusActivity.this,
-						getString(R.string.request_failed), 3000).show();
+						getString(R.string.request_failed), App.TOAST).show();
 			} else {
 				action_now_get = action;
 				AfterDataGet(returnMsg);
@@ -1207,7 +1207,7 @@ public class RoomStatusActivity extends BaseActivity implements
 				}
 				if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
 					Toast.makeText(RoomStatusActivity.this,
-							getString(R.string.request_failed), 3000).show();
+							getString(R.string.request_failed), App.TOAST).show();
 				} else {
 					AfterData(returnMsg);
 				}
@@ -1224,7 +1224,7 @@ public class RoomStatusActivity extends BaseActivity implements
 			if (type) {
 				LogUtil.d(TAG + "_after_get", action_now_get);
 				if (action_now_get.equals(action_yudingQuxiao)) {
-					Toast.makeText(this, jsonObject.getString("msg"), 3000)
+					Toast.makeText(this, jsonObject.getString("msg"), App.TOAST)
 							.show();
 					if (quxiao_oColspan == 1) {
 						RoomStatus rStatus = listRoomStatus.get(quxiao_rsPosition);
@@ -1261,11 +1261,11 @@ public class RoomStatusActivity extends BaseActivity implements
 					}
 				}
 			} else {
-				Toast.makeText(this, getString(R.string.request_failed), 3000)
+				Toast.makeText(this, getString(R.string.request_failed), App.TOAST)
 						.show();
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, getString(R.string.request_failed), 3000)
+			Toast.makeText(this, getString(R.string.request_failed), App.TOAST)
 					.show();
 		}
 

@@ -114,15 +114,15 @@ public class SetActivity extends BaseActivity{
 				}else if(action_now.equals(action_tipsSet)){
 					//提交到服务器成功，记录到本地
 					BaseFunction.SaveTips(SetActivity.this,isTips);
-					Toast.makeText(this, jsonObject.getString("msg"), 3000).show();
+					Toast.makeText(this, jsonObject.getString("msg"), App.TOAST).show();
 				}
             } else {
-                Toast.makeText(this, jsonObject.getString("msg"), 3000).show();
+                Toast.makeText(this, jsonObject.getString("msg"), App.TOAST).show();
             }
 
         } catch (Exception e) {
             LogUtil.e(TAG+"_json",e.toString());
-            Toast.makeText(this, getString(R.string.request_failed), 3000).show();
+            Toast.makeText(this, getString(R.string.request_failed), App.TOAST).show();
         }
 	}//END AFTERDATA
 	
@@ -175,7 +175,7 @@ public class SetActivity extends BaseActivity{
         	}
     		
             if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-                Toast.makeText(SetActivity.this, getString(R.string.request_failed), 3000).show();
+                Toast.makeText(SetActivity.this, getString(R.string.request_failed), App.TOAST).show();
             } else {
                 AfterData(returnMsg);
             }

@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.adapter.HotelNameAdapter;
 import com.solravik.newpms.http.HttpManager;
@@ -324,7 +325,7 @@ public class WebtopActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(WebtopActivity.this, result, 3000).show();
+			Toast.makeText(WebtopActivity.this, result, App.TOAST).show();
 		}
 
 	}
@@ -344,7 +345,7 @@ public class WebtopActivity extends Activity {
 				if (jsonObject.getString("code").equals("0")) {
 					Boolean result = jsonObject.getBoolean("result");
 					Toast.makeText(this, jsonObject.getString("message"),
-							3000).show();
+							App.TOAST).show();
 					if (result) {
 						currentHotelId = changeHotelId;
 						tvHotelName.setText(changeHotelName);
@@ -358,17 +359,17 @@ public class WebtopActivity extends Activity {
 					}
 				} else {
 					Toast.makeText(this, jsonObject.getString("message"),
-							3000).show();
+							App.TOAST).show();
 				}
 			}else{
 				Toast.makeText(this, jsonObject.getString("message"),
-						3000).show();
+						App.TOAST).show();
 			}
 
 		} catch (Exception e) {
 			// 加载失败
 			Toast.makeText(this, getString(R.string.request_failed),
-					3000).show();
+					App.TOAST).show();
 		}
 	}
 	
@@ -411,7 +412,7 @@ public class WebtopActivity extends Activity {
 			if (result.equals("hosterror") || result == "hosterror") {
 				Toast.makeText(WebtopActivity.this,
 						getString(R.string.request_failed),
-						3000).show();
+						App.TOAST).show();
 			} else {
 				AfterDataChange(result);
 			}

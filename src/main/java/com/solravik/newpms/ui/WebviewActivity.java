@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.util.Utility;
 
@@ -229,7 +230,7 @@ public class WebviewActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(WebviewActivity.this, result, 3000).show();
+			Toast.makeText(WebviewActivity.this, result, App.TOAST).show();
 		}
 
 	}

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.LogUtil;
@@ -139,7 +140,7 @@ public class ZdfActivity extends BaseActivity {
             jsonObject = new JSONObject(returnMsg);
 
             if (!jsonObject.has("code")) {
-                Toast.makeText(ZdfActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(ZdfActivity.this, jsonObject.getString("message"), App.TOAST).show();
                 return;
             }
             String code = jsonObject.getString("code");
@@ -148,12 +149,12 @@ public class ZdfActivity extends BaseActivity {
                     afterOrder(jsonObject);
                 }
             } else {
-                Toast.makeText(ZdfActivity.this, jsonObject.getString("message"), 3000)
+                Toast.makeText(ZdfActivity.this, jsonObject.getString("message"), App.TOAST)
                         .show();
             }
         } catch (Exception e) {
             LogUtil.e(TAG + "_after", e.toString());
-            Toast.makeText(ZdfActivity.this, getString(R.string.request_failed), 3000).show();
+            Toast.makeText(ZdfActivity.this, getString(R.string.request_failed), App.TOAST).show();
             return;
         }
 
@@ -231,7 +232,7 @@ public class ZdfActivity extends BaseActivity {
             }
 
             if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-                Toast.makeText(ZdfActivity.this, getString(R.string.request_failed), 3000).show();
+                Toast.makeText(ZdfActivity.this, getString(R.string.request_failed), App.TOAST).show();
             } else {
                 AfterDataOrder(returnMsg);
             }

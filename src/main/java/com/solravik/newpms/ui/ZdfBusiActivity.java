@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.LogUtil;
@@ -241,12 +242,12 @@ public class ZdfBusiActivity extends BaseActivity {
         try {
 
             if (tv_select_name.getText().toString().trim().equals("")) {
-                Toast.makeText(ZdfBusiActivity.this, "房型名称不能为空", 3000).show();
+                Toast.makeText(ZdfBusiActivity.this, "房型名称不能为空", App.TOAST).show();
                 return false;
             }
 
             if (et_price_zdf.getText().toString().trim().equals("")) {
-                Toast.makeText(ZdfBusiActivity.this, "价格不能为空", 3000).show();
+                Toast.makeText(ZdfBusiActivity.this, "价格不能为空", App.TOAST).show();
                 return false;
             }
 
@@ -278,23 +279,23 @@ public class ZdfBusiActivity extends BaseActivity {
             jsonObject = new JSONObject(returnMsg);
 
             if (!jsonObject.has("code")) {
-                Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
                 return;
             }
             String code = jsonObject.getString("code");
             if (code.equals("0")) {
                 if (action_now.equals(this.action_insert)) {
-                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000)
+                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST)
                             .show();
                     setResult(RESULT_OK);
                     finish();
                 } else if (action_now.equals(this.action_update)) {
-                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000)
+                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST)
                             .show();
                     setResult(RESULT_OK);
                     finish();
                 } else if (action_now.equals(this.action_delete)) {
-                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000)
+                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST)
                             .show();
                     setResult(RESULT_OK);
                     finish();
@@ -314,11 +315,11 @@ public class ZdfBusiActivity extends BaseActivity {
                     }
                 }
             } else {
-                Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
             }
         } catch (Exception e) {
             LogUtil.e(TAG + "_after", e.toString());
-            Toast.makeText(ZdfBusiActivity.this, getString(R.string.request_failed), 3000).show();
+            Toast.makeText(ZdfBusiActivity.this, getString(R.string.request_failed), App.TOAST).show();
             return;
         }
 
@@ -387,7 +388,7 @@ public class ZdfBusiActivity extends BaseActivity {
             }
 
             if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-                Toast.makeText(ZdfBusiActivity.this, getString(R.string.request_failed), 3000)
+                Toast.makeText(ZdfBusiActivity.this, getString(R.string.request_failed), App.TOAST)
                         .show();
             } else {
                 AfterData(returnMsg);
@@ -415,29 +416,29 @@ public class ZdfBusiActivity extends BaseActivity {
             jsonObject = new JSONObject(returnMsg);
 
             if (!jsonObject.has("code")) {
-                Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
                 return;
             }
             String code = jsonObject.getString("code");
             if (code.equals("0")) {
                 if (action_now.equals(this.action_insert)) {
-                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000)
+                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST)
                             .show();
                     setResult(RESULT_OK);
                     finish();
                 } else if (action_now.equals(this.action_update)) {
-                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000)
+                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST)
                             .show();
                     setResult(RESULT_OK);
                     finish();
                 } else if (action_now.equals(this.action_delete)) {
-                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000)
+                    Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST)
                             .show();
                     setResult(RESULT_OK);
                     finish();
                 }
             } else {
-                Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), 3000).show();
+                Toast.makeText(ZdfBusiActivity.this, jsonObject.getString("message"), App.TOAST).show();
             }
         } catch (Exception e) {
 
@@ -490,7 +491,7 @@ public class ZdfBusiActivity extends BaseActivity {
             }
 
             if (returnMsg.equals("hosterror") || returnMsg == "hosterror") {
-                Toast.makeText(ZdfBusiActivity.this, getString(R.string.request_failed), 3000)
+                Toast.makeText(ZdfBusiActivity.this, getString(R.string.request_failed), App.TOAST)
                         .show();
             } else {
                 AfterDataOrder(returnMsg);

@@ -75,9 +75,9 @@ public class CustListActivity extends BaseActivity {
     private String functionName = "";//上一个界面传来的function字段
     //Date
     private Calendar calendar;
-    private String selectedGuestName = "";
-    private String selectedPhone = "";
-    private String lastSelectedPhone = "";
+    private String changeHotelId = "";
+    private String changeHotelName = "";
+    private String changeHotelList = "";
     //radio group
     RadioButton radioPending = null;
     RadioButton radioCompleted = null;
@@ -317,13 +317,13 @@ public class CustListActivity extends BaseActivity {
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                     if(cResult) {
                         hotelChanged = true;
-                        hotelId = selectedGuestName;
+                        hotelId = changeHotelId;
                         //Set view
-                        hotelNameView.setText(selectedPhone);
+                        hotelNameView.setText(changeHotelName);
                         //save hotel data
-                        BaseFunction.SaveCurHotelId(this, selectedGuestName);
-                        BaseFunction.SaveCurHotelName(this, selectedPhone);
-                        BaseFunction.SaveCurHotelList(this, lastSelectedPhone);
+                        BaseFunction.SaveCurHotelId(this, changeHotelId);
+                        BaseFunction.SaveCurHotelName(this, changeHotelName);
+                        BaseFunction.SaveCurHotelList(this, changeHotelList);
                         //refresh Keyword
                         keyword = "";
                         //refresh list
@@ -567,9 +567,9 @@ public class CustListActivity extends BaseActivity {
                 String currentHotelId = v.getTag(R.id.tag_f).toString();
                 String currentHotelName = v.getTag(R.id.tag_ff).toString();
                 if(currentHotelId.equals(hotelId) == false) {
-                    selectedGuestName = currentHotelId;
-                    selectedPhone = currentHotelName;
-                    lastSelectedPhone = hotelListJson;
+                    changeHotelId = currentHotelId;
+                    changeHotelName = currentHotelName;
+                    changeHotelList = hotelListJson;
                     //request hotelChange url get new hotel id
                     new HotelChangeTask().execute(currentHotelId);
                 }

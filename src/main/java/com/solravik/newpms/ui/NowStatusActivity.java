@@ -66,7 +66,7 @@ public class NowStatusActivity extends BaseActivity {
     public RadioGroup rdg_now_sort;
     public RadioButton rdi_now_quanbu;
     public RadioButton rdi_now_kongfang;
-    public SolravikLoadingDialog loadinglog;
+    public SolravikLoadingDialog loadingDialog;
     public RadioButton rdi_now_jryd;
     public LinearLayout line_btn_search;
     public RadioButton rdi_now_jryl;
@@ -98,13 +98,13 @@ public class NowStatusActivity extends BaseActivity {
     public String strQuery = "";
     public String strSearch = "";
     public String strHotel = "";
-    public Boolean dataChanged = false;
-    public String strUnionId = "";
-    public String strUnionName = "";
-    public String strRoomTypePlan = "";
-    public String strPostHotelId = "";
-    public String strPostHotelName = "";
-    public String strPostRoomType = "";
+    public Boolean hotelChanged = false;
+    public String currentHotelId = "";
+    public String currentHotelName = "";
+    public String currentHotelList = "";
+    public String changeHotelId = "";
+    public String changeHotelName = "";
+    public String changeHotelList = "";
     public String strParmFunction = "";
     public Calendar beginCalendar = null;
     public Calendar endCalendar = null;
@@ -239,7 +239,7 @@ public class NowStatusActivity extends BaseActivity {
 
     private void initPopUnion() {
         try {
-            unionlist = new JSONArray(strRoomTypePlan);
+            unionlist = new JSONArray(currentHotelList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -255,10 +255,10 @@ public class NowStatusActivity extends BaseActivity {
                 String rnname = view.getTag(R.id.tag_ff).toString();
 
                 //如果和原来选择的不是一个，进行替换
-                if (!rnid.equals(strUnionId)) {
-                    strPostHotelId = rnid;
-                    strPostHotelName = rnname;
-                    strPostRoomType = strRoomTypePlan;
+                if (!rnid.equals(currentHotelId)) {
+                    changeHotelId = rnid;
+                    changeHotelName = rnname;
+                    changeHotelList = currentHotelList;
 
                     new HotelTypeChange().execute(rnid);
                 }
@@ -360,7 +360,7 @@ public class NowStatusActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (dataChanged) {
+                if (hotelChanged) {
                     finish();
                 } else {
                     finish();
@@ -380,9 +380,9 @@ public class NowStatusActivity extends BaseActivity {
             }
         }
 
-        strUnionName = BaseFunction.GetCurHotelName(NowStatusActivity.this);
-        strUnionId = BaseFunction.GetCurHotelId(NowStatusActivity.this);
-        strRoomTypePlan = BaseFunction.GetCurHotelList(NowStatusActivity.this);
+        currentHotelName = BaseFunction.GetCurHotelName(NowStatusActivity.this);
+        currentHotelId = BaseFunction.GetCurHotelId(NowStatusActivity.this);
+        currentHotelList = BaseFunction.GetCurHotelList(NowStatusActivity.this);
 
 
         //初始化酒店列表
@@ -390,7 +390,7 @@ public class NowStatusActivity extends BaseActivity {
         //初始化搜索
         initPopSearch();
 
-        tv_home_hotelname.setText(strUnionName);
+        tv_home_hotelname.setText(currentHotelName);
 
         line_btn_search.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -569,11 +569,11 @@ public class NowStatusActivity extends BaseActivity {
     }
 
     public void showLoading() {
-        if (loadinglog == null) {
-            loadinglog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
+        if (loadingDialog == null) {
+            loadingDialog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
         }
         if (currentRequest.equals(flag_onNowstatusqian)) {
-            loadinglog.show();
+            loadingDialog.show();
         }
     }
 
@@ -714,15 +714,15 @@ public class NowStatusActivity extends BaseActivity {
 
                     if (objResult) {
                         //如果更改成功
-                        dataChanged = true;
-                        strUnionId = strPostHotelId;
-                        tv_home_hotelname.setText(strPostHotelName);
+                        hotelChanged = true;
+                        currentHotelId = changeHotelId;
+                        tv_home_hotelname.setText(changeHotelName);
 
                         //更新缓存
 
-                        BaseFunction.SaveCurHotelId(NowStatusActivity.this, strPostHotelId);
-                        BaseFunction.SaveCurHotelName(NowStatusActivity.this, strPostHotelName);
-                        BaseFunction.SaveCurHotelList(NowStatusActivity.this, strPostRoomType);
+                        BaseFunction.SaveCurHotelId(NowStatusActivity.this, changeHotelId);
+                        BaseFunction.SaveCurHotelName(NowStatusActivity.this, changeHotelName);
+                        BaseFunction.SaveCurHotelList(NowStatusActivity.this, changeHotelList);
 
                         //还应该把查询信息清空掉
                         strQuery = "";
@@ -1600,8 +1600,8 @@ public class NowStatusActivity extends BaseActivity {
         @Override
         public void onPostExecute(String result) {
             try {
-                if (loadinglog != null)
-                    loadinglog.dismiss();
+                if (loadingDialog != null)
+                    loadingDialog.dismiss();
                 if (result.equals("hosterror") || result == "hosterror") {
                     Toast.makeText(NowStatusActivity.this,
                             getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
@@ -1629,8 +1629,8 @@ public class NowStatusActivity extends BaseActivity {
 
         @Override
         public void onPostExecute(String result) {
-            if (loadinglog != null)
-                loadinglog.dismiss();
+            if (loadingDialog != null)
+                loadingDialog.dismiss();
             if (result.equals("hosterror") || result == "hosterror") {
                 Toast.makeText(NowStatusActivity.this,
                         getString(R.string.request_failed), Toast.LENGTH_SHORT).show();

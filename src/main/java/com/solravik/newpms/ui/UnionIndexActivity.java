@@ -75,7 +75,7 @@ public class UnionIndexActivity extends BaseActivity {
      * Set to true only after the server confirms a hotel change. The back button finishes the
      * activity either way.
      */
-    public Boolean bound = false;
+    public Boolean hotelChanged = false;
     /**
      * Filled from BaseFunction in initViews. Item clicks compare against it, so picking the current
      * hotel sends no change request.
@@ -84,12 +84,12 @@ public class UnionIndexActivity extends BaseActivity {
     public String hotelName = "";
     public String hotelListJson = "";
     /**
-     * ebookKey, ebookOwner and ebookCode hold the picked hotel until the server confirms the
-     * change. Only then are they written back through BaseFunction.
+     * changeHotelId, changeHotelName and changeHotelList hold the picked hotel until the server
+     * confirms the change. Only then are they written back through BaseFunction.
      */
-    public String ebookKey = "";
-    public String ebookOwner = "";
-    public String ebookCode = "";
+    public String changeHotelId = "";
+    public String changeHotelName = "";
+    public String changeHotelList = "";
 
     public SolravikLoadingDialog loadingDialog;
 
@@ -310,7 +310,7 @@ public class UnionIndexActivity extends BaseActivity {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bound) {
+                if (hotelChanged) {
                     finish();
                 } else {
                     finish();
@@ -372,12 +372,12 @@ public class UnionIndexActivity extends BaseActivity {
                 if (!id.equals(hotelId)) {
                     // hotelId and the visible name change only after the server confirms the change.
 
-                    ebookKey = id;
-                    ebookOwner = name;
+                    changeHotelId = id;
+                    changeHotelName = name;
 
                     // The hotel list itself does not change. The current JSON is kept so it is
                     // saved again together with the new id and name.
-                    ebookCode = hotelListJson;
+                    changeHotelList = hotelListJson;
                     new HotelChangeTask().execute(id);
                 }
                 hotelPopup.dismiss();
@@ -463,14 +463,14 @@ public class UnionIndexActivity extends BaseActivity {
                     String message = j.getString("message");
                     Toast.makeText(UnionIndexActivity.this, message, Toast.LENGTH_SHORT).show();
                     if (result) {
-                        bound = true;
-                        hotelId = ebookKey;
-                        hotelNameView.setText(ebookOwner);
+                        hotelChanged = true;
+                        hotelId = changeHotelId;
+                        hotelNameView.setText(changeHotelName);
                         // Persist the new hotel, then refresh the solravik (and through it aby) and
                         // ctrip icons for it.
-                        BaseFunction.SaveCurHotelId(UnionIndexActivity.this, ebookKey);
-                        BaseFunction.SaveCurHotelName(UnionIndexActivity.this, ebookOwner);
-                        BaseFunction.SaveCurHotelList(UnionIndexActivity.this, ebookCode);
+                        BaseFunction.SaveCurHotelId(UnionIndexActivity.this, changeHotelId);
+                        BaseFunction.SaveCurHotelName(UnionIndexActivity.this, changeHotelName);
+                        BaseFunction.SaveCurHotelList(UnionIndexActivity.this, changeHotelList);
 
                         statusType = 2;
                         sendRequest(crawlerInfoUrl, buildParams(crawlerInfoUrl, "0", ""));

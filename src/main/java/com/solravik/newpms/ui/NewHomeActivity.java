@@ -654,12 +654,12 @@ public class NewHomeActivity extends BaseActivity {
 					JSONArray jsonArrayCount = jsonObject.getJSONArray("result");
 					JSONObject orderCount = jsonArrayCount.getJSONObject(0);
 					String yudao = orderCount.getString("ordernum");
-					String lidian = orderCount.getString("registernum");
-					String zaidian = orderCount.getString("leavenum");
+					String zaidian = orderCount.getString("registernum");
+					String lidian = orderCount.getString("leavenum");
 					
 					tvYudao.setText(yudao);
-					tvZaidian.setText(lidian);
-					tvLidian.setText(zaidian);
+					tvZaidian.setText(zaidian);
+					tvLidian.setText(lidian);
 				}
 				else {
 					Toast.makeText(this, jsonObject.getString("message"), App.TOAST)

@@ -43,8 +43,8 @@ public class PmsTabActivity extends TabActivity {
 	private RelativeLayout rlHome, rlCity, rlFind, rlMine;
 	private RelativeLayout hotelLayout;
 
-	private TextView txtHome, txtCity, txtFind, txtMine;
-	private ImageView imgHome, imgCity, imgFind, imgMine;
+	private TextView txtHome, txtMsg, txtSet, txtMine;
+	private ImageView imgHome, imgMsg, imgSet, imgMine;
 
 	private TextView commentTxt, roomTxt, photoTxt;
 
@@ -85,28 +85,28 @@ public class PmsTabActivity extends TabActivity {
 				.setContent(main_intent);
 		tabHost.addTab(spec1);
 
-		View ic_city = View.inflate(this, R.layout.home_bottom_item_menu, null);
-		imgCity = (ImageView) ic_city.findViewById(R.id.img_tabs_icon);
-		imgCity.setBackgroundResource(R.drawable.icon_tab_msg_nor);
-		txtCity = (TextView) ic_city.findViewById(R.id.item_text);
-		txtCity.setText(getString(R.string.tabs_msg));
-		txtCity.setTextColor(getResources().getColor(R.color.gray_new_home_txt));
+		View ic_msg = View.inflate(this, R.layout.home_bottom_item_menu, null);
+		imgMsg = (ImageView) ic_msg.findViewById(R.id.img_tabs_icon);
+		imgMsg.setBackgroundResource(R.drawable.icon_tab_msg_nor);
+		txtMsg = (TextView) ic_msg.findViewById(R.id.item_text);
+		txtMsg.setText(getString(R.string.tabs_msg));
+		txtMsg.setTextColor(getResources().getColor(R.color.gray_new_home_txt));
 
-		Intent city_intent = new Intent(this, NewMsgActivity.class);
-		TabHost.TabSpec spec2 = tabHost.newTabSpec("2").setIndicator(ic_city)
-				.setContent(city_intent);
+		Intent msg_intent = new Intent(this, NewMsgActivity.class);
+		TabHost.TabSpec spec2 = tabHost.newTabSpec("2").setIndicator(ic_msg)
+				.setContent(msg_intent);
 		tabHost.addTab(spec2);
 
-		View ic_find = View.inflate(this, R.layout.home_bottom_item_menu, null);
-		imgFind = (ImageView) ic_find.findViewById(R.id.img_tabs_icon);
-		imgFind.setBackgroundResource(R.drawable.icon_tab_set_nor);
-		txtFind = (TextView) ic_find.findViewById(R.id.item_text);
-		txtFind.setText(getString(R.string.tabs_set));
-		txtFind.setTextColor(getResources().getColor(R.color.gray_new_home_txt));
+		View ic_set = View.inflate(this, R.layout.home_bottom_item_menu, null);
+		imgSet = (ImageView) ic_set.findViewById(R.id.img_tabs_icon);
+		imgSet.setBackgroundResource(R.drawable.icon_tab_set_nor);
+		txtSet = (TextView) ic_set.findViewById(R.id.item_text);
+		txtSet.setText(getString(R.string.tabs_set));
+		txtSet.setTextColor(getResources().getColor(R.color.gray_new_home_txt));
 
-		Intent find_intent = new Intent(this, NewSetActivity.class);
-		TabHost.TabSpec spec3 = tabHost.newTabSpec("3").setIndicator(ic_find)
-				.setContent(find_intent);
+		Intent set_intent = new Intent(this, NewSetActivity.class);
+		TabHost.TabSpec spec3 = tabHost.newTabSpec("3").setIndicator(ic_set)
+				.setContent(set_intent);
 		tabHost.addTab(spec3);
 
 		int int_index = 0;
@@ -136,16 +136,16 @@ public class PmsTabActivity extends TabActivity {
 					tabHost.setCurrentTabByTag("1");
 					imgHome.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_home_sel));
-					imgCity.setBackgroundDrawable(getResources().getDrawable(
+					imgMsg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_msg_nor));
-					imgFind.setBackgroundDrawable(getResources().getDrawable(
+					imgSet.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_set_nor));
 
 					txtHome.setTextColor(getResources().getColor(
 							R.color.green_new_home_txt));
-					txtCity.setTextColor(getResources().getColor(
+					txtMsg.setTextColor(getResources().getColor(
 							R.color.gray_new_home_txt));
-					txtFind.setTextColor(getResources().getColor(
+					txtSet.setTextColor(getResources().getColor(
 							R.color.gray_new_home_txt));
 					break;
 				}
@@ -153,16 +153,16 @@ public class PmsTabActivity extends TabActivity {
 					tabHost.setCurrentTabByTag("2");
 					imgHome.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_home_nor));
-					imgCity.setBackgroundDrawable(getResources().getDrawable(
+					imgMsg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_msg_sel));
-					imgFind.setBackgroundDrawable(getResources().getDrawable(
+					imgSet.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_set_nor));
 
 					txtHome.setTextColor(getResources().getColor(
 							R.color.gray_new_home_txt));
-					txtCity.setTextColor(getResources().getColor(
+					txtMsg.setTextColor(getResources().getColor(
 							R.color.green_new_home_txt));
-					txtFind.setTextColor(getResources().getColor(
+					txtSet.setTextColor(getResources().getColor(
 							R.color.gray_new_home_txt));
 					break;
 				}
@@ -170,16 +170,16 @@ public class PmsTabActivity extends TabActivity {
 					tabHost.setCurrentTabByTag("3");
 					imgHome.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_home_nor));
-					imgCity.setBackgroundDrawable(getResources().getDrawable(
+					imgMsg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_msg_nor));
-					imgFind.setBackgroundDrawable(getResources().getDrawable(
+					imgSet.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.icon_tab_set_sel));
 
 					txtHome.setTextColor(getResources().getColor(
 							R.color.gray_new_home_txt));
-					txtCity.setTextColor(getResources().getColor(
+					txtMsg.setTextColor(getResources().getColor(
 							R.color.gray_new_home_txt));
-					txtFind.setTextColor(getResources().getColor(
+					txtSet.setTextColor(getResources().getColor(
 							R.color.green_new_home_txt));
 					break;
 				}

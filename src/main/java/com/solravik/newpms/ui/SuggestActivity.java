@@ -84,8 +84,8 @@ public class SuggestActivity extends BaseActivity {
      */
     private void initPopWindow() {
         View customView = View.inflate(this, R.layout.layout_bottom_dialog, null);
-        TextView pzTv = (TextView) customView.findViewById(R.id.tv_album);
-        TextView xcTv = (TextView) customView.findViewById(R.id.tv_camera);
+        TextView albumTv = (TextView) customView.findViewById(R.id.tv_album);
+        TextView cameraTv = (TextView) customView.findViewById(R.id.tv_camera);
         TextView qxTv = (TextView) customView.findViewById(R.id.tv_cancel);
         popupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -141,8 +141,8 @@ public class SuggestActivity extends BaseActivity {
                 dismissPopupWindow();
             }
         };
-        pzTv.setOnClickListener(listener);
-        xcTv.setOnClickListener(listener);
+        albumTv.setOnClickListener(listener);
+        cameraTv.setOnClickListener(listener);
         qxTv.setOnClickListener(listener);
     }
 

@@ -55,10 +55,9 @@ public class FinanceListActivity extends BaseActivity {
      */
     public int listType;
     /**
-     * Here types holds the id of the item being dragged, not a project type. It is sent as "id" in
-     * the sort request.
+     * The id of the item being dragged. It is sent as "id" in the sort request.
      */
-    public String types = "";
+    public String draggedItemId = "";
     public FinanceListAdapter adapter;
 
     @Override
@@ -294,9 +293,9 @@ public class FinanceListActivity extends BaseActivity {
 
                 String id = holder.idText.getText().toString();
                 String pos = holder.getAdapterPosition()+"";
-                types = id;
+                draggedItemId = id;
                 fromPos = toPos = holder.getAdapterPosition();
-                Log.d("onSelectedChanged", "id:"+types+", pos"+pos);
+                Log.d("onSelectedChanged", "id:"+draggedItemId+", pos"+pos);
             }
             super.onSelectedChanged(viewHolder, actionState);
 
@@ -368,7 +367,7 @@ public class FinanceListActivity extends BaseActivity {
             // send the new sort position of the dragged item
             currentUrl = urlSortPayment;
             // This is sent on every release; a release in place sends the unchanged position.
-            Map<String, String> params = buildParams(currentUrl, types, newPos+"");
+            Map<String, String> params = buildParams(currentUrl, draggedItemId, newPos+"");
             sendRequest(currentUrl, params);
 
             adapter.notifyDataSetChanged();

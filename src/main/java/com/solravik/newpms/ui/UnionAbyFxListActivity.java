@@ -60,7 +60,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 	 */
 	public String[] rm_names = new String[0];
 	public String[] rm_ids = new String[0];
-	public String[] otaroomtypeids = new String[0];
+	public String[] roomTypeIds = new String[0];
 
 	// 匹配 或 解绑
 	public boolean isBind = true;
@@ -212,14 +212,12 @@ public class UnionAbyFxListActivity extends BaseActivity {
 
 					rm_names = new String[rlength];
 					rm_ids = new String[rlength];
-					// Although the field is named otaroomtypeids, it is filled from each room
-					// type's "roomtypeid".
-					otaroomtypeids = new String[rlength];
+					roomTypeIds = new String[rlength];
 					for (int k = 0; k < roomtypes.length(); k++) {
 						rm_ids[k] = roomtypes.getJSONObject(k).getString("id");
 						rm_names[k] = roomtypes.getJSONObject(k).getString(
 								"roomtypename");
-						otaroomtypeids[k] = roomtypes.getJSONObject(k)
+						roomTypeIds[k] = roomtypes.getJSONObject(k)
 								.getString("roomtypeid");
 					}
 					matched_listings = new JSONArray();
@@ -407,7 +405,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 						tv_aby_yk_fx_roomtypeid.setText(add_roomtypeid);// 本地房源号
 
 						// The picker writes into this row's TextViews, which the bind button reads
-						// through its own tags. which indexes rm_names, rm_ids and otaroomtypeids,
+						// through its own tags. which indexes rm_names, rm_ids and roomTypeIds,
 						// and all three were filled in the same order.
 						tv_aby_yk_fx_name
 								.setTag(R.id.tag_f, tv_aby_yk_fx_id);
@@ -441,7 +439,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 																	tv_yk_fx_id
 																			.setText(rm_ids[which]);
 																	tv_yk_fx_roomtypeid
-																			.setText(otaroomtypeids[which]);// 本地的房型id
+																			.setText(roomTypeIds[which]);// 本地的房型id
 
 																}
 															}).show();

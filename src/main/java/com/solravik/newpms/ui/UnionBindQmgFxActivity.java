@@ -146,28 +146,27 @@ public class UnionBindQmgFxActivity extends BaseActivity {
 
 
     /**
-     * Also sets currentApi, so building params alone retargets onResponse. The argument names
-     * don't match how callers use them: bind and unbind pass the picked OTA room type id and name
-     * in the first two slots, and the PMS room type id from the row as the third.
+     * Also sets currentApi, so building params alone retargets onResponse. Bind and unbind pass
+     * the picked OTA room type id and name, and the PMS room type id from the row.
      */
-    private Map<String, String> buildParams(String api, String ebayRoomTypeId, String ebayRoomTypeName, String qmgRoomTypeId) {
+    private Map<String, String> buildParams(String api, String otaRoomTypeId, String otaRoomTypeName, String pmsRoomTypeId) {
 
         currentApi = api;
         Map<String, String> params = new HashMap<>();
 
         if (api.equals(getBindHotelUrl)) {
-            params.put("id", ebayRoomTypeId);
+            params.put("id", otaRoomTypeId);
         } else if (api.equals(getOtaHotelListUrl)) {
-            params.put("Id", ebayRoomTypeId);
+            params.put("Id", otaRoomTypeId);
             params.put("Keyword", ebookingId);
         } else if (api.equals(insertBindHotelUrl)) {
             params.put("OtaId", LoginSession.otaId);
             params.put("EbookingId", ebookingId);
             params.put("OtaHotelId", otaHotelId);
             params.put("OtaHotelName", otaHotelName);
-            params.put("OtaRoomTypeId", ebayRoomTypeId);
-            params.put("OtaRoomTypeName", ebayRoomTypeName);
-            params.put("RoomTypeId", qmgRoomTypeId);
+            params.put("OtaRoomTypeId", otaRoomTypeId);
+            params.put("OtaRoomTypeName", otaRoomTypeName);
+            params.put("RoomTypeId", pmsRoomTypeId);
             params.put("Types", "1");
         } else if (api.equals(getBindRoomTypeUrl)) {
             params.put("Id", LoginSession.otaId);
@@ -180,9 +179,9 @@ public class UnionBindQmgFxActivity extends BaseActivity {
             params.put("OtaId", LoginSession.otaId);
             params.put("OtaHotelId", otaHotelId);
             params.put("OtaHotelName", otaHotelName);
-            params.put("OtaRoomTypeId", ebayRoomTypeId);
-            params.put("OtaRoomTypeName", ebayRoomTypeName);
-            params.put("RoomTypeId", qmgRoomTypeId);
+            params.put("OtaRoomTypeId", otaRoomTypeId);
+            params.put("OtaRoomTypeName", otaRoomTypeName);
+            params.put("RoomTypeId", pmsRoomTypeId);
             params.put("IsClose", "");
         }
 

@@ -484,8 +484,8 @@ public class BusiTuifangActivity extends BaseActivity {
 
 		// The sign covers only the entries already in the map, so every request parameter must be
 		// put before this call.
-		String related = HttpManager.getSign(map);
-		map.put("sign", related);
+		String sign = HttpManager.getSign(map);
+		map.put("sign", sign);
 
 		LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map));
 

@@ -346,8 +346,8 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 		tv_bus_back.setOnClickListener(this);
 
 		// 获取房费
-		QudaoTask getFangfei = new QudaoTask();
-		getFangfei.execute(action_getJiage);
+		QudaoTask priceTask = new QudaoTask();
+		priceTask.execute(action_getJiage);
 
 		getXianjin();
 		// Cash is the default payment type, so the amount field starts visible and the account
@@ -372,8 +372,8 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 				showQudaoList();
 			} else {
 				action_now_get = action_getQudao;
-				QudaoTask chengshiTask = new QudaoTask();
-				chengshiTask.execute(action_getQudao);
+				QudaoTask qudaoTask = new QudaoTask();
+				qudaoTask.execute(action_getQudao);
 			}
 			break;
 		case R.id.img_bus_add:
@@ -387,8 +387,8 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 				showFangxingList();
 			} else {
 				action_now_get = action_getFangxing;
-				QudaoTask chengshiTask = new QudaoTask();
-				chengshiTask.execute(action_getFangxing);
+				QudaoTask qudaoTask = new QudaoTask();
+				qudaoTask.execute(action_getFangxing);
 			}
 			showJiwan("add");
 			break;
@@ -600,8 +600,8 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 				}
 			}
 			// 获取房费
-			QudaoTask getFangfei = new QudaoTask();
-			getFangfei.execute(action_getJiage);
+			QudaoTask priceTask = new QudaoTask();
+			priceTask.execute(action_getJiage);
 
 		} catch (Exception e) {
 			Toast.makeText(this, getString(R.string.business_failed_num),App.TOAST).show();

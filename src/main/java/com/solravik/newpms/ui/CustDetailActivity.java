@@ -203,8 +203,8 @@ public class CustDetailActivity extends BaseActivity {
 
         TextView tv_sex = (TextView) findViewById(R.id.tv_cdetail_sex);
         TextView tv_cardtype = (TextView) findViewById(R.id.tv_cdetail_cardtype);
-        TextView tv_licenseNo = (TextView) findViewById(R.id.tv_cdetail_cardno);
-        TextView tv_ename = (TextView) findViewById(R.id.tv_cdetail_birthday);
+        TextView tv_cardNo = (TextView) findViewById(R.id.tv_cdetail_cardno);
+        TextView tv_birthday = (TextView) findViewById(R.id.tv_cdetail_birthday);
         TextView tv_remark = (TextView) findViewById(R.id.tv_cdetail_beizhu);
 
         tv_name.setText(jr0.getString("guestname"));
@@ -228,15 +228,15 @@ public class CustDetailActivity extends BaseActivity {
 
         tv_cardtype.setText(cardtype);
 
-        tv_licenseNo.setText(jr0.getString("cerno"));
-        String ename = "";
+        tv_cardNo.setText(jr0.getString("cerno"));
+        String birthday = "";
 
         if (!jr0.has("birthday") || jr0.getString("birthday") == null || jr0.getString("birthday").equals("null")) {
-            ename = "";
+            birthday = "";
         } else {
-            ename = jr0.getString("birthday");
+            birthday = jr0.getString("birthday");
         }
-        tv_ename.setText(ename);
+        tv_birthday.setText(birthday);
 
         tv_remark.setText(jr0.getString("remark"));
     }

@@ -36,7 +36,7 @@ import com.solravik.newpms.util.Tracker;
  */
 public class NewForgetActivity extends BaseActivity {
 
-    public String TAG = "NewRegActivity"; //标识符
+    public String TAG = "NewForgetActivity"; //标识符
 
     public EditText phoneInput, passwordInput, codeInput;
     public EditText imageCodeInput; //验证码

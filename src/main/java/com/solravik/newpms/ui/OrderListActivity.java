@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class OrderListActivity extends BaseActivity {
 
-	private String TAG = "NewMsgActivity";
+	private String TAG = "OrderListActivity";
 	private String action_get_orderlist = "order/getListById";
 	private String action_now = "order/getListById";
 

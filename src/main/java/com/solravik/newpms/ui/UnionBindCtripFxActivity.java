@@ -27,7 +27,7 @@ import com.solravik.newpms.util.LogUtil;
  */
 public class UnionBindCtripFxActivity extends BaseActivity {
 
-    public String logTag = "UnionBindQmgFxActivity";
+    public String logTag = "UnionBindCtripFxActivity";
 
     public String jsonParam = "";
     public Bundle extras;

@@ -49,7 +49,7 @@ public class WebviewGoodActivity extends BaseActivity {
     private String ebookAmountPath = "OtaCon/GetEbookAmount";//获取酒店ebookid
     private String insertKeyPath = "OtaCon/InsertEbookKey";//添加酒店
 
-    private String TAG = "WebviewNiceActivity";
+    private String TAG = "WebviewGoodActivity";
     private int progressLimit = 150;
 
     private String tokenValue = "";

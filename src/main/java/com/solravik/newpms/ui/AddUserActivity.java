@@ -147,8 +147,7 @@ public class AddUserActivity extends BaseActivity {
 		btn_done.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				JSONArray jarray = new JSONArray();
-				jarray = submitOrder();
+				JSONArray jarray = submitOrder();
 				if (jarray != null) {
 					Toast.makeText(AddUserActivity.this, "操作成功", App.TOAST).show();
 					Intent intent = new Intent(AddUserActivity.this,

@@ -291,8 +291,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			btn_ruzhu.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					JSONObject jsonData = new JSONObject();
-					jsonData = submitOrder("ruzhu");
+					JSONObject jsonData = submitOrder("ruzhu");
 					if (jsonData != null) {
 						// action_now must be set before execute. The order task takes the request
 						// path from it, and AfterDataOrder uses it to decide how to read the reply.
@@ -307,8 +306,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			btn_done.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					JSONObject jsonData = new JSONObject();
-					jsonData = submitOrder("yuding");
+					JSONObject jsonData = submitOrder("yuding");
 					if (jsonData != null) {
 						action_now = action_insert;
 						OrderTask orderTask = new OrderTask();
@@ -320,8 +318,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			btn_xiugai.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					JSONObject jsonData = new JSONObject();
-					jsonData = submitOrder("xiugai");
+					JSONObject jsonData = submitOrder("xiugai");
 					if (jsonData != null) {
 						action_now = action_update;
 						OrderTask orderTask = new OrderTask();
@@ -334,8 +331,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			btn_tuifang.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					JSONObject jsonData = new JSONObject();
-					jsonData = submitOrder("tuifang");
+					JSONObject jsonData = submitOrder("tuifang");
 					if (jsonData != null) {
 						action_now = action_checkout;
 						OrderTask orderTask = new OrderTask();
@@ -347,8 +343,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			btn_banruzhu.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					JSONObject jsonData = new JSONObject();
-					jsonData = submitOrder("banruzhu");
+					JSONObject jsonData = submitOrder("banruzhu");
 					if (jsonData != null) {
 						action_now = action_checkin;
 						OrderTask orderTask = new OrderTask();
@@ -361,8 +356,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 				@Override
 				public void onClick(View v) {
 
-					JSONObject jsonData = new JSONObject();
-					jsonData = submitOrder("shanchu");
+					JSONObject jsonData = submitOrder("shanchu");
 					if (jsonData != null) {
 						action_now = action_delete;
 						OrderTask orderTask = new OrderTask();
@@ -2149,8 +2143,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 
 					tv_usernums.setText(orderDetail.getGuestcount());
 
-					JSONArray jsonArrayUser = new JSONArray();
-					jsonArrayUser = jsonDetail.getJSONArray("custmoerlist");
+					JSONArray jsonArrayUser = jsonDetail.getJSONArray("custmoerlist");
 					tv_userlists.setText(jsonArrayUser.toString());
 
 					// ruzhu,yueshu,price,jiwan
@@ -2171,8 +2164,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 
 
 			// 金额
-			JSONArray jsonArrAmount = new JSONArray();
-			jsonArrAmount = jsonObject.getJSONObject("result").getJSONArray("amountlist");
+			JSONArray jsonArrAmount = jsonObject.getJSONObject("result").getJSONArray("amountlist");
 			// 金额列表
 			LinearLayout line_price = (LinearLayout) findViewById(R.id.line_busi_all_price);
 			line_price.removeAllViews();
@@ -2237,8 +2229,7 @@ public class ClockBusiActivity extends BaseActivity implements OnTimeChangedList
 			}
 
 			// 订单
-			JSONObject jsonEntity = new JSONObject();
-			jsonEntity = jsonObject.getJSONObject("result").getJSONObject("orderentity");
+			JSONObject jsonEntity = jsonObject.getJSONObject("result").getJSONObject("orderentity");
 			OrderEntity orderEntity = new OrderEntity(jsonEntity);
 			TextView tv_guishu = (TextView) findViewById(R.id.tv_busi_yejiguishu);
 			TextView tv_ly = (TextView) findViewById(R.id.tv_busi_laiyuan);

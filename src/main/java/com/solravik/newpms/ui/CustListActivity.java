@@ -440,8 +440,7 @@ public class CustListActivity extends BaseActivity {
                                 pageIndex++;
                             }
                         } else {
-                            JSONArray newCustomerArray = new JSONArray();
-                            newCustomerArray = resultJson.getJSONObject("result").getJSONArray("data");
+                            JSONArray newCustomerArray = resultJson.getJSONObject("result").getJSONArray("data");
                             for (int i = 0; i < newCustomerArray.length(); i++) {
                                 customerArray.put(newCustomerArray.getJSONObject(i));
                             }

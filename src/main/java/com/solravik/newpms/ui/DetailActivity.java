@@ -264,8 +264,7 @@ public class DetailActivity extends BaseActivity {
 			line_rooms.addView(view);
 		}
 
-		JSONArray jsonA_prices = new JSONArray();
-		jsonA_prices = jsonObjectAll.getJSONArray("amountlist");
+		JSONArray jsonA_prices = jsonObjectAll.getJSONArray("amountlist");
 
 		LinearLayout line_price = (LinearLayout) findViewById(R.id.line_detail_all_price);
 		line_price.removeAllViews();
@@ -308,8 +307,7 @@ public class DetailActivity extends BaseActivity {
 			line_price.setVisibility(View.GONE);
 		}
 
-		JSONObject jsonObject_order = new JSONObject();
-		jsonObject_order = jsonObjectAll.getJSONObject("orderentity");
+		JSONObject jsonObject_order = jsonObjectAll.getJSONObject("orderentity");
 
 		OrderEntity orderEntity = new OrderEntity(jsonObject_order);
 

@@ -252,8 +252,7 @@ public class FangxingActivity extends BaseActivity {
 
 
 	private void afterOrder(JSONObject jsonObject) throws JSONException {
-		JSONArray jsonArray = new JSONArray();
-		jsonArray = jsonObject.getJSONArray("result");
+		JSONArray jsonArray = jsonObject.getJSONArray("result");
 
 		LinearLayout line_fangxing_all = (LinearLayout) findViewById(R.id.line_fangxing_all);
 		// Old rows are removed before parsing. If a later item lacks roomcount, roomtypename,
@@ -261,8 +260,7 @@ public class FangxingActivity extends BaseActivity {
 		line_fangxing_all.removeAllViews();
 
 		for(int i=0;i<jsonArray.length();i++){
-			JSONObject jsonItem = new JSONObject();
-			jsonItem = jsonArray.getJSONObject(i);
+			JSONObject jsonItem = jsonArray.getJSONObject(i);
 
 			View view = getLayoutInflater().inflate(R.layout.fangxing_item, null);
 
@@ -293,8 +291,7 @@ public class FangxingActivity extends BaseActivity {
 			tv_jiage.setText(jsonItem.getString("price"));
 
 			// 房间列表
-			JSONArray jsonRooms = new JSONArray();
-			jsonRooms = jsonItem.getJSONArray("listroomno");
+			JSONArray jsonRooms = jsonItem.getJSONArray("listroomno");
 			for(int j=0;j<jsonRooms.length();j++){
 				View i_view = getLayoutInflater().inflate(R.layout.fangxing_room_item, null);
 				TextView tv_item = (TextView) i_view.findViewById(R.id.tv_fx_room_tv);
@@ -313,8 +310,7 @@ public class FangxingActivity extends BaseActivity {
 	}
 	private void afterGetHotels(JSONObject jsonObject) {
 		try {
-			JSONArray jsonArrayHotel = new JSONArray();
-			jsonArrayHotel = jsonObject.getJSONArray("result");
+			JSONArray jsonArrayHotel = jsonObject.getJSONArray("result");
 			// An empty result array throws here; the catch only logs, so nothing is saved and no
 			// switch is sent.
 			String name = jsonArrayHotel.getJSONObject(0).getString("hotelname");

@@ -193,8 +193,7 @@ public class FangxingBusiActivity extends BaseActivity {
         line_insert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject jsonData = new JSONObject();
-                jsonData = submitOrder("insert");
+                JSONObject jsonData = submitOrder("insert");
                 if (jsonData != null) {
                     action_now = action_insert;
                     OrderTask orderTask = new OrderTask();

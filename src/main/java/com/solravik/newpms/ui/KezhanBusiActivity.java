@@ -226,8 +226,7 @@ public class KezhanBusiActivity extends BaseActivity {
 	
 	private void afterGetHotels(JSONObject jsonObject){
 		try{
-			JSONArray jsonArray = new JSONArray();
-			jsonArray = jsonObject.getJSONArray("result");
+			JSONArray jsonArray = jsonObject.getJSONArray("result");
 			JSONObject jsonReturn = jsonArray.getJSONObject(0);
 			String str_currenthotel_name = jsonReturn.getString("hotelname");
 			BaseFunction.SaveCurHotelList(KezhanBusiActivity.this,

@@ -169,8 +169,7 @@ public class LockRoomActivity extends BaseActivity implements
 			public void onClick(View view) {
 				if (validateInput()) {
 					currentUrl = batchSetPwdUrl;
-					JSONArray submitData = new JSONArray();
-					submitData = buildLockAuthArray();
+					JSONArray submitData = buildLockAuthArray();
 					if (submitData != null) {
 						new BatchSetTask().execute(submitData);
 					}

@@ -324,8 +324,7 @@ public class LockRoomSetActivity extends BaseActivity {
             if (content.has("code")) {
                 if (content.getString("code").equals("0")) {
                     if (currentRequest.equals(lockAuthListUrl)) {
-                        JSONArray jsonArray = new JSONArray();
-                        jsonArray = content.getJSONArray("result");
+                        JSONArray jsonArray = content.getJSONArray("result");
                         lockSetLines.removeAllViews();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             View view = getLayoutInflater().inflate(R.layout.lock_room_set_item, null);
@@ -409,8 +408,7 @@ public class LockRoomSetActivity extends BaseActivity {
                                 pageIndex += 1;
                             }
                         } else {
-                            JSONArray jArray = new JSONArray();
-                            jArray = content.getJSONObject("result").getJSONArray("data");
+                            JSONArray jArray = content.getJSONObject("result").getJSONArray("data");
                             for (int i = 0; i < jArray.length(); i++) {
                                 eventData.put(jArray.getJSONObject(i));
                             }

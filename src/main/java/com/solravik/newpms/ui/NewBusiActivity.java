@@ -312,8 +312,7 @@ public class NewBusiActivity extends BaseActivity {
 				// fields for checkout and delete, and the order task takes it as the URL path. A
 				// null result means a toast was already shown, and nothing is sent.
 				action_now = action_insert;
-				JSONObject jsonData = new JSONObject();
-				jsonData = submitOrder("ruzhu");
+				JSONObject jsonData = submitOrder("ruzhu");
 				if (jsonData != null) {
 
 					OrderTask orderTask = new OrderTask();
@@ -326,8 +325,7 @@ public class NewBusiActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				action_now = action_insert;
-				JSONObject jsonData = new JSONObject();
-				jsonData = submitOrder("yuding");
+				JSONObject jsonData = submitOrder("yuding");
 				if (jsonData != null) {
 
 					OrderTask orderTask = new OrderTask();
@@ -340,8 +338,7 @@ public class NewBusiActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				action_now = action_update;
-				JSONObject jsonData = new JSONObject();
-				jsonData = submitOrder("xiugai");
+				JSONObject jsonData = submitOrder("xiugai");
 				if (jsonData != null) {
 
 					OrderTask orderTask = new OrderTask();
@@ -354,8 +351,7 @@ public class NewBusiActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				action_now = action_checkout;
-				JSONObject jsonData = new JSONObject();
-				jsonData = submitOrder("tuifang");
+				JSONObject jsonData = submitOrder("tuifang");
 				if (jsonData != null) {
 
 					OrderTask orderTask = new OrderTask();
@@ -368,8 +364,7 @@ public class NewBusiActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				action_now = action_checkin;
-				JSONObject jsonData = new JSONObject();
-				jsonData = submitOrder("banruzhu");
+				JSONObject jsonData = submitOrder("banruzhu");
 				if (jsonData != null) {
 
 					OrderTask orderTask = new OrderTask();
@@ -382,8 +377,7 @@ public class NewBusiActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				action_now = action_delete;
-				JSONObject jsonData = new JSONObject();
-				jsonData = submitOrder("shanchu");
+				JSONObject jsonData = submitOrder("shanchu");
 				if (jsonData != null) {
 
 					OrderTask orderTask = new OrderTask();

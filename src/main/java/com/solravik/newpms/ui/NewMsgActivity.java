@@ -134,8 +134,7 @@ public class NewMsgActivity extends BaseActivity {
 					// fails or returns a non-"0" code, the order list is not requested.
 					if (action_now.equals(action_get_sys)) {
 
-						JSONArray jsonArray = new JSONArray();
-						jsonArray = jsonObject.getJSONArray("result");
+						JSONArray jsonArray = jsonObject.getJSONArray("result");
 						HotelsMsgAdapter hotelsMsgAdapter = new HotelsMsgAdapter(this, jsonArray, 0);
 						lvSys.setAdapter(hotelsMsgAdapter);
 						if (jsonArray.length() > 0) {
@@ -149,8 +148,7 @@ public class NewMsgActivity extends BaseActivity {
 						orderTask.execute(action_get_order);
 
 					} else {
-						JSONArray jsonArray = new JSONArray();
-						jsonArray = jsonObject.getJSONArray("result");
+						JSONArray jsonArray = jsonObject.getJSONArray("result");
 						HotelsMsgAdapter hotelsMsgAdapter = new HotelsMsgAdapter(this, jsonArray, 1);
 						lvOrder.setAdapter(hotelsMsgAdapter);
 						if (jsonArray.length() > 0) {

@@ -212,8 +212,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
         Display display = windowManager.getDefaultDisplay();
         wWidth = display.getWidth();
         wHeight = display.getHeight();
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getApplicationContext().getResources().getDisplayMetrics();
+        DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         density = dm.density;
         xdpi = dm.xdpi;
         ydpi = dm.ydpi;

@@ -279,8 +279,7 @@ public class NoteActivity extends BaseActivity implements
 						finish();
 					} else {
 						if (action_now.equals(action_get_project)) {
-							JSONArray jsonArray = new JSONArray();
-							jsonArray = jsonObject.getJSONArray("result");
+							JSONArray jsonArray = jsonObject.getJSONArray("result");
 
 							strXM = new String[jsonArray.length()];
 							strXMIds = new String[jsonArray.length()];
@@ -293,8 +292,7 @@ public class NoteActivity extends BaseActivity implements
 							busiTask.execute(action_get_payment, "", "", "");
 							
 						} else if(action_now.equals(action_get_payment)){
-							JSONArray jsonArray = new JSONArray();
-							jsonArray = jsonObject.getJSONArray("result");
+							JSONArray jsonArray = jsonObject.getJSONArray("result");
 
 							strZhifus = new String[jsonArray.length()];                            
 							for (int i = 0; i < jsonArray.length(); i++) {

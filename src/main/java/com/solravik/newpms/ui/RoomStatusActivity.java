@@ -123,8 +123,7 @@ public class RoomStatusActivity extends BaseActivity implements
 		wWidth = display.getWidth();
 		wHeight = display.getHeight();
 		@SuppressWarnings("unused")
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 		density = dm.density;
 		xdpi = dm.xdpi;
 		ydpi = dm.ydpi;

@@ -73,15 +73,13 @@ public class ZdfActivity extends BaseActivity {
      * response without "result" throws and leaves the current rows in place.
      */
     private void afterOrder(JSONObject jsonObject) throws JSONException {
-        JSONArray jsonArray = new JSONArray();
-        jsonArray = jsonObject.getJSONArray("result");
+        JSONArray jsonArray = jsonObject.getJSONArray("result");
 
         LinearLayout line_fangxing_all = (LinearLayout) findViewById(R.id.line_fangxing_rooms);
         line_fangxing_all.removeAllViews();
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonItem = new JSONObject();
-            jsonItem = jsonArray.getJSONObject(i);
+            JSONObject jsonItem = jsonArray.getJSONObject(i);
 
             View view = getLayoutInflater().inflate(R.layout.clock_zdf_list_item, null);
             TextView tv_name = (TextView) view.findViewById(R.id.tv_fangxing_name);

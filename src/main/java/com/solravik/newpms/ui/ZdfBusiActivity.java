@@ -302,8 +302,7 @@ public class ZdfBusiActivity extends BaseActivity {
                 } else if (action_now.equals(this.action_get_roomtype)) {
 
                     LogUtil.d(TAG + "_after", action_now);
-                    JSONArray jsonArray = new JSONArray();
-                    jsonArray = jsonObject.getJSONArray("result");
+                    JSONArray jsonArray = jsonObject.getJSONArray("result");
                     // Both arrays are sized from the same length and replaced together, which
                     // keeps the name at index i paired with the id at index i.
                     strRoomTypes = new String[jsonArray.length()];

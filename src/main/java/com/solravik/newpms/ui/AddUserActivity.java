@@ -153,7 +153,7 @@ public class AddUserActivity extends BaseActivity {
 					Intent intent = new Intent(AddUserActivity.this,
 							NewBusiActivity.class);
 					intent.putExtra("CustmoerList", jarray
-							.toString().toString());
+							.toString());
 					setResult(Activity.RESULT_OK, intent);
 					AddUserActivity.this.finish();
 				}

@@ -435,8 +435,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 									public void onClick(
 											DialogInterface dialog, int which) {
 										// 点击后赋值
-										et_zhengjian.setText(""
-												+ String.valueOf(list_item_key[which]));
+										et_zhengjian.setText(String.valueOf(list_item_key[which]));
 									}
 
 								}).show();
@@ -457,8 +456,8 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 				list_item_key, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// 点击后赋值
-						et_qudao.setText("" + String.valueOf(list_item_key[which]));
-						now_qudao_value = "" + String.valueOf(list_item_value[which]);
+						et_qudao.setText(String.valueOf(list_item_key[which]));
+						now_qudao_value = String.valueOf(list_item_value[which]);
 					}
 				}).show();
 	}
@@ -474,10 +473,8 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 				list_item_key, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// 点击后赋值
-						et_fangjian.setText(""
-								+ String.valueOf(list_item_key[which]));
-						now_fangxing_value = ""
-								+ String.valueOf(list_item_value[which]);
+						et_fangjian.setText(String.valueOf(list_item_key[which]));
+						now_fangxing_value = String.valueOf(list_item_value[which]);
 					}
 				}).show();
 	}
@@ -497,8 +494,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								String showValue = ""
-										+ String.valueOf(list_item_key[which]);
+								String showValue = String.valueOf(list_item_key[which]);
 								tv_xianjin.setText(showValue);
 								// The label itself is sent as "money_leixing". The default "现金"
 								// matches the first entry.
@@ -576,8 +572,7 @@ public class BusinessActivity extends BaseActivity implements android.view.View.
 				list_item_value, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// 点击后赋值
-						tv_guazhang.setText(""
-								+ String.valueOf(list_item_value[which]));
+						tv_guazhang.setText(String.valueOf(list_item_value[which]));
 					}
 				}).show();
 	}

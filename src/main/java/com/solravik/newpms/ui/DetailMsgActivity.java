@@ -48,7 +48,7 @@ public class DetailMsgActivity extends BaseActivity {
     }
 
     private void initViews() {
-        View headView = (View) findViewById(R.id.ind_head);
+        View headView = findViewById(R.id.ind_head);
         TextView headTV = (TextView) headView.findViewById(R.id.tv_head_title);
         headTV.setText(getString(R.string.msg_order_title));
         LinearLayout line_btn_back = (LinearLayout)

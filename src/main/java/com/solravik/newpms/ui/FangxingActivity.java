@@ -372,7 +372,7 @@ public class FangxingActivity extends BaseActivity {
 						// Holds the raw hotel-info JSON text handed to the edit screen; it stays
 						// empty until this fetch succeeds, so the modify button sends an empty
 						// string before then.
-						str_json_kezhan = jsonObject.getString("result").toString();
+						str_json_kezhan = jsonObject.getString("result");
 					}else if(action_now.equals(action_get_hotels)){
 						afterGetHotels(jsonObject);
 					}else if(action_now.equals(action_delete)){

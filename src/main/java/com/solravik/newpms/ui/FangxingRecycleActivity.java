@@ -47,7 +47,7 @@ public class FangxingRecycleActivity extends BaseActivity {
     }
 
     private void initViews() {
-        View headView = (View) findViewById(R.id.ind_head);
+        View headView = findViewById(R.id.ind_head);
         TextView headTV = (TextView) headView.findViewById(R.id.tv_head_title);
         headTV.setText("");
         LinearLayout line_btn_back = (LinearLayout)
@@ -60,7 +60,7 @@ public class FangxingRecycleActivity extends BaseActivity {
         });
         line_btn_back.setVisibility(View.VISIBLE);
 
-        emptyView = (View) findViewById(R.id.ind_none);
+        emptyView = findViewById(R.id.ind_none);
 
         currentUrl = roomTypeListUrl;
         sendRequest(currentUrl, buildParams(currentUrl));

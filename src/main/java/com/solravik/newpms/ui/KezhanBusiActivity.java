@@ -65,7 +65,7 @@ public class KezhanBusiActivity extends BaseActivity {
 
 	private void init() {
 		/************* 标题栏 ***********/
-		View v_head = (View) findViewById(R.id.ind_head);
+		View v_head = findViewById(R.id.ind_head);
 		final TextView tv_head_title = (TextView) v_head.findViewById(R.id.tv_head_title);
 		tv_head_title.setText("修改当前客栈");
 		LinearLayout line_btn_back = (LinearLayout)v_head.findViewById(R.id.line_btn_back);

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.solravik.newpms.App;
 import com.solravik.newpms.R;
 import com.solravik.newpms.util.BaseFunction;
 import com.solravik.newpms.util.LogUtil;
@@ -89,11 +90,11 @@ public class PmsUpdateNet {
 			URL url = new URL(NET_URL);
 			hc = (HttpURLConnection) url.openConnection();
 			hc.setRequestMethod("GET");
-			hc.setConnectTimeout(25 * 1000);
+			hc.setConnectTimeout(App.CONNECT_TIMEOUT);
 			hc.setRequestProperty("Connection", "Keep-Alive");
 			hc.setRequestProperty("PmsUpdate-Action", "update");
 			hc.connect();
-			if (hc.getResponseCode() == 200) {
+			if (hc.getResponseCode() == App.RESPONSE_CODE) {
 				server_version = hc.getHeaderField("version");
 				server_url = hc.getHeaderField("url");
 				server_force = hc.getHeaderField("force");
@@ -190,12 +191,12 @@ public class PmsUpdateNet {
 			URL url = new URL(NET_URL);
 			hc = (HttpURLConnection) url.openConnection();
 			hc.setRequestMethod("GET");
-			hc.setConnectTimeout(25 * 1000);
+			hc.setConnectTimeout(App.CONNECT_TIMEOUT);
 			hc.setRequestProperty("Connection", "Keep-Alive");
 			hc.setRequestProperty("PmsUpdate-Action", "update");
 			hc.connect();
 			LogUtil.d(TAG, "code:" + hc.getResponseCode());
-			if (hc.getResponseCode() == 200) {
+			if (hc.getResponseCode() == App.RESPONSE_CODE) {
 				LogUtil.d(TAG, "1");
 				server_new_version = hc.getHeaderField("newversion");
 				server_new_versioncode = hc.getHeaderField("newversioncode");

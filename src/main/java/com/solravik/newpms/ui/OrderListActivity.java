@@ -425,7 +425,7 @@ public class OrderListActivity extends BaseActivity {
 				Utility.log(TAG, "keyCode:" + keyCode + ",action:"
 						+ event.getAction());
 
-				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					EditText et_kwd = (EditText) v;
 					String str_kws = et_kwd.getText().toString();
 

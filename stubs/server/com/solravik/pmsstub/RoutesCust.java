@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Customers and finance settings (group I): the hotel's customers (its customer rows and the guests
+ * Customers and finance settings: the hotel's customers (its customer rows and the guests
  * of its orders) with what they spent (their in-house and left orders), customer details, SMS templates, and the changes to payment methods
  * and income / expense / other-consumption projects (their lists are RoutesCore's).
  */

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * SMS top-up, about and feedback (group J): the hotel's free SMS count and the SMS products, an
+ * SMS top-up, about and feedback: the hotel's free SMS count and the SMS products, an
  * Alipay app-pay order for a product (kept unpaid: nothing pays it here), whether the hotel
  * follows the WeChat account and the QR code to follow it, and the feedback upload (multipart:
  * type, remark and up to six pictures).

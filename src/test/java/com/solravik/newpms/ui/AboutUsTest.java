@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 the version and the WeChat image; J4 saving the image. */
+/** The version and the WeChat image; saving the image. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsTest {
 

@@ -39,10 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Group D on the booking screens: D4 a nightly booking (then in the order list, its detail and the
- * guest's 客户详情) and two rooms on one later date, D5 changing (an added room stays reserved),
- * checking in, out and deleting it, D6 deleting a saved payment, D7/D8 hourly
- * orders, D9 guests with a scanned ID card.
+ * The booking screens: a nightly booking (then in the order list, its detail and the guest's
+ * 客户详情) and two rooms on one later date, changing (an added room stays reserved), checking in,
+ * out and deleting it, deleting a saved payment, hourly orders, guests with a scanned ID card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BusiTest {

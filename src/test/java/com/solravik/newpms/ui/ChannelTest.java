@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** E15-E19 booking channels (渠道设置), with the colour picker. */
+/** Booking channels (渠道设置), with the colour picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
 
@@ -55,7 +55,7 @@ public class ChannelTest {
 	}
 
 	@Test
-	public void e15ListsTheChannelsInOrder() {
+	public void listsTheChannelsInOrder() {
 		assertEquals("前台 携程 美团", names(channels));
 		assertEquals("2", text(row(1), R.id.tv_channel_id));
 		assertEquals("蓝色", text(row(1), R.id.tv_channel_color));
@@ -65,7 +65,7 @@ public class ChannelTest {
 
 	/** Long-press 前台, drag it two rows down, then one back up: it ends second, on the server too. */
 	@Test
-	public void e16DragSortsByTheWholeDrag() throws Exception {
+	public void dragSortsByTheWholeDrag() throws Exception {
 		View first = row(0);
 		float x = first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f, h = first.getHeight();
 		touch(MotionEvent.ACTION_DOWN, x, y);
@@ -81,7 +81,7 @@ public class ChannelTest {
 	}
 
 	@Test
-	public void e17AddedChannelGetsItsNameAndColour() throws Exception {
+	public void addedChannelGetsItsNameAndColour() throws Exception {
 		ChannelBusiActivity busi = open(channels, R.id.tv_head_btn3, ChannelBusiActivity.class);
 		ShadowToast.reset();
 		busi.findViewById(R.id.line_channel_add).performClick();
@@ -100,7 +100,7 @@ public class ChannelTest {
 	}
 
 	@Test
-	public void e18EditSavesNameAndColourAndCloses() throws Exception {
+	public void editSavesNameAndColourAndCloses() throws Exception {
 		ChannelBusiActivity busi = openRow(1);
 		assertEquals("携程", text(busi, R.id.et_channel_name));
 		((EditText) busi.findViewById(R.id.et_channel_name)).setText("携程旅行");
@@ -113,7 +113,7 @@ public class ChannelTest {
 	}
 
 	@Test
-	public void e19OnlyAChannelTheHotelAddedCanBeDeleted() throws Exception {
+	public void onlyAChannelTheHotelAddedCanBeDeleted() throws Exception {
 		ChannelBusiActivity busi = openRow(0);
 		assertEquals(View.GONE, busi.findViewById(R.id.line_channel_del).getVisibility());
 		assertFalse(busi.findViewById(R.id.et_channel_name).isEnabled());

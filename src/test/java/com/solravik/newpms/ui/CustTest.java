@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** I1-I5: the customer list (pages, search, hotel switch), a call, details and a text. */
+/** The customer list (pages, search, hotel switch), a call, details and a text. */
 @RunWith(RobolectricTestRunner.class)
 public class CustTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** E1-E8 room types and hotels (Home → 客栈及房型), E13/E14 the recycle bin of removed rooms. */
+/** Room types and hotels (Home → 客栈及房型), the recycle bin of removed rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class FangxingTest {
 
@@ -81,7 +81,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e1ListsTheRoomTypesWithPricesAndRooms() {
+	public void listsTheRoomTypesWithPricesAndRooms() {
 		assertEquals("晴川客栈", text(fx, R.id.tv_home_hotelname));
 		assertEquals("大床房 (2间)", row(0));
 		assertEquals("198", text(rows().getChildAt(1), R.id.tv_fangxing_jiage));
@@ -90,7 +90,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e2SwitchingHotelListsItsRoomTypes() throws Exception {
+	public void switchingHotelListsItsRoomTypes() throws Exception {
 		pickHotel(1);
 		TestSupport.waitFor(() -> row(0).equals("标准间 (2间)"));
 		assertEquals("2", BaseFunction.GetCurHotelId(fx));
@@ -98,7 +98,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e2ARefusedSwitchKeepsTheHotelOfTheListedTypes() throws Exception {
+	public void aRefusedSwitchKeepsTheHotelOfTheListedTypes() throws Exception {
 		Data.find("users", "username", "demo").put("hotels", new JSONArray("[1]")); // 望湖酒店 taken from the account meanwhile
 		pickHotel(1);
 		TestSupport.waitFor(() -> "无权切换到该酒店".equals(ShadowToast.getTextOfLatestToast()));
@@ -107,7 +107,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e3DeletingTheHotelMakesTheNextCurrentAndLaterSwitchesAreSaved() throws Exception {
+	public void deletingTheHotelMakesTheNextCurrentAndLaterSwitchesAreSaved() throws Exception {
 		addHotel("新客栈");
 		fx.findViewById(R.id.line_fangxing_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -119,7 +119,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e4AddedRoomTypeIsListed() throws Exception {
+	public void addedRoomTypeIsListed() throws Exception {
 		FangxingBusiActivity busi = open(fx, R.id.line_fangxing_add_new, FangxingBusiActivity.class);
 		busi.findViewById(R.id.line_fangxing_insert).performClick();
 		assertEquals("房型名称不能为空", ShadowToast.getTextOfLatestToast());
@@ -130,7 +130,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e5EditKeepsTheWeekdayPrices() throws Exception {
+	public void editKeepsTheWeekdayPrices() throws Exception {
 		FangxingBusiActivity busi = openType(1);
 		assertEquals("178", text(busi, R.id.et_price_zhouyi));
 		assertEquals("218", text(busi, R.id.et_price_zhouwu));
@@ -142,7 +142,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e6RoomTypeIsDeletedOnceItHasNoRooms() throws Exception {
+	public void roomTypeIsDeletedOnceItHasNoRooms() throws Exception {
 		FangxingBusiActivity busi = openType(0);
 		delete(busi);
 		TestSupport.waitFor(() -> "请先删除该房型下的所有房间".equals(ShadowToast.getTextOfLatestToast()));
@@ -175,7 +175,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e7AddingAHotelPutsItInTheHotelList() throws Exception {
+	public void addingAHotelPutsItInTheHotelList() throws Exception {
 		KezhanBusiActivity kz = open(fx, R.id.tv_fangxing_add_kezhan, KezhanBusiActivity.class);
 		kz.findViewById(R.id.line_fangxing_insert).performClick();
 		assertEquals("客栈名称不能为空", ShadowToast.getTextOfLatestToast());
@@ -188,7 +188,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e8EditingTheHotelRenamesItAndKeepsTheType() throws Exception {
+	public void editingTheHotelRenamesItAndKeepsTheType() throws Exception {
 		KezhanBusiActivity kz = open(fx, R.id.tv_fangxing_modify_kezhan, KezhanBusiActivity.class);
 		assertEquals("晴川客栈", text(kz, R.id.et_kezhan_name));
 		((EditText) kz.findViewById(R.id.et_kezhan_name)).setText("晴川山居");
@@ -202,7 +202,7 @@ public class FangxingTest {
 	}
 
 	@Test
-	public void e13e14RestoredRoomJoinsTheChosenRoomType() throws Exception {
+	public void restoredRoomJoinsTheChosenRoomType() throws Exception {
 		FangxingRecycleActivity screen = Robolectric.buildActivity(FangxingRecycleActivity.class).setup().get();
 		LinearLayout bin = (LinearLayout) screen.findViewById(R.id.line_fx_recycle_list);
 		TestSupport.waitFor(() -> bin.getChildCount() == 1);

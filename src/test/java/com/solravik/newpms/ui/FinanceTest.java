@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * I6-I10: the finance lists (payment methods, other consumption, income, expense), their order,
+ * The finance lists (payment methods, other consumption, income, expense), their order,
  * and adding, editing and deleting an item. Nothing starts FinanceListActivity: it gets the extras
  * its title and list type come from.
  */

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** B15 SMS code behind the captcha, B16 new password. */
+/** SMS code behind the captcha, new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B1-B8: home counts, hotel switch, shortcuts, ID-card scan, update check, ad, statistics and web pages. */
+/** Home counts, hotel switch, shortcuts, ID-card scan, update check, ad, statistics and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * G9-G14 door-lock passwords (门锁密码设置, nothing starts it) on the server's locks: hotel 1's
+ * Door-lock passwords (门锁密码设置, nothing starts it) on the server's locks: hotel 1's
  * rooms 101 and 102 have locks on gateway G01, 201 one that is offline, 202 none. The time
- * pickers' buttons are blank, so hidden: a user can't set a time and G10/G14 stop at
- * "起始时间不能为空"; past that the tests press the hidden button the code set up.
+ * pickers' buttons are blank, so hidden: a user can't set a time and the batch and one-lock
+ * passwords stop at "起始时间不能为空"; past that the tests press the hidden button the code set up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
@@ -96,7 +96,7 @@ public class LockTest {
 	}
 
 	@Test
-	public void g9GateStopsAnAccountWithoutLocks() throws Exception {
+	public void gateStopsAnAccountWithoutLocks() throws Exception {
 		LockRoomActivity a = rooms("lisi", "654321");
 		assertEquals("尚未开通门锁功能，请至PC端开启门锁功能！", ShadowToast.getTextOfLatestToast());
 		Thread.sleep(200);
@@ -105,7 +105,7 @@ public class LockTest {
 	}
 
 	@Test
-	public void g9RoomsWithLocksAreListedAndTicked() throws Exception {
+	public void roomsWithLocksAreListedAndTicked() throws Exception {
 		final LockRoomActivity a = rooms("demo", "123456");
 		TestSupport.waitFor(() -> a.systemListView.getAdapter() != null);
 		assertEquals(3, a.systemListView.getAdapter().getCount());
@@ -128,7 +128,7 @@ public class LockTest {
 	}
 
 	@Test
-	public void g10OnePasswordOnManyRooms() throws Exception {
+	public void onePasswordOnManyRooms() throws Exception {
 		LockRoomActivity a = rooms("demo", "123456");
 		TestSupport.waitFor(() -> a.roomItems != null);
 		batch(a, "101", "102", "201");
@@ -136,7 +136,7 @@ public class LockTest {
 	}
 
 	@Test
-	public void g11ResendForAFailedRoom() throws Exception {
+	public void resendForAFailedRoom() throws Exception {
 		final LockRoomActivity a = rooms("demo", "123456");
 		TestSupport.waitFor(() -> a.roomItems != null);
 		batch(a, "101", "102");
@@ -164,7 +164,7 @@ public class LockTest {
 	}
 
 	@Test
-	public void g12PasswordsAndEventsPagedByScrolling() throws Exception {
+	public void passwordsAndEventsPagedByScrolling() throws Exception {
 		final LockRoomSetActivity s = lock101();
 		assertEquals("保洁246810", row(s, 0));
 		assertEquals(25, s.eventData.length());
@@ -178,7 +178,7 @@ public class LockTest {
 	}
 
 	@Test
-	public void g13DeleteAPasswordReloadsFromTheFirstPage() throws Exception {
+	public void deleteAPasswordReloadsFromTheFirstPage() throws Exception {
 		final LockRoomSetActivity s = lock101();
 		s.findViewById(R.id.line_lock_del).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 确定
@@ -189,7 +189,7 @@ public class LockTest {
 	}
 
 	@Test
-	public void g14AddAPasswordToOneLock() throws Exception {
+	public void addAPasswordToOneLock() throws Exception {
 		final LockRoomSetActivity s = lock101();
 		s.findViewById(R.id.line_lock_add_mima).performClick();
 		Intent i = shadowOf(s).getNextStartedActivityForResult().intent;

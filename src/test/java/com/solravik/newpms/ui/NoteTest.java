@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B14 record an income. */
+/** Record an income. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
 

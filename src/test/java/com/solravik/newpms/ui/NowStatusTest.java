@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * G1-G8 the live board (现在状态, nothing starts it) on the server's data, and an order's lock
+ * The live board (现在状态, nothing starts it) on the server's data, and an order's lock
  * passwords opened from it. Hotel 1 today: 101 王强 in house leaving, 102 赵敏 in house owing
  * and dirty, 201 陈晨 and 202 周杰 arriving.
  */
@@ -102,7 +102,7 @@ public class NowStatusTest {
 	}
 
 	@Test
-	public void g1BoardShowsRoomsCountsAndFilterLists() throws Exception {
+	public void boardShowsRoomsCountsAndFilterLists() throws Exception {
 		open("1");
 		assertEquals("晴川客栈", a.tv_home_hotelname.getText().toString());
 		assertEquals("101,102,201,202", rooms());
@@ -112,7 +112,7 @@ public class NowStatusTest {
 	}
 
 	@Test
-	public void g2StatusSortAndFilterAskTheServer() throws Exception {
+	public void statusSortAndFilterAskTheServer() throws Exception {
 		open("1");
 		TestSupport.waitFor(() -> boxes(R.id.bam_now_qudao).length() > 2);
 		reload(() -> a.findViewById(R.id.rdi_now_sort_type).performClick());
@@ -130,7 +130,7 @@ public class NowStatusTest {
 	}
 
 	@Test
-	public void g3SearchFindsARoomNumber() throws Exception {
+	public void searchFindsARoomNumber() throws Exception {
 		open("1");
 		a.findViewById(R.id.line_btn_search).performClick();
 		for (String q : new String[] {"202", "909", ""}) {
@@ -142,7 +142,7 @@ public class NowStatusTest {
 	}
 
 	@Test
-	public void g4DirtyToggleChangesTheRoom() throws Exception {
+	public void dirtyToggleChangesTheRoom() throws Exception {
 		open("1");
 		final View p = tap("101");
 		reload(() -> p.findViewById(R.id.line_popup_dirty).performClick());
@@ -153,7 +153,7 @@ public class NowStatusTest {
 	}
 
 	@Test
-	public void g5RoomsOpenTheBookingScreensWithTheirData() throws Exception {
+	public void roomsOpenTheBookingScreensWithTheirData() throws Exception {
 		open("2");
 		assertEquals("8001,8002,8101", rooms());
 		View p = tap("8002");
@@ -177,7 +177,7 @@ public class NowStatusTest {
 	}
 
 	@Test
-	public void g6HotelSwitchShowsTheNewHotelOnlyWhenDone() throws Exception {
+	public void hotelSwitchShowsTheNewHotelOnlyWhenDone() throws Exception {
 		open("1");
 		TestSupport.waitFor(() -> boxes(R.id.bam_now_fangxing).length() > 2);
 		a.tv_home_hotelname.performClick();
@@ -203,7 +203,7 @@ public class NowStatusTest {
 	}
 
 	@Test
-	public void g7OrderLocksListTheirPasswords() throws Exception {
+	public void orderLocksListTheirPasswords() throws Exception {
 		open("1");
 		View row = ((ViewGroup) locks().findViewById(R.id.line_lock_send_lines)).getChildAt(0);
 		assertEquals("102赵敏13611110002135790", text(row, R.id.tv_lock_roomno) + text(row, R.id.tv_lock_shiyongzhe)
@@ -211,7 +211,7 @@ public class NowStatusTest {
 	}
 
 	@Test
-	public void g8ResendChecksThePasswordAndChangesIt() throws Exception {
+	public void resendChecksThePasswordAndChangesIt() throws Exception {
 		open("1");
 		View row = ((ViewGroup) locks().findViewById(R.id.line_lock_send_lines)).getChildAt(0);
 		EditText pwd = (EditText) row.findViewById(R.id.et_lock_mima);

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 scanning an ID card into a quick booking. */
+/** Scanning an ID card into a quick booking. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrChooseTest {
 

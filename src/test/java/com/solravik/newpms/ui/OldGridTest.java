@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * F3-F10 the old room grid of building 1 (rooms 101, 102, 201, 202; 14 days from yesterday, so a
+ * The old room grid of building 1 (rooms 101, 102, 201, 202; 14 days from yesterday, so a
  * cell is room * 14 + day, today being day 1; the app repeats a cell over the days it spans): orders, prices, the popup, booking, check-in, edit,
  * cancel and check-out through BusinessActivity and BusiTuifangActivity.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F1 log in (old API), F2 update check, F17 quit; the old API's sign. */
+/** Log in (old API), update check, quit; the old API's sign. */
 @RunWith(RobolectricTestRunner.class)
 public class OldLoginTest {
 

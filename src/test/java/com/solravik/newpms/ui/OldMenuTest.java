@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F11 home menu and building, F12 push setting, F13 log out, F14-F16 summary, guest lists and news. */
+/** Home menu and building, push setting, log out, summary, guest lists and news. */
 @RunWith(RobolectricTestRunner.class)
 public class OldMenuTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Group D: D1 today's orders (tabs, search, pages), D2 another hotel's orders, D10 an order-log message. */
+/** Today's orders (tabs, search, pages), another hotel's orders, an order-log message. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 the SMS balance and products; J2 buying SMS credits through Alipay. */
+/** The SMS balance and products; buying SMS credits through Alipay. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 

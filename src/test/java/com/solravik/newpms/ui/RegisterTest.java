@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** B17 register, then log in with the new account. */
+/** Register, then log in with the new account. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

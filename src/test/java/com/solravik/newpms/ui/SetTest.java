@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B9 messages, B10-B12 settings (profile, edits, log out), B13 change password. */
+/** Messages, settings (profile, edits, log out), change password. */
 @RunWith(RobolectricTestRunner.class)
 public class SetTest {
 

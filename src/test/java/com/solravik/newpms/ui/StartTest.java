@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A1 start, A2 welcome, A5 quit. */
+/** Start, welcome, quit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * C1-C8 the room-status grid (房态) from Home on the server's data. A cell reads as its guest,
+ * The room-status grid (房态) from Home on the server's data. A cell reads as its guest,
  * its visible marks (欠预住离), "#n" hourly orders and its colour R/S/L, a row as its cells
  * joined by "," without trailing empties. The window starts the day before yesterday.
  */
@@ -120,7 +120,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c1GridShowsRoomsOrdersMarksAndRoomsLeft() throws Exception {
+	public void gridShowsRoomsOrdersMarksAndRoomsLeft() throws Exception {
 		open();
 		assertEquals("晴川客栈", text(s.getWindow().getDecorView(), R.id.tv_home_hotelname));
 		GridView rooms = grid(R.id.line_rs_rooms_style), dates = grid(R.id.line_rs_rooms_date);
@@ -137,7 +137,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c2OtherStartDateAndBackToToday() throws Exception {
+	public void otherStartDateAndBackToToday() throws Exception {
 		open();
 		final Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 20);
@@ -160,7 +160,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c3SwitchHotelShowsItsRooms() throws Exception {
+	public void switchHotelShowsItsRooms() throws Exception {
 		open();
 		s.findViewById(R.id.tv_home_hotelname).performClick();
 		final ListView hotels = (ListView) s.popupWindowHotel.getContentView().findViewById(R.id.lv_popup);
@@ -174,7 +174,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c3ARefusedSwitchKeepsTheHotelAndItCanBePickedAgain() throws Exception {
+	public void aRefusedSwitchKeepsTheHotelAndItCanBePickedAgain() throws Exception {
 		open();
 		Data.find("users", "username", "demo").put("hotels", new JSONArray("[1]")); // 望湖酒店 taken from the account meanwhile
 		s.findViewById(R.id.tv_home_hotelname).performClick();
@@ -189,7 +189,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c4FreeCellsBookOrCheckIn() throws Exception {
+	public void freeCellsBookOrCheckIn() throws Exception {
 		open();
 		tap(0, 2).findViewById(R.id.line_popup_zhijie).performClick(); // 101 today, 王强 leaves
 		Intent i = started(NewBusiActivity.class, 201);
@@ -212,7 +212,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c5OrdersOpenTheirScreens() throws Exception {
+	public void ordersOpenTheirScreens() throws Exception {
 		open();
 		View p = tap(2, 2);
 		assertEquals("陈晨 13611110003 3 201（双床房） 198 携程", text(p, R.id.tv_popup_status_name) + " "
@@ -244,7 +244,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c6QuickOrderReloadsOnReturn() throws Exception {
+	public void quickOrderReloadsOnReturn() throws Exception {
 		open();
 		add(R.id.tv_add_order).performClick();
 		final Intent i = started(NewBusiActivity.class, 202);
@@ -264,7 +264,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c7ScanGoesThroughTheCameraAndReloads() throws Exception {
+	public void scanGoesThroughTheCameraAndReloads() throws Exception {
 		open();
 		shadowOf(s.getApplication()).grantPermissions(NewStatusActivity.PERMISSION);
 		add(R.id.tv_add_code).performClick();
@@ -278,7 +278,7 @@ public class StatusTest {
 	}
 
 	@Test
-	public void c8NoteOpensNoteScreen() throws Exception {
+	public void noteOpensNoteScreen() throws Exception {
 		open();
 		add(R.id.tv_add_note).performClick();
 		assertEquals(NoteActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());

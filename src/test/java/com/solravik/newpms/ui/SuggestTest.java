@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 feedback with pictures (on a phone-sized screen, so that the grid shows two rows). */
+/** Feedback with pictures (on a phone-sized screen, so that the grid shows two rows). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SuggestTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A4 the three tabs open their screens with the server's data; A5 Back on the tabs quits every
+ * The three tabs open their screens with the server's data; Back on the tabs quits every
  * screen. Robolectric's TabHost keeps the tabs' intents without starting them; the test starts
  * each as the host would.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** H10-H15: the Airbnb link, its listings' matches, availability and pricing. */
+/** The Airbnb link, its listings' matches, availability and pricing. */
 @RunWith(RobolectricTestRunner.class)
 public class UnionAbyTest {
 
@@ -46,7 +46,7 @@ public class UnionAbyTest {
 	}
 
 	@Test
-	public void h10AuthorisingAirbnbLinksTheAccount() throws Exception {
+	public void authorisingAirbnbLinksTheAccount() throws Exception {
 		start("2");
 		UnionLoginAbyActivity login = Robolectric.buildActivity(UnionLoginAbyActivity.class).setup().get();
 		WebviewGoodActivity web = click(login, R.id.line_submit);
@@ -66,7 +66,7 @@ public class UnionAbyTest {
 	}
 
 	@Test
-	public void h11ListingsShowTheirRoomTypesAndTabs() throws Exception {
+	public void listingsShowTheirRoomTypesAndTabs() throws Exception {
 		UnionAbyFxListActivity fx = listings();
 		assertEquals(1, fx.line_aby_list_1.getChildCount());
 		assertEquals("晴川湖景Loft", text(fx.line_aby_list_1.getChildAt(0), R.id.tv_aby_fx_name));
@@ -78,7 +78,7 @@ public class UnionAbyTest {
 	}
 
 	@Test
-	public void h12MatchingAListingIsStored() throws Exception {
+	public void matchingAListingIsStored() throws Exception {
 		UnionAbyFxListActivity fx = listings();
 		View free = fx.line_aby_list_2.getChildAt(1);
 		free.findViewById(R.id.tv_aby_binder).performClick();
@@ -92,7 +92,7 @@ public class UnionAbyTest {
 	}
 
 	@Test
-	public void h13UnmatchingAListingIsStored() throws Exception {
+	public void unmatchingAListingIsStored() throws Exception {
 		UnionAbyFxListActivity fx = listings();
 		fx.line_aby_list_1.getChildAt(0).findViewById(R.id.tv_aby_unbinder).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -102,7 +102,7 @@ public class UnionAbyTest {
 	}
 
 	@Test
-	public void h14AvailabilityIsSavedAndReadBack() throws Exception {
+	public void availabilityIsSavedAndReadBack() throws Exception {
 		UnionAbyFxListActivity fx = listings();
 		View keding = fx.line_aby_list_1.getChildAt(0).findViewById(R.id.line_aby_keding);
 		UnionAbySetActivity set = click(fx, keding);
@@ -130,7 +130,7 @@ public class UnionAbyTest {
 	}
 
 	@Test
-	public void h15PricesAreSavedAndReadBack() throws Exception {
+	public void pricesAreSavedAndReadBack() throws Exception {
 		UnionAbyFxListActivity fx = listings();
 		View dingjia = fx.line_aby_list_1.getChildAt(0).findViewById(R.id.line_aby_dingjia);
 		UnionAbyDingjiaActivity price = click(fx, dingjia);

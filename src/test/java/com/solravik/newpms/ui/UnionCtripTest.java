@@ -24,12 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H4, H8, H9: the Ctrip link, its hotels and room types. */
+/** The Ctrip link, its hotels and room types. */
 @RunWith(RobolectricTestRunner.class)
 public class UnionCtripTest {
 
 	@Test
-	public void h4LinkingACtripAccountOpensItsMenu() throws Exception {
+	public void linkingACtripAccountOpensItsMenu() throws Exception {
 		start("2");
 		UnionLoginCtripActivity login = Robolectric.buildActivity(UnionLoginCtripActivity.class).setup().get();
 		login.findViewById(R.id.tv_agreement).performClick();
@@ -46,7 +46,7 @@ public class UnionCtripTest {
 	}
 
 	@Test
-	public void h8BindingCtripHotelsIsStored() throws Exception {
+	public void bindingCtripHotelsIsStored() throws Exception {
 		start("1");
 		UnionIndexActivity idx = index();
 		UnionChooseCtripActivity menu = click(idx, idx.ctripImage);
@@ -68,7 +68,7 @@ public class UnionCtripTest {
 	}
 
 	@Test
-	public void h9MatchingCtripRoomsIsStoredAndAwaitsReview() throws Exception {
+	public void matchingCtripRoomsIsStoredAndAwaitsReview() throws Exception {
 		start("1");
 		UnionIndexActivity idx = index();
 		UnionBindCtripFxActivity fx = click(click(idx, idx.ctripImage), R.id.line_union_fangxing);

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H1-H3, H5-H7: 联盟主页 and the 青芒果 link, its hotel and room types. */
+/** 联盟主页 and the 青芒果 link, its hotel and room types. */
 @RunWith(RobolectricTestRunner.class)
 public class UnionTest {
 
@@ -41,7 +41,7 @@ public class UnionTest {
 	}
 
 	@Test
-	public void h1h2TheLinkStateFollowsTheChosenHotel() throws Exception {
+	public void theLinkStateFollowsTheChosenHotel() throws Exception {
 		start("1");
 		BaseFunction.SaveCurHotelList(RuntimeEnvironment.getApplication(), // as the home screen keeps it
 				"[{\"id\":\"1\",\"hotelname\":\"晴川客栈\"},{\"id\":\"2\",\"hotelname\":\"望湖酒店\"}]");
@@ -83,7 +83,7 @@ public class UnionTest {
 	}
 
 	@Test
-	public void h3LinkingAQmgAccountFromHomeChecksTheFormAndTheServer() throws Exception {
+	public void linkingAQmgAccountFromHomeChecksTheFormAndTheServer() throws Exception {
 		start("2");
 		UnionIndexActivity idx = click(Robolectric.buildActivity(NewHomeActivity.class).setup().get(), R.id.line_home_zhilian);
 		TestSupport.waitFor(() -> idx.abyImage.hasOnClickListeners());
@@ -114,7 +114,7 @@ public class UnionTest {
 	}
 
 	@Test
-	public void h5h6UnbindingAndBindingTheQmgHotel() throws Exception {
+	public void unbindingAndBindingTheQmgHotel() throws Exception {
 		start("1");
 		UnionIndexActivity idx = index();
 		UnionChooseActivity menu = click(idx, idx.qmgImage);
@@ -153,7 +153,7 @@ public class UnionTest {
 	}
 
 	@Test
-	public void h7MatchingQmgRoomTypesIsStored() throws Exception {
+	public void matchingQmgRoomTypesIsStored() throws Exception {
 		start("1");
 		UnionIndexActivity idx = index();
 		UnionChooseActivity menu = click(idx, idx.qmgImage);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** E9-E12 hourly-room prices (Settings → 钟点房设置). */
+/** Hourly-room prices (Settings → 钟点房设置). */
 @RunWith(RobolectricTestRunner.class)
 public class ZdfTest {
 
@@ -43,13 +43,13 @@ public class ZdfTest {
 	}
 
 	@Test
-	public void e9ListsThePricesPerRoomType() {
+	public void listsThePricesPerRoomType() {
 		assertEquals("大床房", row(0, R.id.tv_fangxing_name));
 		assertEquals("80", row(1, R.id.tv_fangxing_jiage));
 	}
 
 	@Test
-	public void e11EditChangesThePrice() throws Exception {
+	public void editChangesThePrice() throws Exception {
 		ZdfBusiActivity busi = openRow(0);
 		assertEquals("60", text(busi, R.id.et_price_zdf));
 		((EditText) busi.findViewById(R.id.et_price_zdf)).setText("");
@@ -62,7 +62,7 @@ public class ZdfTest {
 	}
 
 	@Test
-	public void e12DeletedRoomTypeCanBeAddedAgainE10() throws Exception {
+	public void deletedRoomTypeCanBeAddedAgain() throws Exception {
 		ZdfBusiActivity busi = openRow(1);
 		busi.findViewById(R.id.line_fangxing_del).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

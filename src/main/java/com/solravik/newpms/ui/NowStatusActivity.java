@@ -80,9 +80,9 @@ public class NowStatusActivity extends BaseActivity {
     public CheckBox cb_room_all;
     public CheckBox cb_channel_all;
     public PopupWindow detailPopup;
-    public HotelNameAdapter unionAdapter;
+    public HotelNameAdapter hotelAdapter;
     public PopupWindow pop_now_changehotel;
-    public ListViewAdaptWidth lv_unionList;
+    public ListViewAdaptWidth hotelListView;
     public PopupWindow pop_now_search;
     public JSONArray arrRooms;
     public JSONArray arrSearchRooms;
@@ -129,7 +129,7 @@ public class NowStatusActivity extends BaseActivity {
     public int initCount = 0;
     public ArrayList<View> arryRoomTypes = new ArrayList<>();
     public ArrayList<View> arryChannels = new ArrayList<>();
-    public JSONArray unionlist = new JSONArray();
+    public JSONArray hotelList = new JSONArray();
 
     public int shaixuanunion = 0;  //筛选最后一次改动：1房型全部，2房型单项，3渠道全部，4渠道单项
 
@@ -239,28 +239,28 @@ public class NowStatusActivity extends BaseActivity {
 
     private void initPopUnion() {
         try {
-            unionlist = new JSONArray(currentHotelList);
+            hotelList = new JSONArray(currentHotelList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        View unionView = LayoutInflater.from(this).inflate(R.layout.popup_listview, null);
+        View hotelView = LayoutInflater.from(this).inflate(R.layout.popup_listview, null);
 
-        unionAdapter = new HotelNameAdapter(this, unionlist);
+        hotelAdapter = new HotelNameAdapter(this, hotelList);
 
-        unionAdapter.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
+        hotelAdapter.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
 
             @Override
             public void changeClick(View view) {
-                String rnid = view.getTag(R.id.tag_f).toString();
-                String rnname = view.getTag(R.id.tag_ff).toString();
+                String pickedHotelId = view.getTag(R.id.tag_f).toString();
+                String pickedHotelName = view.getTag(R.id.tag_ff).toString();
 
                 //如果和原来选择的不是一个，进行替换
-                if (!rnid.equals(currentHotelId)) {
-                    changeHotelId = rnid;
-                    changeHotelName = rnname;
+                if (!pickedHotelId.equals(currentHotelId)) {
+                    changeHotelId = pickedHotelId;
+                    changeHotelName = pickedHotelName;
                     changeHotelList = currentHotelList;
 
-                    new HotelTypeChange().execute(rnid);
+                    new HotelTypeChange().execute(pickedHotelId);
                 }
 
                 //销毁popup
@@ -268,16 +268,16 @@ public class NowStatusActivity extends BaseActivity {
             }
         });
 
-        lv_unionList = (ListViewAdaptWidth) unionView.findViewById(R.id.lv_popup);
-        lv_unionList.setAdapter(unionAdapter);
+        hotelListView = (ListViewAdaptWidth) hotelView.findViewById(R.id.lv_popup);
+        hotelListView.setAdapter(hotelAdapter);
 
-        pop_now_changehotel = new PopupWindow(unionView,
+        pop_now_changehotel = new PopupWindow(hotelView,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, true);
         pop_now_changehotel.setOutsideTouchable(true);
         pop_now_changehotel.setBackgroundDrawable(new BitmapDrawable());
         pop_now_changehotel.setFocusable(true);
-        pop_now_changehotel.setContentView(unionView);
+        pop_now_changehotel.setContentView(hotelView);
         //恢复背景
         pop_now_changehotel.update();
         pop_now_changehotel.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -695,7 +695,7 @@ public class NowStatusActivity extends BaseActivity {
         }
     }
 
-    public void onDataChangeResponse(String result) {
+    public void handleChangeHotelResult(String result) {
         try {
             JSONObject jsonResult = new JSONObject(result);
             String code = "-1";
@@ -749,7 +749,7 @@ public class NowStatusActivity extends BaseActivity {
     }
 
 
-    public String requestHoteltypeChange(String HotelId) {
+    public String requestChangeHotel(String HotelId) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("HotelId", HotelId);
 
@@ -1619,7 +1619,7 @@ public class NowStatusActivity extends BaseActivity {
     public class HotelTypeChange extends AsyncTask<String, Void, String> {
         @Override
         public String doInBackground(String... params) {
-            return requestHoteltypeChange(params[0]);
+            return requestChangeHotel(params[0]);
         }
 
         @Override
@@ -1635,7 +1635,7 @@ public class NowStatusActivity extends BaseActivity {
                 Toast.makeText(NowStatusActivity.this,
                         getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             } else {
-                onDataChangeResponse(result);
+                handleChangeHotelResult(result);
             }
         }
     }

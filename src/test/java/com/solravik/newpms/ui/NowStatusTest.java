@@ -181,11 +181,11 @@ public class NowStatusTest {
 		open("1");
 		TestSupport.waitFor(() -> boxes(R.id.bam_now_fangxing).length() > 2);
 		a.tv_home_hotelname.performClick();
-		a.unionAdapter.getView(2, null, a.lv_unionList).findViewById(R.id.tv_popup_item).performClick();
+		a.hotelAdapter.getView(2, null, a.hotelListView).findViewById(R.id.tv_popup_item).performClick();
 		TestSupport.waitFor(() -> "无权切换到该酒店".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("晴川客栈", a.tv_home_hotelname.getText().toString());
 		a.tv_home_hotelname.performClick();
-		reload(() -> a.unionAdapter.getView(1, null, a.lv_unionList).findViewById(R.id.tv_popup_item).performClick());
+		reload(() -> a.hotelAdapter.getView(1, null, a.hotelListView).findViewById(R.id.tv_popup_item).performClick());
 		assertEquals("已切换到望湖酒店", ShadowToast.getTextOfLatestToast());
 		assertEquals("望湖酒店", a.tv_home_hotelname.getText().toString());
 		assertEquals("2", BaseFunction.GetCurHotelId(a));

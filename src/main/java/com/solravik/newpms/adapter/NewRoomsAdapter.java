@@ -20,11 +20,11 @@ public class NewRoomsAdapter extends BaseAdapter {
 	private String TAG = "NewRoomsAdapter";
 	
 	
-	public NewRoomsAdapter(Context context, List<NewRooms> AllKerens) 
+	public NewRoomsAdapter(Context context, List<NewRooms> allRooms) 
 	{
 		sContext = context;
 		
-		listRooms = AllKerens;
+		listRooms = allRooms;
 		
 	}
 	

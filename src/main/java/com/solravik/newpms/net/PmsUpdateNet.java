@@ -85,7 +85,7 @@ public class PmsUpdateNet {
 	 * @return 需要更新返回true,否则返回false.
 	 */
 	public boolean update() {
-		boolean resault = false;
+		boolean needsUpdate = false;
 		try {
 			URL url = new URL(NET_URL);
 			hc = (HttpURLConnection) url.openConnection();
@@ -102,7 +102,7 @@ public class PmsUpdateNet {
 						"UTF-8");
 
 				if (!versionName.equals(server_version)) {
-					resault = true;
+					needsUpdate = true;
 				}
 
 			}
@@ -117,7 +117,7 @@ public class PmsUpdateNet {
 				LogUtil.e(TAG, e.getMessage());
 			}
 		}
-		return resault;
+		return needsUpdate;
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class PmsUpdateNet {
 	 * @return 需要更新返回true,否则返回false.
 	 */
 	public boolean updateNew() {
-		boolean resault = false;
+		boolean needsUpdate = false;
 		try {
 			LogUtil.d(TAG, "0.1");
 			URL url = new URL(NET_URL);
@@ -212,9 +212,9 @@ public class PmsUpdateNet {
 				BaseFunction.SaveUpdateUrl(activity, server_new_url);
 				BaseFunction.SaveUpdateAd(activity, server_new_ad);
 				LogUtil.d(TAG, "5");
-				int s_code = Integer.parseInt(server_new_versioncode);
-				if (this.versionCode < s_code) {
-					resault = true;
+				int serverVersionCode = Integer.parseInt(server_new_versioncode);
+				if (this.versionCode < serverVersionCode) {
+					needsUpdate = true;
 				}
 
 			}
@@ -229,6 +229,6 @@ public class PmsUpdateNet {
 				LogUtil.e(TAG, e.getMessage());
 			}
 		}
-		return resault;
+		return needsUpdate;
 	}
 }

@@ -200,24 +200,24 @@ public class FangxingActivity extends BaseActivity {
 		hotelNameAdapter.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
 			@Override
 			public void changeClick(View v) {
-				String hotelId2 = v.getTag(R.id.tag_f).toString();
-				String hotelName2 = v.getTag(R.id.tag_ff).toString();
+				String pickedHotelId = v.getTag(R.id.tag_f).toString();
+				String pickedHotelName = v.getTag(R.id.tag_ff).toString();
 				// Picking the hotel already shown does nothing but close the popup.
-				if(!hotelId2.equals(currentHotelId)){
+				if(!pickedHotelId.equals(currentHotelId)){
 					// The id and label change at once, but the saved preferences change only after
 					// the server confirms in AfterDataChange.
-					currentHotelId = hotelId2;
-					tvHotelName.setText(hotelName2);
+					currentHotelId = pickedHotelId;
+					tvHotelName.setText(pickedHotelName);
 
-					changeHotelId = hotelId2;
+					changeHotelId = pickedHotelId;
 					is_deleted = 0;
-					changeHotelName = hotelName2;
+					changeHotelName = pickedHotelName;
 					// Switching hotels does not change the hotel list, so the current list is
 					// saved with the new id.
 					changeHotelList = currentHotelList;
 
 					ChangeTask changeTask = new ChangeTask();
-					changeTask.execute(hotelId2);
+					changeTask.execute(pickedHotelId);
 				}
 				popupWindowHotel.dismiss();
 			}

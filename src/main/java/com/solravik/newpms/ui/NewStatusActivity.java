@@ -365,15 +365,15 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
         hotelNameAdapter.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
             @Override
             public void changeClick(View v) {
-                String hotelId2 = v.getTag(R.id.tag_f).toString();
-                String hotelName2 = v.getTag(R.id.tag_ff).toString();
-                if (!hotelId2.equals(currentHotelId)) {
-                    changeHotelId = hotelId2;
-                    changeHotelName = hotelName2;
+                String pickedHotelId = v.getTag(R.id.tag_f).toString();
+                String pickedHotelName = v.getTag(R.id.tag_ff).toString();
+                if (!pickedHotelId.equals(currentHotelId)) {
+                    changeHotelId = pickedHotelId;
+                    changeHotelName = pickedHotelName;
                     changeHotelList = currentHotelList;
                     //切换酒店
                     ChangeTask changeTask = new ChangeTask();
-                    changeTask.execute(hotelId2);
+                    changeTask.execute(pickedHotelId);
                 }
                 popupWindowHotel.dismiss();
             }

@@ -360,19 +360,19 @@ public class OrderListActivity extends BaseActivity {
 				.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
 					@Override
 					public void changeClick(View v) {
-						String hotelId2 = v.getTag(R.id.tag_f).toString();
-						String hotelName2 = v.getTag(R.id.tag_ff).toString();
+						String pickedHotelId = v.getTag(R.id.tag_f).toString();
+						String pickedHotelName = v.getTag(R.id.tag_ff).toString();
 
-						if (!hotelId2.equals(currentHotelId)) {
-							currentHotelId = hotelId2;
-							tvHotelName.setText(hotelName2);
+						if (!pickedHotelId.equals(currentHotelId)) {
+							currentHotelId = pickedHotelId;
+							tvHotelName.setText(pickedHotelName);
 
-							changeHotelId = hotelId2;
-							changeHotelName = hotelName2;
+							changeHotelId = pickedHotelId;
+							changeHotelName = pickedHotelName;
 							changeHotelList = currentHotelList;
 
 							ChangeTask changeTask = new ChangeTask();
-							changeTask.execute(hotelId2);
+							changeTask.execute(pickedHotelId);
 						}
 						popupWindowHotel.dismiss();
 					}

@@ -127,14 +127,14 @@ public class WebtopActivity extends Activity {
 				.setOnChangeListener(new HotelNameAdapter.onChangeListener() {
 					@Override
 					public void changeClick(View v) {
-						String hid = v.getTag(R.id.tag_f).toString();
-						String hname = v.getTag(R.id.tag_ff).toString();
-						if (!hid.equals(currentHotelId)) {
-							changeHotelId = hid;
-							changeHotelName = hname;
+						String pickedHotelId = v.getTag(R.id.tag_f).toString();
+						String pickedHotelName = v.getTag(R.id.tag_ff).toString();
+						if (!pickedHotelId.equals(currentHotelId)) {
+							changeHotelId = pickedHotelId;
+							changeHotelName = pickedHotelName;
 							changeHotelList = currentHotelList;
 							ChangeTask changeTask = new ChangeTask();
-							changeTask.execute(hid);
+							changeTask.execute(pickedHotelId);
 						}
 						popupWindowHotel.dismiss();
 					}

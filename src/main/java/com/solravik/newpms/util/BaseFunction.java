@@ -221,9 +221,9 @@ public class BaseFunction {
 	 * @return
 	 */
 	public static String GetUpdateTime(Context context) {
-		String encrypStr = context.getSharedPreferences("QMANGOLIMITED", 0)
+		String updateTime = context.getSharedPreferences("QMANGOLIMITED", 0)
 				.getString("updatetime_str", "");
-		return encrypStr;
+		return updateTime;
 	}
 
 	/**
@@ -347,16 +347,16 @@ public class BaseFunction {
 
 	/** 获取上次使用的用户名 */
 	public static String GetNowUserName(Context context) {
-		String emailString = context.getSharedPreferences("QMANGOLIMITED", 0)
+		String username = context.getSharedPreferences("QMANGOLIMITED", 0)
 				.getString("username", "");
-		return emailString;
+		return username;
 	}
 
 	/** 获取上次使用的用户名 */
 	public static String GetNewNowUserName(Context context) {
-		String emailString = context.getSharedPreferences("QMANGOLIMITED", 0)
+		String username = context.getSharedPreferences("QMANGOLIMITED", 0)
 				.getString("pms_username", "");
-		return emailString;
+		return username;
 	}
 
 	/**
@@ -436,9 +436,9 @@ public class BaseFunction {
 
 	/** 获取未读列表的数目 */
 	public static String GetTips(Context context) {
-		String emailString = context.getSharedPreferences("QMANGOLIMITED", 0)
+		String tips = context.getSharedPreferences("QMANGOLIMITED", 0)
 				.getString("tips", "0");
-		return emailString;
+		return tips;
 	}
 
 	/**

@@ -85,17 +85,24 @@ public class HttpManager {
 		return url.contains("://") ? url : NEW_BASE_URL + url;
 	}
 
+	/**
+	 * The body of a 200 answer, else null. Another answer's body is read off, so that the one
+	 * connection is free for the next request.
+	 */
+	private static String body(HttpResponse httpResponse) throws Exception {
+		HttpEntity entity = httpResponse.getEntity();
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			return EntityUtils.toString(entity);
+		}
+		if (entity != null) {
+			entity.consumeContent();
+		}
+		return null;
+	}
+
 	public static synchronized String getRequest(final String url) throws Exception {
 		HttpGet get = new HttpGet(resolve(url));
-		HttpResponse httpResponse = httpClient.execute(get);
-		String entityString = null;
-		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			HttpEntity entity = httpResponse.getEntity();
-			entityString = EntityUtils.toString(entity);
-		} else if (httpResponse.getEntity() != null) {
-			httpResponse.getEntity().consumeContent();
-		}
-		return entityString;
+		return body(httpClient.execute(get));
 	}
 
 	/** GET with the login's token headers. */
@@ -103,11 +110,7 @@ public class HttpManager {
 		HttpGet get = new HttpGet(resolve(url));
 		get.setHeader("Authorization", "bearer " + BaseFunction.GetToken(context));
 		get.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
-		HttpResponse httpResponse = httpClient.execute(get);
-		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK && httpResponse.getEntity() != null) {
-			httpResponse.getEntity().consumeContent();
-		}
-		return httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? EntityUtils.toString(httpResponse.getEntity()) : null;
+		return body(httpClient.execute(get));
 	}
 
 	public static synchronized String postRequest(final String url, Map<String, String> rawParams) throws Exception {
@@ -118,15 +121,7 @@ public class HttpManager {
 		}
 		post.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 
-		HttpResponse httpResponse = httpClient.execute(post);
-		String entityString = null;
-		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			HttpEntity entity = httpResponse.getEntity();
-			entityString = EntityUtils.toString(entity);
-		} else if (httpResponse.getEntity() != null) {
-			httpResponse.getEntity().consumeContent();
-		}
-		return entityString;
+		return body(httpClient.execute(post));
 	}
 
 	public static synchronized String postRequestToken(Context context, final String url,
@@ -141,15 +136,7 @@ public class HttpManager {
 		post.setHeader("Authorization", "bearer " + token);
 		post.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
 
-		HttpResponse httpResponse = httpClient.execute(post);
-		String entityString = null;
-		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			HttpEntity entity = httpResponse.getEntity();
-			entityString = EntityUtils.toString(entity);
-		} else if (httpResponse.getEntity() != null) {
-			httpResponse.getEntity().consumeContent();
-		}
-		return entityString;
+		return body(httpClient.execute(post));
 	}
 
 	public static synchronized String postRequestTokenJson(Context context, final String url,
@@ -165,15 +152,7 @@ public class HttpManager {
 		post.setHeader("Authorization", "bearer " + token);
 		post.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
 
-		HttpResponse httpResponse = httpClient.execute(post);
-		String entityString = null;
-		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			HttpEntity entity = httpResponse.getEntity();
-			entityString = EntityUtils.toString(entity);
-		} else if (httpResponse.getEntity() != null) {
-			httpResponse.getEntity().consumeContent();
-		}
-		return entityString;
+		return body(httpClient.execute(post));
 	}
 
 	private static String TAG = "HttpManager";
@@ -190,15 +169,7 @@ public class HttpManager {
 		post.setHeader("Authorization", "bearer " + token);
 		post.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
 
-		HttpResponse httpResponse = httpClient.execute(post);
-		String entityString = null;
-		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			HttpEntity entity = httpResponse.getEntity();
-			entityString = EntityUtils.toString(entity);
-		} else if (httpResponse.getEntity() != null) {
-			httpResponse.getEntity().consumeContent();
-		}
-		return entityString;
+		return body(httpClient.execute(post));
 	}
 
 	public static synchronized String postRequestTokenJson(Context context, final String url, JSONArray jsonArray) throws Exception
@@ -208,11 +179,7 @@ public class HttpManager {
 		post.setHeader("Content-Type", "application/json");
 		post.setHeader("Authorization", "bearer " + BaseFunction.GetToken(context));
 		post.setHeader("hotelid", BaseFunction.GetCurHotelId(context));
-		HttpResponse httpResponse = httpClient.execute(post);
-		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK && httpResponse.getEntity() != null) {
-			httpResponse.getEntity().consumeContent();
-		}
-		return httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? EntityUtils.toString(httpResponse.getEntity()) : null;
+		return body(httpClient.execute(post));
 	}
 
 	// Signs the parameters: keys sorted, "sign" skipped, values URL-encoded, salted and MD5-hashed

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solravik.newpms.NewStatus;
 import com.solravik.newpms.R;
@@ -258,6 +259,7 @@ public class StatusTest {
 		View room = BusiTest.row(clock, R.id.line_busi_all_room, 0);
 		TestSupport.waitFor(() -> !text(room, R.id.tv_busi_jine).isEmpty());
 		BusiTest.set(room, R.id.et_busi_username, "钟二");
+		((TextView) room.findViewById(R.id.tv_busi_ruzhudate)).setText(day(0) + " 13:00"); // 王强 leaves 101 at noon
 		BusiTest.done(null, clock, R.id.btn_busi_ruzhu, "保存成功");
 		reload(() -> shadowOf(s).receiveResult(i, shadowOf(clock).getResultCode(), null));
 		assertEquals("王强S,住S,#1", row(0)); // 钟二's hourly stay in 101 today

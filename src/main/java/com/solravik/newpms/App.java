@@ -21,11 +21,11 @@ import java.util.List;
 public class App extends Application {
 
     private static App instance;
-    public final static String VERSION_URL = "http://a.pmsvendor.example/";
-    public final static String BASE_URL = "http://pms.pmsvendor.example/manage/mobilepms.jsp";
-    public final static String NEW_BASE_URL = "http://pmst2.pmsvendor.example/";
+    public final static String VERSION_URL = "https://a.pmsvendor.example/";
+    public final static String BASE_URL = "https://pms.pmsvendor.example/manage/mobilepms.jsp";
+    public final static String NEW_BASE_URL = "https://pmst2.pmsvendor.example/";
 
-    public final static String URL_TONGJI = "http://pmst2.pmsvendor.example/app/statisticsview.html";
+    public final static String URL_TONGJI = "https://pmst2.pmsvendor.example/app/statisticsview.html";
 
     public static final String SOLRAVIK = "pmsvendor_newpms/";
     public static final String IMAGE_DIR = "/image/temp/";

@@ -10,11 +10,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.ui.NewLoginActivity;
 
 import com.solravik.pmsstub.PmsServer;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.ExecutionContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -22,10 +29,19 @@ import org.robolectric.shadows.ShadowToast;
 /** Starts the PMS server replacement and waits for the app's background requests. */
 public class TestSupport {
 
-	/** The server replacement, on its seeded data. */
+	/** Fails a request of the app's client that would go in clear text, as the network would. */
+	private static final HttpRequestInterceptor CLEAR_TEXT = (request, context) -> {
+		if ("http".equals(((HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST)).getSchemeName()))
+			throw new IOException("clear text: " + request.getRequestLine());
+	};
+
+	/** The server replacement, on its seeded data; the app's client reaches it over https only. */
 	public static void server() {
 		PmsServer.start();
 		PmsServer.reset();
+		DefaultHttpClient http = (DefaultHttpClient) HttpManager.httpClient;
+		http.removeRequestInterceptorByClass(CLEAR_TEXT.getClass());
+		http.addRequestInterceptor(CLEAR_TEXT);
 	}
 
 	/** Logs in through the login screen; returns the screen it opens, or null. */

@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class HttpManager {
-	public static final String BASE_URL = "http://pms.pmsvendor.example/manage/mobilepms.jsp";
-	public static final String NEW_BASE_URL="http://pmst2.pmsvendor.example/";
+	public static final String BASE_URL = "https://pms.pmsvendor.example/manage/mobilepms.jsp";
+	public static final String NEW_BASE_URL="https://pmst2.pmsvendor.example/";
 
 	// One client with one connection: the request methods take turns on it.
 	public static HttpClient httpClient = new DefaultHttpClient();

@@ -19,7 +19,7 @@ import java.net.URLDecoder;
 
 public class PmsUpdateNet {
 
-	private static final String NET_URL = "http://update.example/PmsUpdate";
+	private static final String NET_URL = "https://update.example/PmsUpdate";
 	private static final String TAG = "PmsUpdateNet";
 
 	private HttpURLConnection hc = null;

@@ -307,7 +307,7 @@ public class KezhanBusiActivity extends BaseActivity {
 			map.put("HotelType", this.str_kezhan_typeid);
 			map.put("HotelTypeName", str_type);
 		}
-		String post_url = "http://pmst2.hotelpms.example/"+action;
+		String post_url = "https://pmst2.hotelpms.example/"+action;
 		LogUtil.d(TAG+"_url", HttpManager.GetFullUrl(map,post_url));
 		String result = "";
 		try {

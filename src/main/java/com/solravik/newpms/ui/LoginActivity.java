@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity{
 		LogUtil.d(TAG+"_url", HttpManager.GetFullUrl(logMap));
 		String result = "";
 		try {
-			result = HttpManager.postRequest("http://pms.hotelpms.example/manage/mobilepms.jsp",map);			
+			result = HttpManager.postRequest("https://pms.hotelpms.example/manage/mobilepms.jsp",map);			
 			LogUtil.d(TAG+"_result", result);
 		} catch (Exception e) {
 			result = "hosterror";

@@ -183,7 +183,7 @@ public class ModifyPwdActivity extends BaseActivity {
 			map.put("UserMobile", user_phone);
 		}
 
-		String post_url = "http://pms.example/" + action;
+		String post_url = "https://pms.example/" + action;
 		LogUtil.d(TAG + "_url", post_url);
 		try {
 			result = HttpManager.postRequestToken(this, post_url, map);

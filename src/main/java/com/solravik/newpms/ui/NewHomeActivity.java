@@ -247,7 +247,7 @@ public class NewHomeActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(NewHomeActivity.this, WebtopActivity.class);
-				intent.putExtra("webUrl", "http://pms.hotel-app.example/app/statisticsview.html");
+				intent.putExtra("webUrl", "https://pms.hotel-app.example/app/statisticsview.html");
 				intent.putExtra("from", "home");
 				intent.putExtra("title", "统计预览");
 				startActivity(intent);
@@ -384,7 +384,7 @@ public class NewHomeActivity extends BaseActivity {
         String action = "hotel/getUserHotelDrop";
         Map<String, String> map = new HashMap<String, String>();
         
-        String post_url = "http://pms.hotel-app.example/" + action;
+        String post_url = "https://pms.hotel-app.example/" + action;
         LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
         String result;
         try {
@@ -464,7 +464,7 @@ public class NewHomeActivity extends BaseActivity {
         Map<String, String> map = new HashMap<String, String>();
         
         map.put("HotelId", HotelId);
-        String post_url = "http://pms.hotel-app.example/" + action;
+        String post_url = "https://pms.hotel-app.example/" + action;
         LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
         String result;
         try {
@@ -632,7 +632,7 @@ public class NewHomeActivity extends BaseActivity {
         Map<String, String> map = new HashMap<String, String>();
         
        
-        String post_url = "http://pms.hotel-app.example/" + action;
+        String post_url = "https://pms.hotel-app.example/" + action;
         LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
         String result;
         try {

@@ -118,9 +118,9 @@ public class NewLoginActivity extends BaseActivity {
 		map.put("password", et_login_pwd.getText().toString());
 		map.put("grant_type", grant_type);
 
-		LogUtil.d(TAG + "_url", "http://pms.example/" + action);
+		LogUtil.d(TAG + "_url", "https://pms.example/" + action);
 		try {
-			HttpManager.postRequest("http://pms.example/"
+			HttpManager.postRequest("https://pms.example/"
 					+ action, map);
 		} catch (Exception e) {
 			LogUtil.e(TAG + "_http", e.toString());
@@ -265,7 +265,7 @@ public class NewLoginActivity extends BaseActivity {
 		map.put("UserName", et_login_account.getText().toString() + "@1");
 		map.put("password", et_login_pwd.getText().toString());
 		map.put("grant_type", grant_type);
-		String post_url = "http://pms.example/" + action;
+		String post_url = "https://pms.example/" + action;
 		LogUtil.d(TAG + "_url", post_url);
 		try {
 			result = HttpManager.postRequest(post_url, map);

@@ -1224,7 +1224,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
         map.put("BeginTime", BeginTime);
         map.put("EndTime", EndTime);
 
-        String post_url = "http://api.hotelpms.example/" + action;
+        String post_url = "https://api.hotelpms.example/" + action;
         LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
         // 以post方式调用webService
         String result;
@@ -1300,7 +1300,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
             map.put("OrderDetailID", order_detail_id);
         }
 
-        String post_url = "http://api.hotelpms.example/" + action;
+        String post_url = "https://api.hotelpms.example/" + action;
         LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
         // 以post方式调用webService
         String result;
@@ -1879,7 +1879,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
         LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map));
         String result;
         try {
-            result = com.solravik.newpms.http.HttpManager.postRequest("http://www.hotelpms.example/manage/mobilepms.jsp", map);
+            result = com.solravik.newpms.http.HttpManager.postRequest("https://www.hotelpms.example/manage/mobilepms.jsp", map);
             LogUtil.d(TAG + "_result", result);
         } catch (Exception e) {
             result = "hosterror";
@@ -1952,7 +1952,7 @@ public class NewStatusActivity extends BaseActivity implements ObservableScrollV
         Map<String, String> map = new HashMap<String, String>();
         map.put("HotelId", HotelId);
 
-        String post_url = "http://api.hotelpms.example/" + action;
+        String post_url = "https://api.hotelpms.example/" + action;
         LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
         String result;
         try {

@@ -197,7 +197,7 @@ public class NewsContentActivity extends BaseActivity {
 		map.put("sign", sign);
 		LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map));
 		try {
-			result = HttpManager.postRequest("http://pms.hotelapp.example/manage/mobilepms.jsp", map);
+			result = HttpManager.postRequest("https://pms.hotelapp.example/manage/mobilepms.jsp", map);
 			LogUtil.d(TAG + "_result", result);
 		} catch (Exception e) {
 			result = "hosterror";

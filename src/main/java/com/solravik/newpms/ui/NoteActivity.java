@@ -346,7 +346,7 @@ public class NoteActivity extends BaseActivity implements
 			map.put("Types", projectType);
 		}
 
-		String post_url = "http://pmst2.hotelapp.example/" + action;
+		String post_url = "https://pmst2.hotelapp.example/" + action;
 
 		LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
 		String result = "";

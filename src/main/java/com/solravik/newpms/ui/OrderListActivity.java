@@ -560,7 +560,7 @@ public class OrderListActivity extends BaseActivity {
 			map.put("PageIndex", pageIndex + "");
 			map.put("PageSize", pageSize + "");
 		}
-		String post_url = "http://pms-test.example/" + action;
+		String post_url = "https://pms-test.example/" + action;
 		LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
 		String result;
 		try {
@@ -827,7 +827,7 @@ public class OrderListActivity extends BaseActivity {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("HotelId", HotelId);
 
-		String post_url = "http://pms-test.example/" + action;
+		String post_url = "https://pms-test.example/" + action;
 		LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, post_url));
 		String result;
 		try {

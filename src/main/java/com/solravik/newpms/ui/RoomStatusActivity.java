@@ -699,7 +699,7 @@ public class RoomStatusActivity extends BaseActivity implements
 		String result;
 		LogUtil.d(TAG + "_url", url);
 		try {
-			result = HttpManager.postRequest("http://pms.example/manage/mobilepms.jsp", map);
+			result = HttpManager.postRequest("https://pms.example/manage/mobilepms.jsp", map);
 			LogUtil.d(TAG + "_result", result);
 		} catch (Exception e) {
 			result = "hosterror";
@@ -1285,7 +1285,7 @@ public class RoomStatusActivity extends BaseActivity implements
 		String result;
 		LogUtil.d(TAG + "_url", url);
 		try {
-			result = HttpManager.postRequest("http://pms.example/manage/mobilepms.jsp", map);
+			result = HttpManager.postRequest("https://pms.example/manage/mobilepms.jsp", map);
 			LogUtil.d(TAG + "_result", result);
 		} catch (Exception e) {
 			result = "hosterror";

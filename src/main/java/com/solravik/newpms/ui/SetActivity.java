@@ -147,7 +147,7 @@ public class SetActivity extends BaseActivity{
         LogUtil.d(TAG+"_url",HttpManager.GetFullUrl(map));
         
         try {
-            result = HttpManager.postRequest("http://pms.example/manage/mobilepms.jsp", map);
+            result = HttpManager.postRequest("https://pms.example/manage/mobilepms.jsp", map);
             LogUtil.d(TAG+"_result",result);
         } catch (Exception e) {
             result = "hosterror";

@@ -378,7 +378,7 @@ public class WebtopActivity extends Activity {
 		String action = "hotel/changeHotel";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("HotelId", HotelId);
-		String url = "http://pms-api.example/" + action;
+		String url = "https://pms-api.example/" + action;
 
 		LogUtil.d(TAG + "_url", HttpManager.GetFullUrl(map, url));
 		try {

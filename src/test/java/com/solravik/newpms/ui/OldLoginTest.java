@@ -110,9 +110,9 @@ public class OldLoginTest {
 		Map<String, String> map = HttpManager.GetActionMap(null, "tipsGet");
 		map.put("user_id", "1");
 		map.put("sign", HttpManager.getSign(map));
-		assertEquals("0", new JSONObject(HttpManager.postRequest("http://pms.example/manage/mobilepms.jsp", map)).getString("msg"));
+		assertEquals("0", new JSONObject(HttpManager.postRequest("https://pms.example/manage/mobilepms.jsp", map)).getString("msg"));
 		map.put("user_id", "2");
-		JSONObject reply = new JSONObject(HttpManager.postRequest("http://pms.example/manage/mobilepms.jsp", map));
+		JSONObject reply = new JSONObject(HttpManager.postRequest("https://pms.example/manage/mobilepms.jsp", map));
 		assertEquals(false, reply.getBoolean("type"));
 		assertEquals("签名错误", reply.getString("msg"));
 	}

@@ -300,7 +300,7 @@ public class NowStatusActivity extends BaseActivity {
         arryChannels.size();
 
         strFangType = "";
-        if (cb_room_all.isChecked()) {
+        if (cb_room_all == null || cb_room_all.isChecked()) {
             strFangType = "";
         } else {
             for (int b = 0; b < arryRoomTypes.size(); b++) {
@@ -314,7 +314,7 @@ public class NowStatusActivity extends BaseActivity {
         }
 
         strChannelf = "";
-        if (cb_channel_all.isChecked()) {
+        if (cb_channel_all == null || cb_channel_all.isChecked()) {
             strChannelf = "";
         } else {
             for (int b = 0; b < arryChannels.size(); b++) {

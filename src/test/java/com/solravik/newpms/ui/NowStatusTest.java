@@ -43,6 +43,11 @@ public class NowStatusTest {
 
 	/** Logs in as demo, keeps the hotel list as Home does, and opens the board of the hotel. */
 	private void open(String hotelId) throws Exception {
+		start(hotelId);
+		TestSupport.waitFor(() -> a.gdv_room.getAdapter() != null);
+	}
+
+	private void start(String hotelId) throws Exception {
 		TestSupport.server();
 		TestSupport.login("demo", "123456");
 		Context c = RuntimeEnvironment.getApplication();
@@ -50,7 +55,6 @@ public class NowStatusTest {
 				+ "{\"id\":\"3\",\"hotelname\":\"山居公寓\"}]");
 		BaseFunction.SaveCurHotelId(c, hotelId);
 		a = Robolectric.buildActivity(NowStatusActivity.class).setup().get();
-		TestSupport.waitFor(() -> a.gdv_room.getAdapter() != null);
 	}
 
 	private String rooms() throws Exception {
@@ -127,6 +131,14 @@ public class NowStatusTest {
 		box(R.id.bam_now_qudao, 0).setChecked(true);
 		reload(() -> a.btn_sx_sure.performClick());
 		assertEquals("201,202", rooms());
+	}
+
+	@Test
+	public void filterConfirmedBeforeItsListsCameShowsEveryRoom() throws Exception {
+		start("1");
+		a.btn_sx_sure.performClick(); // neither room types nor channels have come
+		TestSupport.waitFor(() -> a.gdv_room.getAdapter() != null && boxes(R.id.bam_now_qudao).length() > 2);
+		assertEquals("101,102,201,202", rooms());
 	}
 
 	@Test

@@ -493,11 +493,11 @@ public class CustListActivity extends BaseActivity {
         ImageView phoneBtn = (ImageView) viewitem.findViewById(R.id.img_cust_item_phone);
         ImageView msgBtn = (ImageView) viewitem.findViewById(R.id.img_cust_item_msg);
         /*Set view data*/
-        custName.setText(item.getString("guestname"));
-        telphone.setText(item.getString("tephone"));
-        spend.setText(item.getString("orderamount"));
-        itemLayout.setTag(R.id.tag_f,item.getString("guestname"));
-        itemLayout.setTag(R.id.tag_ff, item.getString("tephone"));
+        custName.setText(item.optString("guestname"));
+        telphone.setText(item.optString("tephone"));
+        spend.setText(item.optString("orderamount"));
+        itemLayout.setTag(R.id.tag_f,item.optString("guestname"));
+        itemLayout.setTag(R.id.tag_ff, item.optString("tephone"));
         //click item to view detail
         itemLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -509,7 +509,7 @@ public class CustListActivity extends BaseActivity {
             }
         });
         //call client
-        phoneBtn.setTag(item.getString("tephone"));
+        phoneBtn.setTag(item.optString("tephone"));
         phoneBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final String phone = v.getTag().toString();
@@ -532,8 +532,8 @@ public class CustListActivity extends BaseActivity {
             }
         });
         //send message activity
-        msgBtn.setTag(R.id.tag_f,item.getString("guestname"));
-        msgBtn.setTag(R.id.tag_ff,item.getString("tephone"));
+        msgBtn.setTag(R.id.tag_f,item.optString("guestname"));
+        msgBtn.setTag(R.id.tag_ff,item.optString("tephone"));
         msgBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(CustListActivity.this, CustSendmsgActivity.class);

@@ -22,6 +22,7 @@ import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
 import com.solravik.newpms.util.BaseFunction;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +110,13 @@ public class CustTest {
 		assertEquals("536", text(row(0), R.id.tv_cust_item_money));
 		assertEquals("望湖酒店", ((TextView) list.findViewById(R.id.tv_home_hotelname)).getText().toString());
 		assertEquals("2", BaseFunction.GetCurHotelId(list));
+	}
+
+	@Test
+	public void aCustomerWithoutAPhoneIsStillListed() throws Exception {
+		((JSONObject) lv.getAdapter().getItem(0)).remove("tephone"); // as a reply that leaves it out
+		assertEquals("王强", text(row(0), R.id.tv_cust_item_name));
+		assertEquals("", text(row(0), R.id.tv_cust_item_phone));
 	}
 
 	@Test

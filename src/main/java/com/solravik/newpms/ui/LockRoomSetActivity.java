@@ -294,8 +294,11 @@ public class LockRoomSetActivity extends BaseActivity {
     }
 
     public class RequestTask extends AsyncTask<String, Void, String> {
+        private String url;
+
         @Override
         public String doInBackground(String... params) {
+            url = params[0];
             return postRequest(params[0], params[1], params[2], params[3]);
         }
 
@@ -310,6 +313,7 @@ public class LockRoomSetActivity extends BaseActivity {
             if (result.equals("hosterror") || result == "hosterror") {
                 Toast.makeText(LockRoomSetActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             } else {
+                currentRequest = url;
                 afterData(result);
             }
         }
@@ -441,7 +445,7 @@ public class LockRoomSetActivity extends BaseActivity {
 
     private String postRequest(String sourceStr, String param1, String param2, String param3) {
         Map<String, String> keyValues = new HashMap<String, String>();
-        currentRequest = sourceStr;
+        String currentRequest = sourceStr;
         if (currentRequest.equals(lockAuthListUrl)) {
             keyValues.put("PwdTypes", param1);
             keyValues.put("LockNo", param2);

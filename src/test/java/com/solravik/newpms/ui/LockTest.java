@@ -189,6 +189,20 @@ public class LockTest {
 	}
 
 	@Test
+	public void deletingWhileMoreEventsLoadTreatsEachReplyAsItsOwn() throws Exception {
+		final LockRoomSetActivity s = lock101();
+		s.findViewById(R.id.line_lock_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // done on the next loop
+		s.orderListView.setSelection(25);
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(s.orderListView, "mOnScrollListener");
+		s.orderListView.layout(0, 0, 480, 100000);
+		l.onScrollStateChanged(s.orderListView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // page 2 asked for
+		TestSupport.waitFor(() -> "密码已删除".equals(ShadowToast.getTextOfLatestToast())
+				&& ((ViewGroup) s.findViewById(R.id.line_lock_set_lines)).getChildCount() == 0);
+		TestSupport.waitFor(() -> s.eventData.optJSONObject(0).optString("type").equals("删除密码"));
+	}
+
+	@Test
 	public void addAPasswordToOneLock() throws Exception {
 		final LockRoomSetActivity s = lock101();
 		s.findViewById(R.id.line_lock_add_mima).performClick();

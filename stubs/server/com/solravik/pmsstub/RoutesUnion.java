@@ -378,11 +378,14 @@ public class RoutesUnion {
         return res(true, "授权成功");
     }
 
+    /** The linked account's listings, the first PageSize of them. */
     static Object listings(Req r) throws Exception {
         JSONObject a = account(r, ota("airbnb"));
         if (a == null) return Req.envelope("0", "未授权爱彼迎", JSONObject.NULL);
+        int size = r.p("PageSize").matches("\\d+") ? Integer.parseInt(r.p("PageSize")) : Integer.MAX_VALUE;
         JSONArray out = new JSONArray();
-        for (JSONObject l : list(a.optJSONArray("listings"))) out.put(json("id", l.optString("id"), "name", l.optString("name")));
+        for (JSONObject l : list(a.optJSONArray("listings")))
+            if (out.length() < size) out.put(json("id", l.optString("id"), "name", l.optString("name")));
         return Req.ok(json("listings", out));
     }
 

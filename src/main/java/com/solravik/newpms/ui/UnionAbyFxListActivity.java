@@ -151,10 +151,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 	 */
 	@Override
 	public void onRequestFailed(String failReason) {
-		// A failed SetListings step skips the failure message; every other failure goes through it.
-		if (!urlPath.equals(SetListings_urlPath)) {
-			super.onRequestFailed(failReason);
-		}
+		super.onRequestFailed(failReason);
 	}
 
 	/**
@@ -515,7 +512,7 @@ public class UnionAbyFxListActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		if (url.equals(ABYList_urlPath)) {
 			// 爱彼迎房源列表
-			params.put("PageSize", "1");
+			params.put("PageSize", "100");
 		} else if (url.equals(GetRoomTypes_urlPath)) {
 			// 本地 房型列表
 			params.put("id", LoginSession.abyOtaId);

@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.solravik.newpms.R;
@@ -242,6 +243,7 @@ public class BusiTest {
 		View first = row(clock, R.id.line_busi_all_room, 0);
 		TestSupport.waitFor(() -> text(first, R.id.tv_busi_jine).equals("60"));
 		set(first, R.id.et_busi_username, "钟快");
+		((TextView) first.findViewById(R.id.tv_busi_ruzhudate)).setText(DateUtil.getStandardDate(Calendar.getInstance()) + " 13:00"); // 101 is free after noon
 		addAndDropRooms(clock);
 		done(null, clock, R.id.btn_busi_ruzhu, "保存成功");
 	}

@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
 import com.solravik.newpms.util.BaseFunction;
+import com.solravik.pmsstub.Data;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +119,22 @@ public class CustTest {
 		((JSONObject) lv.getAdapter().getItem(0)).remove("tephone"); // as a reply that leaves it out
 		assertEquals("王强", text(row(0), R.id.tv_cust_item_name));
 		assertEquals("", text(row(0), R.id.tv_cust_item_phone));
+	}
+
+	@Test
+	public void aRefusedSwitchKeepsTheHotelAndItCanBePickedAgain() throws Exception {
+		JSONObject demo = Data.find("users", "username", "demo");
+		demo.put("hotels", new JSONArray("[1]")); // 望湖酒店 taken from the account meanwhile
+		list.findViewById(R.id.tv_home_hotelname).performClick();
+		ListView hotels = (ListView) shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.lv_popup);
+		hotels.getAdapter().getView(1, null, hotels).findViewById(R.id.tv_popup_item).performClick();
+		TestSupport.waitFor(() -> "无权切换到该酒店".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("晴川客栈", ((TextView) list.findViewById(R.id.tv_home_hotelname)).getText().toString());
+		demo.put("hotels", new JSONArray("[1, 2]"));
+		hotels.getAdapter().getView(1, null, hotels).findViewById(R.id.tv_popup_item).performClick();
+		TestSupport.waitFor(() -> rows() == 2);
+		assertEquals("2", BaseFunction.GetCurHotelId(list));
 	}
 
 	@Test

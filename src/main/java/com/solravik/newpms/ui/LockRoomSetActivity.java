@@ -445,15 +445,14 @@ public class LockRoomSetActivity extends BaseActivity {
 
     private String postRequest(String sourceStr, String param1, String param2, String param3) {
         Map<String, String> keyValues = new HashMap<String, String>();
-        String currentRequest = sourceStr;
-        if (currentRequest.equals(lockAuthListUrl)) {
+        if (sourceStr.equals(lockAuthListUrl)) {
             keyValues.put("PwdTypes", param1);
             keyValues.put("LockNo", param2);
-        } else if (currentRequest.equals(deletePwdUrl)) {
+        } else if (sourceStr.equals(deletePwdUrl)) {
             keyValues.put("lock_id", param1);
             keyValues.put("lockAuth_auth_id", param2);
             keyValues.put("", param3);
-        } else if (currentRequest.equals(lockEventsUrl)) {
+        } else if (sourceStr.equals(lockEventsUrl)) {
             keyValues.put("PageIndex", pageIndex + "");
             keyValues.put("PageSize", pageSize + "");
             keyValues.put("lock_id", param1);

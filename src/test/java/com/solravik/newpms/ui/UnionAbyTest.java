@@ -14,16 +14,11 @@ import android.widget.EditText;
 
 import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
-import com.solravik.newpms.http.HttpManager;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpResponseInterceptor;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.protocol.ExecutionContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,21 +97,10 @@ public class UnionAbyTest {
 		View free = fx.line_aby_list_2.getChildAt(1);
 		free.findViewById(R.id.tv_aby_yk_fx_name).performClick();
 		pick(1);
-		DefaultHttpClient http = (DefaultHttpClient) HttpManager.httpClient;
-		HttpResponseInterceptor down = (response, context) -> {
-			if (((HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri().endsWith("SetListings")) {
-				response.getEntity().consumeContent();
-				response.setEntity(null);
-				response.setStatusCode(502);
-			}
-		};
-		http.addResponseInterceptor(down);
-		try {
+		failing("SetListings", () -> {
 			free.findViewById(R.id.tv_aby_binder).performClick();
 			toast(fx.getString(R.string.request_failed));
-		} finally {
-			http.removeResponseInterceptorByClass(down.getClass());
-		}
+		});
 	}
 
 	@Test

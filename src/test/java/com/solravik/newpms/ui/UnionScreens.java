@@ -8,8 +8,13 @@ import android.view.View;
 import android.widget.Switch;
 
 import com.solravik.newpms.TestSupport;
+import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.BaseFunction;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.ExecutionContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,6 +57,28 @@ class UnionScreens {
 		s.setPressed(true);
 		s.performClick();
 		s.setPressed(false);
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step while the server answers 502 (not HTTP 200) to each request whose address ends with the path. */
+	static void failing(String path, Step step) throws Exception {
+		DefaultHttpClient http = (DefaultHttpClient) HttpManager.httpClient;
+		HttpResponseInterceptor down = (response, context) -> {
+			if (((HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri().endsWith(path)) {
+				response.getEntity().consumeContent();
+				response.setEntity(null);
+				response.setStatusCode(502);
+			}
+		};
+		http.addResponseInterceptor(down);
+		try {
+			step.run();
+		} finally {
+			http.removeResponseInterceptorByClass(down.getClass());
+		}
 	}
 
 	/** Waits for the toast, then forgets it. */

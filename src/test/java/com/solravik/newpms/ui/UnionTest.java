@@ -19,11 +19,8 @@ import android.widget.Switch;
 
 import com.solravik.newpms.R;
 import com.solravik.newpms.TestSupport;
-import com.solravik.newpms.http.HttpManager;
 import com.solravik.newpms.util.BaseFunction;
 
-import org.apache.http.HttpResponseInterceptor;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,19 +59,10 @@ public class UnionTest {
 		assertTrue(click(idx, idx.qmgImage) instanceof UnionLoginQmgActivity);
 
 		// A server error (not HTTP 200) is reported, and the hotel stays as it was.
-		DefaultHttpClient http = (DefaultHttpClient) HttpManager.httpClient;
-		HttpResponseInterceptor down = (response, context) -> {
-			response.getEntity().consumeContent();
-			response.setEntity(null);
-			response.setStatusCode(502);
-		};
-		http.addResponseInterceptor(down);
-		try {
+		failing("", () -> {
 			hotels.getAdapter().getView(0, null, hotels).findViewById(R.id.tv_popup_item).performClick();
 			toast(idx.getString(R.string.request_failed));
-		} finally {
-			http.removeResponseInterceptorByClass(down.getClass());
-		}
+		});
 		assertEquals("2", BaseFunction.GetCurHotelId(idx));
 		assertEquals("望湖酒店", idx.hotelNameView.getText().toString());
 		hotels.getAdapter().getView(0, null, hotels).findViewById(R.id.tv_popup_item).performClick(); // and it can be picked again
